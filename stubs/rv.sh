@@ -1,0 +1,15 @@
+#!/usr/bin/env bash
+# Stand-in tool for Rendezvous subjects over the stand-in broker (class standin.rv.RvTool):
+#   stubs/rv.sh [-daemon tcp:<host>:<port>] [-encoding <charset>] publish [-reply <subject>] \
+#               <subject> <name>[:<type>[:<id>]]=<value> ...
+#   stubs/rv.sh [-daemon tcp:<host>:<port>] [-encoding <charset>] listen <subject> [<count>]
+# Without -daemon the broker is 127.0.0.1 at the port of $STANDIN_BROKER_PORT (default 61616).
+# Runs target/classes with the classpath in target/classpath.txt, building the project
+# (mvn -q -o -DskipTests package) when either is missing.
+set -e
+root="$(cd "$(dirname "$0")/.." && pwd)"
+if [ ! -f "$root/target/classpath.txt" ] ||
+   [ ! -f "$root/target/classes/standin/rv/RvTool.class" ]; then
+  (cd "$root" && mvn -q -o -DskipTests package) >&2
+fi
+exec java -cp "$root/target/classes:$(cat "$root/target/classpath.txt")" standin.rv.RvTool "$@"

@@ -1,0 +1,183 @@
+/*
+ * Stand-in for the MQ JMS class MQConnectionFactory (the MQ client library cannot run here):
+ * JMS connections to the stand-in ActiveMQ broker at the factory's host and port, whose
+ * sessions hand out com.ibm.mq.jms.MQQueue and MQTopic destinations.
+ */
+package com.ibm.mq.jms;
+
+import javax.jms.Connection;
+import javax.jms.ConnectionFactory;
+import javax.jms.JMSContext;
+import javax.jms.JMSException;
+import javax.jms.Queue;
+import javax.jms.Session;
+import javax.jms.Topic;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+
+import standin.jms.BrokerJms;
+import standin.jms.JmsConnectionWrapper;
+import standin.jms.JmsSessionWrapper;
+
+/**
+ * An MQ JMS connection factory. Client transport (1) connects to the broker at the host name
+ * and port (default 1414); bindings transport (0, the default) connects to the broker named by
+ * the stand-in settings (127.0.0.1 and standin.broker.port). The client id is given to every
+ * connection. Channel, queue manager, CCSID and exits are kept with the factory: the broker
+ * has no channels and one queue manager.
+ */
+public class MQConnectionFactory implements ConnectionFactory
+{
+  private String m_clientId;
+  private int    m_transportType;
+  private String m_hostName = "localhost";
+  private int    m_port = 1414;
+  private String m_channel;
+  private int    m_ccsid = 819;
+  private String m_queueManager = "";
+  private String m_receiveExit;
+  private String m_receiveExitInit;
+  private String m_securityExit;
+  private String m_securityExitInit;
+  private String m_sendExit;
+  private String m_sendExitInit;
+
+  public MQConnectionFactory()
+  {
+  }
+
+  public void setClientId(String clientId) throws JMSException
+  {
+    m_clientId = clientId;
+  }
+
+  public void setTransportType(int transportType) throws JMSException
+  {
+    m_transportType = transportType;
+  }
+
+  public void setHostName(String hostName) throws JMSException
+  {
+    m_hostName = hostName;
+  }
+
+  public void setPort(int port) throws JMSException
+  {
+    m_port = port;
+  }
+
+  public void setChannel(String channel) throws JMSException
+  {
+    m_channel = channel;
+  }
+
+  public void setCCSID(int ccsid) throws JMSException
+  {
+    m_ccsid = ccsid;
+  }
+
+  public void setQueueManager(String queueManager) throws JMSException
+  {
+    m_queueManager = queueManager;
+  }
+
+  public void setReceiveExit(String receiveExit) throws JMSException
+  {
+    m_receiveExit = receiveExit;
+  }
+
+  public void setReceiveExitInit(String receiveExitInit) throws JMSException
+  {
+    m_receiveExitInit = receiveExitInit;
+  }
+
+  public void setSecurityExit(String securityExit) throws JMSException
+  {
+    m_securityExit = securityExit;
+  }
+
+  public void setSecurityExitInit(String securityExitInit) throws JMSException
+  {
+    m_securityExitInit = securityExitInit;
+  }
+
+  public void setSendExit(String sendExit) throws JMSException
+  {
+    m_sendExit = sendExit;
+  }
+
+  public void setSendExitInit(String sendExitInit) throws JMSException
+  {
+    m_sendExitInit = sendExitInit;
+  }
+
+  /**
+   * The ActiveMQ factory for the broker this factory's settings name.
+   */
+  private ActiveMQConnectionFactory brokerFactory()
+  {
+    ActiveMQConnectionFactory factory;
+    if (m_transportType == 1)
+      factory = BrokerJms.factory(m_hostName, m_port);
+    else
+      factory = BrokerJms.factory();
+    if (m_clientId != null)
+      factory.setClientID(m_clientId);
+    return factory;
+  }
+
+  /**
+   * Wraps a broker connection so that its sessions make MQ JMS destinations.
+   */
+  static JmsConnectionWrapper wrap(Connection connection)
+  {
+    return new JmsConnectionWrapper(connection)
+    {
+      protected JmsSessionWrapper wrapSession(Session session)
+      {
+        return new JmsSessionWrapper(session)
+        {
+          public Queue createQueue(String name)
+          {
+            return new MQQueue(name);
+          }
+
+          public Topic createTopic(String name)
+          {
+            return new MQTopic(name);
+          }
+        };
+      }
+    };
+  }
+
+  public Connection createConnection() throws JMSException
+  {
+    return wrap(brokerFactory().createConnection());
+  }
+
+  public Connection createConnection(String user, String password) throws JMSException
+  {
+    return wrap(brokerFactory().createConnection(user, password));
+  }
+
+  public JMSContext createContext()
+  {
+    return brokerFactory().createContext();
+  }
+
+  public JMSContext createContext(String user, String password)
+  {
+    return brokerFactory().createContext(user, password);
+  }
+
+  public JMSContext createContext(String user, String password, int sessionMode)
+  {
+    return brokerFactory().createContext(user, password, sessionMode);
+  }
+
+  public JMSContext createContext(int sessionMode)
+  {
+    return brokerFactory().createContext(sessionMode);
+  }
+}
