@@ -45,6 +45,8 @@ public class DbConnection implements InvocationHandler
   private final String           m_pgUrl;
   private final OracleConnection m_proxy;
   private volatile boolean       m_closed;
+  /** the connection properties (user, password), for openAutonomous */
+  private Properties             m_props;
 
   private DbConnection(Connection pg, String pgUrl)
   {
@@ -92,13 +94,31 @@ public class DbConnection implements InvocationHandler
     {
       throw DbErrors.fromPostgres(e);
     }
-    return new DbConnection(pg, pgUrl).m_proxy;
+    DbConnection conn = new DbConnection(pg, pgUrl);
+    conn.m_props = props;
+    return conn.m_proxy;
   }
 
   /** Returns the PostgreSQL connection. */
   Connection pg()
   {
     return m_pg;
+  }
+
+  /**
+   * Opens another PostgreSQL connection to the same database as the same user, in auto-commit
+   * mode, for work outside the caller's transaction; the caller closes it.
+   */
+  Connection openAutonomous() throws SQLException
+  {
+    try
+    {
+      return new org.postgresql.Driver().connect(m_pgUrl, m_props);
+    }
+    catch (SQLException e)
+    {
+      throw DbErrors.fromPostgres(e);
+    }
   }
 
   /** Returns the connection as the project sees it. */

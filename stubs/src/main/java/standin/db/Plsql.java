@@ -22,6 +22,12 @@ public class Plsql
   /** handlers by normalised text */
   private static final Hashtable s_handlers = new Hashtable();
 
+  static
+  {
+    AdminProcedures.register();
+    QueueProcedures.register();
+  }
+
   /** Registers handler as the body of the block text (replacing any earlier one). */
   public static void register(String text, PlsqlHandler handler)
   {

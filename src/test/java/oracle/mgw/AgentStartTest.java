@@ -1,0 +1,160 @@
+package oracle.mgw;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.ServerSocket;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import standin.broker.StandinBroker;
+
+/**
+ * The agent started against the repository as the README starts it: it loads a configuration
+ * row of every kind, reports itself running, answers a ping, shuts down on request; and refuses
+ * a wrong gateway GUID, a BROKEN gateway row and a repository it cannot reach. The Rendezvous
+ * link connects to its daemon when it is created, so the stand-in broker runs in this JVM.
+ */
+class AgentStartTest
+{
+    private static int brokerPort;
+    private AgentHarness agent;
+
+    @BeforeAll
+    static void broker() throws Exception
+    {
+        int port;
+        try (ServerSocket s = new ServerSocket(0))
+        {
+            port = s.getLocalPort();
+        }
+        brokerPort = StandinBroker.start(port, "target/agent-start-broker")
+            .getTransportConnectors().get(0).getConnectUri().getPort();
+    }
+
+    @AfterAll
+    static void stopBroker() throws Exception
+    {
+        StandinBroker.stop();
+    }
+
+    @BeforeEach
+    void reset() throws Exception
+    {
+        AgentHarness.reset();
+    }
+
+    @AfterEach
+    void kill() throws Exception
+    {
+        if (agent != null)
+            agent.kill();
+    }
+
+    /** Starts the agent (with the arguments args after the README's) and waits until it runs. */
+    private void startRunning(String name, String... args) throws Exception
+    {
+        agent = AgentHarness.start(name, args);
+        assertTrue(agent.waitForStatus(4, 60), "agent_status 4; log:\n" + agent.log());
+        assertTrue(agent.waitForLog("Agent is up and running.", 10));
+    }
+
+    @Test
+    void startLoadsEveryKindOfConfiguration() throws Exception
+    {
+        AgentHarness.sql("insert into sys.mgw$_links (link_name, link_type, queue_manager,"
+            + " hostname, port, channel, interface_type, max_connections, username, password)"
+            + " values ('MQLINK', 1, 'QM1', '127.0.0.1', ?, 'CHAN1', 1, 1, 'mq',"
+            + " sys.mgw_encrypt('mq'))", brokerPort);
+        AgentHarness.sql("insert into sys.mgw$_links (link_name, link_type, max_connections,"
+            + " username, password, options) values ('DBLINK', 1, 1, ?, sys.mgw_encrypt(?),"
+            + " jsonb_build_object('AQ_FOREIGN_MSGLINK', 'TRUE', 'AQ_DATABASE', ?::text,"
+            + " 'AQ_DBCONN_TYPE', 'thin'))",
+            AgentHarness.USER, AgentHarness.PASSWORD, AgentHarness.DATABASE);
+        AgentHarness.sql("insert into sys.mgw$_links (link_name, link_type, service, daemon)"
+            + " values ('RVLINK', 2, '7500', ?)", "tcp:127.0.0.1:" + brokerPort);
+        AgentHarness.sql("insert into sys.mgw$_foreign_queues (name, link_name, provider_queue,"
+            + " domain) values ('DESTQ', 'MQLINK', 'Q.DEST', 1)");
+        // the subscriber's source queue, with the subscriber's consumer on it
+        AgentHarness.sql("select aq.create_queue_table('MGW.SRC_QT', 'RAW', true) where not exists"
+            + " (select 1 from aq.queue_tables where owner = 'MGW' and queue_table = 'SRC_QT')");
+        AgentHarness.sql("select aq.create_queue('MGW.SRCQ', 'SRC_QT') where not exists"
+            + " (select 1 from aq.queues where owner = 'MGW' and name = 'SRCQ')");
+        AgentHarness.sql("select aq.add_subscriber('MGW.SRCQ', 'MGW_SUB1') where not exists"
+            + " (select 1 from aq.subscribers where queue = 'MGW.SRCQ' and name = 'MGW_SUB1')");
+        AgentHarness.sql("insert into sys.mgw$_subscribers (subscriber_id, prop_type, queue_name,"
+            + " destination) values ('SUB1', 1, 'MGW.SRCQ', 'DESTQ@MQLINK')");
+        AgentHarness.sql("insert into sys.mgw$_schedules (schedule_id, prop_type, source,"
+            + " destination, latency, state) values ('SCH1', 1, 'MGW.SRCQ', 'DESTQ@MQLINK', 5, 0)");
+
+        startRunning("agent-start", "-mgwguid",
+                     (String) AgentHarness.query("select rawtohex(gw_guid) from sys.mgw$_gateway"));
+        String log = agent.log();
+        assertTrue(log.contains("Link MQLINK has been added."), log);
+        assertTrue(log.contains("Link DBLINK has been added."), log);
+        assertTrue(log.contains("link type       : native"), log);
+        assertTrue(log.contains("Link RVLINK has been added."), log);
+        assertFalse(log.contains("MGW-00900"), log); // the Rendezvous daemon answered
+        assertTrue(log.contains("Queue DESTQ@MQLINK has been registered; provider queue: Q.DEST."));
+        assertTrue(log.contains("Propagation schedule SCH1"), log);
+        assertTrue(log.contains("MGW subscriber SUB1"), log);
+        assertTrue(agent.waitForLog("leaving createDurableSub for job SUB1", 10), log);
+        assertFalse(agent.log().contains("MGW-00408"), agent.log()); // its subscription is made
+        // the subscriber created by a user is now taken by the agent
+        assertEquals(2, ((Number) AgentHarness.query("select config_state from"
+            + " sys.mgw$_subscribers where subscriber_id = 'SUB1'")).intValue());
+    }
+
+    @Test
+    void pingIsAnswered() throws Exception
+    {
+        startRunning("agent-ping");
+        AgentHarness.post("SYS.MGW_NOTIFY_QUEUE", "{\"action\": 2}");
+        List responses = AgentHarness.responses(20);
+        assertEquals(1, responses.size());
+        assertTrue(((String) responses.get(0)).contains("\"action\": 101"), responses.toString());
+    }
+
+    @Test
+    void shutdownEndsTheAgent() throws Exception
+    {
+        startRunning("agent-shutdown");
+        AgentHarness.post("SYS.MGW_NOTIFY_QUEUE",
+            "{\"action\": 1, \"data\": [{\"name\": \"sdmode\", \"val_type\": 2, \"num_val\": 0}]}");
+        assertEquals(0, agent.waitForExit(60));
+        assertEquals(5, AgentHarness.agentStatus());
+        assertTrue(agent.log().contains("Agent is shut down."));
+    }
+
+    @Test
+    void wrongGatewayGuidIsRefused() throws Exception
+    {
+        agent = AgentHarness.start("agent-wrong-guid", "-mgwguid", "00112233445566778899AABBCCDDEEFF");
+        assertEquals(155, agent.waitForExit(60));
+        assertTrue(agent.log().contains("MGW-00400"), agent.log());
+    }
+
+    @Test
+    void brokenGatewayIsRefused() throws Exception
+    {
+        AgentHarness.sql("update sys.mgw$_gateway set agent_status = 6");
+        agent = AgentHarness.start("agent-broken");
+        assertEquals(150, agent.waitForExit(60));
+        assertTrue(agent.log().contains("MGW-00609"), agent.log());
+        assertEquals(6, AgentHarness.agentStatus());
+    }
+
+    @Test
+    void unreachableRepositoryIsReported() throws Exception
+    {
+        agent = AgentHarness.start("agent-no-db", "-database", "127.0.0.1:1/mgw");
+        assertEquals(152, agent.waitForExit(60));
+        assertTrue(agent.log().contains("MGW-00241"), agent.log());
+    }
+}
