@@ -197,8 +197,8 @@ public class QueueProcedures
 
   private static final String INSERT_SQL =
     "INSERT INTO aq.messages (msgid, queue, priority, delay, expiration, corr_id, attempts,"
-    + " exception_queue, original_msgid, raw_payload, obj_payload)"
-    + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, CAST(? AS jsonb))";
+    + " exception_queue, original_msgid, raw_payload, obj_payload, consumer_name)"
+    + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, CAST(? AS jsonb), ?)";
 
   private static final String TRANSFORMATION_SQL =
     "SELECT owner || '.' || name, from_type, to_type, function_name"
@@ -309,7 +309,7 @@ public class QueueProcedures
     STRUCT payload = call.inStruct(2);
     insert(call.pg(), queue(call.pg(), call.inString(1)), newMsgId(), null,
            payload == null ? null : payload.getSQLTypeName(),
-           payload == null ? null : DatumJson.toJson(payload), null);
+           payload == null ? null : DatumJson.toJson(payload), null, null);
   }
 
   // ---- sys.mgw_aqdriver
@@ -420,7 +420,7 @@ public class QueueProcedures
       payloadType = (String) res[0];
       payload = res[1];
     }
-    insert(pg, q, msgid, call.inStruct(3), payloadType, payload, null);
+    insert(pg, q, msgid, call.inStruct(3), payloadType, payload, null, null);
     call.setOut(5, msgid);
   }
 
@@ -437,19 +437,22 @@ public class QueueProcedures
    * move_message: IN 1 source queue, IN 2 message id, IN 3 consumer, IN 4 exception queue;
    * OUT 5 the id of the copy. Takes the message from the source queue and enqueues a copy (same
    * payload, priority, correlation, attempts and exception queue; original message id the old
-   * id; no delay or expiration) into the exception queue.
+   * id; no delay or expiration) into the exception queue, for the same consumer when that
+   * queue has consumers (an exception queue has no subscribers of its own).
    */
   private static void moveMessage(PlsqlCall call) throws SQLException
   {
     Connection pg = call.pg();
     Queue q = queue(pg, call.inString(1));
-    Msg m = byId(pg, q, consumer(pg, q, call.inString(3)), call.inBytes(2));
+    String consumer = consumer(pg, q, call.inString(3));
+    Msg m = byId(pg, q, consumer, call.inBytes(2));
     Queue exq = queue(pg, call.inString(4));
     byte[] msgid = newMsgId();
     STRUCT props = TypeCatalog.struct(call.connection(), "SYS.MGW_AQ_MESSAGE_PROPS_T",
       "priority", Integer.valueOf(m.m_priority), "correlation", m.m_corrId,
       "attempts", Integer.valueOf(m.m_attempts), "exception_queue", m.m_exceptionQueue);
-    insert(pg, exq, msgid, props, q.m_payloadType, m.m_payload, m.m_msgid);
+    insert(pg, exq, msgid, props, q.m_payloadType, m.m_payload, m.m_msgid,
+           exq.m_multiple ? consumer : null);
     delete(pg, m);
     call.setOut(5, msgid);
   }
@@ -701,10 +704,11 @@ public class QueueProcedures
    * Enqueues into q the message msgid with the properties props (null: the defaults) and the
    * payload of type payloadType (byte[] for RAW, else its JSON text; null for none); 25215 when
    * q holds another type. The insert trigger of aq.messages gives a multiple-consumer queue's
-   * subscribers their copies.
+   * subscribers their copies, or with consumer (not null) that consumer alone its copy.
    */
   private static void insert(Connection pg, Queue q, byte[] msgid, STRUCT props,
-                             String payloadType, Object payload, byte[] originalMsgid)
+                             String payloadType, Object payload, byte[] originalMsgid,
+                             String consumer)
     throws SQLException
   {
     if (payloadType != null && !payloadType.equals(q.m_payloadType))
@@ -730,6 +734,7 @@ public class QueueProcedures
       boolean raw = "RAW".equals(q.m_payloadType);
       ps.setBytes(10, raw ? (byte[]) payload : null);
       ps.setString(11, raw ? null : (String) payload);
+      ps.setString(12, consumer);
       ps.executeUpdate();
     }
     catch (SQLException e)

@@ -1,0 +1,263 @@
+package oracle.mgw;
+
+import static oracle.mgw.AgentHarness.query;
+import static oracle.mgw.AgentHarness.sql;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Objects;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Propagation between two queues of the repository database through a link with option
+ * AQ_FOREIGN_MSGLINK whose AQ_DATABASE is that same database, set up with plain SQL as the
+ * README's "Between two database queues" does: source queues with the subscribers' consumers,
+ * destination queues reached through foreign queues of the link, the link's log queues.
+ */
+class AqForeignLinkTest
+{
+    private AgentHarness agent;
+    private AgentHarness restarted;
+
+    @BeforeAll
+    static void queues() throws Exception
+    {
+        queueTable("MGW.T_RAW_QT", "RAW", true);
+        queueTable("MGW.T_BASIC_QT", "SYS.MGW_BASIC_MSG_T", true);
+        queueTable("MGW.T_RAW_DQT", "RAW", false);
+        queueTable("MGW.T_BASIC_DQT", "SYS.MGW_BASIC_MSG_T", false);
+        queueTable("MGW.T_LOG_QT", "RAW", false);
+        for (String q : new String[] {"T_RAW_SRC", "T_KILL_SRC", "T_TR_SRC"})
+            queue("MGW." + q, "T_RAW_QT", "NORMAL_QUEUE");
+        queue("MGW.T_TR_EXC", "T_RAW_QT", "EXCEPTION_QUEUE");
+        for (String q : new String[] {"T_BASIC_SRC", "T_MIX_SRC", "T_LATE_SRC"})
+            queue("MGW." + q, "T_BASIC_QT", "NORMAL_QUEUE");
+        queue("MGW.T_EXC", "T_BASIC_QT", "EXCEPTION_QUEUE");
+        queue("MGW.T_RAW_DEST", "T_RAW_DQT", "NORMAL_QUEUE");
+        queue("MGW.T_BASIC_DEST", "T_BASIC_DQT", "NORMAL_QUEUE");
+        queue("MGW.T_IN_LOG", "T_LOG_QT", "NORMAL_QUEUE");
+        queue("MGW.T_OUT_LOG", "T_LOG_QT", "NORMAL_QUEUE");
+        sql("create or replace function mgw.t_raw_to_text(r bytea) returns jsonb language sql as"
+            + " $$ select jsonb_build_object('text_body', jsonb_build_object('small_value',"
+            + " upper(convert_from(r, 'UTF8')))) $$");
+        sql("select aq.create_transformation('MGW.T_RAW_TO_TEXT', 'RAW', 'SYS.MGW_BASIC_MSG_T',"
+            + " 'mgw.t_raw_to_text') where not exists (select 1 from sys.dba_transformations"
+            + " where owner = 'MGW' and name = 'T_RAW_TO_TEXT')");
+    }
+
+    private static void queueTable(String name, String type, boolean multiple) throws Exception
+    {
+        sql("select aq.create_queue_table(?, ?, ?) where not exists (select 1 from"
+            + " aq.queue_tables where owner || '.' || queue_table = ?)", name, type, multiple, name);
+    }
+
+    private static void queue(String name, String table, String type) throws Exception
+    {
+        sql("select aq.create_queue(?, ?, ?) where not exists (select 1 from aq.queues"
+            + " where owner || '.' || name = ?)", name, table, type, name);
+    }
+
+    /** The link TLINK to the repository's own database, with its foreign queues. */
+    @BeforeEach
+    void link() throws Exception
+    {
+        AgentHarness.reset();
+        sql("insert into sys.mgw$_links (link_name, link_type, max_connections, username,"
+            + " password, inbound_log_queue, outbound_log_queue, options) values ('TLINK', 1, 1,"
+            + " ?, sys.mgw_encrypt(?), 'MGW.T_IN_LOG', 'MGW.T_OUT_LOG', jsonb_build_object("
+            + "'AQ_FOREIGN_MSGLINK', 'TRUE', 'AQ_DATABASE', ?::text, 'AQ_DBCONN_TYPE', 'thin'))",
+            AgentHarness.USER, AgentHarness.PASSWORD, AgentHarness.DATABASE);
+        for (String q : new String[] {"T_RAW_DEST", "T_BASIC_DEST", "T_LATE_DEST"})
+            sql("insert into sys.mgw$_foreign_queues (name, link_name, provider_queue, domain)"
+                + " values (?, 'TLINK', ?, 1)", q, "MGW." + q);
+    }
+
+    @AfterEach
+    void kill() throws Exception
+    {
+        if (agent != null)
+            agent.kill();
+        if (restarted != null)
+            restarted.kill();
+    }
+
+    /**
+     * The subscriber id from the source queue src (with its consumer MGW_id) to the foreign
+     * queue dest of TLINK, with exception queue exq and transformation tr (each may be null),
+     * and its enabled schedule with a latency of 1 s.
+     */
+    private static void subscribe(String id, String src, String dest, String exq, String tr)
+        throws Exception
+    {
+        sql("select aq.add_subscriber(?, ?) where not exists (select 1 from aq.subscribers"
+            + " where queue = ? and name = ?)", src, "MGW_" + id, src, "MGW_" + id);
+        sql("insert into sys.mgw$_subscribers (subscriber_id, prop_type, queue_name, destination,"
+            + " exception_queue, transformation) values (?, 1, ?, ?, ?, ?)",
+            id, src, dest + "@TLINK", exq, tr);
+        sql("insert into sys.mgw$_schedules (schedule_id, prop_type, source, destination,"
+            + " latency, state) values (?, 1, ?, ?, 1, 1)", id, src, dest + "@TLINK");
+    }
+
+    private static AgentHarness startRunning(String name) throws Exception
+    {
+        AgentHarness a = AgentHarness.start(name);
+        assertTrue(a.waitForStatus(4, 60), "agent_status 4; log:\n" + a.log());
+        return a;
+    }
+
+    /** Waits up to 60 s for the query to give expected, and returns what it gives last. */
+    private static Object await(Object expected, String query, Object... binds) throws Exception
+    {
+        long end = System.currentTimeMillis() + 60000;
+        Object v = query(query, binds);
+        while (!Objects.equals(expected, v) && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(200);
+            v = query(query, binds);
+        }
+        return v;
+    }
+
+    /** Waits for the queue to hold n messages; asserts it does. */
+    private void awaitCount(String queue, long n) throws Exception
+    {
+        assertEquals(n, await(n, "select count(*) from aq.messages where queue = ?", queue),
+                     queue + "; log:\n" + agent.log());
+    }
+
+    /** The column expression expr over the queue's messages in arrival order, " | " between. */
+    private static Object rows(String queue, String expr) throws Exception
+    {
+        return query("select string_agg(" + expr + ", ' | ' order by id) from aq.messages"
+                     + " where queue = ?", queue);
+    }
+
+    @Test
+    void rawAndBasicMessagesArriveWithTheirPropertiesAndLeaveTheSource() throws Exception
+    {
+        subscribe("RAWSUB", "MGW.T_RAW_SRC", "T_RAW_DEST", null, null);
+        subscribe("BASICSUB", "MGW.T_BASIC_SRC", "T_BASIC_DEST", null, null);
+        sql("insert into aq.messages (queue, raw_payload, priority, corr_id, expiration) values"
+            + " ('MGW.T_RAW_SRC', convert_to('later', 'UTF8'), 5, 'R1', 600)");
+        sql("insert into aq.messages (queue, raw_payload, priority, corr_id) values"
+            + " ('MGW.T_RAW_SRC', '\\x0102ff'::bytea, 1, 'R2')");
+        sql("insert into aq.messages (queue, obj_payload, priority, corr_id, expiration) values"
+            + " ('MGW.T_BASIC_SRC', ?::jsonb, 2, 'B1', 900)", "{\"header\": ["
+            + "{\"name\": \"color\", \"type\": 1, \"text_value\": \"red\"},"
+            + " {\"name\": \"tag\", \"type\": 2, \"raw_value\": \"CAFE\"},"
+            + " {\"name\": \"ok\", \"type\": 3, \"integer_value\": 1},"
+            + " {\"name\": \"size\", \"type\": 6, \"integer_value\": 42},"
+            + " {\"name\": \"pi\", \"type\": 9, \"number_value\": 3.5},"
+            + " {\"name\": \"when\", \"type\": 10, \"date_value\": \"2024-05-01T13:45:00\"}],"
+            + " \"text_body\": {\"small_value\": \"hello\"}, \"raw_body\": {\"small_value\": \"0A0B\"}}");
+        sql("insert into aq.messages (queue, obj_payload, corr_id) values"
+            + " ('MGW.T_BASIC_SRC', '{\"raw_body\": {\"small_value\": \"FF\"}}', 'B2')");
+        agent = startRunning("aq-props");
+
+        awaitCount("MGW.T_RAW_DEST", 2);
+        awaitCount("MGW.T_BASIC_DEST", 2);
+        awaitCount("MGW.T_RAW_SRC", 0);
+        awaitCount("MGW.T_BASIC_SRC", 0);
+        // lower priority first, each with its priority, correlation and expiration
+        assertEquals("1 R2 -1 0102ff | 5 R1 600 6c61746572", rows("MGW.T_RAW_DEST",
+            "concat_ws(' ', priority, corr_id, expiration, encode(raw_payload, 'hex'))"));
+        assertEquals("1 B2 -1 FF | 2 B1 900 0A0B hello", rows("MGW.T_BASIC_DEST",
+            "concat_ws(' ', priority, corr_id, expiration, obj_payload #>> '{raw_body,small_value}',"
+            + " obj_payload #>> '{text_body,small_value}')"));
+        assertEquals("color 1 red, ok 3 1, pi 9 3.5, size 6 42, tag 2 CAFE, when 10 2024-05-01T13:45:00",
+            query("select string_agg(concat_ws(' ', h->>'name', h->>'type', coalesce(h->>'text_value',"
+                  + " h->>'raw_value', h->>'integer_value', h->>'number_value', h->>'date_value')),"
+                  + " ', ' order by h->>'name') from aq.messages m,"
+                  + " jsonb_array_elements(m.obj_payload->'header') h where m.corr_id = 'B1'"));
+    }
+
+    @Test
+    void messageThatCannotBeConvertedGoesToTheExceptionQueue() throws Exception
+    {
+        // a basic source to a RAW destination: a text body has no RAW form
+        subscribe("MIXSUB", "MGW.T_MIX_SRC", "T_RAW_DEST", "MGW.T_EXC", null);
+        sql("insert into aq.messages (queue, obj_payload, corr_id) values"
+            + " ('MGW.T_MIX_SRC', '{\"raw_body\": {\"small_value\": \"01\"}}', 'M1'),"
+            + " ('MGW.T_MIX_SRC', '{\"text_body\": {\"small_value\": \"text\"}}', 'M2'),"
+            + " ('MGW.T_MIX_SRC', '{\"raw_body\": {\"small_value\": \"02\"}}', 'M3')");
+        agent = startRunning("aq-exception");
+
+        awaitCount("MGW.T_RAW_DEST", 2);
+        awaitCount("MGW.T_EXC", 1);
+        awaitCount("MGW.T_MIX_SRC", 0);
+        assertEquals("M1 01 | M3 02", rows("MGW.T_RAW_DEST",
+                                             "corr_id || ' ' || encode(raw_payload, 'hex')"));
+        assertEquals("MGW_MIXSUB M2 text", rows("MGW.T_EXC",
+            "concat_ws(' ', consumer_name, corr_id, obj_payload #>> '{text_body,small_value}')"));
+        assertNotNull(query("select original_msgid from aq.messages where queue = 'MGW.T_EXC'"));
+        assertTrue(agent.log().contains("MGW-00725"), agent.log());
+    }
+
+    @Test
+    void agentKilledMidBatchDeliversEveryMessageOnceAfterRestart() throws Exception
+    {
+        subscribe("KILLSUB", "MGW.T_KILL_SRC", "T_RAW_DEST", null, null);
+        sql("insert into aq.messages (queue, raw_payload) select 'MGW.T_KILL_SRC',"
+            + " convert_to('m' || i, 'UTF8') from generate_series(1, 300) i");
+        agent = startRunning("aq-kill");
+        String count = "select count(*) from aq.messages where queue = 'MGW.T_RAW_DEST'";
+        while (((Number) query(count)).longValue() == 0)
+            Thread.sleep(20);
+        agent.kill();
+        long atKill = ((Number) query(count)).longValue();
+        assertTrue(atKill < 300, "the agent was killed after the last batch");
+
+        restarted = startRunning("aq-kill-restart");
+        assertEquals(300L, await(300L, count), restarted.log());
+        awaitCount("MGW.T_KILL_SRC", 0);
+        Thread.sleep(3000);
+        assertEquals(300L, query(count));
+        assertEquals(300L, query("select count(distinct raw_payload) from aq.messages"
+                                 + " where queue = 'MGW.T_RAW_DEST'"));
+    }
+
+    @Test
+    void transformationDeliversTheTransformedPayload() throws Exception
+    {
+        subscribe("TRSUB", "MGW.T_TR_SRC", "T_BASIC_DEST", "MGW.T_TR_EXC", "MGW.T_RAW_TO_TEXT");
+        sql("insert into aq.messages (queue, raw_payload, corr_id) values"
+            + " ('MGW.T_TR_SRC', convert_to('hello', 'UTF8'), 'T1'),"
+            + " ('MGW.T_TR_SRC', '\\xff'::bytea, 'T2'),"         // not UTF-8: the function fails
+            + " ('MGW.T_TR_SRC', convert_to('world', 'UTF8'), 'T3')");
+        agent = startRunning("aq-transform");
+
+        awaitCount("MGW.T_BASIC_DEST", 2);
+        awaitCount("MGW.T_TR_EXC", 1);
+        assertEquals("T1 HELLO | T3 WORLD", rows("MGW.T_BASIC_DEST",
+            "corr_id || ' ' || (obj_payload #>> '{text_body,small_value}')"));
+        assertEquals("T2 ff", rows("MGW.T_TR_EXC", "corr_id || ' ' || encode(raw_payload, 'hex')"));
+    }
+
+    @Test
+    void subscriberCountsAndFailureTextFollowWhatHappened() throws Exception
+    {
+        // the destination queue is missing until the failure has been written
+        sql("delete from aq.queues where owner = 'MGW' and name = 'T_LATE_DEST'");
+        subscribe("LATESUB", "MGW.T_LATE_SRC", "T_LATE_DEST", "MGW.T_EXC", null);
+        sql("insert into aq.messages (queue, obj_payload) values"
+            + " ('MGW.T_LATE_SRC', '{\"raw_body\": {\"small_value\": \"01\"}}'),"
+            // a header field of a type that has no value form: to the exception queue
+            + " ('MGW.T_LATE_SRC', '{\"header\": [{\"name\": \"h\", \"type\": 99}]}'),"
+            + " ('MGW.T_LATE_SRC', '{\"raw_body\": {\"small_value\": \"03\"}}')");
+        agent = startRunning("aq-counts");
+        String state = "select concat_ws(' ', curr_prop_msgs, curr_exq_msgs, sign(num_fails),"
+            + " err_message) from sys.mgw$_subscribers where subscriber_id = 'LATESUB'";
+
+        String failed = "0 0 1 Unable to access queue T_LATE_DEST@TLINK for subscriber LATESUB"
+            + " errorcode = 442";
+        assertEquals(failed, await(failed, state), agent.log());
+        queue("MGW.T_LATE_DEST", "T_RAW_DQT", "NORMAL_QUEUE");
+        assertEquals("2 1 0", await("2 1 0", state), agent.log());
+        awaitCount("MGW.T_LATE_DEST", 2);
+    }
+}
