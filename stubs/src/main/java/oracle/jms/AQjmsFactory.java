@@ -1,8 +1,8 @@
 /*
  * Stand-in for the database client class AQjmsFactory (the vendor's JMS library is not used
- * here): the connection factories of JMS on the database's queues. Only the surface is here:
- * JMS on the database's queues over the stand-in broker is not written yet, so each factory
- * method fails with UnsupportedOperationException.
+ * here): the connection factories of JMS on the database's queues, whose messages travel through
+ * the stand-in ActiveMQ broker and whose sessions reach the database through the stand-in driver
+ * (see standin.jms.DbJmsConnectionFactory and DbJmsSession).
  */
 package oracle.jms;
 
@@ -14,8 +14,11 @@ import javax.jms.QueueConnectionFactory;
 import javax.jms.TopicConnectionFactory;
 import javax.sql.DataSource;
 
+import standin.jms.DbJmsConnectionFactory;
+
 /**
- * Connection factories for a database given by JDBC URL or by data source.
+ * Connection factories for a database given by JDBC URL or by data source. Every session of
+ * their connections is an AQjmsSession. (compliant changes nothing here.)
  */
 public class AQjmsFactory
 {
@@ -24,8 +27,7 @@ public class AQjmsFactory
                                                                  boolean compliant)
     throws JMSException
   {
-    throw new UnsupportedOperationException("[jms] JMS on the database's queues is not yet "
-                                            + "available: queue connection factory for " + url);
+    return new DbJmsConnectionFactory(url, info);
   }
 
   /** Returns a topic connection factory for the database at the JDBC URL url. */
@@ -33,8 +35,7 @@ public class AQjmsFactory
                                                                  boolean compliant)
     throws JMSException
   {
-    throw new UnsupportedOperationException("[jms] JMS on the database's queues is not yet "
-                                            + "available: topic connection factory for " + url);
+    return new DbJmsConnectionFactory(url, info);
   }
 
   /** Returns a connection factory (queues and topics) for the database at the JDBC URL url. */
@@ -42,8 +43,7 @@ public class AQjmsFactory
                                                        boolean compliant)
     throws JMSException
   {
-    throw new UnsupportedOperationException("[jms] JMS on the database's queues is not yet "
-                                            + "available: connection factory for " + url);
+    return new DbJmsConnectionFactory(url, info);
   }
 
   /** Returns a queue connection factory for the database of the data source ds. */
@@ -51,9 +51,7 @@ public class AQjmsFactory
                                                                  boolean compliant)
     throws JMSException
   {
-    throw new UnsupportedOperationException("[jms] JMS on the database's queues is not yet "
-                                            + "available: queue connection factory for a data "
-                                            + "source");
+    return new DbJmsConnectionFactory(ds);
   }
 
   /** Returns a topic connection factory for the database of the data source ds. */
@@ -61,16 +59,13 @@ public class AQjmsFactory
                                                                  boolean compliant)
     throws JMSException
   {
-    throw new UnsupportedOperationException("[jms] JMS on the database's queues is not yet "
-                                            + "available: topic connection factory for a data "
-                                            + "source");
+    return new DbJmsConnectionFactory(ds);
   }
 
   /** Returns a connection factory (queues and topics) for the database of the data source ds. */
   public static ConnectionFactory getConnectionFactory(DataSource ds, boolean compliant)
     throws JMSException
   {
-    throw new UnsupportedOperationException("[jms] JMS on the database's queues is not yet "
-                                            + "available: connection factory for a data source");
+    return new DbJmsConnectionFactory(ds);
   }
 }

@@ -9,8 +9,12 @@ import java.io.File;
 
 import org.apache.activemq.broker.BrokerPlugin;
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.broker.region.DestinationInterceptor;
 import org.apache.activemq.broker.region.policy.PolicyEntry;
 import org.apache.activemq.broker.region.policy.PolicyMap;
+import org.apache.activemq.broker.region.virtual.VirtualDestination;
+import org.apache.activemq.broker.region.virtual.VirtualDestinationInterceptor;
+import org.apache.activemq.broker.region.virtual.VirtualTopic;
 import org.apache.activemq.plugin.StatisticsBrokerPlugin;
 import org.apache.activemq.store.kahadb.KahaDBPersistenceAdapter;
 
@@ -53,6 +57,15 @@ public class StandinBroker
     PolicyMap policies = new PolicyMap();
     policies.setDefaultEntry(policy);
     broker.setDestinationPolicy(policies);
+
+    // A message sent to a topic T is also stored in every queue SUBSCRIBER.<name>.T: the durable
+    // subscribers of the JMS stand-ins (standin.jms.JmsSessionWrapper).
+    VirtualTopic subscribers = new VirtualTopic();
+    subscribers.setName(">");
+    subscribers.setPrefix(BrokerJms.SUBSCRIBER_QUEUE_PREFIX + "*.");
+    VirtualDestinationInterceptor virtual = new VirtualDestinationInterceptor();
+    virtual.setVirtualDestinations(new VirtualDestination[] { subscribers });
+    broker.setDestinationInterceptors(new DestinationInterceptor[] { virtual });
 
     broker.addConnector("tcp://" + BrokerJms.HOST + ":" + port);
     broker.start();

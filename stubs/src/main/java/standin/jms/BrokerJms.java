@@ -26,6 +26,14 @@ public class BrokerJms
   public static final String HOST = "127.0.0.1";
 
   /**
+   * The broker copies every message sent to a topic T into each queue named
+   * <code>SUBSCRIBER.&lt;name&gt;.T</code> that exists (a virtual topic), so such a queue holds
+   * what the subscriber &lt;name&gt; of T has yet to take: the durable subscribers of the JMS
+   * stand-ins (see JmsSessionWrapper).
+   */
+  public static final String SUBSCRIBER_QUEUE_PREFIX = "SUBSCRIBER.";
+
+  /**
    * Returns a setting: the system property, else the environment variable, else the default.
    */
   public static String setting(String property, String envName, String dflt)

@@ -1,7 +1,8 @@
 /*
  * Stand-in support for the JMS stand-ins (MQ JMS, and JMS over the database's queues): a JMS
  * session over an ActiveMQ session whose createQueue/createTopic a stand-in can override to hand
- * out its own destination classes, and whose rollback gives messages back to the queue.
+ * out its own destination classes, whose rollback gives messages back to the queue, and whose
+ * durable subscribers keep their messages in broker queues.
  */
 package standin.jms;
 
@@ -9,7 +10,9 @@ import java.io.Serializable;
 import java.util.Vector;
 
 import javax.jms.BytesMessage;
+import javax.jms.DeliveryMode;
 import javax.jms.Destination;
+import javax.jms.InvalidDestinationException;
 import javax.jms.JMSException;
 import javax.jms.MapMessage;
 import javax.jms.Message;
@@ -32,14 +35,28 @@ import javax.jms.TopicPublisher;
 import javax.jms.TopicSession;
 import javax.jms.TopicSubscriber;
 
+import org.apache.activemq.ActiveMQConnection;
+import org.apache.activemq.ActiveMQSession;
+import org.apache.activemq.command.ActiveMQQueue;
+
 /**
  * A queue, topic and generic JMS session in one, delegating to an ActiveMQ session. Destinations
  * of any class that implements javax.jms.Queue or Topic work with it: ActiveMQ takes them by
  * name. A subclass overrides createQueue/createTopic to return its own destination classes.
  * Consumers are wrapped (see JmsConsumerWrapper) and reopened after each rollback.
+ * <p>
+ * The durable subscriber &lt;name&gt; of a topic T is the broker queue SUBSCRIBER.&lt;name&gt;.T,
+ * into which the broker copies what is sent to T once the subscriber has been created (see
+ * BrokerJms.SUBSCRIBER_QUEUE_PREFIX), whatever the connection's client ID. Its selector is the
+ * consumer's, so a subscriber opened again with another selector keeps its pending messages
+ * (the broker's own durable subscriptions would drop them); noLocal has no effect. unsubscribe
+ * removes those queues.
  */
 public class JmsSessionWrapper implements Session, QueueSession, TopicSession
 {
+  private static final String STATS_PREFIX = "ActiveMQ.Statistics.Destination";
+  private static final String STATS_END = "ActiveMQ.Statistics.Destination.List.End.With.Null";
+
   protected final Session m_session;
   private final Vector    m_consumers = new Vector();
 
@@ -124,9 +141,28 @@ public class JmsSessionWrapper implements Session, QueueSession, TopicSession
     return consumer(topic, false, () -> m_session.createSharedConsumer(topic, name, selector));
   }
 
+  /** Returns the broker queue of the durable subscriber name of the topic topicName. */
+  public static String subscriberQueue(String name, String topicName)
+  {
+    return BrokerJms.SUBSCRIBER_QUEUE_PREFIX + name + "." + topicName;
+  }
+
+  /**
+   * Opens the broker consumer of the durable subscriber name of topic, first and after each
+   * rollback: a consumer with the selector on the subscriber's queue (which makes the queue, and
+   * so the subscription, when it is not there yet).
+   */
+  private MessageConsumer openDurableSubscriber(Topic topic, String name, String selector)
+    throws JMSException
+  {
+    return m_session.createConsumer(m_session.createQueue(subscriberQueue(name,
+                                                                          topic.getTopicName())),
+                                    selector);
+  }
+
   public TopicSubscriber createDurableSubscriber(Topic topic, String name) throws JMSException
   {
-    return consumer(topic, false, () -> m_session.createDurableSubscriber(topic, name));
+    return consumer(topic, false, () -> openDurableSubscriber(topic, name, null));
   }
 
   public TopicSubscriber createDurableSubscriber(Topic topic, String name, String selector,
@@ -134,12 +170,12 @@ public class JmsSessionWrapper implements Session, QueueSession, TopicSession
     throws JMSException
   {
     return consumer(topic, noLocal,
-                    () -> m_session.createDurableSubscriber(topic, name, selector, noLocal));
+                    () -> openDurableSubscriber(topic, name, selector));
   }
 
   public MessageConsumer createDurableConsumer(Topic topic, String name) throws JMSException
   {
-    return consumer(topic, false, () -> m_session.createDurableConsumer(topic, name));
+    return consumer(topic, false, () -> openDurableSubscriber(topic, name, null));
   }
 
   public MessageConsumer createDurableConsumer(Topic topic, String name, String selector,
@@ -147,7 +183,7 @@ public class JmsSessionWrapper implements Session, QueueSession, TopicSession
     throws JMSException
   {
     return consumer(topic, noLocal,
-                    () -> m_session.createDurableConsumer(topic, name, selector, noLocal));
+                    () -> openDurableSubscriber(topic, name, selector));
   }
 
   public MessageConsumer createSharedDurableConsumer(Topic topic, String name)
@@ -223,9 +259,58 @@ public class JmsSessionWrapper implements Session, QueueSession, TopicSession
     return m_session.createTemporaryTopic();
   }
 
+  /**
+   * Removes the durable subscriber name: its queues on the broker, with the messages in them.
+   *
+   * @throws InvalidDestinationException when there is no such subscriber
+   */
   public void unsubscribe(String name) throws JMSException
   {
-    m_session.unsubscribe(name);
+    ActiveMQConnection connection = ((ActiveMQSession)m_session).getConnection();
+    Vector queues = brokerQueues(connection, BrokerJms.SUBSCRIBER_QUEUE_PREFIX + name + ".>");
+    if (queues.isEmpty())
+      throw new InvalidDestinationException("no durable subscriber " + name);
+    for (int i = 0; i < queues.size(); i++)
+      connection.destroyDestination(new ActiveMQQueue((String)queues.elementAt(i)));
+  }
+
+  /**
+   * Returns the names of the broker queues that match pattern, as the broker's statistics
+   * plugin lists them (one map per queue, then an empty map), asked on a session of its own so
+   * that this session's transaction is not touched.
+   */
+  private static Vector brokerQueues(ActiveMQConnection connection, String pattern)
+    throws JMSException
+  {
+    Vector names = new Vector();
+    Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+    try
+    {
+      TemporaryQueue replies = session.createTemporaryQueue();
+      MessageConsumer consumer = session.createConsumer(replies);
+      Message request = session.createMessage();
+      request.setJMSReplyTo(replies);
+      session.createProducer(session.createQueue(STATS_PREFIX + pattern + STATS_END))
+        .send(request, DeliveryMode.NON_PERSISTENT, 4, 0);
+      for (;;)
+      {
+        MapMessage reply = (MapMessage)consumer.receive(10000);
+        if (reply == null)
+          throw new JMSException("the broker does not list its queues; is it the stand-in "
+                                 + "broker (stubs/broker.sh)?");
+        if (!reply.itemExists("destinationName"))
+          break;
+        String dest = reply.getString("destinationName");
+        names.add(dest.startsWith("queue://") ? dest.substring("queue://".length()) : dest);
+      }
+      consumer.close();
+      replies.delete();
+    }
+    finally
+    {
+      session.close();
+    }
+    return names;
   }
 
   // messages

@@ -57,6 +57,8 @@ public class MQJmsConnectionFactory
       m_factory = new MQTopicConnectionFactory();
     else if (m_linkType == 0)
       m_factory = new MQQueueConnectionFactory();
+    else
+      m_factory = new MQConnectionFactory();
     
     // The credentials are passed on every createConnection call. changeParams replaces them
     // without rebuilding the factory.
@@ -176,7 +178,7 @@ public class MQJmsConnectionFactory
       else
         connection = m_factory.createConnection(m_username, m_password);
 
-      JmsConnection mgwConn = new JmsConnection((Connection) connection,
+      JmsConnection mgwConn = new MQJmsConnection((Connection) connection,
                                                     m_linkType, m_tracer);
       return mgwConn;
     }
