@@ -241,10 +241,27 @@ public class RVLink implements MsgLink
 	  return;
 	}
       
+      m_rvLPF = (RVLinkParamsNFactory)params;
+      m_service = m_rvLPF.getService();
+      m_network = m_rvLPF.getNetwork();
+      m_daemon = m_rvLPF.getDaemon();
+      m_options = m_rvLPF.getOptions();
       try
 	{
-	  // makeConnection() replaces the transport only when it is missing or invalid.
+	  // makeConnection() replaces only an invalid transport, so the old one is destroyed first;
+	  // the running subscribers then listen on the new one.
+	  synchronized(m_syncObj)
+	    {
+	      if(m_transport != null)
+		m_transport.destroy();
+	    }
 	  makeConnection();
+	  Object[] consIds = m_subscribers.keySet().toArray();
+	  for(int i = 0; i < consIds.length; i++)
+	    {
+	      unsubscribe((String)consIds[i]);
+	      subscribe((String)consIds[i]);
+	    }
 	}
       catch(GatewayException ge)
 	{
