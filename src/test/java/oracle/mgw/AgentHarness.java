@@ -132,10 +132,22 @@ public class AgentHarness
      */
     public static AgentHarness start(String name, String... args) throws Exception
     {
+        return startWith(new String[0], name, args);
+    }
+
+    /**
+     * Starts the agent as start does, with the java options javaOptions (e.g.
+     * "-Doracle.mgw.ping_msg_src=pipe") before its class name.
+     */
+    public static AgentHarness startWith(String[] javaOptions, String name, String... args)
+        throws Exception
+    {
         File log = new File("target", name + ".log");
         Files.deleteIfExists(log.toPath());
-        List cmd = new ArrayList(Arrays.asList(
-            new File(System.getProperty("java.home"), "bin/java").getPath(),
+        List cmd = new ArrayList();
+        cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        cmd.addAll(Arrays.asList(javaOptions));
+        cmd.addAll(Arrays.asList(
             "-cp", System.getProperty("java.class.path"), "oracle.mgw.engine.Agent",
             "-database", DATABASE, "-username", USER, "-password", PASSWORD,
             "-connType", "THIN", "-logLevel", "1", "-logFile", log.getPath()));
