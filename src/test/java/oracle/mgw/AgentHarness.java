@@ -128,7 +128,8 @@ public class AgentHarness
     /**
      * Starts the agent in a child process as the README does, with the log file
      * target/name.log (its output in target/name.out); args follow the README's arguments, so
-     * one given again there replaces the README's.
+     * one given again there replaces the README's. The stand-ins' settings set in this JVM
+     * (system properties standin.*, e.g. standin.broker.port) are given to the agent too.
      */
     public static AgentHarness start(String name, String... args) throws Exception
     {
@@ -136,7 +137,11 @@ public class AgentHarness
         Files.deleteIfExists(log.toPath());
         List cmd = new ArrayList(Arrays.asList(
             new File(System.getProperty("java.home"), "bin/java").getPath(),
-            "-cp", System.getProperty("java.class.path"), "oracle.mgw.engine.Agent",
+            "-cp", System.getProperty("java.class.path")));
+        for (String p : System.getProperties().stringPropertyNames())
+            if (p.startsWith("standin."))
+                cmd.add("-D" + p + "=" + System.getProperty(p));
+        cmd.addAll(Arrays.asList("oracle.mgw.engine.Agent",
             "-database", DATABASE, "-username", USER, "-password", PASSWORD,
             "-connType", "THIN", "-logLevel", "1", "-logFile", log.getPath()));
         cmd.addAll(Arrays.asList(args));

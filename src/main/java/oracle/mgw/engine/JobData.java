@@ -762,13 +762,14 @@ public class JobData
     }
 
     /**
-     * Sets the number of messages waiting in the source. When there are some, the scheduler is
-     * woken, as the job may now have work. Not to be called holding jobMutex.
+     * Sets the number of messages waiting in the source. When there may be some (a count that is
+     * not 0; a link that cannot count gives -1), the scheduler is woken, as the job may now have
+     * work. Not to be called holding jobMutex.
      */
     protected void setMsgCount(int count)
     {
         msgCount = count;
-        if (count > 0)
+        if (count != 0)
             agent.getScheduler().notifyDeqWaiting();
     }
 
