@@ -128,7 +128,8 @@ public class AgentHarness
     /**
      * Starts the agent in a child process as the README does, with the log file
      * target/name.log (its output in target/name.out); args follow the README's arguments, so
-     * one given again there replaces the README's.
+     * one given again there replaces the README's. The stand-ins' settings set in this JVM
+     * (system properties standin.*, e.g. standin.broker.port) are given to the agent too.
      */
     public static AgentHarness start(String name, String... args) throws Exception
     {
@@ -147,6 +148,9 @@ public class AgentHarness
         List cmd = new ArrayList();
         cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         cmd.addAll(Arrays.asList(javaOptions));
+        for (String p : System.getProperties().stringPropertyNames())
+            if (p.startsWith("standin."))
+                cmd.add("-D" + p + "=" + System.getProperty(p));
         cmd.addAll(Arrays.asList(
             "-cp", System.getProperty("java.class.path"), "oracle.mgw.engine.Agent",
             "-database", DATABASE, "-username", USER, "-password", PASSWORD,
