@@ -24,6 +24,8 @@ import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.jms.Topic;
 
+import standin.broker.ToolSupport;
+
 /**
  * Usage (a destination is <code>queue:NAME</code> or <code>topic:NAME</code>; a queue or topic
  * of the database is named by its full name in upper case, e.g. <code>queue:JMSU.TEXT_Q</code>):
@@ -84,12 +86,12 @@ public class JmsTool
                  && args[i + 1].indexOf('=') > 0)
           props.add(args[++i]);
         else
-          usage();
+          ToolSupport.usage(USAGE);
       }
     }
     catch (NumberFormatException e)
     {
-      usage();
+      ToolSupport.usage(USAGE);
     }
     boolean topic = dest != null && dest.startsWith("topic:");
     boolean take = cmd.equals("receive") || cmd.equals("browse");
@@ -99,7 +101,7 @@ public class JmsTool
           || cmd.equals("unsubscribe") && sub != null)
         || dest != null && !topic && !dest.startsWith("queue:")
         || priority < 0 || priority > 9)
-      usage();
+      ToolSupport.usage(USAGE);
     String name = dest == null ? null : dest.substring(dest.indexOf(':') + 1);
 
     try
@@ -165,12 +167,6 @@ public class JmsTool
     }
   }
 
-  private static void usage()
-  {
-    System.err.println(USAGE);
-    System.exit(2);
-  }
-
   /**
    * Sends a TextMessage (text true) or a BytesMessage of the hex digits in value, with the
    * string properties name=value in props.
@@ -185,7 +181,7 @@ public class JmsTool
     else
     {
       BytesMessage bytes = session.createBytesMessage();
-      bytes.writeBytes(unhex(value));
+      bytes.writeBytes(ToolSupport.unhex(value));
       msg = bytes;
     }
     for (int i = 0; i < props.size(); i++)
@@ -222,7 +218,8 @@ public class JmsTool
       BytesMessage bytes = (BytesMessage)msg;
       byte[] body = new byte[(int)bytes.getBodyLength()];
       bytes.readBytes(body);
-      System.out.println("  body (BytesMessage, " + body.length + " bytes, hex): " + hex(body));
+      System.out.println("  body (BytesMessage, " + body.length + " bytes, hex): "
+                         + ToolSupport.hex(body));
     }
     else if (msg instanceof MapMessage)
     {
@@ -235,23 +232,5 @@ public class JmsTool
     }
     else
       System.out.println("  body: (a " + msg.getClass().getName() + ", not shown)");
-  }
-
-  private static String hex(byte[] bytes)
-  {
-    StringBuilder hex = new StringBuilder(2 * bytes.length);
-    for (int i = 0; i < bytes.length; i++)
-      hex.append(String.format("%02X", bytes[i] & 0xff));
-    return hex.toString();
-  }
-
-  private static byte[] unhex(String hex)
-  {
-    if (hex.length() % 2 != 0)
-      throw new IllegalArgumentException("odd number of hex digits: " + hex);
-    byte[] bytes = new byte[hex.length() / 2];
-    for (int i = 0; i < bytes.length; i++)
-      bytes[i] = (byte)Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-    return bytes;
   }
 }

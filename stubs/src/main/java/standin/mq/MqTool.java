@@ -20,6 +20,7 @@ import com.ibm.mq.MQPutMessageOptions;
 import com.ibm.mq.MQQueue;
 import com.ibm.mq.MQQueueManager;
 
+import standin.broker.ToolSupport;
 import standin.jms.BrokerJms;
 
 /**
@@ -42,9 +43,8 @@ public class MqTool
                                cmd.equals("define") || cmd.equals("depth")))
         && !(args.length == 3 && withValue))
     {
-      System.err.println("usage: mq.sh put <queue> <text> | putbytes <queue> <hex> | " +
-                         "get <queue> | browse <queue> | define <queue> | depth <queue>");
-      System.exit(2);
+      ToolSupport.usage("usage: mq.sh put <queue> <text> | putbytes <queue> <hex> | " +
+                        "get <queue> | browse <queue> | define <queue> | depth <queue>");
     }
     try
     {
@@ -103,12 +103,12 @@ public class MqTool
           msg.writeString(value);
         }
         else
-          msg.write(unhex(value));
+          msg.write(ToolSupport.unhex(value));
         MQPutMessageOptions pmo = new MQPutMessageOptions();
         pmo.options = 4;
         queue.put(msg, pmo);
         queue.close();
-        System.out.println("put message " + hex(msg.messageId) + " on " + queueName);
+        System.out.println("put message " + ToolSupport.hex(msg.messageId) + " on " + queueName);
       }
       else if (cmd.equals("get"))
       {
@@ -172,8 +172,8 @@ public class MqTool
 
   private static void print(MQMessage msg) throws IOException
   {
-    System.out.println("  messageId:               " + hex(msg.messageId));
-    System.out.println("  correlationId:           " + hex(msg.correlationId));
+    System.out.println("  messageId:               " + ToolSupport.hex(msg.messageId));
+    System.out.println("  correlationId:           " + ToolSupport.hex(msg.correlationId));
     System.out.println("  format:                  '" + msg.format + "'");
     System.out.println("  characterSet:            " + msg.characterSet);
     System.out.println("  encoding:                " + msg.encoding);
@@ -193,8 +193,8 @@ public class MqTool
     System.out.println("  putApplicationType:      " + msg.putApplicationType);
     System.out.println("  applicationIdData:       " + msg.applicationIdData);
     System.out.println("  applicationOriginData:   " + msg.applicationOriginData);
-    System.out.println("  accountingToken:         " + hex(msg.accountingToken));
-    System.out.println("  groupId:                 " + hex(msg.groupId));
+    System.out.println("  accountingToken:         " + ToolSupport.hex(msg.accountingToken));
+    System.out.println("  groupId:                 " + ToolSupport.hex(msg.groupId));
     System.out.println("  messageSequenceNumber:   " + msg.messageSequenceNumber);
     System.out.println("  offset:                  " + msg.offset);
     System.out.println("  messageFlags:            " + msg.messageFlags);
@@ -211,25 +211,7 @@ public class MqTool
     {
       byte[] body = new byte[length];
       msg.readFully(body);
-      System.out.println("  body (" + length + " bytes, hex): " + hex(body));
+      System.out.println("  body (" + length + " bytes, hex): " + ToolSupport.hex(body));
     }
-  }
-
-  private static String hex(byte[] bytes)
-  {
-    StringBuilder hex = new StringBuilder(2 * bytes.length);
-    for (int i = 0; i < bytes.length; i++)
-      hex.append(String.format("%02X", bytes[i] & 0xff));
-    return hex.toString();
-  }
-
-  private static byte[] unhex(String hex)
-  {
-    if (hex.length() % 2 != 0)
-      throw new IllegalArgumentException("odd number of hex digits: " + hex);
-    byte[] bytes = new byte[hex.length() / 2];
-    for (int i = 0; i < bytes.length; i++)
-      bytes[i] = (byte)Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-    return bytes;
   }
 }

@@ -27,6 +27,8 @@ import java.time.Instant;
 import java.util.Arrays;
 import java.util.Date;
 
+import standin.broker.ToolSupport;
+
 /**
  * Publishes to and listens on Rendezvous subjects.
  */
@@ -55,11 +57,11 @@ public class RvTool
         else if (args[i].equals("-encoding") && i + 1 < args.length)
           TibrvMsg.setStringEncoding(args[i + 1]);
         else
-          usage();
+          ToolSupport.usage(USAGE);
         i += 2;
       }
       if (i >= args.length || !(args[i].equals("publish") || args[i].equals("listen")))
-        usage();
+        ToolSupport.usage(USAGE);
       String command = args[i++];
       Tibrv.open(0);
       TibrvTransport transport = new TibrvRvdTransport(null, null, daemon);
@@ -91,12 +93,6 @@ public class RvTool
     }
   }
 
-  private static void usage()
-  {
-    System.err.println(USAGE);
-    System.exit(2);
-  }
-
   private static void fail(String text)
   {
     System.err.println("rv: " + text);
@@ -114,7 +110,7 @@ public class RvTool
       i += 2;
     }
     if (i >= args.length)
-      usage();
+      ToolSupport.usage(USAGE);
     msg.setSendSubject(args[i++]);
     for (; i < args.length; i++)
       addField(msg, args[i]);
@@ -148,7 +144,7 @@ public class RvTool
     case "IPADDR32": data = new TibrvIPAddr(value); break;
     case "IPPORT16": data = new TibrvIPPort(Integer.parseInt(value)); break;
     case "DATETIME": data = new TibrvDate(parseDate(value)); break;
-    case "OPAQUE": data = fromHex(value); break;
+    case "OPAQUE": data = ToolSupport.unhex(value); break;
     case "XML": data = new TibrvXml(value.getBytes(StandardCharsets.UTF_8)); break;
     case "I8ARRAY":
       {
@@ -229,30 +225,12 @@ public class RvTool
     return Timestamp.valueOf(value);
   }
 
-  private static byte[] fromHex(String hex)
-  {
-    if (hex.length() % 2 != 0)
-      throw new IllegalArgumentException("odd number of hex digits: " + hex);
-    byte[] b = new byte[hex.length() / 2];
-    for (int k = 0; k < b.length; k++)
-      b[k] = (byte)Integer.parseInt(hex.substring(2 * k, 2 * k + 2), 16);
-    return b;
-  }
-
-  private static String toHex(byte[] b)
-  {
-    StringBuffer sb = new StringBuffer();
-    for (int k = 0; k < b.length; k++)
-      sb.append(Character.forDigit((b[k] >> 4) & 0xf, 16)).append(Character.forDigit(b[k] & 0xf, 16));
-    return sb.toString();
-  }
-
   /* listen <subject> [<count>]: prints each message until count messages or interrupted */
   private static void listen(TibrvTransport transport, String[] args, int i)
     throws TibrvException, InterruptedException
   {
     if (i >= args.length)
-      usage();
+      ToolSupport.usage(USAGE);
     String subject = args[i];
     int count = i + 1 < args.length ? Integer.parseInt(args[i + 1]) : -1;
     TibrvQueue queue = new TibrvQueue();
@@ -301,7 +279,7 @@ public class RvTool
     if (data instanceof byte[] && "I8ARRAY".equals(TibrvMsg.getTypeName(f.type)))
       return Arrays.toString((byte[])data).replaceAll("[\\[\\] ]", "");
     if (data instanceof byte[])
-      return toHex((byte[])data);
+      return ToolSupport.hex((byte[])data).toLowerCase();
     if (data instanceof TibrvXml)
       return new String(((TibrvXml)data).getBytes(), StandardCharsets.UTF_8);
     if (data instanceof Date)
