@@ -14,19 +14,12 @@
 # Runs target/classes with the classpath in target/classpath.txt, building the project
 # (mvn -q -o -DskipTests package) when either is missing.
 set -u
+. "$(dirname "$0")/classpath.sh"
 root="$(cd "$(dirname "$0")/.." && pwd)"
 port="${STANDIN_BROKER_PORT:-61616}"
 data="${STANDIN_BROKER_DATA:-$root/target/broker-data}"
 pidfile="$root/target/broker.pid"
 logfile="$root/target/broker.log"
-
-classpath() {
-  if [ ! -f "$root/target/classpath.txt" ] ||
-     [ ! -f "$root/target/classes/standin/broker/StandinBroker.class" ]; then
-    (cd "$root" && mvn -q -o -DskipTests package) >&2 || { echo "build failed" >&2; exit 1; }
-  fi
-  echo "$root/target/classes:$(cat "$root/target/classpath.txt")"
-}
 
 answers() { (exec 3<>"/dev/tcp/127.0.0.1/$port") 2>/dev/null; }
 running() {  # the pid in the pid file is a live process (not one that has just died)
@@ -44,7 +37,7 @@ case "${1:-}" in
       echo "a broker already answers on 127.0.0.1:$port (not started by this script)"
       exit 0
     fi
-    cp="$(classpath)" || exit 1
+    cp="$(standin_classpath standin.broker.StandinBroker)" || exit 1
     mkdir -p "$root/target"
     nohup java -cp "$cp" -Dstandin.broker.port="$port" -Dstandin.broker.data="$data" \
       standin.broker.StandinBroker >"$logfile" 2>&1 &
@@ -93,7 +86,7 @@ case "${1:-}" in
     fi
     ;;
   run)
-    cp="$(classpath)" || exit 1
+    cp="$(standin_classpath standin.broker.StandinBroker)" || exit 1
     exec java -cp "$cp" -Dstandin.broker.port="$port" -Dstandin.broker.data="$data" \
       standin.broker.StandinBroker
     ;;

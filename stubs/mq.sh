@@ -11,9 +11,6 @@
 # Runs target/classes with the classpath in target/classpath.txt, building the project
 # (mvn -q -o -DskipTests package) when either is missing.
 set -u
-root="$(cd "$(dirname "$0")/.." && pwd)"
-if [ ! -f "$root/target/classpath.txt" ] ||
-   [ ! -f "$root/target/classes/standin/mq/MqTool.class" ]; then
-  (cd "$root" && mvn -q -o -DskipTests package) >&2 || { echo "build failed" >&2; exit 1; }
-fi
-exec java -cp "$root/target/classes:$(cat "$root/target/classpath.txt")" standin.mq.MqTool "$@"
+. "$(dirname "$0")/classpath.sh"
+cp="$(standin_classpath standin.mq.MqTool)" || exit 1
+exec java -cp "$cp" standin.mq.MqTool "$@"

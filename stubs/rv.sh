@@ -6,10 +6,7 @@
 # Without -daemon the broker is 127.0.0.1 at the port of $STANDIN_BROKER_PORT (default 61616).
 # Runs target/classes with the classpath in target/classpath.txt, building the project
 # (mvn -q -o -DskipTests package) when either is missing.
-set -e
-root="$(cd "$(dirname "$0")/.." && pwd)"
-if [ ! -f "$root/target/classpath.txt" ] ||
-   [ ! -f "$root/target/classes/standin/rv/RvTool.class" ]; then
-  (cd "$root" && mvn -q -o -DskipTests package) >&2
-fi
-exec java -cp "$root/target/classes:$(cat "$root/target/classpath.txt")" standin.rv.RvTool "$@"
+set -u
+. "$(dirname "$0")/classpath.sh"
+cp="$(standin_classpath standin.rv.RvTool)" || exit 1
+exec java -cp "$cp" standin.rv.RvTool "$@"
