@@ -34,6 +34,18 @@ public class BrokerJms
   public static final String SUBSCRIBER_QUEUE_PREFIX = "SUBSCRIBER.";
 
   /**
+   * Returns the broker destination to which a question about the queues whose names match
+   * pattern (a name, or one with ActiveMQ wildcards) is sent: the broker's statistics plugin (see
+   * standin.broker.StandinBroker) answers to the message's JMSReplyTo with one map message per
+   * such queue, then an empty map message.
+   */
+  public static String statisticsQuery(String pattern)
+  {
+    return "ActiveMQ.Statistics.Destination" + pattern
+      + "ActiveMQ.Statistics.Destination.List.End.With.Null";
+  }
+
+  /**
    * Returns a setting: the system property, else the environment variable, else the default.
    */
   public static String setting(String property, String envName, String dflt)

@@ -54,9 +54,6 @@ import org.apache.activemq.command.ActiveMQQueue;
  */
 public class JmsSessionWrapper implements Session, QueueSession, TopicSession
 {
-  private static final String STATS_PREFIX = "ActiveMQ.Statistics.Destination";
-  private static final String STATS_END = "ActiveMQ.Statistics.Destination.List.End.With.Null";
-
   protected final Session m_session;
   private final Vector    m_consumers = new Vector();
 
@@ -175,15 +172,14 @@ public class JmsSessionWrapper implements Session, QueueSession, TopicSession
 
   public MessageConsumer createDurableConsumer(Topic topic, String name) throws JMSException
   {
-    return consumer(topic, false, () -> openDurableSubscriber(topic, name, null));
+    return createDurableSubscriber(topic, name);
   }
 
   public MessageConsumer createDurableConsumer(Topic topic, String name, String selector,
                                                boolean noLocal)
     throws JMSException
   {
-    return consumer(topic, noLocal,
-                    () -> openDurableSubscriber(topic, name, selector));
+    return createDurableSubscriber(topic, name, selector, noLocal);
   }
 
   public MessageConsumer createSharedDurableConsumer(Topic topic, String name)
@@ -267,7 +263,7 @@ public class JmsSessionWrapper implements Session, QueueSession, TopicSession
   public void unsubscribe(String name) throws JMSException
   {
     ActiveMQConnection connection = ((ActiveMQSession)m_session).getConnection();
-    Vector queues = brokerQueues(connection, BrokerJms.SUBSCRIBER_QUEUE_PREFIX + name + ".>");
+    Vector queues = brokerQueues(connection, subscriberQueue(name, ">"));
     if (queues.isEmpty())
       throw new InvalidDestinationException("no durable subscriber " + name);
     for (int i = 0; i < queues.size(); i++)
@@ -290,7 +286,7 @@ public class JmsSessionWrapper implements Session, QueueSession, TopicSession
       MessageConsumer consumer = session.createConsumer(replies);
       Message request = session.createMessage();
       request.setJMSReplyTo(replies);
-      session.createProducer(session.createQueue(STATS_PREFIX + pattern + STATS_END))
+      session.createProducer(session.createQueue(BrokerJms.statisticsQuery(pattern)))
         .send(request, DeliveryMode.NON_PERSISTENT, 4, 0);
       for (;;)
       {

@@ -35,9 +35,6 @@ import standin.jms.BrokerJms;
  */
 public class MQQueueManager
 {
-  private static final String STATS_PREFIX = "ActiveMQ.Statistics.Destination";
-  private static final String STATS_END = "ActiveMQ.Statistics.Destination.List.End.With.Null";
-
   private final String        m_brokerUrl;
   private ActiveMQConnection  m_connection;
   private boolean             m_connected;
@@ -189,7 +186,7 @@ public class MQQueueManager
       Message request = m_session.createMessage();
       request.setJMSReplyTo(m_statsReplies);
       request.setJMSCorrelationID(requestId);
-      m_producer.send(m_session.createQueue(STATS_PREFIX + queueName + STATS_END), request,
+      m_producer.send(m_session.createQueue(BrokerJms.statisticsQuery(queueName)), request,
                       javax.jms.DeliveryMode.NON_PERSISTENT, 4, 0);
       long depth = -1;
       for (;;)
