@@ -258,6 +258,33 @@ public class AdminProcedures
 
   // ---- load functions
 
+  /** Makes the object of a load function from the row its query found. */
+  private interface RowStruct
+  {
+    STRUCT make(ResultSet rs) throws SQLException;
+  }
+
+  /**
+   * Runs the load function's query sql with keys bound in order; returns the object that make
+   * gives for its row, or null when there is no row.
+   */
+  private static STRUCT loadEntry(PlsqlCall call, String sql, String[] keys, RowStruct make)
+    throws SQLException
+  {
+    PreparedStatement ps = call.pg().prepareStatement(sql);
+    try
+    {
+      for (int i = 0; i < keys.length; i++)
+        ps.setString(i + 1, keys[i]);
+      ResultSet rs = ps.executeQuery();
+      return rs.next() ? make.make(rs) : null;
+    }
+    finally
+    {
+      ps.close();
+    }
+  }
+
   /**
    * Returns the SYS.MGWI_MSGLINK of the link linkName with its password decrypted under key, or
    * null when there is no such link. A link of type 1 has its MQ properties, one of type 2 its
@@ -266,13 +293,8 @@ public class AdminProcedures
   static STRUCT loadLink(PlsqlCall call, String linkName, byte[] key) throws SQLException
   {
     Connection conn = call.connection();
-    PreparedStatement ps = call.pg().prepareStatement(LINK_SQL);
-    try
+    return loadEntry(call, LINK_SQL, new String[] { linkName }, rs ->
     {
-      ps.setString(1, linkName);
-      ResultSet rs = ps.executeQuery();
-      if (!rs.next())
-        return null;
       Integer type = (Integer) rs.getObject("link_type");
       STRUCT mq = null;
       STRUCT rv = null;
@@ -304,11 +326,7 @@ public class AdminProcedures
                                 "m_comment", rs.getString("comment"),
                                 "m_guid", rs.getBytes("guid"),
                                 "m_flags", rs.getObject("flags"));
-    }
-    finally
-    {
-      ps.close();
-    }
+    });
   }
 
   /**
@@ -318,86 +336,52 @@ public class AdminProcedures
   static STRUCT loadForeignQueue(PlsqlCall call, String name, String linkName)
     throws SQLException
   {
-    PreparedStatement ps = call.pg().prepareStatement(FOREIGN_QUEUE_SQL);
-    try
-    {
-      ps.setString(1, name);
-      ps.setString(2, linkName);
-      ResultSet rs = ps.executeQuery();
-      if (!rs.next())
-        return null;
-      return TypeCatalog.struct(call.connection(), "SYS.MGWI_FOREIGNQUEUE",
-                                "m_name", rs.getString("name"),
-                                "m_link", rs.getString("link_name"),
-                                "m_provider_queue", rs.getString("provider_queue"),
-                                "m_domain", rs.getObject("domain"),
-                                "m_options", properties(call, rs.getString("options")),
-                                "m_comment", rs.getString("comment"),
-                                "m_guid", rs.getBytes("guid"),
-                                "m_flags", rs.getObject("flags"));
-    }
-    finally
-    {
-      ps.close();
-    }
+    return loadEntry(call, FOREIGN_QUEUE_SQL, new String[] { name, linkName }, rs ->
+      TypeCatalog.struct(call.connection(), "SYS.MGWI_FOREIGNQUEUE",
+                         "m_name", rs.getString("name"),
+                         "m_link", rs.getString("link_name"),
+                         "m_provider_queue", rs.getString("provider_queue"),
+                         "m_domain", rs.getObject("domain"),
+                         "m_options", properties(call, rs.getString("options")),
+                         "m_comment", rs.getString("comment"),
+                         "m_guid", rs.getBytes("guid"),
+                         "m_flags", rs.getObject("flags")));
   }
 
   /** Returns the SYS.MGWI_SUBSCRIBER of the subscriber id, or null when there is none. */
   static STRUCT loadSubscriber(PlsqlCall call, String id) throws SQLException
   {
-    PreparedStatement ps = call.pg().prepareStatement(SUBSCRIBER_SQL);
-    try
-    {
-      ps.setString(1, id);
-      ResultSet rs = ps.executeQuery();
-      if (!rs.next())
-        return null;
-      return TypeCatalog.struct(call.connection(), "SYS.MGWI_SUBSCRIBER",
-                                "m_id", rs.getString("subscriber_id"),
-                                "m_proptype", rs.getObject("prop_type"),
-                                "m_source", rs.getString("queue_name"),
-                                "m_destination", rs.getString("destination"),
-                                "m_rule", rs.getString("rule"),
-                                "m_transformation", rs.getString("transformation"),
-                                "m_exceptionqueue", rs.getString("exception_queue"),
-                                "m_guid", rs.getBytes("guid"),
-                                "m_configstate", rs.getObject("config_state"),
-                                "m_flags", rs.getObject("flags"),
-                                "m_options", properties(call, rs.getString("options")));
-    }
-    finally
-    {
-      ps.close();
-    }
+    return loadEntry(call, SUBSCRIBER_SQL, new String[] { id }, rs ->
+      TypeCatalog.struct(call.connection(), "SYS.MGWI_SUBSCRIBER",
+                         "m_id", rs.getString("subscriber_id"),
+                         "m_proptype", rs.getObject("prop_type"),
+                         "m_source", rs.getString("queue_name"),
+                         "m_destination", rs.getString("destination"),
+                         "m_rule", rs.getString("rule"),
+                         "m_transformation", rs.getString("transformation"),
+                         "m_exceptionqueue", rs.getString("exception_queue"),
+                         "m_guid", rs.getBytes("guid"),
+                         "m_configstate", rs.getObject("config_state"),
+                         "m_flags", rs.getObject("flags"),
+                         "m_options", properties(call, rs.getString("options"))));
   }
 
   /** Returns the SYS.MGWI_SCHEDULE of the schedule id, or null when there is none. */
   static STRUCT loadSchedule(PlsqlCall call, String id) throws SQLException
   {
-    PreparedStatement ps = call.pg().prepareStatement(SCHEDULE_SQL);
-    try
-    {
-      ps.setString(1, id);
-      ResultSet rs = ps.executeQuery();
-      if (!rs.next())
-        return null;
-      return TypeCatalog.struct(call.connection(), "SYS.MGWI_SCHEDULE",
-                                "m_id", rs.getString("schedule_id"),
-                                "m_proptype", rs.getObject("prop_type"),
-                                "m_source", rs.getString("source"),
-                                "m_destination", rs.getString("destination"),
-                                "m_starttime", rs.getTimestamp("start_time"),
-                                "m_duration", rs.getBigDecimal("duration"),
-                                "m_nexttime", rs.getString("next_time"),
-                                "m_latency", rs.getBigDecimal("latency"),
-                                "m_state", rs.getObject("state"),
-                                "m_guid", rs.getBytes("guid"),
-                                "m_flags", rs.getObject("flags"));
-    }
-    finally
-    {
-      ps.close();
-    }
+    return loadEntry(call, SCHEDULE_SQL, new String[] { id }, rs ->
+      TypeCatalog.struct(call.connection(), "SYS.MGWI_SCHEDULE",
+                         "m_id", rs.getString("schedule_id"),
+                         "m_proptype", rs.getObject("prop_type"),
+                         "m_source", rs.getString("source"),
+                         "m_destination", rs.getString("destination"),
+                         "m_starttime", rs.getTimestamp("start_time"),
+                         "m_duration", rs.getBigDecimal("duration"),
+                         "m_nexttime", rs.getString("next_time"),
+                         "m_latency", rs.getBigDecimal("latency"),
+                         "m_state", rs.getObject("state"),
+                         "m_guid", rs.getBytes("guid"),
+                         "m_flags", rs.getObject("flags")));
   }
 
   /** SYS.MGWI_SUBSCRIBER.DELETE_GUID: deletes the subscriber whose guid is guid. */
