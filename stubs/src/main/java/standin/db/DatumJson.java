@@ -15,6 +15,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -44,6 +45,7 @@ public class DatumJson
 {
   private static final DateTimeFormatter ISO_SECONDS =
     DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
+  private static final HexFormat HEX = HexFormat.of().withUpperCase();
 
   /** Returns the JSON text of a STRUCT or ARRAY value (null gives <code>null</code>). */
   public static String toJson(Datum d) throws SQLException
@@ -124,7 +126,7 @@ public class DatumJson
         return;
       case Types.BINARY:
       case Types.VARBINARY:
-        writeString(sb, hex((byte[]) v));
+        writeString(sb, HEX.formatHex((byte[]) v));
         return;
       case Types.DATE:
       case Types.TIMESTAMP:
@@ -146,7 +148,7 @@ public class DatumJson
       case Types.BLOB:
       {
         BLOB b = (BLOB) v;
-        writeString(sb, hex(b.getBytes(1, (int) b.length())));
+        writeString(sb, HEX.formatHex(b.getBytes(1, (int) b.length())));
         return;
       }
       default:
@@ -175,14 +177,6 @@ public class DatumJson
       }
     }
     sb.append('"');
-  }
-
-  private static String hex(byte[] b)
-  {
-    StringBuilder sb = new StringBuilder(b.length * 2);
-    for (int i = 0; i < b.length; i++)
-      sb.append(Character.forDigit((b[i] >> 4) & 0xf, 16)).append(Character.forDigit(b[i] & 0xf, 16));
-    return sb.toString().toUpperCase();
   }
 
   // ---- reading
@@ -280,20 +274,15 @@ public class DatumJson
 
   private static byte[] unhex(String s, String what) throws SQLException
   {
-    if (s.length() % 2 != 0)
-      throw DbErrors.ora(17059, "Fail to convert to internal representation: " + what
-                         + ": odd number of hex digits");
-    byte[] b = new byte[s.length() / 2];
-    for (int i = 0; i < b.length; i++)
+    try
     {
-      int hi = Character.digit(s.charAt(2 * i), 16);
-      int lo = Character.digit(s.charAt(2 * i + 1), 16);
-      if (hi < 0 || lo < 0)
-        throw DbErrors.ora(17059, "Fail to convert to internal representation: " + what
-                           + ": not hex digits: " + s);
-      b[i] = (byte) ((hi << 4) | lo);
+      return HEX.parseHex(s);
     }
-    return b;
+    catch (IllegalArgumentException e)
+    {
+      throw DbErrors.ora(17059, "Fail to convert to internal representation: " + what
+                         + ": not hex digits (" + e.getMessage() + "): " + s, e);
+    }
   }
 
   private static Timestamp date(String s, String what) throws SQLException

@@ -17,6 +17,7 @@ import java.sql.Savepoint;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.HashMap;
+import java.util.HexFormat;
 
 import oracle.jdbc.OracleCallableStatement;
 import oracle.sql.ARRAY;
@@ -306,13 +307,7 @@ public class PlsqlCall implements InvocationHandler
     if (v instanceof BigDecimal)
       return ((BigDecimal) v).toPlainString();
     if (v instanceof byte[])
-    {
-      byte[] b = (byte[]) v;
-      StringBuilder sb = new StringBuilder(b.length * 2);
-      for (int i = 0; i < b.length; i++)
-        sb.append(String.format("%02X", b[i] & 0xff));
-      return sb.toString();
-    }
+      return HexFormat.of().withUpperCase().formatHex((byte[]) v);
     return v.toString();
   }
 

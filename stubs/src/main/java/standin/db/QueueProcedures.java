@@ -21,6 +21,7 @@ import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.UUID;
 import java.util.WeakHashMap;
@@ -74,6 +75,8 @@ public class QueueProcedures
 
   private static final DateTimeFormatter ISO_SECONDS =
     DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
+
+  private static final HexFormat HEX = HexFormat.of().withUpperCase();
 
   /**
    * Browse positions: by PostgreSQL connection, a HashMap from "queue consumer" to the sort key
@@ -575,7 +578,7 @@ public class QueueProcedures
         }
         if (msgid != null)
           throw DbErrors.ora(25263, "no message in queue " + q.m_name + " with message ID "
-                             + hex(msgid));
+                             + HEX.formatHex(msgid));
         long left = deadline - System.currentTimeMillis();
         if (left <= 0 || !sleep(Math.min(left, POLL_MILLIS)))
           throw DbErrors.ora(25228, "timeout or end-of-fetch during message dequeue from "
@@ -603,7 +606,7 @@ public class QueueProcedures
       {
         if (!rs.next())
           throw DbErrors.ora(25263, "no message in queue " + q.m_name + " with message ID "
-                             + hex(msgid));
+                             + HEX.formatHex(msgid));
         return message(rs);
       }
     }
@@ -790,8 +793,8 @@ public class QueueProcedures
   /** Error 25229 for the message msgid, in the form AQUtil.msgIdFromSQL25229 reads. */
   private static SQLException transformError(byte[] msgid, SQLException cause)
   {
-    return DbErrors.ora(25229, "error on transformation of message id " + hex(msgid) + ": "
-                        + cause.getMessage(), cause);
+    return DbErrors.ora(25229, "error on transformation of message id " + HEX.formatHex(msgid)
+                        + ": " + cause.getMessage(), cause);
   }
 
   // ---- pipes
@@ -905,7 +908,7 @@ public class QueueProcedures
     else if (v instanceof Number)
       items.append(v);
     else if (v instanceof byte[])
-      items.append('"').append(hex((byte[]) v)).append('"');
+      items.append('"').append(HEX.formatHex((byte[]) v)).append('"');
     else if (v instanceof Timestamp)
       items.append('"').append(((Timestamp) v).toLocalDateTime().format(ISO_SECONDS))
         .append('"');
@@ -992,7 +995,7 @@ public class QueueProcedures
       if (kind.equals("string") && type.equals("string"))
         return v;
       if (kind.equals("raw") && type.equals("string"))
-        return unhex(v);
+        return HEX.parseHex(v);
       if (kind.equals("date") && type.equals("string"))
         return Timestamp.valueOf(LocalDateTime.parse(v.trim().replace(' ', 'T')));
     }
@@ -1052,29 +1055,5 @@ public class QueueProcedures
     UUID u = UUID.randomUUID();
     return ByteBuffer.allocate(16).putLong(u.getMostSignificantBits())
       .putLong(u.getLeastSignificantBits()).array();
-  }
-
-  private static String hex(byte[] b)
-  {
-    StringBuilder sb = new StringBuilder(b.length * 2);
-    for (int i = 0; i < b.length; i++)
-      sb.append(String.format("%02X", b[i] & 0xff));
-    return sb.toString();
-  }
-
-  private static byte[] unhex(String s)
-  {
-    if (s.length() % 2 != 0)
-      throw new IllegalArgumentException("odd number of hex digits");
-    byte[] b = new byte[s.length() / 2];
-    for (int i = 0; i < b.length; i++)
-    {
-      int hi = Character.digit(s.charAt(2 * i), 16);
-      int lo = Character.digit(s.charAt(2 * i + 1), 16);
-      if (hi < 0 || lo < 0)
-        throw new IllegalArgumentException("not hex digits");
-      b[i] = (byte) ((hi << 4) | lo);
-    }
-    return b;
   }
 }
