@@ -43,7 +43,7 @@ import oracle.sql.STRUCT;
  */
 public class DatumJson
 {
-  private static final DateTimeFormatter ISO_SECONDS =
+  static final DateTimeFormatter ISO_SECONDS =
     DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
   private static final HexFormat HEX = HexFormat.of().withUpperCase();
 
@@ -156,7 +156,8 @@ public class DatumJson
     }
   }
 
-  private static void writeString(StringBuilder sb, String s)
+  /** Appends s as a JSON string. */
+  static void writeString(StringBuilder sb, String s)
   {
     sb.append('"');
     for (int i = 0; i < s.length(); i++)

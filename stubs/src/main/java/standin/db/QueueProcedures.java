@@ -16,7 +16,6 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
-import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -72,9 +71,6 @@ public class QueueProcedures
   private static final long POLL_MILLIS = 100;
 
   private static final Pattern ORA = Pattern.compile("ORA-(\\d{5}): ([^\\n]*)");
-
-  private static final DateTimeFormatter ISO_SECONDS =
-    DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
 
   private static final HexFormat HEX = HexFormat.of().withUpperCase();
 
@@ -910,24 +906,10 @@ public class QueueProcedures
     else if (v instanceof byte[])
       items.append('"').append(HEX.formatHex((byte[]) v)).append('"');
     else if (v instanceof Timestamp)
-      items.append('"').append(((Timestamp) v).toLocalDateTime().format(ISO_SECONDS))
-        .append('"');
+      DatumJson.writeString(items,
+                            ((Timestamp) v).toLocalDateTime().format(DatumJson.ISO_SECONDS));
     else
-    {
-      String s = (String) v;
-      items.append('"');
-      for (int i = 0; i < s.length(); i++)
-      {
-        char c = s.charAt(i);
-        if (c == '"' || c == '\\')
-          items.append('\\').append(c);
-        else if (c < 0x20)
-          items.append(String.format("\\u%04x", (int) c));
-        else
-          items.append(c);
-      }
-      items.append('"');
-    }
+      DatumJson.writeString(items, (String) v);
   }
 
   /**
