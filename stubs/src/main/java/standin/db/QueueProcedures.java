@@ -855,8 +855,7 @@ public class QueueProcedures
       int vt = valType == null ? 0 : valType.intValue();
       item(items, TypeCatalog.get(e, "name"));
       item(items, valType);
-      item(items, TypeCatalog.get(e, vt == 1 ? "str_val" : vt == 2 || vt == 3 ? "num_val"
-                                     : vt == 4 ? "date_val" : "raw_val"));
+      item(items, TypeCatalog.get(e, valueAttr(vt)));
     }
     items.append(']');
     try (Connection auto = openAutonomous(call);
@@ -890,6 +889,13 @@ public class QueueProcedures
       ps.executeUpdate();
     }
     call.setOut(1, Integer.valueOf(PIPE_OK));
+  }
+
+  /** Returns the attribute of a SYS.MGW_NOTIF_ELEMENT that holds a value of val_type vt. */
+  private static String valueAttr(int vt)
+  {
+    return vt == 1 ? "str_val" : vt == 2 || vt == 3 ? "num_val" : vt == 4 ? "date_val"
+           : "raw_val";
   }
 
   /** Appends the pipe item v (a number, text, RAW as hex, DATE as ISO text, or null). */
@@ -944,8 +950,7 @@ public class QueueProcedures
       Object name = unpackItem(types, values, pos, "string");
       BigDecimal valType = (BigDecimal) unpackItem(types, values, pos, "number");
       int vt = valType == null ? 0 : valType.intValue();
-      String attr = vt == 1 ? "str_val" : vt == 2 || vt == 3 ? "num_val"
-                    : vt == 4 ? "date_val" : "raw_val";
+      String attr = valueAttr(vt);
       Object value = unpackItem(types, values, pos, vt == 1 ? "string"
                                 : vt == 2 || vt == 3 ? "number" : vt == 4 ? "date" : "raw");
       elems.add(TypeCatalog.struct(conn, "SYS.MGW_NOTIF_ELEMENT", "name", name,
