@@ -14,7 +14,6 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Savepoint;
-import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.HashMap;
 import java.util.HexFormat;
@@ -41,9 +40,8 @@ import oracle.sql.STRUCT;
  * OUT parameters keep their value), else NULL. Every call but close and isClosed fails with
  * error 17008 once the connection is closed, and with 17009 once the statement is closed.
  * <p>
- * As the handler's view (handler API): pg(), connection(), sql(), in(pos) and its typed forms,
- * isOut(pos), outType(pos), outTypeName(pos) and setOut(pos, value). Positions are 1-based, as
- * the binds of the block.
+ * As the handler's view (handler API): pg(), connection(), in(pos) and its typed forms and
+ * setOut(pos, value). Positions are 1-based, as the binds of the block.
  */
 public class PlsqlCall implements InvocationHandler
 {
@@ -54,8 +52,6 @@ public class PlsqlCall implements InvocationHandler
   private final HashMap                 m_in = new HashMap();
   /** SQL codes of the OUT positions */
   private final HashMap                 m_outTypes = new HashMap();
-  /** type names of the OUT positions registered with one */
-  private final HashMap                 m_outTypeNames = new HashMap();
   /** OUT values set by the handler of the last execution */
   private final HashMap                 m_out = new HashMap();
   private boolean                       m_closed;
@@ -93,12 +89,6 @@ public class PlsqlCall implements InvocationHandler
     return m_conn.proxy();
   }
 
-  /** Returns the text of the block as the project sent it. */
-  public String sql()
-  {
-    return m_sql;
-  }
-
   /**
    * Returns the IN value at pos: a String, Integer, byte[], Timestamp, BigDecimal, STRUCT or
    * ARRAY as bound, or null for NULL or an unbound position.
@@ -121,56 +111,16 @@ public class PlsqlCall implements InvocationHandler
     return n == null || n instanceof Integer ? (Integer) n : Integer.valueOf(n.intValue());
   }
 
-  /** Returns the IN value at pos (a number) as a BigDecimal. */
-  public BigDecimal inNumber(int pos)
-  {
-    Object v = in(pos);
-    return v == null || v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
-  }
-
   /** Returns the IN value at pos as a byte[]. */
   public byte[] inBytes(int pos)
   {
     return (byte[]) in(pos);
   }
 
-  /** Returns the IN value at pos as a Timestamp. */
-  public Timestamp inTimestamp(int pos)
-  {
-    return (Timestamp) in(pos);
-  }
-
   /** Returns the IN value at pos as a STRUCT. */
   public STRUCT inStruct(int pos)
   {
     return (STRUCT) in(pos);
-  }
-
-  /** Returns the IN value at pos as an ARRAY. */
-  public ARRAY inArray(int pos)
-  {
-    return (ARRAY) in(pos);
-  }
-
-  /** Returns true when pos was registered as an OUT parameter. */
-  public boolean isOut(int pos)
-  {
-    return m_outTypes.containsKey(Integer.valueOf(pos));
-  }
-
-  /** Returns the SQL code (java.sql.Types) pos was registered with as an OUT parameter. */
-  public int outType(int pos)
-  {
-    return ((Integer) m_outTypes.get(Integer.valueOf(pos))).intValue();
-  }
-
-  /**
-   * Returns the type name pos was registered with as an OUT parameter (object and collection
-   * types), or null.
-   */
-  public String outTypeName(int pos)
-  {
-    return (String) m_outTypeNames.get(Integer.valueOf(pos));
   }
 
   /**
@@ -227,8 +177,6 @@ public class PlsqlCall implements InvocationHandler
     if (name.equals("registerOutParameter") && (n == 2 || n == 3) && args[1] instanceof Integer)
     {
       m_outTypes.put(args[0], args[1]);
-      if (n == 3 && args[2] instanceof String)
-        m_outTypeNames.put(args[0], ((String) args[2]).trim().toUpperCase());
       return null;
     }
     if (name.equals("execute") && n == 0)

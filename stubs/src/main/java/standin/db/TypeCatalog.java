@@ -419,17 +419,4 @@ public class TypeCatalog
   {
     return s.getAttribute(objectType(s.getSQLTypeName()).index(attr));
   }
-
-  /**
-   * Returns a copy of s with the attributes named in namesAndValues (name, value, name,
-   * value...) set to the values given.
-   */
-  public static STRUCT with(STRUCT s, Object... namesAndValues) throws SQLException
-  {
-    Type t = objectType(s.getSQLTypeName());
-    Object[] attrs = s.getAttributes();
-    for (int i = 0; i + 1 < namesAndValues.length; i += 2)
-      attrs[t.index((String) namesAndValues[i])] = namesAndValues[i + 1];
-    return new STRUCT(t.getName(), s.getJavaSqlConnection(), attrs);
-  }
 }
