@@ -40,8 +40,8 @@ import oracle.sql.STRUCT;
  * OUT parameters keep their value), else NULL. Every call but close and isClosed fails with
  * error 17008 once the connection is closed, and with 17009 once the statement is closed.
  * <p>
- * As the handler's view (handler API): pg(), connection(), in(pos) and its typed forms and
- * setOut(pos, value). Positions are 1-based, as the binds of the block.
+ * As the handler's view (handler API): pg(), connection(), openAutonomous(), in(pos) and its
+ * typed forms and setOut(pos, value). Positions are 1-based, as the binds of the block.
  */
 public class PlsqlCall implements InvocationHandler
 {
@@ -87,6 +87,15 @@ public class PlsqlCall implements InvocationHandler
   public Connection connection()
   {
     return m_conn.proxy();
+  }
+
+  /**
+   * Opens a second connection to the caller's database, as its user, in auto-commit mode, for
+   * work outside the caller's transaction; the handler closes it.
+   */
+  public Connection openAutonomous() throws SQLException
+  {
+    return m_conn.openAutonomous();
   }
 
   /**

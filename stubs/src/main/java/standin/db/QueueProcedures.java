@@ -6,7 +6,6 @@
  */
 package standin.db;
 
-import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.sql.Connection;
@@ -463,7 +462,7 @@ public class QueueProcedures
   private static void autonomous(PlsqlCall call, String sql, String... args)
     throws SQLException
   {
-    try (Connection auto = openAutonomous(call);
+    try (Connection auto = call.openAutonomous();
          PreparedStatement ps = auto.prepareStatement(sql))
     {
       for (int i = 0; i < args.length; i++)
@@ -806,7 +805,7 @@ public class QueueProcedures
     Integer timeout = call.inInt(2);
     long deadline = timeout == null || timeout.intValue() >= PIPE_MAXWAIT ? Long.MAX_VALUE
                     : System.currentTimeMillis() + timeout.intValue() * 1000L;
-    try (Connection auto = openAutonomous(call);
+    try (Connection auto = call.openAutonomous();
          PreparedStatement ps = auto.prepareStatement(PIPE_TAKE_SQL))
     {
       ps.setString(1, pipe);
@@ -858,7 +857,7 @@ public class QueueProcedures
       item(items, TypeCatalog.get(e, valueAttr(vt)));
     }
     items.append(']');
-    try (Connection auto = openAutonomous(call);
+    try (Connection auto = call.openAutonomous();
          PreparedStatement ps = auto.prepareStatement(PIPE_SEND_SQL))
     {
       ps.setString(1, call.inString(3));
@@ -871,7 +870,7 @@ public class QueueProcedures
   /** IN 1 pipe: removes its messages. */
   private static void pipePurge(PlsqlCall call) throws SQLException
   {
-    try (Connection auto = openAutonomous(call);
+    try (Connection auto = call.openAutonomous();
          PreparedStatement ps = auto.prepareStatement(PIPE_PURGE_SQL))
     {
       ps.setString(1, call.inString(1));
@@ -882,7 +881,7 @@ public class QueueProcedures
   /** OUT 1 status (0), IN 2 pipe: records the pipe as a private pipe of the user, if new. */
   private static void pipeCreate(PlsqlCall call) throws SQLException
   {
-    try (Connection auto = openAutonomous(call);
+    try (Connection auto = call.openAutonomous();
          PreparedStatement ps = auto.prepareStatement(PIPE_CREATE_SQL))
     {
       ps.setString(1, call.inString(2));
@@ -995,12 +994,6 @@ public class QueueProcedures
   }
 
   // ---- helpers
-
-  /** Opens a second connection to the caller's database, as its user, in auto-commit mode. */
-  private static Connection openAutonomous(PlsqlCall call) throws SQLException
-  {
-    return ((DbConnection) Proxy.getInvocationHandler(call.connection())).openAutonomous();
-  }
 
   /**
    * Gives an error that the SQL side raised as <code>ORA-nnnnn: text</code> that number;
