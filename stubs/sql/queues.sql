@@ -460,19 +460,13 @@ $$;
 
 DO $$
 BEGIN
-  IF NOT EXISTS (SELECT 1 FROM aq.queue_tables
-                   WHERE owner = 'SYS' AND queue_table = 'MGW_LOG_QTAB') THEN
-    PERFORM aq.create_queue_table('SYS.MGW_LOG_QTAB', 'RAW');
-  END IF;
-  IF NOT EXISTS (SELECT 1 FROM aq.queue_tables
-                   WHERE owner = 'SYS' AND queue_table = 'MGW_NOTIF_QTAB') THEN
-    PERFORM aq.create_queue_table('SYS.MGW_NOTIF_QTAB', 'SYS.MGW_NOTIF_MSG');
-  END IF;
-  -- the JMS link's log queues: their catalogue rows (JMS messages travel through the broker)
-  IF NOT EXISTS (SELECT 1 FROM aq.queue_tables
-                   WHERE owner = 'SYS' AND queue_table = 'MGW_JMS_LOG_QTAB') THEN
-    PERFORM aq.create_queue_table('SYS.MGW_JMS_LOG_QTAB', 'SYS.AQ$_JMS_MESSAGE');
-  END IF;
+  -- (MGW_JMS_LOG_QTAB: the catalogue rows of the JMS link's log queues, whose messages travel
+  -- through the broker)
+  PERFORM aq.create_queue_table('SYS.' || t.qt, t.payload)
+    FROM (VALUES ('MGW_LOG_QTAB', 'RAW'), ('MGW_NOTIF_QTAB', 'SYS.MGW_NOTIF_MSG'),
+                 ('MGW_JMS_LOG_QTAB', 'SYS.AQ$_JMS_MESSAGE')) AS t (qt, payload)
+    WHERE NOT EXISTS (SELECT 1 FROM aq.queue_tables x
+                        WHERE x.owner = 'SYS' AND x.queue_table = t.qt);
   PERFORM aq.create_queue(q.name, q.qt)
     FROM (VALUES ('SYS.MGW_SEND_LOG', 'MGW_LOG_QTAB'), ('SYS.MGW_RECV_LOG', 'MGW_LOG_QTAB'),
                  ('SYS.MGW_JMS_SEND_LOG', 'MGW_JMS_LOG_QTAB'),
