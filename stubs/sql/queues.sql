@@ -158,6 +158,23 @@ BEGIN
 END
 $$;
 
+-- The queue table of the queue fn (a full name); 24010 when there is no such queue.
+CREATE OR REPLACE FUNCTION aq.queue_table_of(fn text) RETURNS aq.queue_tables
+  LANGUAGE plpgsql STABLE
+  AS $$
+DECLARE
+  qt aq.queue_tables;
+BEGIN
+  SELECT t.* INTO qt
+    FROM aq.queues q JOIN aq.queue_tables t ON t.owner = q.owner AND t.queue_table = q.queue_table
+    WHERE q.owner || '.' || q.name = fn;
+  IF NOT FOUND THEN
+    RAISE EXCEPTION 'ORA-24010: QUEUE % does not exist', fn;
+  END IF;
+  RETURN qt;
+END
+$$;
+
 -- ---- enqueue by INSERT
 
 -- Before a row goes into aq.messages: normalises the queue and consumer names and the
@@ -173,12 +190,7 @@ DECLARE
   n   integer := 0;
 BEGIN
   NEW.queue := aq.full_name(NEW.queue);
-  SELECT t.* INTO qt
-    FROM aq.queues q JOIN aq.queue_tables t ON t.owner = q.owner AND t.queue_table = q.queue_table
-    WHERE q.owner || '.' || q.name = NEW.queue;
-  IF NOT FOUND THEN
-    RAISE EXCEPTION 'ORA-24010: QUEUE % does not exist', NEW.queue;
-  END IF;
+  qt := aq.queue_table_of(NEW.queue);
   IF (qt.type = 'RAW' AND NEW.obj_payload IS NOT NULL)
      OR (qt.type <> 'RAW' AND (NEW.raw_payload IS NOT NULL
                                OR jsonb_typeof(NEW.obj_payload) <> 'object')) THEN
@@ -349,12 +361,7 @@ CREATE OR REPLACE FUNCTION aq.check_subscription(fn text, rule text) RETURNS voi
 DECLARE
   qt aq.queue_tables;
 BEGIN
-  SELECT t.* INTO qt
-    FROM aq.queues q JOIN aq.queue_tables t ON t.owner = q.owner AND t.queue_table = q.queue_table
-    WHERE q.owner || '.' || q.name = fn;
-  IF NOT FOUND THEN
-    RAISE EXCEPTION 'ORA-24010: QUEUE % does not exist', fn;
-  END IF;
+  qt := aq.queue_table_of(fn);
   IF qt.recipients <> 'MULTIPLE' THEN
     RAISE EXCEPTION 'ORA-24039: Queue % not created for multiple consumers', fn;
   END IF;
