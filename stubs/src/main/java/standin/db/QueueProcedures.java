@@ -6,7 +6,6 @@
  */
 package standin.db;
 
-import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.sql.Connection;
@@ -16,11 +15,11 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
-import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.UUID;
 import java.util.WeakHashMap;
@@ -72,8 +71,7 @@ public class QueueProcedures
 
   private static final Pattern ORA = Pattern.compile("ORA-(\\d{5}): ([^\\n]*)");
 
-  private static final DateTimeFormatter ISO_SECONDS =
-    DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
+  private static final HexFormat HEX = HexFormat.of().withUpperCase();
 
   /**
    * Browse positions: by PostgreSQL connection, a HashMap from "queue consumer" to the sort key
@@ -464,7 +462,7 @@ public class QueueProcedures
   private static void autonomous(PlsqlCall call, String sql, String... args)
     throws SQLException
   {
-    try (Connection auto = openAutonomous(call);
+    try (Connection auto = call.openAutonomous();
          PreparedStatement ps = auto.prepareStatement(sql))
     {
       for (int i = 0; i < args.length; i++)
@@ -575,7 +573,7 @@ public class QueueProcedures
         }
         if (msgid != null)
           throw DbErrors.ora(25263, "no message in queue " + q.m_name + " with message ID "
-                             + hex(msgid));
+                             + HEX.formatHex(msgid));
         long left = deadline - System.currentTimeMillis();
         if (left <= 0 || !sleep(Math.min(left, POLL_MILLIS)))
           throw DbErrors.ora(25228, "timeout or end-of-fetch during message dequeue from "
@@ -603,7 +601,7 @@ public class QueueProcedures
       {
         if (!rs.next())
           throw DbErrors.ora(25263, "no message in queue " + q.m_name + " with message ID "
-                             + hex(msgid));
+                             + HEX.formatHex(msgid));
         return message(rs);
       }
     }
@@ -790,8 +788,8 @@ public class QueueProcedures
   /** Error 25229 for the message msgid, in the form AQUtil.msgIdFromSQL25229 reads. */
   private static SQLException transformError(byte[] msgid, SQLException cause)
   {
-    return DbErrors.ora(25229, "error on transformation of message id " + hex(msgid) + ": "
-                        + cause.getMessage(), cause);
+    return DbErrors.ora(25229, "error on transformation of message id " + HEX.formatHex(msgid)
+                        + ": " + cause.getMessage(), cause);
   }
 
   // ---- pipes
@@ -807,7 +805,7 @@ public class QueueProcedures
     Integer timeout = call.inInt(2);
     long deadline = timeout == null || timeout.intValue() >= PIPE_MAXWAIT ? Long.MAX_VALUE
                     : System.currentTimeMillis() + timeout.intValue() * 1000L;
-    try (Connection auto = openAutonomous(call);
+    try (Connection auto = call.openAutonomous();
          PreparedStatement ps = auto.prepareStatement(PIPE_TAKE_SQL))
     {
       ps.setString(1, pipe);
@@ -856,11 +854,10 @@ public class QueueProcedures
       int vt = valType == null ? 0 : valType.intValue();
       item(items, TypeCatalog.get(e, "name"));
       item(items, valType);
-      item(items, TypeCatalog.get(e, vt == 1 ? "str_val" : vt == 2 || vt == 3 ? "num_val"
-                                     : vt == 4 ? "date_val" : "raw_val"));
+      item(items, TypeCatalog.get(e, valueAttr(vt)));
     }
     items.append(']');
-    try (Connection auto = openAutonomous(call);
+    try (Connection auto = call.openAutonomous();
          PreparedStatement ps = auto.prepareStatement(PIPE_SEND_SQL))
     {
       ps.setString(1, call.inString(3));
@@ -873,7 +870,7 @@ public class QueueProcedures
   /** IN 1 pipe: removes its messages. */
   private static void pipePurge(PlsqlCall call) throws SQLException
   {
-    try (Connection auto = openAutonomous(call);
+    try (Connection auto = call.openAutonomous();
          PreparedStatement ps = auto.prepareStatement(PIPE_PURGE_SQL))
     {
       ps.setString(1, call.inString(1));
@@ -884,13 +881,20 @@ public class QueueProcedures
   /** OUT 1 status (0), IN 2 pipe: records the pipe as a private pipe of the user, if new. */
   private static void pipeCreate(PlsqlCall call) throws SQLException
   {
-    try (Connection auto = openAutonomous(call);
+    try (Connection auto = call.openAutonomous();
          PreparedStatement ps = auto.prepareStatement(PIPE_CREATE_SQL))
     {
       ps.setString(1, call.inString(2));
       ps.executeUpdate();
     }
     call.setOut(1, Integer.valueOf(PIPE_OK));
+  }
+
+  /** Returns the attribute of a SYS.MGW_NOTIF_ELEMENT that holds a value of val_type vt. */
+  private static String valueAttr(int vt)
+  {
+    return vt == 1 ? "str_val" : vt == 2 || vt == 3 ? "num_val" : vt == 4 ? "date_val"
+           : "raw_val";
   }
 
   /** Appends the pipe item v (a number, text, RAW as hex, DATE as ISO text, or null). */
@@ -905,26 +909,12 @@ public class QueueProcedures
     else if (v instanceof Number)
       items.append(v);
     else if (v instanceof byte[])
-      items.append('"').append(hex((byte[]) v)).append('"');
+      items.append('"').append(HEX.formatHex((byte[]) v)).append('"');
     else if (v instanceof Timestamp)
-      items.append('"').append(((Timestamp) v).toLocalDateTime().format(ISO_SECONDS))
-        .append('"');
+      DatumJson.writeString(items,
+                            ((Timestamp) v).toLocalDateTime().format(DatumJson.ISO_SECONDS));
     else
-    {
-      String s = (String) v;
-      items.append('"');
-      for (int i = 0; i < s.length(); i++)
-      {
-        char c = s.charAt(i);
-        if (c == '"' || c == '\\')
-          items.append('\\').append(c);
-        else if (c < 0x20)
-          items.append(String.format("\\u%04x", (int) c));
-        else
-          items.append(c);
-      }
-      items.append('"');
-    }
+      DatumJson.writeString(items, (String) v);
   }
 
   /**
@@ -959,8 +949,7 @@ public class QueueProcedures
       Object name = unpackItem(types, values, pos, "string");
       BigDecimal valType = (BigDecimal) unpackItem(types, values, pos, "number");
       int vt = valType == null ? 0 : valType.intValue();
-      String attr = vt == 1 ? "str_val" : vt == 2 || vt == 3 ? "num_val"
-                    : vt == 4 ? "date_val" : "raw_val";
+      String attr = valueAttr(vt);
       Object value = unpackItem(types, values, pos, vt == 1 ? "string"
                                 : vt == 2 || vt == 3 ? "number" : vt == 4 ? "date" : "raw");
       elems.add(TypeCatalog.struct(conn, "SYS.MGW_NOTIF_ELEMENT", "name", name,
@@ -992,7 +981,7 @@ public class QueueProcedures
       if (kind.equals("string") && type.equals("string"))
         return v;
       if (kind.equals("raw") && type.equals("string"))
-        return unhex(v);
+        return HEX.parseHex(v);
       if (kind.equals("date") && type.equals("string"))
         return Timestamp.valueOf(LocalDateTime.parse(v.trim().replace(' ', 'T')));
     }
@@ -1005,12 +994,6 @@ public class QueueProcedures
   }
 
   // ---- helpers
-
-  /** Opens a second connection to the caller's database, as its user, in auto-commit mode. */
-  private static Connection openAutonomous(PlsqlCall call) throws SQLException
-  {
-    return ((DbConnection) Proxy.getInvocationHandler(call.connection())).openAutonomous();
-  }
 
   /**
    * Gives an error that the SQL side raised as <code>ORA-nnnnn: text</code> that number;
@@ -1052,29 +1035,5 @@ public class QueueProcedures
     UUID u = UUID.randomUUID();
     return ByteBuffer.allocate(16).putLong(u.getMostSignificantBits())
       .putLong(u.getLeastSignificantBits()).array();
-  }
-
-  private static String hex(byte[] b)
-  {
-    StringBuilder sb = new StringBuilder(b.length * 2);
-    for (int i = 0; i < b.length; i++)
-      sb.append(String.format("%02X", b[i] & 0xff));
-    return sb.toString();
-  }
-
-  private static byte[] unhex(String s)
-  {
-    if (s.length() % 2 != 0)
-      throw new IllegalArgumentException("odd number of hex digits");
-    byte[] b = new byte[s.length() / 2];
-    for (int i = 0; i < b.length; i++)
-    {
-      int hi = Character.digit(s.charAt(2 * i), 16);
-      int lo = Character.digit(s.charAt(2 * i + 1), 16);
-      if (hi < 0 || lo < 0)
-        throw new IllegalArgumentException("not hex digits");
-      b[i] = (byte) ((hi << 4) | lo);
-    }
-    return b;
   }
 }
