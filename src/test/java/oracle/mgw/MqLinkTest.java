@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HexFormat;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Objects;
@@ -330,10 +331,7 @@ class MqLinkTest
 
     private static String hex(byte[] b)
     {
-        StringBuilder s = new StringBuilder();
-        for (byte x : b)
-            s.append(String.format("%02X", x & 0xff));
-        return s.toString();
+        return HexFormat.of().withUpperCase().formatHex(b);
     }
 
     // ---- the jobs

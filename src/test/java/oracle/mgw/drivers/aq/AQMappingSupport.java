@@ -83,14 +83,6 @@ class AQMappingSupport
         return ((ORADataFactory) value).create(value.toDatum(conn()), OracleTypes.STRUCT);
     }
 
-    static String repeat(char c, int n)
-    {
-        StringBuilder sb = new StringBuilder(n);
-        for (int i = 0; i < n; i++)
-            sb.append(c);
-        return sb.toString();
-    }
-
     static byte[] bytes(int n)
     {
         byte[] b = new byte[n];

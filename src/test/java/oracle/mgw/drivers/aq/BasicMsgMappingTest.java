@@ -5,7 +5,6 @@ import static oracle.mgw.drivers.aq.AQMappingSupport.conn;
 import static oracle.mgw.drivers.aq.AQMappingSupport.dequeued;
 import static oracle.mgw.drivers.aq.AQMappingSupport.dequeuedProps;
 import static oracle.mgw.drivers.aq.AQMappingSupport.message;
-import static oracle.mgw.drivers.aq.AQMappingSupport.repeat;
 import static oracle.mgw.drivers.aq.AQMappingSupport.tracer;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -96,7 +95,7 @@ class BasicMsgMappingTest
     void textOverSmallTextMaxLengthGoesToClob() throws Exception
     {
         MapProducerMsg_MgwBasicMsg mapper = new MapProducerMsg_MgwBasicMsg(conn(), tracer());
-        String atLimit = repeat('a', mapper.smallTextMaxLength());
+        String atLimit = "a".repeat(mapper.smallTextMaxLength());
         String overLimit = atLimit + "b";
 
         MgwTextValue_T small = ((MgwBasicMsg_T) toAQ(textBody(atLimit)).getPayload()).getTextBody();

@@ -4,7 +4,6 @@ import static oracle.mgw.drivers.aq.AQMappingSupport.bytes;
 import static oracle.mgw.drivers.aq.AQMappingSupport.conn;
 import static oracle.mgw.drivers.aq.AQMappingSupport.dequeued;
 import static oracle.mgw.drivers.aq.AQMappingSupport.message;
-import static oracle.mgw.drivers.aq.AQMappingSupport.repeat;
 import static oracle.mgw.drivers.aq.AQMappingSupport.tracer;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -147,7 +146,8 @@ class TibrvMsgMappingTest
     @Test
     void largeTextAndRawGoToLobSlots() throws Exception
     {
-        String longText = repeat('t', new MapProducerMsg_MgwTibrvMsg(conn(), tracer()).smallTextMaxLength() + 1);
+        String longText =
+            "t".repeat(new MapProducerMsg_MgwTibrvMsg(conn(), tracer()).smallTextMaxLength() + 1);
         AQMessage aq = toAQ(body(new MgwRvField("small", 0, 17, bytes(2000)),
                                  new MgwRvField("big", 0, 17, bytes(2001)),
                                  new MgwRvField("long", 0, 18, longText)));
@@ -179,7 +179,8 @@ class TibrvMsgMappingTest
     @Test
     void aFourthLargeTextFieldIsRefusedWith729() throws Exception
     {
-        String longText = repeat('t', new MapProducerMsg_MgwTibrvMsg(conn(), tracer()).smallTextMaxLength() + 1);
+        String longText =
+            "t".repeat(new MapProducerMsg_MgwTibrvMsg(conn(), tracer()).smallTextMaxLength() + 1);
         MgwRvBody rv = body(new MgwRvField("a", 0, 18, longText), new MgwRvField("b", 0, 18, longText),
                             new MgwRvField("c", 0, 18, longText), new MgwRvField("d", 0, 18, longText));
 
