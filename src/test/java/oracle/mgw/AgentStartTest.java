@@ -17,9 +17,10 @@ import standin.broker.StandinBroker;
 
 /**
  * The agent started against the repository as the README starts it: it loads a configuration
- * row of every kind, reports itself running, answers a ping, shuts down on request; and refuses
- * a wrong gateway GUID, a BROKEN gateway row and a repository it cannot reach. The Rendezvous
- * link connects to its daemon when it is created, so the stand-in broker runs in this JVM.
+ * row of every kind, reports itself running, answers a ping (its shutdown on request is in
+ * CommandTest); and refuses a wrong gateway GUID, a BROKEN gateway row and a repository it
+ * cannot reach. The Rendezvous link connects to its daemon when it is created, so the stand-in
+ * broker runs in this JVM.
  */
 class AgentStartTest
 {
@@ -119,17 +120,6 @@ class AgentStartTest
         List responses = AgentHarness.responses(20);
         assertEquals(1, responses.size());
         assertTrue(((String) responses.get(0)).contains("\"action\": 101"), responses.toString());
-    }
-
-    @Test
-    void shutdownEndsTheAgent() throws Exception
-    {
-        startRunning("agent-shutdown");
-        AgentHarness.post("SYS.MGW_NOTIFY_QUEUE",
-            "{\"action\": 1, \"data\": [{\"name\": \"sdmode\", \"val_type\": 2, \"num_val\": 0}]}");
-        assertEquals(0, agent.waitForExit(60));
-        assertEquals(5, AgentHarness.agentStatus());
-        assertTrue(agent.log().contains("Agent is shut down."));
     }
 
     @Test

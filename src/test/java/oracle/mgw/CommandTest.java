@@ -75,8 +75,9 @@ class CommandTest
         awaitLog("(UE)T: posted while idle");
     }
 
+    /** sdmode 0 is the README's shutdown. */
     @ParameterizedTest
-    @CsvSource({"1, 0, user has requested shutdown", "2, 153, database shutdown",
+    @CsvSource({"0, 0, user has requested shutdown", "2, 153, database shutdown",
                 "3, 151, rogue agent", "9, 155, reason unknown: 9"})
     void shutdownModeSetsTheExitCode(int sdmode, int exitCode, String reason) throws Exception
     {
@@ -85,6 +86,7 @@ class CommandTest
         assertEquals(exitCode, agent.waitForExit(60), agent.log());
         assertEquals(5, AgentHarness.agentStatus());
         assertTrue(agent.log().contains("Shutdown message received: " + reason), agent.log());
+        assertTrue(agent.log().contains("Agent is shut down."));
     }
 
     @Test
