@@ -1,8 +1,15 @@
 package oracle.mgw;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
 import java.io.File;
+import java.math.BigDecimal;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -10,14 +17,22 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HexFormat;
 import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import standin.broker.StandinBroker;
 
 /**
  * The agent run as the README runs it, against the repository database that stubs/db.sh sets
  * up: settings from the system properties mgw.db.name, mgw.db.user, mgw.db.password,
  * mgw.db.host, mgw.db.port or the environment (MGW_DB_NAME...), with db.sh's defaults; the
- * repository seen through plain SQL, as a user sees it in psql.
+ * repository seen through plain SQL, as a user sees it in psql, and set up and notified as the
+ * README does; the stand-in broker run in the test's JVM.
  */
 public class AgentHarness
 {
@@ -95,6 +110,183 @@ public class AgentHarness
         sql("insert into aq.messages (queue, obj_payload) values (?, ?::jsonb)", queue, json);
     }
 
+    /** Makes the queue table name (OWNER.TABLE) of the payload type unless it exists. */
+    public static void queueTable(String name, String type, boolean multiple) throws SQLException
+    {
+        sql("select aq.create_queue_table(?, ?, ?) where not exists (select 1 from"
+            + " aq.queue_tables where owner || '.' || queue_table = ?)",
+            name, type, multiple, name);
+    }
+
+    /**
+     * Makes the queue name (OWNER.QUEUE) of type (NORMAL_QUEUE, EXCEPTION_QUEUE) in the queue
+     * table of its owner unless it exists.
+     */
+    public static void queue(String name, String table, String type) throws SQLException
+    {
+        sql("select aq.create_queue(?, ?, ?) where not exists (select 1 from aq.queues"
+            + " where owner || '.' || name = ?)", name, table, type, name);
+    }
+
+    /** Adds the consumer name to the queue unless it has it. */
+    public static void consumer(String queue, String name) throws SQLException
+    {
+        sql("select aq.add_subscriber(?, ?) where not exists (select 1 from aq.subscribers"
+            + " where queue = ? and name = ?)", queue, name, queue, name);
+    }
+
+    /**
+     * The link name to the repository's own database (option AQ_FOREIGN_MSGLINK), with the log
+     * queues inLog and outLog (each may be null).
+     */
+    public static void aqLink(String name, String inLog, String outLog) throws SQLException
+    {
+        sql("insert into sys.mgw$_links (link_name, link_type, max_connections, username,"
+            + " password, inbound_log_queue, outbound_log_queue, options) values (?, 1, 1, ?,"
+            + " sys.mgw_encrypt(?), ?, ?, jsonb_build_object('AQ_FOREIGN_MSGLINK', 'TRUE',"
+            + " 'AQ_DATABASE', ?::text, 'AQ_DBCONN_TYPE', 'thin'))",
+            name, USER, PASSWORD, inLog, outLog, DATABASE);
+    }
+
+    /**
+     * The MQ link name of the interface type to queue manager QM1 on the broker at port
+     * (channel CHAN1, user mquser), with the log queues inLog and outLog (each may be null).
+     */
+    public static void mqLink(String name, int port, int interfaceType, String inLog,
+                              String outLog) throws SQLException
+    {
+        sql("insert into sys.mgw$_links (link_name, link_type, queue_manager, hostname, port,"
+            + " channel, interface_type, max_connections, username, password, inbound_log_queue,"
+            + " outbound_log_queue) values (?, 1, 'QM1', '127.0.0.1', ?, 'CHAN1', ?, 1,"
+            + " 'mquser', sys.mgw_encrypt('mqsecret'), ?, ?)",
+            name, port, interfaceType, inLog, outLog);
+    }
+
+    /** The Rendezvous link name to the daemon (tcp:host:port), service 7500. */
+    public static void rvLink(String name, String daemon) throws SQLException
+    {
+        sql("insert into sys.mgw$_links (link_name, link_type, service, daemon) values"
+            + " (?, 2, '7500', ?)", name, daemon);
+    }
+
+    /** The foreign queue name of link on the provider queue, of domain 1 (queue) or 2 (topic). */
+    public static void foreignQueue(String name, String link, String provider, int domain)
+        throws SQLException
+    {
+        sql("insert into sys.mgw$_foreign_queues (name, link_name, provider_queue, domain)"
+            + " values (?, ?, ?, ?)", name, link, provider, domain);
+    }
+
+    /**
+     * The propagation schedule id from src to dest (inbound when src is a foreign queue,
+     * name@link) with the latency in seconds and the state (1 enabled, 0 disabled).
+     */
+    public static void schedule(String id, String src, String dest, int latency, int state)
+        throws SQLException
+    {
+        sql("insert into sys.mgw$_schedules (schedule_id, prop_type, source, destination,"
+            + " latency, state) values (?, ?, ?, ?, ?, ?)",
+            id, src.contains("@") ? 2 : 1, src, dest, latency, state);
+    }
+
+    /**
+     * The elements of a notification from name, value pairs: a String is val_type 1, an Integer
+     * 2, a BigDecimal 3, a byte[] 5; a null value leaves its element out.
+     */
+    public static String data(Object... nv)
+    {
+        List els = new ArrayList();
+        for (int i = 0; i < nv.length; i += 2)
+        {
+            Object v = nv[i + 1];
+            String e = "{\"name\": \"" + nv[i] + "\", ";
+            if (v instanceof String)
+                els.add(e + "\"val_type\": 1, \"str_val\": \"" + v + "\"}");
+            else if (v instanceof Integer)
+                els.add(e + "\"val_type\": 2, \"num_val\": " + v + "}");
+            else if (v instanceof BigDecimal)
+                els.add(e + "\"val_type\": 3, \"num_val\": " + v + "}");
+            else if (v != null)
+                els.add(e + "\"val_type\": 5, \"raw_val\": \""
+                        + HexFormat.of().formatHex((byte[]) v) + "\"}");
+        }
+        return "[" + String.join(", ", els) + "]";
+    }
+
+    /** A notification of the action with the elements data(nv). */
+    public static String notification(int action, Object... nv)
+    {
+        return "{\"action\": " + action + ", \"data\": " + data(nv) + "}";
+    }
+
+    /**
+     * Posts the configuration change action with the guid of the row of table whose column key
+     * is id and the elements data (null for none), then action 29, as the README does.
+     */
+    public static void config(int action, String table, String key, String id, String data)
+        throws SQLException
+    {
+        sql("insert into aq.messages (queue, obj_payload) select 'SYS.MGW_CONFIG_QUEUE',"
+            + " jsonb_build_object('action', ?, 'guid', rawtohex(guid), 'data', ?::jsonb)"
+            + " from " + table + " where " + key + " = ?", action, data, id);
+        post("SYS.MGW_NOTIFY_QUEUE", "{\"action\": 29}");
+    }
+
+    /** Posts the configuration change notification, which names no row, then action 29. */
+    public static void config(String notification) throws SQLException
+    {
+        post("SYS.MGW_CONFIG_QUEUE", notification);
+        post("SYS.MGW_NOTIFY_QUEUE", "{\"action\": 29}");
+    }
+
+    /** Returns the number of messages on the queue. */
+    public static long count(String queue) throws SQLException
+    {
+        return ((Number) query("select count(*) from aq.messages where queue = ?", queue))
+            .longValue();
+    }
+
+    /** The column expression expr over the queue's messages in arrival order, " | " between. */
+    public static Object rows(String queue, String expr) throws SQLException
+    {
+        return query("select string_agg(" + expr + ", ' | ' order by id) from aq.messages"
+                     + " where queue = ?", queue);
+    }
+
+    /** Waits up to seconds for what to give expected, and returns what it gives last. */
+    public static Object await(int seconds, Object expected, Callable what) throws Exception
+    {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        Object v = what.call();
+        while (!Objects.equals(expected, v) && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(200);
+            v = what.call();
+        }
+        return v;
+    }
+
+    /**
+     * Starts the stand-in broker in this JVM on a free port, with its store in target/dir
+     * emptied first, and returns its port.
+     */
+    public static int startBroker(String dir) throws Exception
+    {
+        File data = new File("target", dir);
+        if (data.exists())
+            try (Stream<Path> files = Files.walk(data.toPath()))
+            {
+                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        int port;
+        try (ServerSocket s = new ServerSocket(0))
+        {
+            port = s.getLocalPort();
+        }
+        return StandinBroker.start(port, data.getPath()).getTransportConnectors().get(0)
+            .getConnectUri().getPort();
+    }
+
     /**
      * Takes the messages on the response queue, waiting up to seconds for the first, and
      * returns their JSON payloads (none when nothing came).
@@ -161,30 +353,50 @@ public class AgentHarness
         return new AgentHarness(p, log);
     }
 
+    /**
+     * Starts the agent as start does and waits up to 60 s until it runs (agent_status 4);
+     * asserts it does, killing it if not.
+     */
+    public static AgentHarness startRunning(String name, String... args) throws Exception
+    {
+        return startRunningWith(new String[0], name, args);
+    }
+
+    /** Starts the agent as startWith does and waits until it runs as startRunning does. */
+    public static AgentHarness startRunningWith(String[] javaOptions, String name,
+                                                String... args) throws Exception
+    {
+        AgentHarness a = startWith(javaOptions, name, args);
+        if (!a.waitForStatus(4, 60))
+        {
+            a.kill();
+            fail("agent_status 4; log:\n" + a.log());
+        }
+        return a;
+    }
+
     /** Waits up to seconds for the gateway row's agent_status to be status; false if not. */
     public boolean waitForStatus(int status, int seconds) throws Exception
     {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (agentStatus() != status)
-        {
-            if (System.currentTimeMillis() > end)
-                return false;
-            Thread.sleep(200);
-        }
-        return true;
+        return Objects.equals(status, await(seconds, status, AgentHarness::agentStatus));
     }
 
     /** Waits up to seconds for the log file to hold text; false if not. */
     public boolean waitForLog(String text, int seconds) throws Exception
     {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!log().contains(text))
-        {
-            if (System.currentTimeMillis() > end)
-                return false;
-            Thread.sleep(200);
-        }
-        return true;
+        return Boolean.TRUE.equals(await(seconds, true, () -> log().contains(text)));
+    }
+
+    /** Waits up to 30 s for the log file to hold text; asserts it does. */
+    public void awaitLog(String text) throws Exception
+    {
+        assertTrue(waitForLog(text, 30), text + "; log:\n" + log());
+    }
+
+    /** Waits up to 60 s for the queue to hold n messages; asserts it does. */
+    public void awaitCount(String queue, long n) throws Exception
+    {
+        assertEquals(n, await(60, n, () -> count(queue)), queue + "; log:\n" + log());
     }
 
     /** Returns the agent's log file as it is now. */

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -30,13 +29,7 @@ class AgentStartTest
     @BeforeAll
     static void broker() throws Exception
     {
-        int port;
-        try (ServerSocket s = new ServerSocket(0))
-        {
-            port = s.getLocalPort();
-        }
-        brokerPort = StandinBroker.start(port, "target/agent-start-broker")
-            .getTransportConnectors().get(0).getConnectUri().getPort();
+        brokerPort = AgentHarness.startBroker("agent-start-broker");
     }
 
     @AfterAll
@@ -61,38 +54,24 @@ class AgentStartTest
     /** Starts the agent (with the arguments args after the README's) and waits until it runs. */
     private void startRunning(String name, String... args) throws Exception
     {
-        agent = AgentHarness.start(name, args);
-        assertTrue(agent.waitForStatus(4, 60), "agent_status 4; log:\n" + agent.log());
+        agent = AgentHarness.startRunning(name, args);
         assertTrue(agent.waitForLog("Agent is up and running.", 10));
     }
 
     @Test
     void startLoadsEveryKindOfConfiguration() throws Exception
     {
-        AgentHarness.sql("insert into sys.mgw$_links (link_name, link_type, queue_manager,"
-            + " hostname, port, channel, interface_type, max_connections, username, password)"
-            + " values ('MQLINK', 1, 'QM1', '127.0.0.1', ?, 'CHAN1', 1, 1, 'mq',"
-            + " sys.mgw_encrypt('mq'))", brokerPort);
-        AgentHarness.sql("insert into sys.mgw$_links (link_name, link_type, max_connections,"
-            + " username, password, options) values ('DBLINK', 1, 1, ?, sys.mgw_encrypt(?),"
-            + " jsonb_build_object('AQ_FOREIGN_MSGLINK', 'TRUE', 'AQ_DATABASE', ?::text,"
-            + " 'AQ_DBCONN_TYPE', 'thin'))",
-            AgentHarness.USER, AgentHarness.PASSWORD, AgentHarness.DATABASE);
-        AgentHarness.sql("insert into sys.mgw$_links (link_name, link_type, service, daemon)"
-            + " values ('RVLINK', 2, '7500', ?)", "tcp:127.0.0.1:" + brokerPort);
-        AgentHarness.sql("insert into sys.mgw$_foreign_queues (name, link_name, provider_queue,"
-            + " domain) values ('DESTQ', 'MQLINK', 'Q.DEST', 1)");
+        AgentHarness.mqLink("MQLINK", brokerPort, 1, null, null);
+        AgentHarness.aqLink("DBLINK", null, null);
+        AgentHarness.rvLink("RVLINK", "tcp:127.0.0.1:" + brokerPort);
+        AgentHarness.foreignQueue("DESTQ", "MQLINK", "Q.DEST", 1);
         // the subscriber's source queue, with the subscriber's consumer on it
-        AgentHarness.sql("select aq.create_queue_table('MGW.SRC_QT', 'RAW', true) where not exists"
-            + " (select 1 from aq.queue_tables where owner = 'MGW' and queue_table = 'SRC_QT')");
-        AgentHarness.sql("select aq.create_queue('MGW.SRCQ', 'SRC_QT') where not exists"
-            + " (select 1 from aq.queues where owner = 'MGW' and name = 'SRCQ')");
-        AgentHarness.sql("select aq.add_subscriber('MGW.SRCQ', 'MGW_SUB1') where not exists"
-            + " (select 1 from aq.subscribers where queue = 'MGW.SRCQ' and name = 'MGW_SUB1')");
+        AgentHarness.queueTable("MGW.SRC_QT", "RAW", true);
+        AgentHarness.queue("MGW.SRCQ", "SRC_QT", "NORMAL_QUEUE");
+        AgentHarness.consumer("MGW.SRCQ", "MGW_SUB1");
         AgentHarness.sql("insert into sys.mgw$_subscribers (subscriber_id, prop_type, queue_name,"
             + " destination) values ('SUB1', 1, 'MGW.SRCQ', 'DESTQ@MQLINK')");
-        AgentHarness.sql("insert into sys.mgw$_schedules (schedule_id, prop_type, source,"
-            + " destination, latency, state) values ('SCH1', 1, 'MGW.SRCQ', 'DESTQ@MQLINK', 5, 0)");
+        AgentHarness.schedule("SCH1", "MGW.SRCQ", "DESTQ@MQLINK", 5, 0);
 
         startRunning("agent-start", "-mgwguid",
                      (String) AgentHarness.query("select rawtohex(gw_guid) from sys.mgw$_gateway"));

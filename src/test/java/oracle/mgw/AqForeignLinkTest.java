@@ -1,12 +1,14 @@
 package oracle.mgw;
 
+import static oracle.mgw.AgentHarness.count;
 import static oracle.mgw.AgentHarness.query;
+import static oracle.mgw.AgentHarness.queue;
+import static oracle.mgw.AgentHarness.queueTable;
+import static oracle.mgw.AgentHarness.rows;
 import static oracle.mgw.AgentHarness.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.util.Objects;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -50,31 +52,14 @@ class AqForeignLinkTest
             + " where owner = 'MGW' and name = 'T_RAW_TO_TEXT')");
     }
 
-    private static void queueTable(String name, String type, boolean multiple) throws Exception
-    {
-        sql("select aq.create_queue_table(?, ?, ?) where not exists (select 1 from"
-            + " aq.queue_tables where owner || '.' || queue_table = ?)", name, type, multiple, name);
-    }
-
-    private static void queue(String name, String table, String type) throws Exception
-    {
-        sql("select aq.create_queue(?, ?, ?) where not exists (select 1 from aq.queues"
-            + " where owner || '.' || name = ?)", name, table, type, name);
-    }
-
     /** The link TLINK to the repository's own database, with its foreign queues. */
     @BeforeEach
     void link() throws Exception
     {
         AgentHarness.reset();
-        sql("insert into sys.mgw$_links (link_name, link_type, max_connections, username,"
-            + " password, inbound_log_queue, outbound_log_queue, options) values ('TLINK', 1, 1,"
-            + " ?, sys.mgw_encrypt(?), 'MGW.T_IN_LOG', 'MGW.T_OUT_LOG', jsonb_build_object("
-            + "'AQ_FOREIGN_MSGLINK', 'TRUE', 'AQ_DATABASE', ?::text, 'AQ_DBCONN_TYPE', 'thin'))",
-            AgentHarness.USER, AgentHarness.PASSWORD, AgentHarness.DATABASE);
+        AgentHarness.aqLink("TLINK", "MGW.T_IN_LOG", "MGW.T_OUT_LOG");
         for (String q : new String[] {"T_RAW_DEST", "T_BASIC_DEST", "T_LATE_DEST"})
-            sql("insert into sys.mgw$_foreign_queues (name, link_name, provider_queue, domain)"
-                + " values (?, 'TLINK', ?, 1)", q, "MGW." + q);
+            AgentHarness.foreignQueue(q, "TLINK", "MGW." + q, 1);
     }
 
     @AfterEach
@@ -94,47 +79,11 @@ class AqForeignLinkTest
     private static void subscribe(String id, String src, String dest, String exq, String tr)
         throws Exception
     {
-        sql("select aq.add_subscriber(?, ?) where not exists (select 1 from aq.subscribers"
-            + " where queue = ? and name = ?)", src, "MGW_" + id, src, "MGW_" + id);
+        AgentHarness.consumer(src, "MGW_" + id);
         sql("insert into sys.mgw$_subscribers (subscriber_id, prop_type, queue_name, destination,"
             + " exception_queue, transformation) values (?, 1, ?, ?, ?, ?)",
             id, src, dest + "@TLINK", exq, tr);
-        sql("insert into sys.mgw$_schedules (schedule_id, prop_type, source, destination,"
-            + " latency, state) values (?, 1, ?, ?, 1, 1)", id, src, dest + "@TLINK");
-    }
-
-    private static AgentHarness startRunning(String name) throws Exception
-    {
-        AgentHarness a = AgentHarness.start(name);
-        assertTrue(a.waitForStatus(4, 60), "agent_status 4; log:\n" + a.log());
-        return a;
-    }
-
-    /** Waits up to 60 s for the query to give expected, and returns what it gives last. */
-    private static Object await(Object expected, String query, Object... binds) throws Exception
-    {
-        long end = System.currentTimeMillis() + 60000;
-        Object v = query(query, binds);
-        while (!Objects.equals(expected, v) && System.currentTimeMillis() < end)
-        {
-            Thread.sleep(200);
-            v = query(query, binds);
-        }
-        return v;
-    }
-
-    /** Waits for the queue to hold n messages; asserts it does. */
-    private void awaitCount(String queue, long n) throws Exception
-    {
-        assertEquals(n, await(n, "select count(*) from aq.messages where queue = ?", queue),
-                     queue + "; log:\n" + agent.log());
-    }
-
-    /** The column expression expr over the queue's messages in arrival order, " | " between. */
-    private static Object rows(String queue, String expr) throws Exception
-    {
-        return query("select string_agg(" + expr + ", ' | ' order by id) from aq.messages"
-                     + " where queue = ?", queue);
+        AgentHarness.schedule(id, src, dest + "@TLINK", 1, 1);
     }
 
     @Test
@@ -157,12 +106,12 @@ class AqForeignLinkTest
             + " \"text_body\": {\"small_value\": \"hello\"}, \"raw_body\": {\"small_value\": \"0A0B\"}}");
         sql("insert into aq.messages (queue, obj_payload, corr_id) values"
             + " ('MGW.T_BASIC_SRC', '{\"raw_body\": {\"small_value\": \"FF\"}}', 'B2')");
-        agent = startRunning("aq-props");
+        agent = AgentHarness.startRunning("aq-props");
 
-        awaitCount("MGW.T_RAW_DEST", 2);
-        awaitCount("MGW.T_BASIC_DEST", 2);
-        awaitCount("MGW.T_RAW_SRC", 0);
-        awaitCount("MGW.T_BASIC_SRC", 0);
+        agent.awaitCount("MGW.T_RAW_DEST", 2);
+        agent.awaitCount("MGW.T_BASIC_DEST", 2);
+        agent.awaitCount("MGW.T_RAW_SRC", 0);
+        agent.awaitCount("MGW.T_BASIC_SRC", 0);
         // lower priority first, each with its priority, correlation and expiration
         assertEquals("1 R2 -1 0102ff | 5 R1 600 6c61746572", rows("MGW.T_RAW_DEST",
             "concat_ws(' ', priority, corr_id, expiration, encode(raw_payload, 'hex'))"));
@@ -185,11 +134,11 @@ class AqForeignLinkTest
             + " ('MGW.T_MIX_SRC', '{\"raw_body\": {\"small_value\": \"01\"}}', 'M1'),"
             + " ('MGW.T_MIX_SRC', '{\"text_body\": {\"small_value\": \"text\"}}', 'M2'),"
             + " ('MGW.T_MIX_SRC', '{\"raw_body\": {\"small_value\": \"02\"}}', 'M3')");
-        agent = startRunning("aq-exception");
+        agent = AgentHarness.startRunning("aq-exception");
 
-        awaitCount("MGW.T_RAW_DEST", 2);
-        awaitCount("MGW.T_EXC", 1);
-        awaitCount("MGW.T_MIX_SRC", 0);
+        agent.awaitCount("MGW.T_RAW_DEST", 2);
+        agent.awaitCount("MGW.T_EXC", 1);
+        agent.awaitCount("MGW.T_MIX_SRC", 0);
         assertEquals("M1 01 | M3 02", rows("MGW.T_RAW_DEST",
                                              "corr_id || ' ' || encode(raw_payload, 'hex')"));
         assertEquals("MGW_MIXSUB M2 text", rows("MGW.T_EXC",
@@ -204,19 +153,19 @@ class AqForeignLinkTest
         subscribe("KILLSUB", "MGW.T_KILL_SRC", "T_RAW_DEST", null, null);
         sql("insert into aq.messages (queue, raw_payload) select 'MGW.T_KILL_SRC',"
             + " convert_to('m' || i, 'UTF8') from generate_series(1, 300) i");
-        agent = startRunning("aq-kill");
-        String count = "select count(*) from aq.messages where queue = 'MGW.T_RAW_DEST'";
-        while (((Number) query(count)).longValue() == 0)
+        agent = AgentHarness.startRunning("aq-kill");
+        while (count("MGW.T_RAW_DEST") == 0)
             Thread.sleep(20);
         agent.kill();
-        long atKill = ((Number) query(count)).longValue();
+        long atKill = count("MGW.T_RAW_DEST");
         assertTrue(atKill < 300, "the agent was killed after the last batch");
 
-        restarted = startRunning("aq-kill-restart");
-        assertEquals(300L, await(300L, count), restarted.log());
-        awaitCount("MGW.T_KILL_SRC", 0);
+        restarted = AgentHarness.startRunning("aq-kill-restart");
+        assertEquals(300L, AgentHarness.await(60, 300L, () -> count("MGW.T_RAW_DEST")),
+                     restarted.log());
+        restarted.awaitCount("MGW.T_KILL_SRC", 0);
         Thread.sleep(3000);
-        assertEquals(300L, query(count));
+        assertEquals(300L, count("MGW.T_RAW_DEST"));
         assertEquals(300L, query("select count(distinct raw_payload) from aq.messages"
                                  + " where queue = 'MGW.T_RAW_DEST'"));
     }
@@ -229,10 +178,10 @@ class AqForeignLinkTest
             + " ('MGW.T_TR_SRC', convert_to('hello', 'UTF8'), 'T1'),"
             + " ('MGW.T_TR_SRC', '\\xff'::bytea, 'T2'),"         // not UTF-8: the function fails
             + " ('MGW.T_TR_SRC', convert_to('world', 'UTF8'), 'T3')");
-        agent = startRunning("aq-transform");
+        agent = AgentHarness.startRunning("aq-transform");
 
-        awaitCount("MGW.T_BASIC_DEST", 2);
-        awaitCount("MGW.T_TR_EXC", 1);
+        agent.awaitCount("MGW.T_BASIC_DEST", 2);
+        agent.awaitCount("MGW.T_TR_EXC", 1);
         assertEquals("T1 HELLO | T3 WORLD", rows("MGW.T_BASIC_DEST",
             "corr_id || ' ' || (obj_payload #>> '{text_body,small_value}')"));
         assertEquals("T2 ff", rows("MGW.T_TR_EXC", "corr_id || ' ' || encode(raw_payload, 'hex')"));
@@ -249,15 +198,15 @@ class AqForeignLinkTest
             // a header field of a type that has no value form: to the exception queue
             + " ('MGW.T_LATE_SRC', '{\"header\": [{\"name\": \"h\", \"type\": 99}]}'),"
             + " ('MGW.T_LATE_SRC', '{\"raw_body\": {\"small_value\": \"03\"}}')");
-        agent = startRunning("aq-counts");
+        agent = AgentHarness.startRunning("aq-counts");
         String state = "select concat_ws(' ', curr_prop_msgs, curr_exq_msgs, sign(num_fails),"
             + " err_message) from sys.mgw$_subscribers where subscriber_id = 'LATESUB'";
 
         String failed = "0 0 1 Unable to access queue T_LATE_DEST@TLINK for subscriber LATESUB"
             + " errorcode = 442";
-        assertEquals(failed, await(failed, state), agent.log());
+        assertEquals(failed, AgentHarness.await(60, failed, () -> query(state)), agent.log());
         queue("MGW.T_LATE_DEST", "T_RAW_DQT", "NORMAL_QUEUE");
-        assertEquals("2 1 0", await("2 1 0", state), agent.log());
-        awaitCount("MGW.T_LATE_DEST", 2);
+        assertEquals("2 1 0", AgentHarness.await(60, "2 1 0", () -> query(state)), agent.log());
+        agent.awaitCount("MGW.T_LATE_DEST", 2);
     }
 }

@@ -1,5 +1,7 @@
 package oracle.mgw;
 
+import static oracle.mgw.AgentHarness.await;
+import static oracle.mgw.AgentHarness.notification;
 import static oracle.mgw.AgentHarness.post;
 import static oracle.mgw.AgentHarness.query;
 import static oracle.mgw.AgentHarness.sql;
@@ -35,44 +37,32 @@ class CommandTest
             agent.kill();
     }
 
-    private void running(String[] javaOptions, String name, String... args) throws Exception
-    {
-        agent = AgentHarness.startWith(javaOptions, name, args);
-        assertTrue(agent.waitForStatus(4, 60), "agent_status 4; log:\n" + agent.log());
-    }
-
-    private void awaitLog(String text) throws Exception
-    {
-        assertTrue(agent.waitForLog(text, 30), text + "; log:\n" + agent.log());
-    }
-
     /** A write-log-entry notification (action 28) of text at level 0, of no component. */
     private static String logEntry(String text)
     {
-        return "{\"action\": 28, \"data\": [{\"name\": \"text\", \"val_type\": 1, \"str_val\": \""
-            + text + "\"}, {\"name\": \"facility\", \"val_type\": 1, \"str_val\": \"T\"},"
-            + " {\"name\": \"level\", \"val_type\": 2, \"num_val\": 0},"
-            + " {\"name\": \"component\", \"val_type\": 2, \"num_val\": 0}]}";
+        return notification(28, "text", text, "facility", "T", "level", 0, "component", 0);
     }
 
-    private static String shutdown(int sdmode)
+    /** A write-log-entry notification of text at the level for the event of component 16. */
+    private static String entry(String text, int level, int event)
     {
-        return "{\"action\": 1, \"data\": [{\"name\": \"sdmode\", \"val_type\": 2, \"num_val\": "
-            + sdmode + "}]}";
+        return notification(28, "text", text, "facility", "T", "level", level, "event", event,
+                            "component", 16);
     }
 
     @Test
     void logEntryAndWakeAfterIdleClose() throws Exception
     {
-        running(new String[] {"-Doracle.mgw.conn_idle_timeout=2000"}, "cmd-wake");
-        awaitLog("ConfigNotifier: closing connection");
+        agent = AgentHarness.startRunningWith(new String[] {"-Doracle.mgw.conn_idle_timeout=2000"},
+                                              "cmd-wake");
+        agent.awaitLog("ConfigNotifier: closing connection");
         post("SYS.MGW_CONFIG_QUEUE", logEntry("posted while idle"));
         post("SYS.MGW_NOTIFY_QUEUE", logEntry("a command entry"));
-        awaitLog("(UE)T: a command entry");
+        agent.awaitLog("(UE)T: a command entry");
         Thread.sleep(4000);
         assertFalse(agent.log().contains("posted while idle"), "read before the wake-up");
         post("SYS.MGW_NOTIFY_QUEUE", "{\"action\": 29}");
-        awaitLog("(UE)T: posted while idle");
+        agent.awaitLog("(UE)T: posted while idle");
     }
 
     /** sdmode 0 is the README's shutdown. */
@@ -81,8 +71,8 @@ class CommandTest
                 "3, 151, rogue agent", "9, 155, reason unknown: 9"})
     void shutdownModeSetsTheExitCode(int sdmode, int exitCode, String reason) throws Exception
     {
-        running(new String[0], "cmd-shutdown-" + sdmode);
-        post("SYS.MGW_NOTIFY_QUEUE", shutdown(sdmode));
+        agent = AgentHarness.startRunning("cmd-shutdown-" + sdmode);
+        post("SYS.MGW_NOTIFY_QUEUE", notification(1, "sdmode", sdmode));
         assertEquals(exitCode, agent.waitForExit(60), agent.log());
         assertEquals(5, AgentHarness.agentStatus());
         assertTrue(agent.log().contains("Shutdown message received: " + reason), agent.log());
@@ -92,22 +82,16 @@ class CommandTest
     @Test
     void commandsOverThePipes() throws Exception
     {
-        running(new String[] {"-Doracle.mgw.ping_msg_src=pipe"}, "cmd-pipe");
+        agent = AgentHarness.startRunningWith(new String[] {"-Doracle.mgw.ping_msg_src=pipe"},
+                                              "cmd-pipe");
         sql("insert into aq.pipe_messages (pipe, items) values ('Mgw_Notify_Pipe', '[2, null]'),"
             + " ('Mgw_Notify_Pipe', '[28, null, \"text\", 1, \"over the pipe\", \"facility\", 1,"
             + " \"T\", \"level\", 2, 0, \"component\", 2, 0]'), ('Mgw_Notify_Pipe', '[29, null]')");
         String answer = "delete from aq.pipe_messages where pipe = 'MGW_RESPONSE_PIPE'"
             + " returning items::text";
-        long end = System.currentTimeMillis() + 20000;
-        Object items = query(answer);
-        while (items == null && System.currentTimeMillis() < end)
-        {
-            Thread.sleep(200);
-            items = query(answer);
-        }
-        assertEquals("[101, null]", items, agent.log());
-        awaitLog("(UE)T: over the pipe");
-        awaitLog("CmdNotifier: received notification message of type: 29");
+        assertEquals("[101, null]", await(20, "[101, null]", () -> query(answer)), agent.log());
+        agent.awaitLog("(UE)T: over the pipe");
+        agent.awaitLog("CmdNotifier: received notification message of type: 29");
         assertEquals(0L, query("select count(*) from aq.messages"), "the queues are not used");
 
         sql("insert into aq.pipe_messages (pipe, items) values ('Mgw_Notify_Pipe',"
@@ -118,23 +102,14 @@ class CommandTest
     @Test
     void logLevelAndEventsChangeWhatTheLogShows() throws Exception
     {
-        running(new String[0], "cmd-logging", "-logLevel", "0");
-        String entry = "{\"action\": 28, \"data\": [{\"name\": \"text\", \"val_type\": 1,"
-            + " \"str_val\": \"%s\"}, {\"name\": \"facility\", \"val_type\": 1,"
-            + " \"str_val\": \"T\"},"
-            + " {\"name\": \"level\", \"val_type\": 2, \"num_val\": %d},"
-            + " {\"name\": \"event\", \"val_type\": 2, \"num_val\": %d},"
-            + " {\"name\": \"component\", \"val_type\": 2, \"num_val\": 16}]}";
-        post("SYS.MGW_CONFIG_QUEUE", String.format(entry, "level 1 at level 0", 1, 0));
-        post("SYS.MGW_CONFIG_QUEUE", "{\"action\": 23, \"data\": [{\"name\": \"log_level\","
-             + " \"val_type\": 2, \"num_val\": 1}]}");
-        post("SYS.MGW_CONFIG_QUEUE", String.format(entry, "level 1 at level 1", 1, 0));
-        post("SYS.MGW_CONFIG_QUEUE", String.format(entry, "event 4 not enabled", 0, 4));
-        post("SYS.MGW_CONFIG_QUEUE", "{\"action\": 24, \"data\": [{\"name\": \"log_event\","
-             + " \"val_type\": 2, \"num_val\": 4}, {\"name\": \"component\", \"val_type\": 2,"
-             + " \"num_val\": 16}]}");
-        post("SYS.MGW_CONFIG_QUEUE", String.format(entry, "event 4 enabled", 0, 4));
-        awaitLog("(UE)T: event 4 enabled");
+        agent = AgentHarness.startRunning("cmd-logging", "-logLevel", "0");
+        post("SYS.MGW_CONFIG_QUEUE", entry("level 1 at level 0", 1, 0));
+        post("SYS.MGW_CONFIG_QUEUE", notification(23, "log_level", 1));
+        post("SYS.MGW_CONFIG_QUEUE", entry("level 1 at level 1", 1, 0));
+        post("SYS.MGW_CONFIG_QUEUE", entry("event 4 not enabled", 0, 4));
+        post("SYS.MGW_CONFIG_QUEUE", notification(24, "log_event", 4, "component", 16));
+        post("SYS.MGW_CONFIG_QUEUE", entry("event 4 enabled", 0, 4));
+        agent.awaitLog("(UE)T: event 4 enabled");
 
         String log = agent.log();
         int levelSet = log.indexOf("MGW-00021: Agent logging level is set to 1.");
@@ -151,14 +126,15 @@ class CommandTest
     @Test
     void unknownActionIsLoggedAndSkipped() throws Exception
     {
-        running(new String[0], "cmd-unknown");
+        agent = AgentHarness.startRunning("cmd-unknown");
         post("SYS.MGW_CONFIG_QUEUE", "{\"action\": 99}");
-        post("SYS.MGW_CONFIG_QUEUE", shutdown(0));          // a command, not a configuration change
+        // a command, not a configuration change
+        post("SYS.MGW_CONFIG_QUEUE", notification(1, "sdmode", 0));
         post("SYS.MGW_CONFIG_QUEUE", logEntry("config queue goes on"));
         post("SYS.MGW_NOTIFY_QUEUE", "{\"action\": 99}");
         post("SYS.MGW_NOTIFY_QUEUE", logEntry("notify queue goes on"));
-        awaitLog("(UE)T: config queue goes on");
-        awaitLog("(UE)T: notify queue goes on");
+        agent.awaitLog("(UE)T: config queue goes on");
+        agent.awaitLog("(UE)T: notify queue goes on");
         String log = agent.log();
         assertTrue(log.contains("ConfigNotifier: unknown notification message type 99"), log);
         assertTrue(log.contains("ConfigNotifier: unknown notification message type 1"), log);
@@ -169,7 +145,7 @@ class CommandTest
     @Test
     void messageWithABadElementIsRejected() throws Exception
     {
-        running(new String[0], "cmd-bad-element");
+        agent = AgentHarness.startRunning("cmd-bad-element");
         post("SYS.MGW_CONFIG_QUEUE", "{\"action\": 23, \"data\": [{\"name\": \"log_level\","
              + " \"val_type\": 1, \"str_val\": \"3\"}]}");            // an integer as text
         post("SYS.MGW_CONFIG_QUEUE", "{\"action\": 23, \"data\": [{\"name\": \"log_level\","
@@ -177,7 +153,7 @@ class CommandTest
         post("SYS.MGW_CONFIG_QUEUE", "{\"action\": 23, \"data\": [{\"val_type\": 2,"
              + " \"num_val\": 3}]}");                                 // no name
         post("SYS.MGW_CONFIG_QUEUE", logEntry("after the bad ones"));
-        awaitLog("(UE)T: after the bad ones");
+        agent.awaitLog("(UE)T: after the bad ones");
         String log = agent.log();
         assertTrue(log.contains("MGW-00201: Attribute ,log_level, not of expected type"), log);
         assertTrue(log.contains("MGW-00201: AdminUtil.getAttributes:  attribute type is"

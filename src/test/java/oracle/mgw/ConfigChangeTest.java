@@ -1,5 +1,9 @@
 package oracle.mgw;
 
+import static oracle.mgw.AgentHarness.config;
+import static oracle.mgw.AgentHarness.count;
+import static oracle.mgw.AgentHarness.data;
+import static oracle.mgw.AgentHarness.notification;
 import static oracle.mgw.AgentHarness.post;
 import static oracle.mgw.AgentHarness.query;
 import static oracle.mgw.AgentHarness.sql;
@@ -10,9 +14,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.HexFormat;
 import java.util.List;
-import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,29 +37,17 @@ class ConfigChangeTest
     @BeforeAll
     static void queues() throws Exception
     {
-        queueTable("MGW.L_SRC_QT", true);
-        queueTable("MGW.L_DEST_QT", false);
+        AgentHarness.queueTable("MGW.L_SRC_QT", "RAW", true);
+        AgentHarness.queueTable("MGW.L_DEST_QT", "RAW", false);
         for (String q : new String[] {"L_LINK_SRC", "L_SUB_SRC", "L_SCH_SRC", "L_MISS_SRC",
                                         "L_EVT_SRC", "L_CONN_SRC"})
-            queue("MGW." + q, "L_SRC_QT");
+            AgentHarness.queue("MGW." + q, "L_SRC_QT", "NORMAL_QUEUE");
         for (String q : new String[] {"L_DEST", "L_IN_LOG", "L_OUT_LOG"})
-            queue("MGW." + q, "L_DEST_QT");
+            AgentHarness.queue("MGW." + q, "L_DEST_QT", "NORMAL_QUEUE");
         sql("create or replace function mgw.l_upper(r bytea) returns bytea language sql as"
             + " $$ select convert_to(upper(convert_from(r, 'UTF8')), 'UTF8') $$");
         sql("select aq.create_transformation('MGW.L_UPPER', 'RAW', 'RAW', 'mgw.l_upper') where"
             + " not exists (select 1 from sys.dba_transformations where name = 'L_UPPER')");
-    }
-
-    private static void queueTable(String name, boolean multiple) throws Exception
-    {
-        sql("select aq.create_queue_table(?, 'RAW', ?) where not exists (select 1 from"
-            + " aq.queue_tables where owner || '.' || queue_table = ?)", name, multiple, name);
-    }
-
-    private static void queue(String name, String table) throws Exception
-    {
-        sql("select aq.create_queue(?, ?) where not exists (select 1 from aq.queues"
-            + " where owner || '.' || name = ?)", name, table, name);
     }
 
     @BeforeEach
@@ -75,92 +65,23 @@ class ConfigChangeTest
 
     // ---- repository rows, as a user writes them in psql
 
-    /** The link name to the repository's database, logging to MGW.L_IN_LOG and outLog. */
-    private static void linkRow(String name, String outLog) throws Exception
-    {
-        sql("insert into sys.mgw$_links (link_name, link_type, max_connections, username,"
-            + " password, inbound_log_queue, outbound_log_queue, options) values (?, 1, 1, ?,"
-            + " sys.mgw_encrypt(?), 'MGW.L_IN_LOG', ?, jsonb_build_object('AQ_FOREIGN_MSGLINK',"
-            + " 'TRUE', 'AQ_DATABASE', ?::text, 'AQ_DBCONN_TYPE', 'thin'))", name,
-            AgentHarness.USER, AgentHarness.PASSWORD, outLog, AgentHarness.DATABASE);
-    }
-
-    /** The foreign queue name of link on the queue MGW.L_DEST. */
-    private static void queueRow(String name, String link) throws Exception
-    {
-        sql("insert into sys.mgw$_foreign_queues (name, link_name, provider_queue, domain)"
-            + " values (?, ?, 'MGW.L_DEST', 1)", name, link);
-    }
-
     /** The outbound subscriber id from src to dest, with its consumer MGW_id on src. */
     private static void subscriberRow(String id, String src, String dest) throws Exception
     {
-        sql("select aq.add_subscriber(?, ?) where not exists (select 1 from aq.subscribers"
-            + " where queue = ? and name = ?)", src, "MGW_" + id, src, "MGW_" + id);
+        AgentHarness.consumer(src, "MGW_" + id);
         sql("insert into sys.mgw$_subscribers (subscriber_id, prop_type, queue_name, destination)"
             + " values (?, 1, ?, ?)", id, src, dest);
-    }
-
-    private static void scheduleRow(String id, String src, int latency, int state)
-        throws Exception
-    {
-        sql("insert into sys.mgw$_schedules (schedule_id, prop_type, source, destination,"
-            + " latency, state) values (?, 1, ?, 'L_DEST@LLINK', ?, ?)", id, src, latency, state);
     }
 
     /** The link LLINK, its foreign queue L_DEST and the subscriber id from src to it. */
     private static void propagationRows(String id, String src) throws Exception
     {
-        linkRow("LLINK", "MGW.L_OUT_LOG");
-        queueRow("L_DEST", "LLINK");
+        AgentHarness.aqLink("LLINK", "MGW.L_IN_LOG", "MGW.L_OUT_LOG");
+        AgentHarness.foreignQueue("L_DEST", "LLINK", "MGW.L_DEST", 1);
         subscriberRow(id, src, "L_DEST@LLINK");
     }
 
     // ---- notifications
-
-    /**
-     * The elements of a notification from name, value pairs: a String is val_type 1, an Integer
-     * 2, a BigDecimal 3, a byte[] 5; a null value leaves its element out.
-     */
-    private static String data(Object... nv)
-    {
-        List els = new ArrayList();
-        for (int i = 0; i < nv.length; i += 2)
-        {
-            Object v = nv[i + 1];
-            String e = "{\"name\": \"" + nv[i] + "\", ";
-            if (v instanceof String)
-                els.add(e + "\"val_type\": 1, \"str_val\": \"" + v + "\"}");
-            else if (v instanceof Integer)
-                els.add(e + "\"val_type\": 2, \"num_val\": " + v + "}");
-            else if (v instanceof BigDecimal)
-                els.add(e + "\"val_type\": 3, \"num_val\": " + v + "}");
-            else if (v != null)
-                els.add(e + "\"val_type\": 5, \"raw_val\": \""
-                        + HexFormat.of().formatHex((byte[]) v) + "\"}");
-        }
-        return "[" + String.join(", ", els) + "]";
-    }
-
-    /**
-     * Posts the configuration change action with the guid of the row of table whose key is id
-     * and the elements data (null for none), then action 29.
-     */
-    private static void config(int action, String table, String key, String id, String data)
-        throws Exception
-    {
-        sql("insert into aq.messages (queue, obj_payload) select 'SYS.MGW_CONFIG_QUEUE',"
-            + " jsonb_build_object('action', ?, 'guid', rawtohex(guid), 'data', ?::jsonb)"
-            + " from " + table + " where " + key + " = ?", action, data, id);
-        post("SYS.MGW_NOTIFY_QUEUE", "{\"action\": 29}");
-    }
-
-    /** Posts the configuration change action with the elements data and no guid. */
-    private static void config(int action, String data) throws Exception
-    {
-        post("SYS.MGW_CONFIG_QUEUE", "{\"action\": " + action + ", \"data\": " + data + "}");
-        post("SYS.MGW_NOTIFY_QUEUE", "{\"action\": 29}");
-    }
 
     private static void link(int action, String name, String outLog) throws Exception
     {
@@ -199,28 +120,11 @@ class ConfigChangeTest
 
     // ---- checks
 
-    private void startRunning(String name) throws Exception
-    {
-        agent = AgentHarness.start(name);
-        assertTrue(agent.waitForStatus(4, 60), "agent_status 4; log:\n" + agent.log());
-    }
-
-    private void awaitLog(String text) throws Exception
-    {
-        assertTrue(agent.waitForLog(text, 30), text + "; log:\n" + agent.log());
-    }
-
     /** Waits up to 30 s for the query to give expected, and asserts it does. */
     private void await(Object expected, String query, Object... binds) throws Exception
     {
-        long end = System.currentTimeMillis() + 30000;
-        Object v = query(query, binds);
-        while (!Objects.equals(expected, v) && System.currentTimeMillis() < end)
-        {
-            Thread.sleep(200);
-            v = query(query, binds);
-        }
-        assertEquals(expected, v, query + "; log:\n" + agent.log());
+        assertEquals(expected, AgentHarness.await(30, expected, () -> query(query, binds)),
+                     query + "; log:\n" + agent.log());
     }
 
     private static void enqueue(String queue, String text) throws Exception
@@ -233,24 +137,18 @@ class ConfigChangeTest
     private static final String ARRIVED = "select string_agg(convert_from(raw_payload, 'UTF8'),"
         + " ' ' order by id) from aq.messages where queue = 'MGW.L_DEST'";
 
-    private static long count(String queue) throws Exception
-    {
-        return ((Number) query("select count(*) from aq.messages where queue = ?", queue))
-            .longValue();
-    }
-
     // ---- the action groups
 
     @Test
     void linkAndForeignQueueCreatedAlteredAndRemoved() throws Exception
     {
-        startRunning("live-link");
+        agent = AgentHarness.startRunning("live-link");
         propagationRows("LSUB", "MGW.L_LINK_SRC");
-        scheduleRow("LSCH", "MGW.L_LINK_SRC", 1, 1);
+        AgentHarness.schedule("LSCH", "MGW.L_LINK_SRC", "L_DEST@LLINK", 1, 1);
         link(5, "LLINK", "MGW.L_OUT_LOG");
-        awaitLog("Link LLINK has been added.");
+        agent.awaitLog("Link LLINK has been added.");
         foreignQueue("L_DEST", "LLINK");
-        awaitLog("Queue L_DEST@LLINK has been registered; provider queue: MGW.L_DEST.");
+        agent.awaitLog("Queue L_DEST@LLINK has been registered; provider queue: MGW.L_DEST.");
         subscriber(14, "LSUB", "MGW.L_LINK_SRC", "L_DEST@LLINK", null);
         schedule(18, "LSCH", "MGW.L_LINK_SRC", 1, 1);
         enqueue("MGW.L_LINK_SRC", "through the new link");
@@ -258,17 +156,17 @@ class ConfigChangeTest
 
         sql("update sys.mgw$_links set max_connections = 3 where link_name = 'LLINK'");
         link(8, "LLINK", "MGW.L_OUT_LOG");
-        awaitLog("Link LLINK has been altered.");
+        agent.awaitLog("Link LLINK has been altered.");
         assertTrue(agent.log().contains("  connections     : 3\n"), agent.log());
 
         sql("update sys.mgw$_subscribers set config_state = 3 where subscriber_id = 'LSUB'");
         config(16, "sys.mgw$_subscribers", "subscriber_id", "LSUB", null);
-        awaitLog("MGW-00015: MGW subscriber LSUB(");
+        agent.awaitLog("MGW-00015: MGW subscriber LSUB(");
         await(0L, "select count(*) from sys.mgw$_subscribers"); // the agent removed its row
         config(20, "sys.mgw$_schedules", "schedule_id", "LSCH", null);
         config(13, "sys.mgw$_foreign_queues", "name", "L_DEST", null);
         config(11, "sys.mgw$_links", "link_name", "LLINK", null);
-        awaitLog("Link LLINK has been removed.");
+        agent.awaitLog("Link LLINK has been removed.");
         assertTrue(agent.log().contains("Propagation schedule LSCH has been removed."));
         assertTrue(agent.log().contains("Queue L_DEST@LLINK has been unregistered."));
     }
@@ -277,28 +175,28 @@ class ConfigChangeTest
     void subscriberAlteredAndForcedRemoved() throws Exception
     {
         propagationRows("SSUB", "MGW.L_SUB_SRC");
-        scheduleRow("SSCH", "MGW.L_SUB_SRC", 1, 1);
+        AgentHarness.schedule("SSCH", "MGW.L_SUB_SRC", "L_DEST@LLINK", 1, 1);
         // a link whose outbound log queue does not exist: its subscriber cannot be cleaned up
-        linkRow("NOLOGLINK", "MGW.L_NO_SUCH_LOG");
-        queueRow("L_NOLOG", "NOLOGLINK");
+        AgentHarness.aqLink("NOLOGLINK", "MGW.L_IN_LOG", "MGW.L_NO_SUCH_LOG");
+        AgentHarness.foreignQueue("L_NOLOG", "NOLOGLINK", "MGW.L_DEST", 1);
         subscriberRow("NOLOGSUB", "MGW.L_SUB_SRC", "L_NOLOG@NOLOGLINK");
-        startRunning("live-subscriber");
+        agent = AgentHarness.startRunning("live-subscriber");
 
         sql("update sys.mgw$_subscribers set transformation = 'MGW.L_UPPER' where"
             + " subscriber_id = 'SSUB'");
         subscriber(15, "SSUB", "MGW.L_SUB_SRC", "L_DEST@LLINK", "MGW.L_UPPER");
-        awaitLog("MGW subscriber SSUB has been altered.");
+        agent.awaitLog("MGW subscriber SSUB has been altered.");
         enqueue("MGW.L_SUB_SRC", "altered");
         await("ALTERED", ARRIVED);
 
         sql("update sys.mgw$_subscribers set config_state = 3 where subscriber_id = 'NOLOGSUB'");
         config(16, "sys.mgw$_subscribers", "subscriber_id", "NOLOGSUB", null);
-        awaitLog("MGW-00018: MGW subscriber NOLOGSUB"); // ...is in delete pending state.
+        agent.awaitLog("MGW-00018: MGW subscriber NOLOGSUB"); // ...is in delete pending state.
         assertTrue(agent.log().contains("MGW-00412: Failed to clean up subscriber NOLOGSUB"));
         assertEquals(1L, query("select count(*) from sys.mgw$_subscribers where"
                                + " subscriber_id = 'NOLOGSUB'"));
         config(16, "sys.mgw$_subscribers", "subscriber_id", "NOLOGSUB", data("force", 1));
-        awaitLog("MGW-00015: MGW subscriber NOLOGSUB"); // ...has been removed.
+        agent.awaitLog("MGW-00015: MGW subscriber NOLOGSUB"); // ...has been removed.
         await(0L, "select count(*) from sys.mgw$_subscribers where subscriber_id = 'NOLOGSUB'");
     }
 
@@ -306,21 +204,22 @@ class ConfigChangeTest
     void schedulesStartStopAndPacePropagation() throws Exception
     {
         propagationRows("PSUB", "MGW.L_SCH_SRC");
-        startRunning("live-schedule");
+        agent = AgentHarness.startRunning("live-schedule");
         enqueue("MGW.L_SCH_SRC", "one");
         Thread.sleep(3000);
         assertEquals(1L, count("MGW.L_SCH_SRC"), "no schedule, no propagation");
 
-        scheduleRow("PSCH", "MGW.L_SCH_SRC", 1, 0);
+        AgentHarness.schedule("PSCH", "MGW.L_SCH_SRC", "L_DEST@LLINK", 1, 0);
         schedule(18, "PSCH", "MGW.L_SCH_SRC", 1, 0);
-        awaitLog("Propagation schedule PSCH (MGW.L_SCH_SRC --> L_DEST@LLINK) has been added.");
+        agent.awaitLog("Propagation schedule PSCH (MGW.L_SCH_SRC --> L_DEST@LLINK) has been"
+                       + " added.");
         Thread.sleep(3000);
         assertEquals(1L, count("MGW.L_SCH_SRC"), "a disabled schedule");
 
         config(21, "sys.mgw$_schedules", "schedule_id", "PSCH", null);
         await("one", ARRIVED);
         config(22, "sys.mgw$_schedules", "schedule_id", "PSCH", null);
-        awaitLog("MGW subscriber PSUB has been deactivated.");
+        agent.awaitLog("MGW subscriber PSUB has been deactivated.");
         enqueue("MGW.L_SCH_SRC", "two");
         Thread.sleep(3000);
         assertEquals(1L, count("MGW.L_SCH_SRC"), "the schedule disabled again");
@@ -331,13 +230,13 @@ class ConfigChangeTest
         List<Long> gaps = pollGaps(3, agent.log().length());
         assertTrue(gaps.stream().allMatch(g -> g < 1500), gaps.toString());
         schedule(19, "PSCH", "MGW.L_SCH_SRC", 3, 1);
-        awaitLog("Propagation schedule PSCH has been altered.");
+        agent.awaitLog("Propagation schedule PSCH has been altered.");
         int from = agent.log().indexOf("Propagation schedule PSCH has been altered.");
         gaps = pollGaps(3, from);
         assertTrue(gaps.stream().allMatch(g -> g > 2500), gaps.toString());
 
         config(20, "sys.mgw$_schedules", "schedule_id", "PSCH", null);
-        awaitLog("Propagation schedule PSCH has been removed.");
+        agent.awaitLog("Propagation schedule PSCH has been removed.");
         enqueue("MGW.L_SCH_SRC", "three");
         Thread.sleep(4000);
         assertEquals(1L, count("MGW.L_SCH_SRC"), "the schedule removed");
@@ -372,8 +271,8 @@ class ConfigChangeTest
     void missingLogRecordAndMissingMessageAreReset() throws Exception
     {
         propagationRows("MSUB", "MGW.L_MISS_SRC");
-        scheduleRow("MSCH", "MGW.L_MISS_SRC", 1, 1);
-        startRunning("live-missing");
+        AgentHarness.schedule("MSCH", "MGW.L_MISS_SRC", "L_DEST@LLINK", 1, 1);
+        agent = AgentHarness.startRunning("live-missing");
         enqueue("MGW.L_MISS_SRC", "one");
         await("one", ARRIVED);
 
@@ -386,7 +285,7 @@ class ConfigChangeTest
               "select concat_ws(' ', sign(num_fails), err_message) from sys.mgw$_subscribers");
         enqueue("MGW.L_MISS_SRC", "two");
         config(26, "sys.mgw$_subscribers", "subscriber_id", "MSUB", null);
-        awaitLog("Request to reset missing logs for subscriber MSUB");
+        agent.awaitLog("Request to reset missing logs for subscriber MSUB");
         await("one two", ARRIVED);
         await(0, "select num_fails from sys.mgw$_subscribers");
 
@@ -402,7 +301,7 @@ class ConfigChangeTest
               "select concat_ws(' ', sign(num_fails), err_message) from sys.mgw$_subscribers");
         enqueue("MGW.L_MISS_SRC", "three");
         config(27, "sys.mgw$_subscribers", "subscriber_id", "MSUB", null);
-        awaitLog("Request to ignore missing messages for subscriber MSUB");
+        agent.awaitLog("Request to ignore missing messages for subscriber MSUB");
         await("one two three", ARRIVED);
         assertTrue(agent.log().matches("(?s).*MGW-00049: Ignored missing message \\w+ for"
                                        + " subscriber MSUB.*"));
@@ -413,18 +312,18 @@ class ConfigChangeTest
     void logEntryManagerEventAndCleanLogQueues() throws Exception
     {
         propagationRows("ESUB", "MGW.L_EVT_SRC");
-        scheduleRow("ESCH", "MGW.L_EVT_SRC", 1, 1);
-        startRunning("live-misc");
+        AgentHarness.schedule("ESCH", "MGW.L_EVT_SRC", "L_DEST@LLINK", 1, 1);
+        agent = AgentHarness.startRunning("live-misc");
 
-        config(28, data("text", "written on request", "facility", "T", "level", 0,
-                        "component", 0));
-        config(25, "[]");
+        config(notification(28, "text", "written on request", "facility", "T", "level", 0,
+                            "component", 0));
+        config(notification(25));
         // the job manager dumps the subscriber's log records at its next recovery (17)
-        config(30, data("manager", "JobMgr", "event_name", "dumpLogRec",
-                        "[MPR]event_data:subname", "ESUB"));
+        config(notification(30, "manager", "JobMgr", "event_name", "dumpLogRec",
+                            "[MPR]event_data:subname", "ESUB"));
         config(17, "sys.mgw$_subscribers", "subscriber_id", "ESUB", null);
-        awaitLog("Dumping receiving log records for job ESUB");
-        awaitLog("Job=ESUB   Guid=");
+        agent.awaitLog("Dumping receiving log records for job ESUB");
+        agent.awaitLog("Job=ESUB   Guid=");
         String log = agent.log();
         assertTrue(log.contains("(UE)T: written on request"), log);
         assertTrue(log.contains("MGW-00200: cleaning log queues not implemented."), log);
@@ -436,14 +335,14 @@ class ConfigChangeTest
         assumeTrue(AgentHarness.DATABASE.startsWith("localhost:"));
         String other = AgentHarness.DATABASE.replaceFirst("localhost", "127.0.0.1");
         propagationRows("CSUB", "MGW.L_CONN_SRC");
-        scheduleRow("CSCH", "MGW.L_CONN_SRC", 1, 1);
+        AgentHarness.schedule("CSCH", "MGW.L_CONN_SRC", "L_DEST@LLINK", 1, 1);
         sql("update sys.mgw$_gateway set max_connections = 1");
-        startRunning("live-connection");
-        awaitLog("MGW subscriber CSUB has been activated.");
+        agent = AgentHarness.startRunning("live-connection");
+        agent.awaitLog("MGW subscriber CSUB has been activated.");
 
         sql("update sys.mgw$_gateway set max_connections = 2");
-        config(4, data("max_connections", 2, "max_threads", 1));
-        awaitLog("Altering AQ messaging link:\n  link            : oracleMgwAq\n");
+        config(notification(4, "max_connections", 2, "max_threads", 1));
+        agent.awaitLog("Altering AQ messaging link:\n  link            : oracleMgwAq\n");
         assertTrue(agent.log().contains("  connections     : 2\n"), agent.log());
 
         sql("insert into aq.messages (queue, obj_payload) values ('SYS.MGW_CONFIG_QUEUE',"
@@ -453,13 +352,13 @@ class ConfigChangeTest
             + " jsonb_build_object('name', 'agent_password', 'val_type', 5, 'raw_val',"
             + " encode(sys.mgw_encrypt(?), 'hex')))))", other, AgentHarness.USER,
             AgentHarness.PASSWORD);
-        awaitLog("  database        : " + other + "\n");
+        agent.awaitLog("  database        : " + other + "\n");
         // propagation and both notifiers go on over the new connections
         enqueue("MGW.L_CONN_SRC", "after the new connection");
         await("after the new connection", ARRIVED);
-        config(28, data("text", "config notifier reconnected", "facility", "T", "level", 0,
-                        "component", 0));
-        awaitLog("(UE)T: config notifier reconnected");
+        config(notification(28, "text", "config notifier reconnected", "facility", "T",
+                            "level", 0, "component", 0));
+        agent.awaitLog("(UE)T: config notifier reconnected");
         post("SYS.MGW_NOTIFY_QUEUE", "{\"action\": 2}");
         assertEquals(1, AgentHarness.responses(20).size());
     }

@@ -1,12 +1,11 @@
 package oracle.mgw;
 
-import static oracle.mgw.AgentHarness.query;
+import static oracle.mgw.AgentHarness.queue;
+import static oracle.mgw.AgentHarness.queueTable;
 import static oracle.mgw.AgentHarness.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -53,14 +52,7 @@ class JmsPropagationTest
     @BeforeAll
     static void brokerAndQueues() throws Exception
     {
-        File data = new File("target/jms-test-broker");
-        deleteTree(data);
-        int port;
-        try (ServerSocket s = new ServerSocket(0))
-        {
-            port = s.getLocalPort();
-        }
-        StandinBroker.start(port, data.getPath());
+        int port = AgentHarness.startBroker("jms-test-broker");
         System.setProperty("standin.broker.port", String.valueOf(port));
         connection = BrokerJms.factory().createConnection();
         connection.start();
@@ -70,10 +62,10 @@ class JmsPropagationTest
         queueTable("MGW.JT_TOPIC_QT", "SYS.AQ$_JMS_MESSAGE", true);
         queueTable("MGW.JT_TEXT_QT", "SYS.AQ$_JMS_TEXT_MESSAGE", false);
         for (String q : new String[] {"Q8_OUT", "Q8_IN", "Q10_OUT", "Q10_IN", "K_OUT", "K_IN"})
-            queue("MGW.JT_" + q, "JT_QT");
+            queue("MGW.JT_" + q, "JT_QT", "NORMAL_QUEUE");
         for (String q : new String[] {"T9_OUT", "T9_IN", "K_TOUT", "K_TIN"})
-            queue("MGW.JT_" + q, "JT_TOPIC_QT");
-        queue("MGW.JT_TEXT_IN", "JT_TEXT_QT");
+            queue("MGW.JT_" + q, "JT_TOPIC_QT", "NORMAL_QUEUE");
+        queue("MGW.JT_TEXT_IN", "JT_TEXT_QT", "NORMAL_QUEUE");
     }
 
     @AfterAll
@@ -84,38 +76,14 @@ class JmsPropagationTest
         StandinBroker.stop();
     }
 
-    private static void deleteTree(File f)
-    {
-        File[] children = f.listFiles();
-        if (children != null)
-            for (File c : children)
-                deleteTree(c);
-        f.delete();
-    }
-
-    private static void queueTable(String name, String type, boolean multiple) throws Exception
-    {
-        sql("select aq.create_queue_table(?, ?, ?) where not exists (select 1 from"
-            + " aq.queue_tables where owner || '.' || queue_table = ?)", name, type, multiple, name);
-    }
-
-    private static void queue(String name, String table) throws Exception
-    {
-        sql("select aq.create_queue(?, ?) where not exists (select 1 from aq.queues"
-            + " where owner || '.' || name = ?)", name, table, name);
-    }
-
     /** The links JLINK8, JLINK9 and JLINK10 (MQ JMS interfaces 8, 9, 10) on the broker. */
     @BeforeEach
     void links() throws Exception
     {
         AgentHarness.reset();
         for (int type = 8; type <= 10; type++)
-            sql("insert into sys.mgw$_links (link_name, link_type, queue_manager, hostname, port,"
-                + " channel, interface_type, max_connections, username, password,"
-                + " inbound_log_queue, outbound_log_queue) values (?, 1, 'QM1', '127.0.0.1', ?,"
-                + " 'CHAN1', ?, 1, 'mquser', sys.mgw_encrypt('mqsecret'), ?, ?)", "JLINK" + type,
-                BrokerJms.port(), type, "LOG" + type + ".IN", "LOG" + type + ".OUT");
+            AgentHarness.mqLink("JLINK" + type, BrokerJms.port(), type, "LOG" + type + ".IN",
+                                "LOG" + type + ".OUT");
     }
 
     @AfterEach
@@ -136,15 +104,13 @@ class JmsPropagationTest
         String provider = fq.substring(0, fq.indexOf('@'));
         String link = fq.substring(fq.indexOf('@') + 1);
         String name = provider.replace('.', '_');
-        sql("insert into sys.mgw$_foreign_queues (name, link_name, provider_queue, domain)"
-            + " values (?, ?, ?, ?)", name, link, provider, domain);
+        AgentHarness.foreignQueue(name, link, provider, domain);
         String src = inbound ? name + "@" + link : dbQueue;
         String dest = inbound ? dbQueue : name + "@" + link;
         sql("insert into sys.mgw$_subscribers (subscriber_id, prop_type, queue_name, destination,"
             + " exception_queue, flags) values (?, ?, ?, ?, ?, 1)", id, inbound ? 2 : 1, src,
             dest, exq);
-        sql("insert into sys.mgw$_schedules (schedule_id, prop_type, source, destination,"
-            + " latency, state) values (?, ?, ?, ?, 1, 1)", id, inbound ? 2 : 1, src, dest);
+        AgentHarness.schedule(id, src, dest, 1, 1);
     }
 
     /**
@@ -153,8 +119,7 @@ class JmsPropagationTest
      */
     private void startRunning(String name, String... jobs) throws Exception
     {
-        agent = AgentHarness.start(name);
-        assertTrue(agent.waitForStatus(4, 60), "agent_status 4; log:\n" + agent.log());
+        agent = AgentHarness.startRunning(name);
         for (String id : jobs)
             assertTrue(agent.waitForLog("leaving recoverJob for job " + id, 30), agent.log());
     }
@@ -287,8 +252,7 @@ class JmsPropagationTest
     void messageTheDestinationCannotTakeGoesToTheExceptionQueue() throws Exception
     {
         // the destination takes text messages only; the exception queue is on the source's link
-        sql("insert into sys.mgw$_foreign_queues (name, link_name, provider_queue, domain)"
-            + " values ('JEXC', 'JLINK8', 'Q8.EXC', 1)");
+        AgentHarness.foreignQueue("JEXC", "JLINK8", "Q8.EXC", 1);
         subscribe("JX", true, "MGW.JT_TEXT_IN", "Q8.XSRC@JLINK8", 1, "JEXC@JLINK8");
         startRunning("jms-exception");
 

@@ -1,23 +1,24 @@
 package oracle.mgw;
 
+import static oracle.mgw.AgentHarness.await;
+import static oracle.mgw.AgentHarness.config;
+import static oracle.mgw.AgentHarness.count;
+import static oracle.mgw.AgentHarness.data;
 import static oracle.mgw.AgentHarness.query;
+import static oracle.mgw.AgentHarness.queue;
+import static oracle.mgw.AgentHarness.queueTable;
+import static oracle.mgw.AgentHarness.rows;
 import static oracle.mgw.AgentHarness.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.net.ServerSocket;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HexFormat;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.Objects;
 import java.util.TreeSet;
-import java.util.concurrent.Callable;
-import java.util.stream.Stream;
 
 import javax.jms.Connection;
 import javax.jms.Session;
@@ -53,19 +54,7 @@ class MqLinkTest
     @BeforeAll
     static void setUp() throws Exception
     {
-        File data = new File("target/mq-test-broker");
-        if (data.exists())
-            try (Stream<java.nio.file.Path> files = Files.walk(data.toPath()))
-            {
-                files.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile)
-                     .forEach(File::delete);
-            }
-        try (ServerSocket s = new ServerSocket(0))
-        {
-            port = s.getLocalPort();
-        }
-        port = StandinBroker.start(port, data.getPath())
-            .getTransportConnectors().get(0).getConnectUri().getPort();
+        port = AgentHarness.startBroker("mq-test-broker");
         define("T.LOGIN", "T.LOGOUT");
         queueTable("MGW.TMQ_RAW_QT", "RAW", true);
         queueTable("MGW.TMQ_BASIC_QT", "SYS.MGW_BASIC_MSG_T", true);
@@ -86,27 +75,12 @@ class MqLinkTest
         StandinBroker.stop();
     }
 
-    private static void queueTable(String name, String type, boolean multiple) throws Exception
-    {
-        sql("select aq.create_queue_table(?, ?, ?) where not exists (select 1 from"
-            + " aq.queue_tables where owner || '.' || queue_table = ?)", name, type, multiple, name);
-    }
-
-    private static void queue(String name, String table, String type) throws Exception
-    {
-        sql("select aq.create_queue(?, ?, ?) where not exists (select 1 from aq.queues"
-            + " where owner || '.' || name = ?)", name, table, type, name);
-    }
-
     /** The MQ link TMQLINK (interface type 1) to the broker, with its MQ log queues. */
     @BeforeEach
     void link() throws Exception
     {
         AgentHarness.reset();
-        sql("insert into sys.mgw$_links (link_name, link_type, queue_manager, hostname, port,"
-            + " channel, interface_type, max_connections, username, password, inbound_log_queue,"
-            + " outbound_log_queue) values ('TMQLINK', 1, 'QM1', '127.0.0.1', ?, 'CHAN1', 1, 1,"
-            + " 'mquser', sys.mgw_encrypt('mqsecret'), 'T.LOGIN', 'T.LOGOUT')", port);
+        AgentHarness.mqLink("TMQLINK", port, 1, "T.LOGIN", "T.LOGOUT");
     }
 
     @AfterEach
@@ -122,8 +96,7 @@ class MqLinkTest
 
     private static void foreignQueue(String name, String link, String mqQueue) throws Exception
     {
-        sql("insert into sys.mgw$_foreign_queues (name, link_name, provider_queue, domain)"
-            + " values (?, ?, ?, 1)", name, link, mqQueue);
+        AgentHarness.foreignQueue(name, link, mqQueue, 1);
     }
 
     /**
@@ -136,92 +109,28 @@ class MqLinkTest
     {
         int propType = src.contains("@") ? 2 : 1;
         if (propType == 1)
-            sql("select aq.add_subscriber(?, ?) where not exists (select 1 from aq.subscribers"
-                + " where queue = ? and name = ?)", src, "MGW_" + id, src, "MGW_" + id);
+            AgentHarness.consumer(src, "MGW_" + id);
         sql("insert into sys.mgw$_subscribers (subscriber_id, prop_type, queue_name, destination,"
             + " exception_queue, options, config_state) values (?, ?, ?, ?, ?, ?::jsonb, 2)",
             id, propType, src, dest, exq, options);
-        sql("insert into sys.mgw$_schedules (schedule_id, prop_type, source, destination,"
-            + " latency, state) values (?, ?, ?, ?, 1, 1)", id, propType, src, dest);
+        AgentHarness.schedule(id, src, dest, 1, 1);
     }
 
-    /**
-     * Posts a configuration change for the rows of table that where selects, as the README
-     * does: the action, the row's guid and the elements (SQL expressions over the row, built
-     * with jsonb_build_object), then wakes the configuration notifier.
-     */
-    private static void notify(int action, String table, String where, String... elements)
-        throws Exception
+    /** The elements of a notification for the MQ link name as its row holds it. */
+    private static String linkData(String name) throws Exception
     {
-        sql("insert into aq.messages (queue, obj_payload) select 'SYS.MGW_CONFIG_QUEUE',"
-            + " jsonb_build_object('action', ?, 'guid', encode(guid, 'hex'), 'data',"
-            + " jsonb_build_array(" + String.join(", ", elements) + ")) from " + table
-            + " where " + where, action);
-        AgentHarness.post("SYS.MGW_NOTIFY_QUEUE", "{\"action\": 29}");
+        return data("link_name", name, "queue_manager", "QM1", "hostname", "127.0.0.1",
+            "port", port, "channel", "CHAN1", "interface_type", 1, "max_connections",
+            query("select max_connections from sys.mgw$_links where link_name = ?", name),
+            "username", "mquser", "password",
+            query("select password from sys.mgw$_links where link_name = ?", name),
+            "inbound_log_queue", "T.LOGIN", "outbound_log_queue", "T.LOGOUT");
     }
 
-    private static String element(String name, int valType, String value)
-    {
-        String column = valType == 1 ? "str_val" : valType == 5 ? "raw_val" : "num_val";
-        return "jsonb_build_object('name', '" + name + "', 'val_type', " + valType + ", '"
-            + column + "', " + value + ")";
-    }
-
-    private static String[] linkElements()
-    {
-        return new String[] {element("link_name", 1, "link_name"),
-            element("queue_manager", 1, "queue_manager"), element("hostname", 1, "hostname"),
-            element("port", 2, "port"), element("channel", 1, "channel"),
-            element("interface_type", 2, "interface_type"),
-            element("max_connections", 2, "max_connections"), element("username", 1, "username"),
-            element("password", 5, "encode(password, 'hex')"),
-            element("inbound_log_queue", 1, "inbound_log_queue"),
-            element("outbound_log_queue", 1, "outbound_log_queue")};
-    }
-
-    private AgentHarness startRunning(String name) throws Exception
-    {
-        AgentHarness a = AgentHarness.start(name);
-        assertTrue(a.waitForStatus(4, 60), "agent_status 4; log:\n" + a.log());
-        return a;
-    }
-
-    /** Waits up to 60 s for what to give expected, and returns what it gives last. */
-    private static Object await(Object expected, Callable what) throws Exception
-    {
-        long end = System.currentTimeMillis() + 60000;
-        Object v = what.call();
-        while (!Objects.equals(expected, v) && System.currentTimeMillis() < end)
-        {
-            Thread.sleep(200);
-            v = what.call();
-        }
-        return v;
-    }
-
-    private static long count(String queue) throws Exception
-    {
-        return ((Number) query("select count(*) from aq.messages where queue = ?", queue))
-            .longValue();
-    }
-
-    /** Waits for the database queue to hold n messages; asserts it does. */
-    private void awaitCount(String queue, long n) throws Exception
-    {
-        assertEquals(n, await(n, () -> count(queue)), queue + "; log:\n" + agent.log());
-    }
-
-    /** Waits for the MQ queue to hold n messages; asserts it does. */
+    /** Waits up to 60 s for the MQ queue to hold n messages; asserts it does. */
     private void awaitDepth(String queue, int n) throws Exception
     {
-        assertEquals(n, await(n, () -> depth(queue)), queue + "; log:\n" + agent.log());
-    }
-
-    /** The column expression expr over the queue's messages in arrival order, " | " between. */
-    private static Object rows(String queue, String expr) throws Exception
-    {
-        return query("select string_agg(" + expr + ", ' | ' order by id) from aq.messages"
-                     + " where queue = ?", queue);
+        assertEquals(n, await(60, n, () -> depth(queue)), queue + "; log:\n" + agent.log());
     }
 
     // ---- the MQ queues, as an MQ application sees them
@@ -355,11 +264,11 @@ class MqLinkTest
         sql("insert into aq.messages (queue, obj_payload) values ('MGW.TMQ_OUT_BASIC', ?::jsonb)",
             "{\"header\": [{\"name\": \"MGW_MQ_format\", \"type\": 1, \"text_value\": \"RAWFMT  \"}],"
             + " \"raw_body\": {\"small_value\": \"CAFE\"}}");
-        agent = startRunning("mq-out");
+        agent = AgentHarness.startRunning("mq-out");
 
         awaitDepth("T.OUT", 4);
-        awaitCount("MGW.TMQ_OUT_RAW", 0);
-        awaitCount("MGW.TMQ_OUT_BASIC", 0);
+        agent.awaitCount("MGW.TMQ_OUT_RAW", 0);
+        agent.awaitCount("MGW.TMQ_OUT_BASIC", 0);
         // format, priority 9 - AQ priority, expiry in tenths of a second (to the 1000),
         // correlation id, put application, body
         TreeSet<String> got = new TreeSet<>();
@@ -378,9 +287,9 @@ class MqLinkTest
         foreignQueue("T_IN", "TMQLINK", "T.IN");
         subscribe("INSUB", "T_IN@TMQLINK", "MGW.TMQ_IN", null, null);
         List<String> ids = put("T.IN", "hello", new byte[] {1, 2, (byte) 0xff}, "world");
-        agent = startRunning("mq-in");
+        agent = AgentHarness.startRunning("mq-in");
 
-        awaitCount("MGW.TMQ_IN", 3);
+        agent.awaitCount("MGW.TMQ_IN", 3);
         awaitDepth("T.IN", 0);
         // AQ priority 9 - MQ priority; the text or raw body; MGW_MQ_format and MGW_MQ_messageId
         assertEquals("2 hello MQSTR    " + ids.get(0) + " | 2 0102FF          " + ids.get(1)
@@ -409,14 +318,14 @@ class MqLinkTest
         // inbound: a text message has no form in a RAW queue
         subscribe("INSUB", "T_IN2@TMQLINK", "MGW.TMQ_IN_RAW", "T_IN2_EXC@TMQLINK", null);
         List<String> ids = put("T.IN2", new byte[] {1}, "text", new byte[] {3});
-        agent = startRunning("mq-exception");
+        agent = AgentHarness.startRunning("mq-exception");
 
         awaitDepth("T.OUT2", 2);
-        awaitCount("MGW.TMQ_BASIC_EXC", 1);
-        awaitCount("MGW.TMQ_OUT_BASIC", 0);
+        agent.awaitCount("MGW.TMQ_BASIC_EXC", 1);
+        agent.awaitCount("MGW.TMQ_OUT_BASIC", 0);
         assertEquals("MGW_BASICSUB E2 two", rows("MGW.TMQ_BASIC_EXC",
             "concat_ws(' ', consumer_name, corr_id, obj_payload #>> '{text_body,small_value}')"));
-        awaitCount("MGW.TMQ_IN_RAW", 2);
+        agent.awaitCount("MGW.TMQ_IN_RAW", 2);
         awaitDepth("T.IN2.EXC", 1);
         awaitDepth("T.IN2", 0);
         assertEquals("01 | 03", rows("MGW.TMQ_IN_RAW", "encode(raw_payload, 'hex')"));
@@ -439,7 +348,7 @@ class MqLinkTest
         for (int i = 0; i < 300; i++)
             texts[i] = "in" + (i + 1);
         put("T.INKILL", texts);
-        agent = startRunning("mq-kill");
+        agent = AgentHarness.startRunning("mq-kill");
         long end = System.currentTimeMillis() + 60000;
         while ((depth("T.KILL") == 0 || count("MGW.TMQ_IN") == 0)
                && System.currentTimeMillis() < end)
@@ -448,10 +357,10 @@ class MqLinkTest
         assertTrue(depth("T.KILL") < 300 || count("MGW.TMQ_IN") < 300,
                    "the agent was killed after the last batch");
 
-        restarted = startRunning("mq-kill-restart");
-        assertEquals(300, await(300, () -> depth("T.KILL")), restarted.log());
-        assertEquals(300L, await(300L, () -> count("MGW.TMQ_IN")), restarted.log());
-        assertEquals(0, await(0, () -> depth("T.INKILL")), restarted.log());
+        restarted = AgentHarness.startRunning("mq-kill-restart");
+        assertEquals(300, await(60, 300, () -> depth("T.KILL")), restarted.log());
+        assertEquals(300L, await(60, 300L, () -> count("MGW.TMQ_IN")), restarted.log());
+        assertEquals(0, await(60, 0, () -> depth("T.INKILL")), restarted.log());
         assertEquals(0L, count("MGW.TMQ_KILL_SRC"));
         Thread.sleep(3000);
         TreeSet<String> out = new TreeSet<>();
@@ -467,44 +376,38 @@ class MqLinkTest
     void mqLinkCreatedAlteredAndRemovedWhileTheAgentRuns() throws Exception
     {
         define("T.LIVE");
-        agent = startRunning("mq-live");
-        sql("insert into sys.mgw$_links (link_name, link_type, queue_manager, hostname, port,"
-            + " channel, interface_type, max_connections, username, password, inbound_log_queue,"
-            + " outbound_log_queue) values ('TMQLIVE', 1, 'QM1', '127.0.0.1', ?, 'CHAN1', 1, 1,"
-            + " 'mquser', sys.mgw_encrypt('mqsecret'), 'T.LOGIN', 'T.LOGOUT')", port);
-        notify(5, "sys.mgw$_links", "link_name = 'TMQLIVE'", linkElements());
+        agent = AgentHarness.startRunning("mq-live");
+        AgentHarness.mqLink("TMQLIVE", port, 1, "T.LOGIN", "T.LOGOUT");
+        config(5, "sys.mgw$_links", "link_name", "TMQLIVE", linkData("TMQLIVE"));
         assertTrue(agent.waitForLog("Link TMQLIVE has been added.", 30), agent.log());
 
         foreignQueue("T_LIVE", "TMQLIVE", "T.LIVE");
-        notify(12, "sys.mgw$_foreign_queues", "name = 'T_LIVE'", element("name", 1, "name"),
-               element("link_name", 1, "link_name"), element("provider_queue", 1, "provider_queue"),
-               element("domain", 2, "domain"));
+        config(12, "sys.mgw$_foreign_queues", "name", "T_LIVE", data("name", "T_LIVE",
+               "link_name", "TMQLIVE", "provider_queue", "T.LIVE", "domain", 1));
         assertTrue(agent.waitForLog("Queue T_LIVE@TMQLIVE has been registered", 30), agent.log());
         subscribe("LIVESUB", "MGW.TMQ_LIVE_SRC", "T_LIVE@TMQLIVE", null, null);
-        notify(14, "sys.mgw$_subscribers", "subscriber_id = 'LIVESUB'",
-               element("subscriber_id", 1, "subscriber_id"), element("prop_type", 2, "prop_type"),
-               element("queue_name", 1, "queue_name"), element("destination", 1, "destination"),
-               element("config_state", 2, "config_state"), element("flags", 2, "0"));
-        notify(18, "sys.mgw$_schedules", "schedule_id = 'LIVESUB'",
-               element("schedule_id", 1, "schedule_id"), element("prop_type", 2, "prop_type"),
-               element("source", 1, "source"), element("destination", 1, "destination"),
-               element("latency", 3, "latency"), element("state", 2, "state"));
+        config(14, "sys.mgw$_subscribers", "subscriber_id", "LIVESUB", data("subscriber_id",
+               "LIVESUB", "prop_type", 1, "queue_name", "MGW.TMQ_LIVE_SRC", "destination",
+               "T_LIVE@TMQLIVE", "config_state", 2, "flags", 0));
+        config(18, "sys.mgw$_schedules", "schedule_id", "LIVESUB", data("schedule_id",
+               "LIVESUB", "prop_type", 1, "source", "MGW.TMQ_LIVE_SRC", "destination",
+               "T_LIVE@TMQLIVE", "latency", new BigDecimal(1), "state", 1));
         sql("insert into aq.messages (queue, raw_payload) values"
             + " ('MGW.TMQ_LIVE_SRC', '\\x01'::bytea), ('MGW.TMQ_LIVE_SRC', '\\x02'::bytea)");
         awaitDepth("T.LIVE", 2);
 
         sql("update sys.mgw$_links set max_connections = 2, password = sys.mgw_encrypt('new')"
             + " where link_name = 'TMQLIVE'");
-        notify(8, "sys.mgw$_links", "link_name = 'TMQLIVE'", linkElements());
+        config(8, "sys.mgw$_links", "link_name", "TMQLIVE", linkData("TMQLIVE"));
         assertTrue(agent.waitForLog("Link TMQLIVE has been altered.", 30), agent.log());
         assertTrue(agent.log().contains("connections   : 2"), agent.log());
         sql("insert into aq.messages (queue, raw_payload) values ('MGW.TMQ_LIVE_SRC', '\\x03')");
         awaitDepth("T.LIVE", 3);
 
-        notify(20, "sys.mgw$_schedules", "schedule_id = 'LIVESUB'");
-        notify(16, "sys.mgw$_subscribers", "subscriber_id = 'LIVESUB'", element("force", 2, "0"));
-        notify(13, "sys.mgw$_foreign_queues", "name = 'T_LIVE'");
-        notify(11, "sys.mgw$_links", "link_name = 'TMQLIVE'");
+        config(20, "sys.mgw$_schedules", "schedule_id", "LIVESUB", data());
+        config(16, "sys.mgw$_subscribers", "subscriber_id", "LIVESUB", data("force", 0));
+        config(13, "sys.mgw$_foreign_queues", "name", "T_LIVE", data());
+        config(11, "sys.mgw$_links", "link_name", "TMQLIVE", data());
         assertTrue(agent.waitForLog("Link TMQLIVE has been removed.", 30), agent.log());
         assertTrue(agent.log().contains("Queue T_LIVE@TMQLIVE has been unregistered."));
         StringBuilder bodies = new StringBuilder();
@@ -521,16 +424,16 @@ class MqLinkTest
         foreignQueue("T_NOPE", "TMQLINK", "T.NOPE");
         subscribe("NOPESUB", "MGW.TMQ_NOPE_SRC", "T_NOPE@TMQLINK", null, null);
         sql("insert into aq.messages (queue, raw_payload) values ('MGW.TMQ_NOPE_SRC', '\\x01')");
-        agent = startRunning("mq-unknown");
+        agent = AgentHarness.startRunning("mq-unknown");
         String state = "select concat_ws(' ', curr_prop_msgs, sign(num_fails), err_message)"
             + " from sys.mgw$_subscribers where subscriber_id = 'NOPESUB'";
 
         String failed = "0 1 Unable to access queue T_NOPE@TMQLINK for subscriber NOPESUB"
             + " errorcode = 442";
-        assertEquals(failed, await(failed, () -> query(state)), agent.log());
+        assertEquals(failed, await(60, failed, () -> query(state)), agent.log());
         assertTrue(agent.log().contains("reason 2085: unknown queue T.NOPE"), agent.log());
         define("T.NOPE");
-        assertEquals("1 0", await("1 0", () -> query(state)), agent.log());
+        assertEquals("1 0", await(60, "1 0", () -> query(state)), agent.log());
         awaitDepth("T.NOPE", 1);
     }
 
@@ -545,10 +448,10 @@ class MqLinkTest
         sql("insert into aq.messages (queue, raw_payload, corr_id) values"
             + " ('MGW.TMQ_BAD_SRC', '\\x01', 'G1'), ('MGW.TMQ_BAD_SRC', '\\x02', 'MGWBAD2'),"
             + " ('MGW.TMQ_BAD_SRC', '\\x03', 'G3')");
-        agent = startRunning("mq-bad");
+        agent = AgentHarness.startRunning("mq-bad");
 
         awaitDepth("T.BAD", 2);
-        awaitCount("MGW.TMQ_RAW_EXC", 1);
+        agent.awaitCount("MGW.TMQ_RAW_EXC", 1);
         assertEquals("MGWBAD2 02", rows("MGW.TMQ_RAW_EXC", "corr_id || ' ' || encode(raw_payload, 'hex')"));
         // the flags travel as the MQ format
         List<String> got = new ArrayList<>();

@@ -1,6 +1,9 @@
 package oracle.mgw;
 
+import static oracle.mgw.AgentHarness.data;
 import static oracle.mgw.AgentHarness.query;
+import static oracle.mgw.AgentHarness.queue;
+import static oracle.mgw.AgentHarness.queueTable;
 import static oracle.mgw.AgentHarness.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,7 +16,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HexFormat;
 import java.util.List;
-import java.util.Objects;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -50,14 +52,7 @@ class RvLinkTest
     @BeforeAll
     static void broker() throws Exception
     {
-        int port;
-        try (ServerSocket s = new ServerSocket(0))
-        {
-            port = s.getLocalPort();
-        }
-        port = StandinBroker.start(port, "target/rv-broker")
-            .getTransportConnectors().get(0).getConnectUri().getPort();
-        daemon = "tcp:127.0.0.1:" + port;
+        daemon = "tcp:127.0.0.1:" + AgentHarness.startBroker("rv-broker");
         Tibrv.open(0);
         transport = new TibrvRvdTransport(null, null, daemon);
 
@@ -72,8 +67,7 @@ class RvLinkTest
             queue("MGW." + q, "TRV_RAW_QT", "NORMAL_QUEUE");
         queue("MGW.TRV_IN", "TRV_IN_QT", "NORMAL_QUEUE");
         queue("MGW.TRV_IN1", "TRV_IN1_QT", "NORMAL_QUEUE");
-        sql("select aq.add_subscriber('MGW.TRV_IN', 'APP') where not exists (select 1 from"
-            + " aq.subscribers where queue = 'MGW.TRV_IN' and name = 'APP')");
+        AgentHarness.consumer("MGW.TRV_IN", "APP");
     }
 
     @AfterAll
@@ -81,18 +75,6 @@ class RvLinkTest
     {
         Tibrv.close();
         StandinBroker.stop();
-    }
-
-    private static void queueTable(String name, String type, boolean multiple) throws Exception
-    {
-        sql("select aq.create_queue_table(?, ?, ?) where not exists (select 1 from"
-            + " aq.queue_tables where owner || '.' || queue_table = ?)", name, type, multiple, name);
-    }
-
-    private static void queue(String name, String table, String type) throws Exception
-    {
-        sql("select aq.create_queue(?, ?, ?) where not exists (select 1 from aq.queues"
-            + " where owner || '.' || name = ?)", name, table, type, name);
     }
 
     @BeforeEach
@@ -111,11 +93,9 @@ class RvLinkTest
     /** The link RVL to the test's broker, with the foreign queue (subject) of each name. */
     private static void link(String... nameSubject) throws Exception
     {
-        sql("insert into sys.mgw$_links (link_name, link_type, service, daemon) values"
-            + " ('RVL', 2, '7500', ?)", daemon);
+        AgentHarness.rvLink("RVL", daemon);
         for (int i = 0; i < nameSubject.length; i += 2)
-            sql("insert into sys.mgw$_foreign_queues (name, link_name, provider_queue, domain)"
-                + " values (?, 'RVL', ?, 2)", nameSubject[i], nameSubject[i + 1]);
+            AgentHarness.foreignQueue(nameSubject[i], "RVL", nameSubject[i + 1], 2);
     }
 
     /**
@@ -127,20 +107,11 @@ class RvLinkTest
                                   String options) throws Exception
     {
         if (!inbound)
-            sql("select aq.add_subscriber(?, ?) where not exists (select 1 from aq.subscribers"
-                + " where queue = ? and name = ?)", src, "MGW_" + id, src, "MGW_" + id);
+            AgentHarness.consumer(src, "MGW_" + id);
         sql("insert into sys.mgw$_subscribers (subscriber_id, prop_type, queue_name, destination,"
             + " exception_queue, options) values (?, ?, ?, ?, ?, ?::jsonb)",
             id, inbound ? 2 : 1, src, dest, exq, options);
-        sql("insert into sys.mgw$_schedules (schedule_id, prop_type, source, destination,"
-            + " latency, state) values (?, ?, ?, ?, 1, 1)", id, inbound ? 2 : 1, src, dest);
-    }
-
-    private AgentHarness startRunning(String name) throws Exception
-    {
-        agent = AgentHarness.start(name);
-        assertTrue(agent.waitForStatus(4, 60), "agent_status 4; log:\n" + agent.log());
-        return agent;
+        AgentHarness.schedule(id, src, dest, 1, 1);
     }
 
     /** Waits until the running agent's subscriber id listens on its subject. */
@@ -153,14 +124,7 @@ class RvLinkTest
     /** Waits up to 60 s for the query to give expected, and returns what it gives last. */
     private static Object await(Object expected, String query, Object... binds) throws Exception
     {
-        long end = System.currentTimeMillis() + 60000;
-        Object v = query(query, binds);
-        while (!Objects.equals(expected, v) && System.currentTimeMillis() < end)
-        {
-            Thread.sleep(200);
-            v = query(query, binds);
-        }
-        return v;
+        return AgentHarness.await(60, expected, () -> query(query, binds));
     }
 
     /** The send subjects of the queue's messages in arrival order, " | " between. */
@@ -181,20 +145,11 @@ class RvLinkTest
         transport.send(msg);
     }
 
-    /** Posts a configuration notification whose elements are name, value pairs. */
+    /** Posts a configuration notification of the row guid whose elements are data(elems). */
     private static void notify(int action, String guid, Object... elems) throws Exception
     {
-        StringBuilder data = new StringBuilder();
-        for (int i = 0; i < elems.length; i += 2)
-        {
-            Object v = elems[i + 1];
-            data.append(data.length() == 0 ? "" : ", ").append("{\"name\": \"").append(elems[i])
-                .append(v instanceof String ? "\", \"val_type\": 1, \"str_val\": \"" + v + "\"}"
-                        : "\", \"val_type\": " + (v instanceof Integer ? 2 : 3)
-                          + ", \"num_val\": " + v + "}");
-        }
         AgentHarness.post("SYS.MGW_CONFIG_QUEUE", "{\"action\": " + action + ", \"guid\": \""
-                          + guid + "\", \"data\": [" + data + "]}");
+                          + guid + "\", \"data\": " + data(elems) + "}");
     }
 
     /** Listens on a subject (wildcards allowed) and keeps what arrives, in order. */
@@ -292,7 +247,7 @@ class RvLinkTest
         sql("insert into aq.messages (queue, raw_payload, priority, corr_id) values"
             + " ('MGW.TRV_RAW', '\\x0102ff'::bytea, 3, 'R1'), ('MGW.TRV_RAW', '\\x04'::bytea, 1, 'R2')");
         Listener listener = new Listener("trv.out");
-        startRunning("rv-out");
+        agent = AgentHarness.startRunning("rv-out");
 
         List<TibrvMsg> msgs = listener.await(4);
         List<TibrvMsg> tibrvMsgs = new ArrayList<>();
@@ -335,7 +290,7 @@ class RvLinkTest
         // the destination has no recipient for the third message: its batch is rolled back
         sql("select aq.alter_subscriber('MGW.TRV_IN', 'APP', ?)",
             "tab.user_data->>'send_subject' <> 'trv.in.b.3'");
-        startRunning("rv-in");
+        agent = AgentHarness.startRunning("rv-in");
         awaitListening("TRVIN");
 
         publish("trv.in.a.1", "n", 1, "big", "y".repeat(5000));
@@ -369,7 +324,7 @@ class RvLinkTest
         subscribe("TRVEXC", true, "TEXQ@RVL", "MGW.TRV_IN1", "TERR@RVL",
                   "{\"AQ_MSGPROPERTIES\": \"TRUE\"}");
         Listener errors = new Listener("trv.errors");
-        startRunning("rv-exc");
+        agent = AgentHarness.startRunning("rv-exc");
         awaitListening("TRVEXC");
 
         publish("trv.exc.1", "n", 1, "MGW_AQ_priority", 5, "MGW_AQ_correlation", "C1");
@@ -397,7 +352,7 @@ class RvLinkTest
             + " ('MGW.TRV_FT', '{\"fields\": [{\"name\": \"u8\", \"field_type\": 99, \"number_value\": 1}]}', 'F2'),"
             + " ('MGW.TRV_FT', '{\"fields\": [{\"name\": \"s\", \"field_type\": 18, \"text_value\": \"c\"}]}', 'F3')");
         Listener listener = new Listener("trv.ft");
-        startRunning("rv-fieldtype");
+        agent = AgentHarness.startRunning("rv-fieldtype");
 
         List<TibrvMsg> msgs = listener.await(2);
         assertEquals("s STRING a | s STRING c", fields(msgs.get(0)) + " | " + fields(msgs.get(1)));
@@ -414,7 +369,7 @@ class RvLinkTest
         link("TLIM", "trv.lim");
         subscribe("TRVLIM", true, "TLIM@RVL", "MGW.TRV_IN1", null,
                   "{\"RV_LIMITPOLICY\": \"DISCARD_SOME\"}");
-        startRunning("rv-limit");
+        agent = AgentHarness.startRunning("rv-limit");
 
         String failed = "0 0 1 Failed to create native subscription for TRVLIM errorcode = 408";
         assertEquals(failed, await(failed, STATE, "TRVLIM"), agent.log());
@@ -425,9 +380,8 @@ class RvLinkTest
     @Test
     void linkCreatedAlteredAndRemovedWhileTheAgentRuns() throws Exception
     {
-        startRunning("rv-live");
-        sql("select aq.add_subscriber('MGW.TRV_LNK', 'MGW_TRVLNK') where not exists (select 1 from"
-            + " aq.subscribers where queue = 'MGW.TRV_LNK' and name = 'MGW_TRVLNK')");
+        agent = AgentHarness.startRunning("rv-live");
+        AgentHarness.consumer("MGW.TRV_LNK", "MGW_TRVLNK");
         String closedPort;
         try (ServerSocket s = new ServerSocket(0))
         {
