@@ -129,10 +129,7 @@ public class AQUtil
   /** Returns "schema.name", or the name alone when the schema is null. */
   public static String fullName(String schema, String name)
   {
-    if (null == schema)
-      return name;
-    return new StringBuffer(schema.length() + name.length() + 1)
-      .append(schema).append('.').append(name).toString();
+    return MgwUtil.concat(schema, name, ".");
   }
 
 
