@@ -6,16 +6,13 @@ package oracle.mgw.common;
  */
 public class LinkWrapperException extends Exception
 {
-  private Throwable m_wrapped;
-
   public LinkWrapperException(Throwable wrapped)
   {
-    super(null == wrapped ? null : wrapped.toString(), wrapped);
-    m_wrapped = wrapped;
+    super(wrapped);
   }
 
   public Throwable getWrappedException()
   {
-    return(m_wrapped);
+    return(getCause());
   }
 }
