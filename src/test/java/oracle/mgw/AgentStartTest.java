@@ -99,6 +99,20 @@ class AgentStartTest
         List responses = AgentHarness.responses(20);
         assertEquals(1, responses.size());
         assertTrue(((String) responses.get(0)).contains("\"action\": 101"), responses.toString());
+
+        // an answer not taken at once: the agent empties the response queue about 3 s after
+        // answering, and the README's take then returns at once with no row
+        AgentHarness.post("SYS.MGW_NOTIFY_QUEUE", "{\"action\": 2}");
+        String queue = "SYS.MGW_RESPONSE_QUEUE";
+        assertEquals(1L, AgentHarness.await(20, 1L, () -> AgentHarness.count(queue)));
+        assertEquals(0L, AgentHarness.await(20, 0L, () -> AgentHarness.count(queue)), agent.log());
+        try (java.sql.Connection c = AgentHarness.connect();
+             java.sql.PreparedStatement take = c.prepareStatement("DELETE FROM aq.messages"
+                 + " WHERE queue = 'SYS.MGW_RESPONSE_QUEUE' RETURNING obj_payload"))
+        {
+            take.setQueryTimeout(3);
+            assertFalse(take.executeQuery().next());
+        }
     }
 
     @Test

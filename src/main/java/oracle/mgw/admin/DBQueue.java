@@ -11,12 +11,13 @@ import oracle.mgw.admin.sqlj.MgwNotifMsg;
  * Notification transport over a database queue whose payload type is SYS.MGW_NOTIF_MSG (e.g.
  * SYS.Mgw_Config_Queue, SYS.Mgw_Notify_Queue, SYS.Mgw_Response_Queue).
  * <p>
- * Every operation is one DBMS_AQ call in the notifier's transaction (visibility ON_COMMIT): a
- * received message is gone for other sessions at once and for good on commit, and comes back on
- * rollback; a sent message becomes visible on commit. The payload is bound as a STRUCT of
- * SYS.MGW_NOTIF_MSG. Receiving from an empty queue ends, after the wait, with error 25228, which
- * gives null. Purge removes the pending messages one by one, without waiting, until the queue
- * answers 25228; the caller commits.
+ * Receiving and sending are one DBMS_AQ call each in the notifier's transaction (visibility
+ * ON_COMMIT): a received message is gone for other sessions at once and for good on commit, and
+ * comes back on rollback; a sent message becomes visible on commit. The payload is bound as a
+ * STRUCT of SYS.MGW_NOTIF_MSG. Receiving from an empty queue ends, after the wait, with error
+ * 25228, which gives null. Purge removes the pending messages one by one, without waiting, until
+ * the queue answers 25228, each with visibility IMMEDIATE: the removal is committed at once, apart
+ * from the notifier's transaction, so no purged message stays locked until the notifier commits.
  */
 public class DBQueue extends DBMsgSrc
 {
@@ -49,6 +50,12 @@ public class DBQueue extends DBMsgSrc
     "  DBMS_AQ.DEQUEUE(queue_name => ?, dequeue_options => deq_opt, " +
     "    message_properties => msg_prop, payload => ?, msgid => msg_id); " +
     "END;";
+
+  /**
+   * As DEQUEUE_SQL, with visibility IMMEDIATE: the removal is committed at once.
+   */
+  private static final String PURGE_SQL =
+    DEQUEUE_SQL.replace("DBMS_AQ.ON_COMMIT", "DBMS_AQ.IMMEDIATE");
 
   /**
    * Adds a message to a queue.
@@ -92,7 +99,7 @@ public class DBQueue extends DBMsgSrc
 
   public void purge() throws SQLException
   {
-    OracleCallableStatement stmt = getStatement(DEQUEUE_SQL);
+    OracleCallableStatement stmt = getStatement(PURGE_SQL);
     while (dequeue(stmt, NO_WAIT))
       ;
   }

@@ -36,8 +36,9 @@ import oracle.sql.STRUCT;
  *     move_message and enqueue work on the caller's PostgreSQL connection and so join its
  *     transaction: a removed message is locked (SELECT ... FOR UPDATE SKIP LOCKED) and deleted,
  *     so no other connection gets it and a rollback gives it back; an enqueued one is visible to
- *     others on commit. Dequeue takes the first READY message by priority (lower first), enqueue
- *     time and arrival; BROWSE reads without taking, FIRST_MESSAGE starting again and
+ *     others on commit; a DBQueue dequeue with visibility IMMEDIATE runs on a second
+ *     connection, committed at once. Dequeue takes the first READY message by priority (lower
+ *     first), enqueue time and arrival; BROWSE reads without taking, FIRST_MESSAGE starting again and
  *     NEXT_MESSAGE going on after the message last returned on that connection for that queue
  *     and consumer. Nothing available within the wait gives 25228, no message with the id asked
  *     for 25263. A transformation named in the options is the PostgreSQL function its
@@ -251,7 +252,9 @@ public class QueueProcedures
   /** Registers the procedures with Plsql. */
   public static void register()
   {
-    Plsql.register(DBQUEUE_DEQUEUE, QueueProcedures::dbQueueDequeue);
+    Plsql.register(DBQUEUE_DEQUEUE, call -> dbQueueDequeue(call, false));
+    Plsql.register(DBQUEUE_DEQUEUE.replace("DBMS_AQ.ON_COMMIT", "DBMS_AQ.IMMEDIATE"),
+                   call -> dbQueueDequeue(call, true));
     Plsql.register(DBQUEUE_ENQUEUE, QueueProcedures::dbQueueEnqueue);
     Plsql.register(DBPIPE_RECEIVE, QueueProcedures::pipeReceive);
     Plsql.register(DBPIPE_SEND, QueueProcedures::pipeSend);
@@ -288,17 +291,23 @@ public class QueueProcedures
 
   // ---- DBQueue
 
-  /** IN 1 wait (seconds, -1 forever), IN 2 queue; OUT 3 the payload. */
-  private static void dbQueueDequeue(PlsqlCall call) throws SQLException
+  /**
+   * IN 1 wait (seconds, -1 forever), IN 2 queue; OUT 3 the payload. With visibility IMMEDIATE
+   * the message is taken on a second connection, committed at once.
+   */
+  private static void dbQueueDequeue(PlsqlCall call, boolean immediate) throws SQLException
   {
-    Connection pg = call.pg();
-    Queue q = queue(pg, call.inString(2));
-    Integer wait = call.inInt(1);
-    Msg m = take(pg, q, null, REMOVE, FIRST_MESSAGE, wait == null ? -1 : wait.intValue(), null,
-                 null);
-    Object payload = payload(call, q, m, null, q.m_payloadType);
-    finish(pg, q, null, m, false);
-    call.setOut(3, payload);
+    try (Connection auto = immediate ? call.openAutonomous() : null)
+    {
+      Connection pg = immediate ? auto : call.pg();
+      Queue q = queue(pg, call.inString(2));
+      Integer wait = call.inInt(1);
+      Msg m = take(pg, q, null, REMOVE, FIRST_MESSAGE, wait == null ? -1 : wait.intValue(), null,
+                   null);
+      Object payload = payload(call, q, m, null, q.m_payloadType);
+      finish(pg, q, null, m, false);
+      call.setOut(3, payload);
+    }
   }
 
   /** IN 1 queue, IN 2 the payload (an object). */
