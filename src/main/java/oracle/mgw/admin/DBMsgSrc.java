@@ -39,7 +39,7 @@ public abstract class DBMsgSrc
   /**
    * Receives one message.
    *
-   * @param timeout the wait in seconds; null waits without limit
+   * @param timeout the wait in seconds
    * @return the message, or null if none arrived within the wait
    */
   public abstract MgwNotifMsg getMessage(Integer timeout)
@@ -49,7 +49,7 @@ public abstract class DBMsgSrc
    * Sends one message.
    *
    * @param msg the message
-   * @param destName the queue or pipe to send to; null sends to this source's own queue or pipe
+   * @param destName null: the message goes to this source's own queue or pipe
    */
   public abstract void sendMessage(MgwNotifMsg msg, String destName)
     throws SQLException, MgwAdminException;

@@ -30,17 +30,11 @@ import oracle.mgw.admin.sqlj.MgwNotifMsg;
  * shutdown is 1, NULL, 'sdmode', 2, 0.
  * <p>
  * RECEIVE_MESSAGE waits the given seconds; status 1 (timeout) gives null. Purge empties the pipe.
- * A unique pipe is created at construction as a private pipe (DBMS_PIPE.CREATE_PIPE with private
- * TRUE), so that only sessions of the agent's database user (and the administrator) can use it;
- * otherwise the pipe is the public one that DBMS_PIPE creates on first use.
+ * The pipe is created at construction as a private pipe (DBMS_PIPE.CREATE_PIPE with private
+ * TRUE), so that only sessions of the agent's database user (and the administrator) can use it.
  */
 public class DBPipe extends DBMsgSrc
 {
-  /**
-   * DBMS_PIPE.MAXWAIT: the receive wait in seconds when no timeout is given.
-   */
-  private static final int MAXWAIT = 86400000;
-
   /**
    * Seconds a send waits for room in a full pipe.
    */
@@ -139,20 +133,17 @@ public class DBPipe extends DBMsgSrc
   /**
    * @param conn the notifier's connection
    * @param pipeName the pipe name
-   * @param unique true to create the pipe as a private pipe of the agent's user
+   * @param unique true (the pipe is created as a private pipe of the agent's user)
    */
   public DBPipe(Connection conn, String pipeName, boolean unique)
     throws SQLException, MgwAdminException
   {
     super(conn, pipeName);
-    if (unique)
-    {
-      OracleCallableStatement stmt = getStatement(CREATE_SQL);
-      stmt.registerOutParameter(1, OracleTypes.INTEGER);
-      stmt.setString(2, m_name);
-      stmt.execute();
-      checkStatus("CREATE_PIPE", stmt.getInt(1));
-    }
+    OracleCallableStatement stmt = getStatement(CREATE_SQL);
+    stmt.registerOutParameter(1, OracleTypes.INTEGER);
+    stmt.setString(2, m_name);
+    stmt.execute();
+    checkStatus("CREATE_PIPE", stmt.getInt(1));
   }
 
   public MgwNotifMsg getMessage(Integer timeout)
@@ -160,7 +151,7 @@ public class DBPipe extends DBMsgSrc
   {
     OracleCallableStatement stmt = getStatement(RECEIVE_SQL);
     stmt.setString(1, m_name);
-    stmt.setInt(2, timeout == null ? MAXWAIT : timeout.intValue());
+    stmt.setInt(2, timeout.intValue());
     stmt.registerOutParameter(3, OracleTypes.INTEGER);
     stmt.registerOutParameter(4, OracleTypes.STRUCT, MgwNotifMsg._SQL_NAME);
     stmt.execute();
@@ -177,7 +168,7 @@ public class DBPipe extends DBMsgSrc
     OracleCallableStatement stmt = getStatement(SEND_SQL);
     stmt.setORAData(1, msg);
     stmt.registerOutParameter(2, OracleTypes.INTEGER);
-    stmt.setString(3, destName == null ? m_name : destName);
+    stmt.setString(3, m_name);
     stmt.setInt(4, SEND_TIMEOUT);
     stmt.execute();
     checkStatus("SEND_MESSAGE", stmt.getInt(2));

@@ -22,10 +22,9 @@ import oracle.mgw.admin.sqlj.MgwNotifMsg;
 public class DBQueue extends DBMsgSrc
 {
   /**
-   * DBMS_AQ wait values in seconds.
+   * DBMS_AQ wait value in seconds: no wait.
    */
-  private static final int WAIT_FOREVER = -1;
-  private static final int NO_WAIT      = 0;
+  private static final int NO_WAIT = 0;
 
   /**
    * Error raised by a dequeue that finds no message within the wait.
@@ -34,7 +33,7 @@ public class DBQueue extends DBMsgSrc
 
   /**
    * Removes the first message of a queue.
-   * IN 1 wait in seconds (INTEGER; -1 forever, 0 no wait); IN 2 queue name (VARCHAR);
+   * IN 1 wait in seconds (INTEGER; 0 no wait); IN 2 queue name (VARCHAR);
    * OUT 3 payload (STRUCT SYS.MGW_NOTIF_MSG).
    */
   private static final String DEQUEUE_SQL =
@@ -84,7 +83,7 @@ public class DBQueue extends DBMsgSrc
   public MgwNotifMsg getMessage(Integer timeout) throws SQLException
   {
     OracleCallableStatement stmt = getStatement(DEQUEUE_SQL);
-    if (!dequeue(stmt, timeout == null ? WAIT_FOREVER : timeout.intValue()))
+    if (!dequeue(stmt, timeout.intValue()))
       return null;
     return (MgwNotifMsg) stmt.getORAData(3, MgwNotifMsg.getORADataFactory());
   }
@@ -92,7 +91,7 @@ public class DBQueue extends DBMsgSrc
   public void sendMessage(MgwNotifMsg msg, String destName) throws SQLException
   {
     OracleCallableStatement stmt = getStatement(ENQUEUE_SQL);
-    stmt.setString(1, destName == null ? m_name : destName);
+    stmt.setString(1, m_name);
     stmt.setORAData(2, msg);
     stmt.execute();
   }

@@ -59,9 +59,6 @@ public class QueueProcedures
   private static final int FIRST_MESSAGE = 1;
   private static final int NEXT_MESSAGE  = 3;
 
-  /** DBMS_PIPE.MAXWAIT, a receive timeout meaning no limit */
-  private static final int PIPE_MAXWAIT = 86400000;
-
   /** DBMS_PIPE status values */
   private static final int PIPE_OK          = 0;
   private static final int PIPE_TIMEOUT     = 1;
@@ -292,7 +289,7 @@ public class QueueProcedures
   // ---- DBQueue
 
   /**
-   * IN 1 wait (seconds, -1 forever), IN 2 queue; OUT 3 the payload. With visibility IMMEDIATE
+   * IN 1 wait (seconds), IN 2 queue; OUT 3 the payload. With visibility IMMEDIATE
    * the message is taken on a second connection, committed at once.
    */
   private static void dbQueueDequeue(PlsqlCall call, boolean immediate) throws SQLException
@@ -301,9 +298,7 @@ public class QueueProcedures
     {
       Connection pg = immediate ? auto : call.pg();
       Queue q = queue(pg, call.inString(2));
-      Integer wait = call.inInt(1);
-      Msg m = take(pg, q, null, REMOVE, FIRST_MESSAGE, wait == null ? -1 : wait.intValue(), null,
-                   null);
+      Msg m = take(pg, q, null, REMOVE, FIRST_MESSAGE, call.inInt(1).intValue(), null, null);
       Object payload = payload(call, q, m, null, q.m_payloadType);
       finish(pg, q, null, m, false);
       call.setOut(3, payload);
@@ -811,9 +806,7 @@ public class QueueProcedures
   private static void pipeReceive(PlsqlCall call) throws SQLException
   {
     String pipe = call.inString(1);
-    Integer timeout = call.inInt(2);
-    long deadline = timeout == null || timeout.intValue() >= PIPE_MAXWAIT ? Long.MAX_VALUE
-                    : System.currentTimeMillis() + timeout.intValue() * 1000L;
+    long deadline = System.currentTimeMillis() + call.inInt(2).intValue() * 1000L;
     try (Connection auto = call.openAutonomous();
          PreparedStatement ps = auto.prepareStatement(PIPE_TAKE_SQL))
     {
