@@ -85,36 +85,8 @@ public class AdminProcedures
                    call -> unlockAdmin(call.pg()));
     Plsql.register("begin ? := sys.mgwi_admin.decrypt_raw_as_str(?,?); end;",
                    call -> call.setOut(1, decrypt(call.inBytes(2), call.inBytes(3))));
-    Plsql.register(
-      "DECLARE " +
-      "  FUNCTION obfuscation_key " +
-      "  RETURN VARCHAR2 " +
-      "  IS " +
-      "    v_guid            RAW(16); " +
-      "    v_guidHex         VARCHAR2(32); " +
-      "    v_key             VARCHAR2(24); " +
-      "    v_obfuscation_key VARCHAR2(24); " +
-      "  BEGIN "  +
-      "   IF v_obfuscation_key IS NULL THEN " +
-      "     SELECT gw_guid " +
-      "       INTO v_guid " +
-      "       FROM sys.mgw$_gateway; " +
-      "     v_guidHex := RAWTOHEX(v_guid); " +
-      "     v_key := SUBSTRB(v_guidHex, 7, 8) || " +
-      "               SUBSTRB('SALT__', 1, 6)  || " +
-      "               SUBSTRB(v_guidHex, 15, 6) || " +
-      "               SUBSTRB(v_guidHex, 2, 4) ; " +
-      "     dbms_obfuscation_toolkit.DESEncrypt(  " +
-      "         input_string => v_key,  " +
-      "         key_string => 'KEY_HERE',  " +
-      "         encrypted_string => v_obfuscation_key ); " +
-      "   END IF; " +
-      "   return v_obfuscation_key; " +
-      " END; " +
-      "BEGIN " +
-      "    ? := utl_raw.cast_to_raw(obfuscation_key); " +
-      " END; ",
-      call -> call.setOut(1, obfuscationKey(call.pg())));
+    Plsql.registerCall("dbms_obfuscation_toolkit.DESEncrypt",
+                       call -> call.setOut(1, obfuscationKey(call.pg())));
     Plsql.register("BEGIN :1 := SYS.MGWI_MSGLINK.LOAD_ENTRY_DECRYPT_TEXT(\n       :2 ,\n"
                    + "       :3 )  \n; END;",
                    call -> call.setOut(1, loadLink(call, call.inString(2), call.inBytes(3))));

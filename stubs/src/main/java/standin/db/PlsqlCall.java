@@ -40,8 +40,8 @@ import oracle.sql.STRUCT;
  * OUT parameters keep their value), else NULL. Every call but close and isClosed fails with
  * error 17008 once the connection is closed, and with 17009 once the statement is closed.
  * <p>
- * As the handler's view (handler API): pg(), connection(), openAutonomous(), in(pos) and its
- * typed forms and setOut(pos, value). Positions are 1-based, as the binds of the block.
+ * As the handler's view (handler API): pg(), connection(), openAutonomous(), block(), in(pos)
+ * and its typed forms and setOut(pos, value). Positions are 1-based, as the binds of the block.
  */
 public class PlsqlCall implements InvocationHandler
 {
@@ -96,6 +96,12 @@ public class PlsqlCall implements InvocationHandler
   public Connection openAutonomous() throws SQLException
   {
     return m_conn.openAutonomous();
+  }
+
+  /** Returns the text of the block, normalised (Plsql.normalise). */
+  public String block()
+  {
+    return Plsql.normalise(m_sql);
   }
 
   /**

@@ -77,103 +77,6 @@ public class QueueProcedures
    */
   private static final Map s_positions = Collections.synchronizedMap(new WeakHashMap());
 
-  // ---- the blocks, as the project writes them
-
-  /** oracle.mgw.admin.DBQueue.DEQUEUE_SQL */
-  private static final String DBQUEUE_DEQUEUE =
-    "DECLARE " +
-    "  deq_opt   DBMS_AQ.DEQUEUE_OPTIONS_T; " +
-    "  msg_prop  DBMS_AQ.MESSAGE_PROPERTIES_T; " +
-    "  msg_id    RAW(16); " +
-    "BEGIN " +
-    "  deq_opt.wait := ?; " +
-    "  deq_opt.navigation := DBMS_AQ.FIRST_MESSAGE; " +
-    "  deq_opt.visibility := DBMS_AQ.ON_COMMIT; " +
-    "  deq_opt.dequeue_mode := DBMS_AQ.REMOVE; " +
-    "  DBMS_AQ.DEQUEUE(queue_name => ?, dequeue_options => deq_opt, " +
-    "    message_properties => msg_prop, payload => ?, msgid => msg_id); " +
-    "END;";
-
-  /** oracle.mgw.admin.DBQueue.ENQUEUE_SQL */
-  private static final String DBQUEUE_ENQUEUE =
-    "DECLARE " +
-    "  enq_opt   DBMS_AQ.ENQUEUE_OPTIONS_T; " +
-    "  msg_prop  DBMS_AQ.MESSAGE_PROPERTIES_T; " +
-    "  msg_id    RAW(16); " +
-    "BEGIN " +
-    "  enq_opt.visibility := DBMS_AQ.ON_COMMIT; " +
-    "  DBMS_AQ.ENQUEUE(queue_name => ?, enqueue_options => enq_opt, " +
-    "    message_properties => msg_prop, payload => ?, msgid => msg_id); " +
-    "END;";
-
-  /** oracle.mgw.admin.DBPipe.RECEIVE_SQL */
-  private static final String DBPIPE_RECEIVE =
-    "DECLARE " +
-    "  status     INTEGER; " +
-    "  action     NUMBER; " +
-    "  guid       RAW(2000); " +
-    "  elem_name  VARCHAR2(4000); " +
-    "  val_type   NUMBER; " +
-    "  str_val    VARCHAR2(4000); " +
-    "  num_val    NUMBER; " +
-    "  date_val   DATE; " +
-    "  raw_val    RAW(2000); " +
-    "  elems      SYS.MGW_NOTIF_ELEMENT_LIST; " +
-    "BEGIN " +
-    "  status := DBMS_PIPE.RECEIVE_MESSAGE(?, ?); " +
-    "  ? := status; " +
-    "  IF status = 0 THEN " +
-    "    DBMS_PIPE.UNPACK_MESSAGE(action); " +
-    "    DBMS_PIPE.UNPACK_MESSAGE_RAW(guid); " +
-    "    WHILE DBMS_PIPE.NEXT_ITEM_TYPE <> 0 LOOP " +
-    "      DBMS_PIPE.UNPACK_MESSAGE(elem_name); " +
-    "      DBMS_PIPE.UNPACK_MESSAGE(val_type); " +
-    "      str_val := NULL; num_val := NULL; date_val := NULL; raw_val := NULL; " +
-    "      IF val_type = 1 THEN DBMS_PIPE.UNPACK_MESSAGE(str_val); " +
-    "      ELSIF val_type IN (2, 3) THEN DBMS_PIPE.UNPACK_MESSAGE(num_val); " +
-    "      ELSIF val_type = 4 THEN DBMS_PIPE.UNPACK_MESSAGE(date_val); " +
-    "      ELSE DBMS_PIPE.UNPACK_MESSAGE_RAW(raw_val); " +
-    "      END IF; " +
-    "      IF elems IS NULL THEN elems := SYS.MGW_NOTIF_ELEMENT_LIST(); END IF; " +
-    "      elems.EXTEND; " +
-    "      elems(elems.LAST) := SYS.MGW_NOTIF_ELEMENT(elem_name, str_val, num_val, " +
-    "        date_val, raw_val, val_type); " +
-    "    END LOOP; " +
-    "    ? := SYS.MGW_NOTIF_MSG(action, guid, elems); " +
-    "  END IF; " +
-    "END;";
-
-  /** oracle.mgw.admin.DBPipe.SEND_SQL */
-  private static final String DBPIPE_SEND =
-    "DECLARE " +
-    "  msg   SYS.MGW_NOTIF_MSG := ?; " +
-    "  elem  SYS.MGW_NOTIF_ELEMENT; " +
-    "BEGIN " +
-    "  DBMS_PIPE.RESET_BUFFER; " +
-    "  DBMS_PIPE.PACK_MESSAGE(msg.action); " +
-    "  DBMS_PIPE.PACK_MESSAGE_RAW(msg.guid); " +
-    "  IF msg.data IS NOT NULL THEN " +
-    "    FOR i IN 1 .. msg.data.COUNT LOOP " +
-    "      elem := msg.data(i); " +
-    "      DBMS_PIPE.PACK_MESSAGE(elem.name); " +
-    "      DBMS_PIPE.PACK_MESSAGE(elem.val_type); " +
-    "      IF elem.val_type = 1 THEN DBMS_PIPE.PACK_MESSAGE(elem.str_val); " +
-    "      ELSIF elem.val_type IN (2, 3) THEN DBMS_PIPE.PACK_MESSAGE(elem.num_val); " +
-    "      ELSIF elem.val_type = 4 THEN DBMS_PIPE.PACK_MESSAGE(elem.date_val); " +
-    "      ELSE DBMS_PIPE.PACK_MESSAGE_RAW(elem.raw_val); " +
-    "      END IF; " +
-    "    END LOOP; " +
-    "  END IF; " +
-    "  ? := DBMS_PIPE.SEND_MESSAGE(?, ?); " +
-    "END;";
-
-  /** oracle.mgw.admin.DBPipe.PURGE_SQL */
-  private static final String DBPIPE_PURGE = "BEGIN DBMS_PIPE.PURGE(?); END;";
-
-  /** oracle.mgw.admin.DBPipe.CREATE_SQL */
-  private static final String DBPIPE_CREATE =
-    "BEGIN ? := DBMS_PIPE.CREATE_PIPE(pipename => ?, private => TRUE); END;";
-
   // ---- SQL over the storage
 
   private static final String QUEUE_SQL =
@@ -249,14 +152,12 @@ public class QueueProcedures
   /** Registers the procedures with Plsql. */
   public static void register()
   {
-    Plsql.register(DBQUEUE_DEQUEUE, call -> dbQueueDequeue(call, false));
-    Plsql.register(DBQUEUE_DEQUEUE.replace("DBMS_AQ.ON_COMMIT", "DBMS_AQ.IMMEDIATE"),
-                   call -> dbQueueDequeue(call, true));
-    Plsql.register(DBQUEUE_ENQUEUE, QueueProcedures::dbQueueEnqueue);
-    Plsql.register(DBPIPE_RECEIVE, QueueProcedures::pipeReceive);
-    Plsql.register(DBPIPE_SEND, QueueProcedures::pipeSend);
-    Plsql.register(DBPIPE_PURGE, QueueProcedures::pipePurge);
-    Plsql.register(DBPIPE_CREATE, QueueProcedures::pipeCreate);
+    Plsql.registerCall("DBMS_AQ.DEQUEUE", QueueProcedures::dbQueueDequeue);
+    Plsql.registerCall("DBMS_AQ.ENQUEUE", QueueProcedures::dbQueueEnqueue);
+    Plsql.registerCall("DBMS_PIPE.RECEIVE_MESSAGE", QueueProcedures::pipeReceive);
+    Plsql.registerCall("DBMS_PIPE.SEND_MESSAGE", QueueProcedures::pipeSend);
+    Plsql.registerCall("DBMS_PIPE.PURGE", QueueProcedures::pipePurge);
+    Plsql.registerCall("DBMS_PIPE.CREATE_PIPE", QueueProcedures::pipeCreate);
     Plsql.register("{call sys.mgw_aqdriver.DEQUEUE_RAW_MSG(?,?,?,?)}",
                    call -> dequeue(call, "RAW"));
     Plsql.register("{call sys.mgw_aqdriver.DEQUEUE_BASIC_MSG(?,?,?,?)}",
@@ -292,8 +193,9 @@ public class QueueProcedures
    * IN 1 wait (seconds), IN 2 queue; OUT 3 the payload. With visibility IMMEDIATE
    * the message is taken on a second connection, committed at once.
    */
-  private static void dbQueueDequeue(PlsqlCall call, boolean immediate) throws SQLException
+  private static void dbQueueDequeue(PlsqlCall call) throws SQLException
   {
+    boolean immediate = call.block().contains("DBMS_AQ.IMMEDIATE");
     try (Connection auto = immediate ? call.openAutonomous() : null)
     {
       Connection pg = immediate ? auto : call.pg();
