@@ -27,7 +27,6 @@ public class OracleOCIConnectionPool extends OracleDataSource
   public static final String CONNPOOL_INCREMENT = "connpool_increment";
 
   private final Vector m_conns = new Vector();
-  private Properties   m_config = new Properties();
   private boolean      m_closed;
 
   /**
@@ -40,44 +39,15 @@ public class OracleOCIConnectionPool extends OracleDataSource
     m_user = user;
     m_password = password;
     m_url = url;
-    if (info != null)
-      setPoolConfig(info);
   }
 
   /**
-   * Sets the pool settings CONNPOOL_MIN_LIMIT, CONNPOOL_MAX_LIMIT and CONNPOOL_INCREMENT
-   * (numbers as strings; a setting not given keeps its value).
-   *
-   * (The stand-in opens a connection per getConnection, so the limits bound nothing.)
-   *
-   * @throws SQLException 17068 when a setting is not a number
+   * Takes the pool settings CONNPOOL_MIN_LIMIT, CONNPOOL_MAX_LIMIT and CONNPOOL_INCREMENT. The
+   * stand-in opens a connection per getConnection, so the settings bound nothing and are not
+   * kept.
    */
-  public synchronized void setPoolConfig(Properties info) throws SQLException
+  public void setPoolConfig(Properties info) throws SQLException
   {
-    Properties config = new Properties();
-    config.putAll(m_config);
-    config.putAll(info);
-    checkNumber(config, CONNPOOL_MIN_LIMIT);
-    checkNumber(config, CONNPOOL_MAX_LIMIT);
-    checkNumber(config, CONNPOOL_INCREMENT);
-    m_config = config;
-  }
-
-  /** Fails with error 17068 when the setting key of config is given and is not a number. */
-  private static void checkNumber(Properties config, String key) throws SQLException
-  {
-    String v = config.getProperty(key);
-    if (v == null)
-      return;
-    try
-    {
-      if (Integer.parseInt(v.trim()) >= 0)
-        return;
-    }
-    catch (NumberFormatException e)
-    {
-    }
-    throw DbErrors.ora(17068, "Invalid argument(s) in call: " + key + "=" + v);
   }
 
   /** Opens a connection of the pool; error 17008 once the pool is closed. */
