@@ -12,13 +12,12 @@ import java.sql.SQLException;
 import standin.db.TypeCatalog;
 
 /**
- * A collection value: its type name (upper case, schema-qualified), the connection it belongs
- * to, and its elements. An ARRAY does not change once made.
+ * A collection value: its type name (upper case, schema-qualified) and its elements. An ARRAY
+ * does not change once made.
  */
 public class ARRAY extends Datum
 {
   private final TypeCatalog.Type m_type;
-  private final Connection       m_conn;
   private final Object[]         m_elems;
 
   /**
@@ -31,7 +30,6 @@ public class ARRAY extends Datum
   public ARRAY(String typeName, Connection conn, Object[] elements) throws SQLException
   {
     m_type = TypeCatalog.collectionType(typeName);
-    m_conn = conn;
     m_elems = m_type.toElements(elements, conn);
   }
 
@@ -39,18 +37,6 @@ public class ARRAY extends Datum
   public String getSQLTypeName()
   {
     return m_type.getName();
-  }
-
-  /** Returns the connection this value was made for or read over. */
-  public Connection getJavaSqlConnection()
-  {
-    return m_conn;
-  }
-
-  /** Returns the number of elements. */
-  public int length()
-  {
-    return m_elems.length;
   }
 
   /** Returns a copy of the elements. */
@@ -63,17 +49,5 @@ public class ARRAY extends Datum
   public int getBaseType()
   {
     return m_type.getElementCode();
-  }
-
-  /** Returns the element type name for object elements, null for scalar elements. */
-  public String getBaseTypeName()
-  {
-    return m_type.getElementTypeName();
-  }
-
-  /** Returns the descriptor of this collection type. */
-  public ArrayDescriptor getDescriptor() throws SQLException
-  {
-    return ArrayDescriptor.createDescriptor(m_type.getName(), m_conn);
   }
 }

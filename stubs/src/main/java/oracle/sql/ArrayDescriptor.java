@@ -11,15 +11,12 @@ import java.sql.SQLException;
 import standin.db.TypeCatalog;
 
 /**
- * The name and element type of a collection type.
+ * A collection type of the catalogue.
  */
 public class ArrayDescriptor
 {
-  private final TypeCatalog.Type m_type;
-
-  private ArrayDescriptor(TypeCatalog.Type type)
+  private ArrayDescriptor()
   {
-    m_type = type;
   }
 
   /**
@@ -29,24 +26,7 @@ public class ArrayDescriptor
    */
   public static ArrayDescriptor createDescriptor(String name, Connection conn) throws SQLException
   {
-    return new ArrayDescriptor(TypeCatalog.collectionType(name));
-  }
-
-  /** Returns the collection type name. */
-  public String getName()
-  {
-    return m_type.getName();
-  }
-
-  /** Returns the SQL type code of the elements (java.sql.Types). */
-  public int getBaseType()
-  {
-    return m_type.getElementCode();
-  }
-
-  /** Returns the element type name for object elements, null for scalar elements. */
-  public String getBaseName()
-  {
-    return m_type.getElementTypeName();
+    TypeCatalog.collectionType(name);
+    return new ArrayDescriptor();
   }
 }

@@ -18,8 +18,6 @@ public class BLOB extends Datum
 {
   /** Duration of a temporary LOB that lives until the session ends. */
   public static final int DURATION_SESSION = 10;
-  /** Duration of a temporary LOB that lives until the call ends. */
-  public static final int DURATION_CALL = 12;
 
   private final boolean m_temporary;
   /** the value; null once freed */

@@ -12,9 +12,8 @@ import java.sql.Statement;
 
 /**
  * A PostgreSQL statement behind a dynamic proxy of a statement interface (Statement or
- * oracle.jdbc.OraclePreparedStatement). setDisableStmtCaching changes nothing, getConnection
- * gives the stand-in connection, and every other call but close and isClosed fails with error
- * 17008 once the connection is closed.
+ * oracle.jdbc.OraclePreparedStatement). setDisableStmtCaching changes nothing, and every other
+ * call but close and isClosed fails with error 17008 once the connection is closed.
  */
 class DbStatement implements InvocationHandler
 {
@@ -49,8 +48,6 @@ class DbStatement implements InvocationHandler
       m_conn.checkOpen();
     if (name.equals("setDisableStmtCaching"))
       return null;
-    if (name.equals("getConnection"))
-      return m_conn.proxy();
     return DbConnection.call(m_st, method, args);
   }
 }

@@ -172,8 +172,6 @@ public class PlsqlCall implements InvocationHandler
       throw DbErrors.closedStatement();
 
     int n = args == null ? 0 : args.length;
-    if (name.equals("setDisableStmtCaching"))
-      return null;
     if (name.equals("getConnection"))
       return m_conn.proxy();
     if (name.equals("setNull") && (n == 2 || n == 3))
@@ -184,11 +182,6 @@ public class PlsqlCall implements InvocationHandler
     if ((name.equals("setString") || name.equals("setInt") || name.equals("setBytes")
          || name.equals("setTimestamp") || name.equals("setBigDecimal")) && n == 2)
       return bind(args[0], args[1]);
-    if (name.equals("clearParameters"))
-    {
-      m_in.clear();
-      return null;
-    }
     if (name.equals("registerOutParameter") && (n == 2 || n == 3) && args[1] instanceof Integer)
     {
       m_outTypes.put(args[0], args[1]);

@@ -15,8 +15,6 @@ import sqlj.runtime.ExecutionContext;
  */
 public class DefaultContext
 {
-  private static DefaultContext s_default;
-
   private final Connection       m_conn;
   private final ExecutionContext m_execCtx = new ExecutionContext();
 
@@ -26,16 +24,10 @@ public class DefaultContext
     m_conn = conn;
   }
 
-  /** Returns the installed default context, null when none is installed. */
+  /** Returns the installed default context: null, none is installed. */
   public static DefaultContext getDefaultContext()
   {
-    return s_default;
-  }
-
-  /** Installs ctx as the default context (null removes it). */
-  public static void setDefaultContext(DefaultContext ctx)
-  {
-    s_default = ctx;
+    return null;
   }
 
   /** Returns the context's connection. */
