@@ -38,10 +38,10 @@ import oracle.sql.STRUCT;
  *     so no other connection gets it and a rollback gives it back; an enqueued one is visible to
  *     others on commit; a DBQueue dequeue with visibility IMMEDIATE runs on a second
  *     connection, committed at once. Dequeue takes the first READY message by priority (lower
- *     first), enqueue time and arrival; BROWSE reads without taking, FIRST_MESSAGE starting again and
- *     NEXT_MESSAGE going on after the message last returned on that connection for that queue
- *     and consumer. Nothing available within the wait gives 25228, no message with the id asked
- *     for 25263. A transformation named in the options is the PostgreSQL function its
+ *     first), enqueue time and arrival; BROWSE reads without taking, FIRST_MESSAGE starting
+ *     again and NEXT_MESSAGE going on after the message last returned on that connection for
+ *     that queue and consumer. Nothing available within the wait gives 25228, no message with
+ *     the id asked for 25263. A transformation named in the options is the PostgreSQL function its
  *     sys.dba_transformations row names, called on the stored payload; its failure gives 25229
  *     with the message id in the text.</li>
  * <li>Subscribers: add, remove and alter run the SQL functions aq.add_subscriber etc. on a
