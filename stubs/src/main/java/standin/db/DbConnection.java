@@ -138,14 +138,8 @@ public class DbConnection implements InvocationHandler
   {
     String name = method.getName();
     if (method.getDeclaringClass() == Object.class)
-    {
-      if (name.equals("equals"))
-        return Boolean.valueOf(proxy == args[0]);
-      if (name.equals("hashCode"))
-        return Integer.valueOf(System.identityHashCode(proxy));
-      return "stand-in connection " + Integer.toHexString(System.identityHashCode(proxy))
-        + " to " + m_pgUrl;
-    }
+      return objectMethod(proxy, method, args, "stand-in connection "
+                          + Integer.toHexString(System.identityHashCode(proxy)) + " to " + m_pgUrl);
     if (name.equals("isClosed"))
       return Boolean.valueOf(m_closed || m_pg.isClosed());
     if (name.equals("close"))
@@ -165,6 +159,16 @@ public class DbConnection implements InvocationHandler
     if (name.equals("createStatement"))
       return DbStatement.wrap(this, (Statement) delegate(method, args), Statement.class);
     return delegate(method, args);
+  }
+
+  /** An Object method of proxy: equals is identity, hashCode the identity hash, toString text. */
+  static Object objectMethod(Object proxy, Method method, Object[] args, String text)
+  {
+    if (method.getName().equals("equals"))
+      return Boolean.valueOf(proxy == args[0]);
+    if (method.getName().equals("hashCode"))
+      return Integer.valueOf(System.identityHashCode(proxy));
+    return text;
   }
 
   /** Calls method on the PostgreSQL connection. */

@@ -37,13 +37,7 @@ class DbStatement implements InvocationHandler
   {
     String name = method.getName();
     if (method.getDeclaringClass() == Object.class)
-    {
-      if (name.equals("equals"))
-        return Boolean.valueOf(proxy == args[0]);
-      if (name.equals("hashCode"))
-        return Integer.valueOf(System.identityHashCode(proxy));
-      return m_st.toString();
-    }
+      return DbConnection.objectMethod(proxy, method, args, m_st.toString());
     if (!name.equals("close") && !name.equals("isClosed"))
       m_conn.checkOpen();
     if (name.equals("setDisableStmtCaching"))

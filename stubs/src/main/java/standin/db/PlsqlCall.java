@@ -153,13 +153,7 @@ public class PlsqlCall implements InvocationHandler
   {
     String name = method.getName();
     if (method.getDeclaringClass() == Object.class)
-    {
-      if (name.equals("equals"))
-        return Boolean.valueOf(proxy == args[0]);
-      if (name.equals("hashCode"))
-        return Integer.valueOf(System.identityHashCode(proxy));
-      return "stand-in call: " + m_sql;
-    }
+      return DbConnection.objectMethod(proxy, method, args, "stand-in call: " + m_sql);
     if (name.equals("close"))
     {
       m_closed = true;
