@@ -8,7 +8,6 @@ package oracle.jdbc.pool;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
 import java.util.logging.Logger;
 
@@ -23,11 +22,9 @@ import standin.db.DbErrors;
  */
 public class OracleDataSource implements DataSource
 {
-  protected String    m_url;
-  protected String    m_user;
-  protected String    m_password;
-  private PrintWriter m_logWriter;
-  private int         m_loginTimeout;
+  protected String m_url;
+  protected String m_user;
+  protected String m_password;
 
   /** Opens a connection with the data source's user and password. */
   public Connection getConnection() throws SQLException
@@ -59,40 +56,40 @@ public class OracleDataSource implements DataSource
     return m_url;
   }
 
+  // the members of DataSource the project does not call
+
   public PrintWriter getLogWriter()
   {
-    return m_logWriter;
+    throw new UnsupportedOperationException();
   }
 
   public void setLogWriter(PrintWriter out)
   {
-    m_logWriter = out;
+    throw new UnsupportedOperationException();
   }
 
   public void setLoginTimeout(int seconds)
   {
-    m_loginTimeout = seconds;
+    throw new UnsupportedOperationException();
   }
 
   public int getLoginTimeout()
   {
-    return m_loginTimeout;
+    throw new UnsupportedOperationException();
   }
 
-  public Logger getParentLogger() throws SQLFeatureNotSupportedException
+  public Logger getParentLogger()
   {
-    throw new SQLFeatureNotSupportedException("the stand-in data source does not log");
+    throw new UnsupportedOperationException();
   }
 
-  public <T> T unwrap(Class<T> iface) throws SQLException
+  public <T> T unwrap(Class<T> iface)
   {
-    if (iface.isInstance(this))
-      return iface.cast(this);
-    throw new SQLException("not a wrapper for " + iface.getName());
+    throw new UnsupportedOperationException();
   }
 
   public boolean isWrapperFor(Class<?> iface)
   {
-    return iface.isInstance(this);
+    throw new UnsupportedOperationException();
   }
 }
