@@ -1,25 +1,10 @@
 /*
- * Stand-in machinery for the database client libraries (oracle.jdbc and friends) over
- * PostgreSQL: the catalogue of the SQL object and collection types that the project names, with
- * helpers to build and read object values by attribute name.
- *
- * Attribute order and codes are those of the project's sqlj classes
+ * Stand-in for the database's definitions of the SQL object and collection types that the
+ * project names (SYS.MGW_* and SYS.MGWI_*), as the database client libraries see them when they
+ * make and read object values: one catalogue, with helpers to build and read object values by
+ * attribute name. Attribute order and codes are those of the project's sqlj classes
  * (src/main/java/oracle/mgw/admin/sqlj, src/main/java/oracle/mgw/drivers/aq/sqlj); a sqlj class
- * and its entry here must list the same attributes in the same order. The order of the types
- * whose sqlj classes came last (drivers/aq/sqlj, after reference aq.md section 2.2) is:
- *
- *   SYS.MGW_TIBRV_MSG_T     send_subject VARCHAR, reply_subject VARCHAR, cm_time_limit NUMERIC,
- *                           cm_sender_name VARCHAR, cm_sequence_num NUMERIC,
- *                           fields SYS.MGW_TIBRV_IFIELDS_T, clob_data1..clob_data3 CLOB,
- *                           blob_data1..blob_data3 BLOB
- *   SYS.MGW_TIBRV_IFIELD_T  name VARCHAR, id INTEGER, field_type INTEGER, number_value NUMERIC,
- *                           number_array_value SYS.MGW_NUMBER_ARRAY_T, text_value VARCHAR,
- *                           raw_value RAW, date_value DATE, clob_index INTEGER,
- *                           blob_index INTEGER
- *   SYS.MGW_NAME_VALUE_T    name VARCHAR, type INTEGER, integer_value INTEGER,
- *                           number_value NUMERIC, text_value VARCHAR, raw_value RAW,
- *                           date_value DATE
- *                           (the element type of SYS.MGW_NAME_VALUE_ARRAY_T)
+ * and its entry here list the same attributes in the same order.
  */
 package standin.db;
 
