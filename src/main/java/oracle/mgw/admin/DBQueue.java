@@ -11,20 +11,20 @@ import oracle.mgw.admin.sqlj.MgwNotifMsg;
  * Notification transport over a database queue whose payload type is SYS.MGW_NOTIF_MSG (e.g.
  * SYS.Mgw_Config_Queue, SYS.Mgw_Notify_Queue, SYS.Mgw_Response_Queue).
  * <p>
- * Every operation is one DBMS_AQ call in the notifier's transaction (visibility ON_COMMIT): a
- * received message is gone for other sessions at once and for good on commit, and comes back on
- * rollback; a sent message becomes visible on commit. The payload is bound as a STRUCT of
- * SYS.MGW_NOTIF_MSG. Receiving from an empty queue ends, after the wait, with error 25228, which
- * gives null. Purge removes the pending messages one by one, without waiting, until the queue
- * answers 25228; the caller commits.
+ * Receiving and sending are one DBMS_AQ call each in the notifier's transaction (visibility
+ * ON_COMMIT): a received message is gone for other sessions at once and for good on commit, and
+ * comes back on rollback; a sent message becomes visible on commit. The payload is bound as a
+ * STRUCT of SYS.MGW_NOTIF_MSG. Receiving from an empty queue ends, after the wait, with error
+ * 25228, which gives null. Purge removes the pending messages one by one, without waiting, until
+ * the queue answers 25228, each with visibility IMMEDIATE: the removal is committed at once, apart
+ * from the notifier's transaction, so no purged message stays locked until the notifier commits.
  */
 public class DBQueue extends DBMsgSrc
 {
   /**
-   * DBMS_AQ wait values in seconds.
+   * DBMS_AQ wait value in seconds: no wait.
    */
-  private static final int WAIT_FOREVER = -1;
-  private static final int NO_WAIT      = 0;
+  private static final int NO_WAIT = 0;
 
   /**
    * Error raised by a dequeue that finds no message within the wait.
@@ -33,7 +33,7 @@ public class DBQueue extends DBMsgSrc
 
   /**
    * Removes the first message of a queue.
-   * IN 1 wait in seconds (INTEGER; -1 forever, 0 no wait); IN 2 queue name (VARCHAR);
+   * IN 1 wait in seconds (INTEGER; 0 no wait); IN 2 queue name (VARCHAR);
    * OUT 3 payload (STRUCT SYS.MGW_NOTIF_MSG).
    */
   private static final String DEQUEUE_SQL =
@@ -49,6 +49,12 @@ public class DBQueue extends DBMsgSrc
     "  DBMS_AQ.DEQUEUE(queue_name => ?, dequeue_options => deq_opt, " +
     "    message_properties => msg_prop, payload => ?, msgid => msg_id); " +
     "END;";
+
+  /**
+   * As DEQUEUE_SQL, with visibility IMMEDIATE: the removal is committed at once.
+   */
+  private static final String PURGE_SQL =
+    DEQUEUE_SQL.replace("DBMS_AQ.ON_COMMIT", "DBMS_AQ.IMMEDIATE");
 
   /**
    * Adds a message to a queue.
@@ -77,7 +83,7 @@ public class DBQueue extends DBMsgSrc
   public MgwNotifMsg getMessage(Integer timeout) throws SQLException
   {
     OracleCallableStatement stmt = getStatement(DEQUEUE_SQL);
-    if (!dequeue(stmt, timeout == null ? WAIT_FOREVER : timeout.intValue()))
+    if (!dequeue(stmt, timeout.intValue()))
       return null;
     return (MgwNotifMsg) stmt.getORAData(3, MgwNotifMsg.getORADataFactory());
   }
@@ -85,14 +91,14 @@ public class DBQueue extends DBMsgSrc
   public void sendMessage(MgwNotifMsg msg, String destName) throws SQLException
   {
     OracleCallableStatement stmt = getStatement(ENQUEUE_SQL);
-    stmt.setString(1, destName == null ? m_name : destName);
+    stmt.setString(1, m_name);
     stmt.setORAData(2, msg);
     stmt.execute();
   }
 
   public void purge() throws SQLException
   {
-    OracleCallableStatement stmt = getStatement(DEQUEUE_SQL);
+    OracleCallableStatement stmt = getStatement(PURGE_SQL);
     while (dequeue(stmt, NO_WAIT))
       ;
   }

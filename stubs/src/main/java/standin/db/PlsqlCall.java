@@ -40,8 +40,8 @@ import oracle.sql.STRUCT;
  * OUT parameters keep their value), else NULL. Every call but close and isClosed fails with
  * error 17008 once the connection is closed, and with 17009 once the statement is closed.
  * <p>
- * As the handler's view (handler API): pg(), connection(), openAutonomous(), in(pos) and its
- * typed forms and setOut(pos, value). Positions are 1-based, as the binds of the block.
+ * As the handler's view (handler API): pg(), connection(), openAutonomous(), block(), in(pos)
+ * and its typed forms and setOut(pos, value). Positions are 1-based, as the binds of the block.
  */
 public class PlsqlCall implements InvocationHandler
 {
@@ -98,6 +98,12 @@ public class PlsqlCall implements InvocationHandler
     return m_conn.openAutonomous();
   }
 
+  /** Returns the text of the block, normalised (Plsql.normalise). */
+  public String block()
+  {
+    return Plsql.normalise(m_sql);
+  }
+
   /**
    * Returns the IN value at pos: a String, Integer, byte[], Timestamp, BigDecimal, STRUCT or
    * ARRAY as bound, or null for NULL or an unbound position.
@@ -147,13 +153,7 @@ public class PlsqlCall implements InvocationHandler
   {
     String name = method.getName();
     if (method.getDeclaringClass() == Object.class)
-    {
-      if (name.equals("equals"))
-        return Boolean.valueOf(proxy == args[0]);
-      if (name.equals("hashCode"))
-        return Integer.valueOf(System.identityHashCode(proxy));
-      return "stand-in call: " + m_sql;
-    }
+      return DbConnection.objectMethod(proxy, method, args, "stand-in call: " + m_sql);
     if (name.equals("close"))
     {
       m_closed = true;
@@ -166,8 +166,6 @@ public class PlsqlCall implements InvocationHandler
       throw DbErrors.closedStatement();
 
     int n = args == null ? 0 : args.length;
-    if (name.equals("setDisableStmtCaching"))
-      return null;
     if (name.equals("getConnection"))
       return m_conn.proxy();
     if (name.equals("setNull") && (n == 2 || n == 3))
@@ -178,11 +176,6 @@ public class PlsqlCall implements InvocationHandler
     if ((name.equals("setString") || name.equals("setInt") || name.equals("setBytes")
          || name.equals("setTimestamp") || name.equals("setBigDecimal")) && n == 2)
       return bind(args[0], args[1]);
-    if (name.equals("clearParameters"))
-    {
-      m_in.clear();
-      return null;
-    }
     if (name.equals("registerOutParameter") && (n == 2 || n == 3) && args[1] instanceof Integer)
     {
       m_outTypes.put(args[0], args[1]);

@@ -36,11 +36,12 @@ import oracle.sql.STRUCT;
  *     move_message and enqueue work on the caller's PostgreSQL connection and so join its
  *     transaction: a removed message is locked (SELECT ... FOR UPDATE SKIP LOCKED) and deleted,
  *     so no other connection gets it and a rollback gives it back; an enqueued one is visible to
- *     others on commit. Dequeue takes the first READY message by priority (lower first), enqueue
- *     time and arrival; BROWSE reads without taking, FIRST_MESSAGE starting again and
- *     NEXT_MESSAGE going on after the message last returned on that connection for that queue
- *     and consumer. Nothing available within the wait gives 25228, no message with the id asked
- *     for 25263. A transformation named in the options is the PostgreSQL function its
+ *     others on commit; a DBQueue dequeue with visibility IMMEDIATE runs on a second
+ *     connection, committed at once. Dequeue takes the first READY message by priority (lower
+ *     first), enqueue time and arrival; BROWSE reads without taking, FIRST_MESSAGE starting
+ *     again and NEXT_MESSAGE going on after the message last returned on that connection for
+ *     that queue and consumer. Nothing available within the wait gives 25228, no message with
+ *     the id asked for 25263. A transformation named in the options is the PostgreSQL function its
  *     sys.dba_transformations row names, called on the stored payload; its failure gives 25229
  *     with the message id in the text.</li>
  * <li>Subscribers: add, remove and alter run the SQL functions aq.add_subscriber etc. on a
@@ -57,9 +58,6 @@ public class QueueProcedures
   private static final int REMOVE        = 3;
   private static final int FIRST_MESSAGE = 1;
   private static final int NEXT_MESSAGE  = 3;
-
-  /** DBMS_PIPE.MAXWAIT, a receive timeout meaning no limit */
-  private static final int PIPE_MAXWAIT = 86400000;
 
   /** DBMS_PIPE status values */
   private static final int PIPE_OK          = 0;
@@ -78,103 +76,6 @@ public class QueueProcedures
    * {priority, enq_time, id} of the message last returned.
    */
   private static final Map s_positions = Collections.synchronizedMap(new WeakHashMap());
-
-  // ---- the blocks, as the project writes them
-
-  /** oracle.mgw.admin.DBQueue.DEQUEUE_SQL */
-  private static final String DBQUEUE_DEQUEUE =
-    "DECLARE " +
-    "  deq_opt   DBMS_AQ.DEQUEUE_OPTIONS_T; " +
-    "  msg_prop  DBMS_AQ.MESSAGE_PROPERTIES_T; " +
-    "  msg_id    RAW(16); " +
-    "BEGIN " +
-    "  deq_opt.wait := ?; " +
-    "  deq_opt.navigation := DBMS_AQ.FIRST_MESSAGE; " +
-    "  deq_opt.visibility := DBMS_AQ.ON_COMMIT; " +
-    "  deq_opt.dequeue_mode := DBMS_AQ.REMOVE; " +
-    "  DBMS_AQ.DEQUEUE(queue_name => ?, dequeue_options => deq_opt, " +
-    "    message_properties => msg_prop, payload => ?, msgid => msg_id); " +
-    "END;";
-
-  /** oracle.mgw.admin.DBQueue.ENQUEUE_SQL */
-  private static final String DBQUEUE_ENQUEUE =
-    "DECLARE " +
-    "  enq_opt   DBMS_AQ.ENQUEUE_OPTIONS_T; " +
-    "  msg_prop  DBMS_AQ.MESSAGE_PROPERTIES_T; " +
-    "  msg_id    RAW(16); " +
-    "BEGIN " +
-    "  enq_opt.visibility := DBMS_AQ.ON_COMMIT; " +
-    "  DBMS_AQ.ENQUEUE(queue_name => ?, enqueue_options => enq_opt, " +
-    "    message_properties => msg_prop, payload => ?, msgid => msg_id); " +
-    "END;";
-
-  /** oracle.mgw.admin.DBPipe.RECEIVE_SQL */
-  private static final String DBPIPE_RECEIVE =
-    "DECLARE " +
-    "  status     INTEGER; " +
-    "  action     NUMBER; " +
-    "  guid       RAW(2000); " +
-    "  elem_name  VARCHAR2(4000); " +
-    "  val_type   NUMBER; " +
-    "  str_val    VARCHAR2(4000); " +
-    "  num_val    NUMBER; " +
-    "  date_val   DATE; " +
-    "  raw_val    RAW(2000); " +
-    "  elems      SYS.MGW_NOTIF_ELEMENT_LIST; " +
-    "BEGIN " +
-    "  status := DBMS_PIPE.RECEIVE_MESSAGE(?, ?); " +
-    "  ? := status; " +
-    "  IF status = 0 THEN " +
-    "    DBMS_PIPE.UNPACK_MESSAGE(action); " +
-    "    DBMS_PIPE.UNPACK_MESSAGE_RAW(guid); " +
-    "    WHILE DBMS_PIPE.NEXT_ITEM_TYPE <> 0 LOOP " +
-    "      DBMS_PIPE.UNPACK_MESSAGE(elem_name); " +
-    "      DBMS_PIPE.UNPACK_MESSAGE(val_type); " +
-    "      str_val := NULL; num_val := NULL; date_val := NULL; raw_val := NULL; " +
-    "      IF val_type = 1 THEN DBMS_PIPE.UNPACK_MESSAGE(str_val); " +
-    "      ELSIF val_type IN (2, 3) THEN DBMS_PIPE.UNPACK_MESSAGE(num_val); " +
-    "      ELSIF val_type = 4 THEN DBMS_PIPE.UNPACK_MESSAGE(date_val); " +
-    "      ELSE DBMS_PIPE.UNPACK_MESSAGE_RAW(raw_val); " +
-    "      END IF; " +
-    "      IF elems IS NULL THEN elems := SYS.MGW_NOTIF_ELEMENT_LIST(); END IF; " +
-    "      elems.EXTEND; " +
-    "      elems(elems.LAST) := SYS.MGW_NOTIF_ELEMENT(elem_name, str_val, num_val, " +
-    "        date_val, raw_val, val_type); " +
-    "    END LOOP; " +
-    "    ? := SYS.MGW_NOTIF_MSG(action, guid, elems); " +
-    "  END IF; " +
-    "END;";
-
-  /** oracle.mgw.admin.DBPipe.SEND_SQL */
-  private static final String DBPIPE_SEND =
-    "DECLARE " +
-    "  msg   SYS.MGW_NOTIF_MSG := ?; " +
-    "  elem  SYS.MGW_NOTIF_ELEMENT; " +
-    "BEGIN " +
-    "  DBMS_PIPE.RESET_BUFFER; " +
-    "  DBMS_PIPE.PACK_MESSAGE(msg.action); " +
-    "  DBMS_PIPE.PACK_MESSAGE_RAW(msg.guid); " +
-    "  IF msg.data IS NOT NULL THEN " +
-    "    FOR i IN 1 .. msg.data.COUNT LOOP " +
-    "      elem := msg.data(i); " +
-    "      DBMS_PIPE.PACK_MESSAGE(elem.name); " +
-    "      DBMS_PIPE.PACK_MESSAGE(elem.val_type); " +
-    "      IF elem.val_type = 1 THEN DBMS_PIPE.PACK_MESSAGE(elem.str_val); " +
-    "      ELSIF elem.val_type IN (2, 3) THEN DBMS_PIPE.PACK_MESSAGE(elem.num_val); " +
-    "      ELSIF elem.val_type = 4 THEN DBMS_PIPE.PACK_MESSAGE(elem.date_val); " +
-    "      ELSE DBMS_PIPE.PACK_MESSAGE_RAW(elem.raw_val); " +
-    "      END IF; " +
-    "    END LOOP; " +
-    "  END IF; " +
-    "  ? := DBMS_PIPE.SEND_MESSAGE(?, ?); " +
-    "END;";
-
-  /** oracle.mgw.admin.DBPipe.PURGE_SQL */
-  private static final String DBPIPE_PURGE = "BEGIN DBMS_PIPE.PURGE(?); END;";
-
-  /** oracle.mgw.admin.DBPipe.CREATE_SQL */
-  private static final String DBPIPE_CREATE =
-    "BEGIN ? := DBMS_PIPE.CREATE_PIPE(pipename => ?, private => TRUE); END;";
 
   // ---- SQL over the storage
 
@@ -251,12 +152,12 @@ public class QueueProcedures
   /** Registers the procedures with Plsql. */
   public static void register()
   {
-    Plsql.register(DBQUEUE_DEQUEUE, QueueProcedures::dbQueueDequeue);
-    Plsql.register(DBQUEUE_ENQUEUE, QueueProcedures::dbQueueEnqueue);
-    Plsql.register(DBPIPE_RECEIVE, QueueProcedures::pipeReceive);
-    Plsql.register(DBPIPE_SEND, QueueProcedures::pipeSend);
-    Plsql.register(DBPIPE_PURGE, QueueProcedures::pipePurge);
-    Plsql.register(DBPIPE_CREATE, QueueProcedures::pipeCreate);
+    Plsql.registerCall("DBMS_AQ.DEQUEUE", QueueProcedures::dbQueueDequeue);
+    Plsql.registerCall("DBMS_AQ.ENQUEUE", QueueProcedures::dbQueueEnqueue);
+    Plsql.registerCall("DBMS_PIPE.RECEIVE_MESSAGE", QueueProcedures::pipeReceive);
+    Plsql.registerCall("DBMS_PIPE.SEND_MESSAGE", QueueProcedures::pipeSend);
+    Plsql.registerCall("DBMS_PIPE.PURGE", QueueProcedures::pipePurge);
+    Plsql.registerCall("DBMS_PIPE.CREATE_PIPE", QueueProcedures::pipeCreate);
     Plsql.register("{call sys.mgw_aqdriver.DEQUEUE_RAW_MSG(?,?,?,?)}",
                    call -> dequeue(call, "RAW"));
     Plsql.register("{call sys.mgw_aqdriver.DEQUEUE_BASIC_MSG(?,?,?,?)}",
@@ -288,17 +189,22 @@ public class QueueProcedures
 
   // ---- DBQueue
 
-  /** IN 1 wait (seconds, -1 forever), IN 2 queue; OUT 3 the payload. */
+  /**
+   * IN 1 wait (seconds), IN 2 queue; OUT 3 the payload. With visibility IMMEDIATE
+   * the message is taken on a second connection, committed at once.
+   */
   private static void dbQueueDequeue(PlsqlCall call) throws SQLException
   {
-    Connection pg = call.pg();
-    Queue q = queue(pg, call.inString(2));
-    Integer wait = call.inInt(1);
-    Msg m = take(pg, q, null, REMOVE, FIRST_MESSAGE, wait == null ? -1 : wait.intValue(), null,
-                 null);
-    Object payload = payload(call, q, m, null, q.m_payloadType);
-    finish(pg, q, null, m, false);
-    call.setOut(3, payload);
+    boolean immediate = call.block().contains("DBMS_AQ.IMMEDIATE");
+    try (Connection auto = immediate ? call.openAutonomous() : null)
+    {
+      Connection pg = immediate ? auto : call.pg();
+      Queue q = queue(pg, call.inString(2));
+      Msg m = take(pg, q, null, REMOVE, FIRST_MESSAGE, call.inInt(1).intValue(), null, null);
+      Object payload = payload(call, q, m, null, q.m_payloadType);
+      finish(pg, q, null, m, false);
+      call.setOut(3, payload);
+    }
   }
 
   /** IN 1 queue, IN 2 the payload (an object). */
@@ -802,9 +708,7 @@ public class QueueProcedures
   private static void pipeReceive(PlsqlCall call) throws SQLException
   {
     String pipe = call.inString(1);
-    Integer timeout = call.inInt(2);
-    long deadline = timeout == null || timeout.intValue() >= PIPE_MAXWAIT ? Long.MAX_VALUE
-                    : System.currentTimeMillis() + timeout.intValue() * 1000L;
+    long deadline = System.currentTimeMillis() + call.inInt(2).intValue() * 1000L;
     try (Connection auto = call.openAutonomous();
          PreparedStatement ps = auto.prepareStatement(PIPE_TAKE_SQL))
     {
