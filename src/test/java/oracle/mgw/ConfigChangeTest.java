@@ -107,7 +107,7 @@ class ConfigChangeTest
     {
         config(action, "sys.mgw$_subscribers", "subscriber_id", id, data("subscriber_id", id,
             "queue_name", src, "destination", dest, "transformation", tr, "prop_type", 1,
-            "config_state", 2));   // no flags element: not a JMS subscriber
+            "config_state", 2, "flags", 0));
     }
 
     private static void schedule(int action, String id, String src, int latency, int state)

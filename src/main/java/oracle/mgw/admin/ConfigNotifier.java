@@ -810,9 +810,8 @@ public class ConfigNotifier
     boolean isValid = subState == DBConstants.CREATE_AGENT.intValue();
 
     temp = AdminUtil.getInt(h, "flags");
-    // Only bit 0 is tested. For example, flags 3 gives true and flags 2 gives false; a missing
-    // flags element (-1) gives false, as a null flags column does at start-up.
-    boolean jmsSubscriber = (temp != -1) && ((temp & DBConstants.SUB_FLAG_JMS_PROP) != 0);
+    // Only bit 0 is tested. For example, flags 3 gives true and flags 2 gives false.
+    boolean jmsSubscriber = ((temp & DBConstants.SUB_FLAG_JMS_PROP) != 0);
     
     Hashtable options = AdminUtil.getHashtable(h, "options");
 
