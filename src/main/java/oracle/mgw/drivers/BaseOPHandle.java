@@ -1,6 +1,6 @@
 package oracle.mgw.drivers;
 
-import java.util.Hashtable;
+import java.util.concurrent.ConcurrentHashMap;
 
 import oracle.mgw.common.GatewayException;
 import oracle.mgw.common.Log;
@@ -27,10 +27,10 @@ public abstract class BaseOPHandle implements PooledOPHandle
   private static final long NO_IDLE_TIMEOUT = -1;
 
   /** consumers on this handle, MsgConsumer indexed by consumer id */
-  protected Hashtable m_consumers = new Hashtable();
+  protected ConcurrentHashMap m_consumers = new ConcurrentHashMap();
 
   /** producers on this handle, MsgProducer indexed by producer id */
-  protected Hashtable m_producers = new Hashtable();
+  protected ConcurrentHashMap m_producers = new ConcurrentHashMap();
 
   private Trace m_tracer;
   private String m_id;

@@ -75,7 +75,7 @@ public class JmsSession extends BaseOPHandle
       {
         // The consumer leaves the map before it is closed, so a consumer whose close fails is
         // still dropped and only logged. Non-subscriber consumers stay registered.
-        it.remove();
+        m_consumers.remove( tsElement.getKey() );
 
         try
         {
