@@ -92,43 +92,6 @@ class MapProducerMsg_MgwBasicMsg extends MapProducerMsg
 
 
   /**
-   * Moves a small text value to a CLOB and a small raw value to a BLOB, for a retry after the
-   * database refused the inline values. Returns true if a value was moved.
-   */
-  protected boolean remapPayloadUseLOB(AQMessage message)
-    throws GatewayException
-  {
-    if (null == message || null == message.getPayload()) return false;
-
-    boolean changed = false;
-    MgwBasicMsg_T adt = (MgwBasicMsg_T) message.getPayload();
-    try
-    {
-      MgwTextValue_T text = adt.getTextBody();
-      if (null != text && null != text.getSmallValue())
-      {
-        text.setLargeValue(stringToClob(text.getSmallValue(), connection()));
-        text.setSmallValue(null);
-        changed = true;
-      }
-      MgwRawValue_T raw = adt.getRawBody();
-      if (null != raw && null != raw.getSmallValue())
-      {
-        raw.setLargeValue(bytesToBlob(raw.getSmallValue(), connection()));
-        raw.setSmallValue(null);
-        changed = true;
-      }
-    }
-    catch (SQLException sqlE)
-    {
-      throw MgwUtil.GatewayException(sqlE, 243,
-                                     String.valueOf(sqlE.getErrorCode()));
-    }
-    return changed;
-  }
-
-
-  /**
    * A text or raw body is present exactly when the body has that value.
    */
   private MgwBasicMsg_T iBasicBody_toPayload(MgwBasicBody msgBody)
