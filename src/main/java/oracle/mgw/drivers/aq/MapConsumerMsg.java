@@ -23,12 +23,8 @@ import oracle.sql.CLOB;
  */
 abstract class MapConsumerMsg
 {
-  protected Trace m_tracer;
-
-
   protected MapConsumerMsg(Trace tracer)
   {
-    m_tracer = tracer;
   }
 
 

@@ -2,7 +2,6 @@ package oracle.mgw.drivers.rv;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Vector;
 
 import oracle.mgw.common.FatalException;
 import oracle.mgw.common.GatewayException;
@@ -20,9 +19,6 @@ import oracle.mgw.common.OPHandle;
 public class RVOPHandle implements OPHandle {
   /** consumer holding the range of each subscriber, indexed by RVSubscriber */
   private Hashtable m_consumers = new Hashtable();
-
-  /** producers used in this operation */
-  private Vector m_producers = new Vector();
 
   RVOPHandle() {
   }
@@ -44,10 +40,9 @@ public class RVOPHandle implements OPHandle {
   }
 
   /**
-   * Attach a producer to this operation.
+   * Attach a producer to this operation: nothing to keep, as a publish is not undone.
    */
   void addProducer(RVMsgProducer producer) {
-    m_producers.addElement(producer);
   }
 
   /**
@@ -78,7 +73,6 @@ public class RVOPHandle implements OPHandle {
         ((RVMsgConsumer) e.nextElement()).commit();
       }
     }
-    m_producers.removeAllElements();
   }
 
   /**
@@ -90,7 +84,6 @@ public class RVOPHandle implements OPHandle {
         ((RVMsgConsumer) e.nextElement()).rollback();
       }
     }
-    m_producers.removeAllElements();
   }
 
   // the consumer holding the subscriber's range, created when the handle has none yet
