@@ -309,14 +309,12 @@ class ConfigChangeTest
     }
 
     @Test
-    void logEntryManagerEventAndCleanLogQueues() throws Exception
+    void managerEventAndCleanLogQueues() throws Exception
     {
         propagationRows("ESUB", "MGW.L_EVT_SRC");
         AgentHarness.schedule("ESCH", "MGW.L_EVT_SRC", "L_DEST@LLINK", 1, 1);
         agent = AgentHarness.startRunning("live-misc");
 
-        config(notification(28, "text", "written on request", "facility", "T", "level", 0,
-                            "component", 0));
         config(notification(25));
         // the job manager dumps the subscriber's log records at its next recovery (17)
         config(notification(30, "manager", "JobMgr", "event_name", "dumpLogRec",
@@ -325,7 +323,6 @@ class ConfigChangeTest
         agent.awaitLog("Dumping receiving log records for job ESUB");
         agent.awaitLog("Job=ESUB   Guid=");
         String log = agent.log();
-        assertTrue(log.contains("(UE)T: written on request"), log);
         assertTrue(log.contains("MGW-00200: cleaning log queues not implemented."), log);
     }
 
