@@ -207,6 +207,7 @@ class AqForeignLinkTest
         assertEquals(failed, AgentHarness.await(60, failed, () -> query(state)), agent.log());
         queue("MGW.T_LATE_DEST", "T_RAW_DQT", "NORMAL_QUEUE");
         assertEquals("2 1 0", AgentHarness.await(60, "2 1 0", () -> query(state)), agent.log());
+        assertTrue(agent.log().contains("MGW-00730"), agent.log());
         agent.awaitCount("MGW.T_LATE_DEST", 2);
     }
 }

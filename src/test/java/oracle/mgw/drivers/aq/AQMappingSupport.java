@@ -4,7 +4,6 @@ import java.io.File;
 import java.sql.Connection;
 
 import oracle.jdbc.OracleTypes;
-import oracle.mgw.common.MessageID;
 import oracle.mgw.common.MgwLog;
 import oracle.mgw.common.MgwMessage;
 import oracle.mgw.common.MsgBody;
@@ -45,11 +44,6 @@ class AQMappingSupport
     {
         MsgHeader hdr = new MsgHeader(3, 60, "corr", 0, null, null, null);
         return new MgwMessage(new AQMessageID(MSGID), hdr, body, true, -1, true);
-    }
-
-    static MessageID msgId() throws Exception
-    {
-        return new AQMessageID(MSGID);
     }
 
     /** Properties as a dequeue returns them: priority 2, expiration 30 s, correlation "C1". */

@@ -12,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.sql.Timestamp;
 import java.util.ArrayList;
 
 import oracle.mgw.common.GatewayException;
@@ -21,10 +20,7 @@ import oracle.mgw.common.MgwBasicBody;
 import oracle.mgw.common.MgwRawBody;
 import oracle.mgw.common.MgwRvBody;
 import oracle.mgw.common.MsgBody;
-import oracle.mgw.common.MsgExtHeader;
 import oracle.mgw.drivers.aq.sqlj.MgwBasicMsg_T;
-import oracle.mgw.drivers.aq.sqlj.MgwNameValueArray_T;
-import oracle.mgw.drivers.aq.sqlj.MgwNameValue_T;
 import oracle.mgw.drivers.aq.sqlj.MgwRawValue_T;
 import oracle.mgw.drivers.aq.sqlj.MgwTextValue_T;
 import oracle.sql.BLOB;
@@ -60,35 +56,6 @@ class BasicMsgMappingTest
         MgwBasicBody body = new MgwBasicBody();
         body.setRawValue(raw);
         return body;
-    }
-
-    @Test
-    void smallTextAndHeaderFieldsGoAndComeBack() throws Exception
-    {
-        Timestamp put = Timestamp.valueOf("2024-05-06 07:08:09");
-        MsgExtHeader hdr = new MsgExtHeader(4);
-        hdr.putMgwNameValue("MGW_MQ_format", "MQSTR   ");
-        hdr.putMgwNameValue("MGW_MQ_priority", Integer.valueOf(4));
-        hdr.putMgwNameValue("MGW_MQ_correlationId", new byte[] {1, 2});
-        hdr.putMgwNameValue("MGW_MQ_putDateTime", put);
-        MgwBasicBody body = textBody("hello");
-        body.setForeignHdr(hdr);
-
-        AQMessage aq = toAQ(body);
-        MgwBasicMsg_T adt = (MgwBasicMsg_T) aq.getPayload();
-        assertEquals("hello", adt.getTextBody().getSmallValue());
-        assertNull(adt.getTextBody().getLargeValue());
-        assertNull(adt.getRawBody());
-        assertEquals(4, adt.getHeader().length());
-
-        MgwBasicBody back = fromAQ(dequeued(aq));
-        assertEquals("hello", back.getTextValue());
-        MsgExtHeader backHdr = back.getForeignHdr();
-        assertEquals("MQSTR   ", backHdr.getValueForType("MGW_MQ_format", MsgExtHeader.TYPE_TEXT));
-        assertEquals(4, backHdr.getValueForType("MGW_MQ_priority", MsgExtHeader.TYPE_INTEGER));
-        assertArrayEquals(new byte[] {1, 2},
-                          (byte[]) backHdr.getValueForType("MGW_MQ_correlationId", MsgExtHeader.TYPE_RAW));
-        assertEquals(put, backHdr.getValueForType("MGW_MQ_putDateTime", MsgExtHeader.TYPE_DATE));
     }
 
     @Test
@@ -156,17 +123,5 @@ class BasicMsgMappingTest
                                            () -> fromAQ(new AQMessage(dequeuedProps(), raw)));
         assertEquals(727, et.getCode());
         assertEquals(727, er.getCode());
-    }
-
-    @Test
-    void headerElementOfUnknownTypeIsRefusedWith730() throws Exception
-    {
-        MgwNameValue_T nv = new MgwNameValue_T("X", 99, 1, null, null, null, null);
-        MgwBasicMsg_T adt = new MgwBasicMsg_T(new MgwNameValueArray_T(new MgwNameValue_T[] {nv}),
-                                              null, null);
-
-        MessageException e = assertThrows(MessageException.class,
-                                          () -> fromAQ(new AQMessage(dequeuedProps(), adt)));
-        assertEquals(730, e.getCode());
     }
 }

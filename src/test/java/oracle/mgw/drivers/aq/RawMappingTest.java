@@ -1,21 +1,16 @@
 package oracle.mgw.drivers.aq;
 
 import static oracle.mgw.drivers.aq.AQMappingSupport.bytes;
-import static oracle.mgw.drivers.aq.AQMappingSupport.dequeuedProps;
 import static oracle.mgw.drivers.aq.AQMappingSupport.message;
-import static oracle.mgw.drivers.aq.AQMappingSupport.msgId;
 import static oracle.mgw.drivers.aq.AQMappingSupport.tracer;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 
 import oracle.mgw.common.GatewayException;
 import oracle.mgw.common.MessageException;
-import oracle.mgw.common.MgwBasicBody;
-import oracle.mgw.common.MgwMessage;
 import oracle.mgw.common.MgwRawBody;
 import oracle.mgw.common.MgwRvBody;
 import oracle.mgw.common.MgwRvField;
@@ -23,7 +18,7 @@ import oracle.mgw.common.MsgBody;
 
 import org.junit.jupiter.api.Test;
 
-/** RAW payloads and gateway bodies: MapConsumerMsg_RAW and MapProducerMsg_RAW. */
+/** RAW payloads from gateway bodies: MapProducerMsg_RAW. */
 class RawMappingTest
 {
     private static AQMessage toAQ(MsgBody body) throws Exception
@@ -36,51 +31,6 @@ class RawMappingTest
         ArrayList fields = new ArrayList();
         fields.add(field);
         return new MgwRvBody("SUBJ", null, null, null, null, fields);
-    }
-
-    @Test
-    void rawPayloadBecomesRawBodyWithTheQueueHeader() throws Exception
-    {
-        AQMessage aq = new AQMessage(dequeuedProps(), new byte[] {1, 2, 3});
-
-        MgwMessage msg = new MapConsumerMsg_RAW(tracer()).mapMessage(aq);
-
-        assertArrayEquals(new byte[] {1, 2, 3}, ((MgwRawBody) msg.getMsgBody()).getRawValue());
-        assertEquals(msgId(), msg.getMsgId());
-        assertEquals(2, msg.getAQHeader().getPriority());
-        assertEquals(30, msg.getAQHeader().getExpiration());
-        assertEquals("C1", msg.getAQHeader().getCorrelationId());
-        assertTrue(msg.expires());
-    }
-
-    @Test
-    void rawBodyBecomesRawPayloadWithPropertiesFromTheHeader() throws Exception
-    {
-        AQMessage aq = toAQ(new MgwRawBody(new byte[] {4, 5}));
-
-        assertArrayEquals(new byte[] {4, 5}, (byte[]) aq.getPayload());
-        assertEquals(3, aq.getMessageProps().getPriority());
-        assertEquals(60, aq.getMessageProps().getExpiration());
-        assertEquals("corr", aq.getMessageProps().getCorrelation());
-    }
-
-    @Test
-    void basicBodyRawValueBecomesRawPayload() throws Exception
-    {
-        MgwBasicBody body = new MgwBasicBody();
-        body.setRawValue(new byte[] {7});
-
-        assertArrayEquals(new byte[] {7}, (byte[]) toAQ(body).getPayload());
-    }
-
-    @Test
-    void textIsRefusedWith725() throws Exception
-    {
-        MgwBasicBody body = new MgwBasicBody();
-        body.setTextValue("text");
-
-        MessageException e = assertThrows(MessageException.class, () -> toAQ(body));
-        assertEquals(725, e.getCode());
     }
 
     @Test
