@@ -154,7 +154,8 @@ class AqForeignLinkTest
         sql("insert into aq.messages (queue, raw_payload) select 'MGW.T_KILL_SRC',"
             + " convert_to('m' || i, 'UTF8') from generate_series(1, 300) i");
         agent = AgentHarness.startRunning("aq-kill");
-        while (count("MGW.T_RAW_DEST") == 0)
+        long end = System.currentTimeMillis() + 60000;
+        while (count("MGW.T_RAW_DEST") == 0 && System.currentTimeMillis() < end)
             Thread.sleep(20);
         agent.kill();
         long atKill = count("MGW.T_RAW_DEST");

@@ -311,7 +311,8 @@ class JmsPropagationTest
         }
         // killed once a quarter has arrived, while the jobs take turns with their batches
         int atKill = 0;
-        while (atKill < 200)
+        long end = System.currentTimeMillis() + 60000;
+        while (atKill < 200 && System.currentTimeMillis() < end)
         {
             atKill = 0;
             for (String[] way : ways)
