@@ -180,6 +180,7 @@ class ConfigChangeTest
         AgentHarness.aqLink("NOLOGLINK", "MGW.L_IN_LOG", "MGW.L_NO_SUCH_LOG");
         AgentHarness.foreignQueue("L_NOLOG", "NOLOGLINK", "MGW.L_DEST", 1);
         subscriberRow("NOLOGSUB", "MGW.L_SUB_SRC", "L_NOLOG@NOLOGLINK");
+        AgentHarness.schedule("NOLOGSCH", "MGW.L_SUB_SRC", "L_NOLOG@NOLOGLINK", 1, 1);
         agent = AgentHarness.startRunning("live-subscriber");
 
         sql("update sys.mgw$_subscribers set transformation = 'MGW.L_UPPER' where"
@@ -195,6 +196,10 @@ class ConfigChangeTest
         assertTrue(agent.log().contains("MGW-00412: Failed to clean up subscriber NOLOGSUB"));
         assertEquals(1L, query("select count(*) from sys.mgw$_subscribers where"
                                + " subscriber_id = 'NOLOGSUB'"));
+        // its schedule disabled and enabled again: a delete-pending subscriber stays inactive
+        config(22, "sys.mgw$_schedules", "schedule_id", "NOLOGSCH", null);
+        config(21, "sys.mgw$_schedules", "schedule_id", "NOLOGSCH", null);
+        agent.awaitLog("MGW-00407: Cannot activate delete-pending subscriber NOLOGSUB");
         config(16, "sys.mgw$_subscribers", "subscriber_id", "NOLOGSUB", data("force", 1));
         agent.awaitLog("MGW-00015: MGW subscriber NOLOGSUB"); // ...has been removed.
         await(0L, "select count(*) from sys.mgw$_subscribers where subscriber_id = 'NOLOGSUB'");
@@ -275,6 +280,11 @@ class ConfigChangeTest
         agent = AgentHarness.startRunning("live-missing");
         enqueue("MGW.L_MISS_SRC", "one");
         await("one", ARRIVED);
+        // nothing missing yet: both requests find nothing to do
+        config(26, "sys.mgw$_subscribers", "subscriber_id", "MSUB", null);
+        config(27, "sys.mgw$_subscribers", "subscriber_id", "MSUB", null);
+        agent.awaitLog("MGW-00051: No missing logs for subscriber MSUB to process");
+        agent.awaitLog("MGW-00048: No missing messages to ignore for subscriber MSUB");
 
         // a second live record of the last batch in the receiving log queue: reset (17) runs
         // the recovery, which finds it
@@ -306,6 +316,13 @@ class ConfigChangeTest
         assertTrue(agent.log().matches("(?s).*MGW-00049: Ignored missing message \\w+ for"
                                        + " subscriber MSUB.*"));
         await(0, "select num_fails from sys.mgw$_subscribers");
+
+        // a receiving log record cut short: recovery (17) fails on it
+        sql("insert into aq.messages (queue, raw_payload) select queue, substring(raw_payload"
+            + " from 1 for length(raw_payload) - 3) from aq.messages where queue = 'MGW.L_OUT_LOG'");
+        config(17, "sys.mgw$_subscribers", "subscriber_id", "MSUB", null);
+        await("1 Bad log record. errorcode = 420",
+              "select concat_ws(' ', sign(num_fails), err_message) from sys.mgw$_subscribers");
     }
 
     @Test

@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import oracle.mgw.common.FatalException;
 import oracle.mgw.common.MessageID;
+import oracle.mgw.common.MgwLog;
+import oracle.mgw.drivers.aq.AQMessageID;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -19,16 +21,21 @@ class DupDataTest
     @BeforeAll
     static void logger() throws Exception
     {
-        EngineTestSupport.createLogger();
+        MgwLog.createLogger(null, 0, 0, null); // the error texts come from its bundle
     }
 
-    private static DeqLogRec deqLog(long seqno, String... ids)
+    private static MessageID id(String id) throws Exception
+    {
+        return new AQMessageID(id.getBytes());
+    }
+
+    private static DeqLogRec deqLog(long seqno, String... ids) throws Exception
     {
         MessageID[] mids = new MessageID[ids.length];
         for (int i = 0; i < ids.length; i++)
-            mids[i] = new EngineTestSupport.TestMsgId(ids[i]);
+            mids[i] = id(ids[i]);
         DeqLogRec rec = new DeqLogRec("S1", "G1", seqno, ids.length, mids, new boolean[ids.length], 1);
-        rec.setLogMsgid(new EngineTestSupport.TestMsgId("log" + seqno));
+        rec.setLogMsgid(id("log" + seqno));
         return rec;
     }
 
@@ -37,17 +44,17 @@ class DupDataTest
     {
         DupData dup = new DupData();
         DeqLogRec rec = deqLog(5, "a", "b");
-        dup.addDupMsg(rec, 0, 1, new EngineTestSupport.TestMsgId("exlog5"));
+        dup.addDupMsg(rec, 0, 1, id("exlog5"));
         dup.addDupMsg(rec, 1, 2, null);
 
-        DupMsg a = dup.getDupMsg(new EngineTestSupport.TestMsgId("a"));
-        DupMsg b = dup.getDupMsg(new EngineTestSupport.TestMsgId("b"));
+        DupMsg a = dup.getDupMsg(id("a"));
+        DupMsg b = dup.getDupMsg(id("b"));
         assertEquals(1, a.m_action);
         assertFalse(a.m_isLast);
         assertEquals(2, b.m_action);
         assertTrue(b.m_isLast);
         assertEquals(5, b.m_seqno);
-        assertNull(dup.getDupMsg(new EngineTestSupport.TestMsgId("c")));
+        assertNull(dup.getDupMsg(id("c")));
         assertEquals(1, dup.numDupReqs());
     }
 
@@ -57,7 +64,7 @@ class DupDataTest
         DupData dup = new DupData();
         DeqLogRec r5 = deqLog(5, "a");
         DeqLogRec r6 = deqLog(6, "b");
-        dup.addDupMsg(r5, 0, 1, new EngineTestSupport.TestMsgId("exlog5"));
+        dup.addDupMsg(r5, 0, 1, id("exlog5"));
         dup.addDupMsg(r6, 0, 2, null);
 
         assertEquals(0, dup.removeDupMsgsNReqs(4).length);
@@ -66,8 +73,8 @@ class DupDataTest
         assertEquals(1, ids.length);
         assertEquals(5, ids[0].m_seqno);
         assertSame(r5.logmsgid, ids[0].m_deqLogMsgid);
-        assertEquals("exlog5", ids[0].m_exqLogMsgid.getIDAsString());
-        assertNull(dup.getDupMsg(new EngineTestSupport.TestMsgId("a")));
+        assertEquals(id("exlog5"), ids[0].m_exqLogMsgid);
+        assertNull(dup.getDupMsg(id("a")));
         assertEquals(1, dup.numDupMsgs());
     }
 

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import oracle.mgw.common.FatalException;
 import oracle.mgw.common.GatewayException;
+import oracle.mgw.common.MgwLog;
 import oracle.mgw.common.SchParams;
 import oracle.mgw.common.SubParams;
 
@@ -19,7 +20,7 @@ class SchMgrTest
     @BeforeAll
     static void logger() throws Exception
     {
-        EngineTestSupport.createLogger();
+        MgwLog.createLogger(null, 0, 0, null); // the error texts come from its bundle
     }
 
     private static SchData sch(String guid, String src, String dest, boolean inbound) throws Exception
