@@ -1,7 +1,6 @@
 package oracle.mgw.drivers.aq;
 
 import java.io.File;
-import java.sql.Connection;
 
 import oracle.jdbc.OracleTypes;
 import oracle.mgw.common.MgwLog;
@@ -31,12 +30,6 @@ class AQMappingSupport
             MgwLog.createLogger(log.getPath(), 0, 0, null);
         }
         return new Trace(MgwLog.getLogger(), AQLink.COMPONENT, AQLink.FACILITY, "test");
-    }
-
-    /** The connection temporary LOBs are made on. */
-    static Connection conn()
-    {
-        return null;
     }
 
     /** A message with priority 3, expiration 60 s and correlation "corr". */
@@ -74,7 +67,7 @@ class AQMappingSupport
 
     private static ORAData throughDatum(ORAData value) throws Exception
     {
-        return ((ORADataFactory) value).create(value.toDatum(conn()), OracleTypes.STRUCT);
+        return ((ORADataFactory) value).create(value.toDatum(null), OracleTypes.STRUCT);
     }
 
     static byte[] bytes(int n)

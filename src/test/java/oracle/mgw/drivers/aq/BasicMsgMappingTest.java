@@ -1,7 +1,6 @@
 package oracle.mgw.drivers.aq;
 
 import static oracle.mgw.drivers.aq.AQMappingSupport.bytes;
-import static oracle.mgw.drivers.aq.AQMappingSupport.conn;
 import static oracle.mgw.drivers.aq.AQMappingSupport.dequeued;
 import static oracle.mgw.drivers.aq.AQMappingSupport.dequeuedProps;
 import static oracle.mgw.drivers.aq.AQMappingSupport.message;
@@ -36,7 +35,7 @@ class BasicMsgMappingTest
 {
     private static AQMessage toAQ(MsgBody body) throws Exception
     {
-        return new MapProducerMsg_MgwBasicMsg(conn(), tracer()).mapMessage(message(body));
+        return new MapProducerMsg_MgwBasicMsg(null, tracer()).mapMessage(message(body));
     }
 
     private static MgwBasicBody fromAQ(AQMessage aq) throws Exception
@@ -61,7 +60,7 @@ class BasicMsgMappingTest
     @Test
     void textOverSmallTextMaxLengthGoesToClob() throws Exception
     {
-        MapProducerMsg_MgwBasicMsg mapper = new MapProducerMsg_MgwBasicMsg(conn(), tracer());
+        MapProducerMsg_MgwBasicMsg mapper = new MapProducerMsg_MgwBasicMsg(null, tracer());
         String atLimit = "a".repeat(mapper.smallTextMaxLength());
         String overLimit = atLimit + "b";
 
@@ -110,9 +109,9 @@ class BasicMsgMappingTest
     @Test
     void smallAndLargeValueTogetherAreRefusedWith727() throws Exception
     {
-        CLOB clob = CLOB.createTemporary(conn(), true, CLOB.DURATION_SESSION);
+        CLOB clob = CLOB.createTemporary(null, true, CLOB.DURATION_SESSION);
         clob.putString(1, "large");
-        BLOB blob = BLOB.createTemporary(conn(), true, BLOB.DURATION_SESSION);
+        BLOB blob = BLOB.createTemporary(null, true, BLOB.DURATION_SESSION);
         blob.putBytes(1, new byte[] {1});
         MgwBasicMsg_T text = new MgwBasicMsg_T(null, new MgwTextValue_T("small", clob), null);
         MgwBasicMsg_T raw = new MgwBasicMsg_T(null, null, new MgwRawValue_T(new byte[] {2}, blob));

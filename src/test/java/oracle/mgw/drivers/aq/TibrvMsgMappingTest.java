@@ -1,7 +1,6 @@
 package oracle.mgw.drivers.aq;
 
 import static oracle.mgw.drivers.aq.AQMappingSupport.bytes;
-import static oracle.mgw.drivers.aq.AQMappingSupport.conn;
 import static oracle.mgw.drivers.aq.AQMappingSupport.dequeued;
 import static oracle.mgw.drivers.aq.AQMappingSupport.message;
 import static oracle.mgw.drivers.aq.AQMappingSupport.tracer;
@@ -33,7 +32,7 @@ class TibrvMsgMappingTest
 {
     private static AQMessage toAQ(MgwRvBody body) throws Exception
     {
-        return new MapProducerMsg_MgwTibrvMsg(conn(), tracer()).mapMessage(message(body));
+        return new MapProducerMsg_MgwTibrvMsg(null, tracer()).mapMessage(message(body));
     }
 
     private static MgwRvBody fromAQ(AQMessage aq) throws Exception
@@ -147,7 +146,7 @@ class TibrvMsgMappingTest
     void largeTextAndRawGoToLobSlots() throws Exception
     {
         String longText =
-            "t".repeat(new MapProducerMsg_MgwTibrvMsg(conn(), tracer()).smallTextMaxLength() + 1);
+            "t".repeat(new MapProducerMsg_MgwTibrvMsg(null, tracer()).smallTextMaxLength() + 1);
         AQMessage aq = toAQ(body(new MgwRvField("small", 0, 17, bytes(2000)),
                                  new MgwRvField("big", 0, 17, bytes(2001)),
                                  new MgwRvField("long", 0, 18, longText)));
@@ -180,7 +179,7 @@ class TibrvMsgMappingTest
     void aFourthLargeTextFieldIsRefusedWith729() throws Exception
     {
         String longText =
-            "t".repeat(new MapProducerMsg_MgwTibrvMsg(conn(), tracer()).smallTextMaxLength() + 1);
+            "t".repeat(new MapProducerMsg_MgwTibrvMsg(null, tracer()).smallTextMaxLength() + 1);
         MgwRvBody rv = body(new MgwRvField("a", 0, 18, longText), new MgwRvField("b", 0, 18, longText),
                             new MgwRvField("c", 0, 18, longText), new MgwRvField("d", 0, 18, longText));
 
@@ -192,7 +191,7 @@ class TibrvMsgMappingTest
     void rawBodyIsRefusedWith724() throws Exception
     {
         GatewayException e = assertThrows(GatewayException.class,
-            () -> new MapProducerMsg_MgwTibrvMsg(conn(), tracer()).mapMessage(message(new MgwRawBody(new byte[] {1}))));
+            () -> new MapProducerMsg_MgwTibrvMsg(null, tracer()).mapMessage(message(new MgwRawBody(new byte[] {1}))));
         assertEquals(724, e.getCode());
     }
 }
