@@ -1,7 +1,6 @@
 package oracle.mgw;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.File;
@@ -175,6 +174,23 @@ public class AgentHarness
     {
         sql("insert into sys.mgw$_foreign_queues (name, link_name, provider_queue, domain)"
             + " values (?, ?, ?, ?)", name, link, provider, domain);
+    }
+
+    /**
+     * The subscriber id from src to dest (inbound when src is a foreign queue, name@link), with
+     * the exception queue exq, the transformation tr and the options (JSON) (each may be null)
+     * and the flags (1 for a JMS subscriber), and its enabled schedule id with a latency of
+     * 1 s. An outbound subscriber that is not a JMS one gets its consumer MGW_id on src.
+     */
+    public static void subscribe(String id, String src, String dest, String exq, String tr,
+                                 String options, int flags) throws SQLException
+    {
+        if (!src.contains("@") && flags != 1)
+            consumer(src, "MGW_" + id);
+        sql("insert into sys.mgw$_subscribers (subscriber_id, prop_type, queue_name, destination,"
+            + " exception_queue, transformation, options, flags) values (?, ?, ?, ?, ?, ?,"
+            + " ?::jsonb, ?)", id, src.contains("@") ? 2 : 1, src, dest, exq, tr, options, flags);
+        schedule(id, src, dest, 1, 1);
     }
 
     /**
@@ -367,7 +383,7 @@ public class AgentHarness
                                                 String... args) throws Exception
     {
         AgentHarness a = startWith(javaOptions, name, args);
-        if (!a.waitForStatus(4, 60))
+        if (!Objects.equals(4, await(60, 4, AgentHarness::agentStatus)))
         {
             a.kill();
             fail("agent_status 4; log:\n" + a.log());
@@ -375,22 +391,10 @@ public class AgentHarness
         return a;
     }
 
-    /** Waits up to seconds for the gateway row's agent_status to be status; false if not. */
-    public boolean waitForStatus(int status, int seconds) throws Exception
-    {
-        return Objects.equals(status, await(seconds, status, AgentHarness::agentStatus));
-    }
-
-    /** Waits up to seconds for the log file to hold text; false if not. */
-    public boolean waitForLog(String text, int seconds) throws Exception
-    {
-        return Boolean.TRUE.equals(await(seconds, true, () -> log().contains(text)));
-    }
-
     /** Waits up to 30 s for the log file to hold text; asserts it does. */
     public void awaitLog(String text) throws Exception
     {
-        assertTrue(waitForLog(text, 30), text + "; log:\n" + log());
+        assertEquals(true, await(30, true, () -> log().contains(text)), text + "; log:\n" + log());
     }
 
     /** Waits up to 60 s for the queue to hold n messages; asserts it does. */

@@ -7,9 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import standin.broker.StandinBroker;
@@ -21,10 +19,9 @@ import standin.broker.StandinBroker;
  * cannot reach. The Rendezvous link connects to its daemon when it is created, so the stand-in
  * broker runs in this JVM.
  */
-class AgentStartTest
+class AgentStartTest extends AgentTest
 {
     private static int brokerPort;
-    private AgentHarness agent;
 
     @BeforeAll
     static void broker() throws Exception
@@ -38,24 +35,11 @@ class AgentStartTest
         StandinBroker.stop();
     }
 
-    @BeforeEach
-    void reset() throws Exception
-    {
-        AgentHarness.reset();
-    }
-
-    @AfterEach
-    void kill() throws Exception
-    {
-        if (agent != null)
-            agent.kill();
-    }
-
     /** Starts the agent (with the arguments args after the README's) and waits until it runs. */
     private void startRunning(String name, String... args) throws Exception
     {
         agent = AgentHarness.startRunning(name, args);
-        assertTrue(agent.waitForLog("Agent is up and running.", 10));
+        agent.awaitLog("Agent is up and running.");
     }
 
     @Test
@@ -84,7 +68,7 @@ class AgentStartTest
         assertTrue(log.contains("Queue DESTQ@MQLINK has been registered; provider queue: Q.DEST."));
         assertTrue(log.contains("Propagation schedule SCH1"), log);
         assertTrue(log.contains("MGW subscriber SUB1"), log);
-        assertTrue(agent.waitForLog("leaving createDurableSub for job SUB1", 10), log);
+        agent.awaitLog("leaving createDurableSub for job SUB1");
         assertFalse(agent.log().contains("MGW-00408"), agent.log()); // its subscription is made
         // the subscriber created by a user is now taken by the agent
         assertEquals(2, ((Number) AgentHarness.query("select config_state from"

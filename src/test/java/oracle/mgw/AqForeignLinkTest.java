@@ -6,11 +6,11 @@ import static oracle.mgw.AgentHarness.queue;
 import static oracle.mgw.AgentHarness.queueTable;
 import static oracle.mgw.AgentHarness.rows;
 import static oracle.mgw.AgentHarness.sql;
+import static oracle.mgw.AgentHarness.subscribe;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -21,11 +21,8 @@ import org.junit.jupiter.api.Test;
  * README's "Between two database queues" does: source queues with the subscribers' consumers,
  * destination queues reached through foreign queues of the link, the link's log queues.
  */
-class AqForeignLinkTest
+class AqForeignLinkTest extends AgentTest
 {
-    private AgentHarness agent;
-    private AgentHarness restarted;
-
     @BeforeAll
     static void queues() throws Exception
     {
@@ -56,41 +53,16 @@ class AqForeignLinkTest
     @BeforeEach
     void link() throws Exception
     {
-        AgentHarness.reset();
         AgentHarness.aqLink("TLINK", "MGW.T_IN_LOG", "MGW.T_OUT_LOG");
         for (String q : new String[] {"T_RAW_DEST", "T_BASIC_DEST", "T_LATE_DEST"})
             AgentHarness.foreignQueue(q, "TLINK", "MGW." + q, 1);
     }
 
-    @AfterEach
-    void kill() throws Exception
-    {
-        if (agent != null)
-            agent.kill();
-        if (restarted != null)
-            restarted.kill();
-    }
-
-    /**
-     * The subscriber id from the source queue src (with its consumer MGW_id) to the foreign
-     * queue dest of TLINK, with exception queue exq and transformation tr (each may be null),
-     * and its enabled schedule with a latency of 1 s.
-     */
-    private static void subscribe(String id, String src, String dest, String exq, String tr)
-        throws Exception
-    {
-        AgentHarness.consumer(src, "MGW_" + id);
-        sql("insert into sys.mgw$_subscribers (subscriber_id, prop_type, queue_name, destination,"
-            + " exception_queue, transformation) values (?, 1, ?, ?, ?, ?)",
-            id, src, dest + "@TLINK", exq, tr);
-        AgentHarness.schedule(id, src, dest + "@TLINK", 1, 1);
-    }
-
     @Test
     void rawAndBasicMessagesArriveWithTheirPropertiesAndLeaveTheSource() throws Exception
     {
-        subscribe("RAWSUB", "MGW.T_RAW_SRC", "T_RAW_DEST", null, null);
-        subscribe("BASICSUB", "MGW.T_BASIC_SRC", "T_BASIC_DEST", null, null);
+        subscribe("RAWSUB", "MGW.T_RAW_SRC", "T_RAW_DEST@TLINK", null, null, null, 0);
+        subscribe("BASICSUB", "MGW.T_BASIC_SRC", "T_BASIC_DEST@TLINK", null, null, null, 0);
         sql("insert into aq.messages (queue, raw_payload, priority, corr_id, expiration) values"
             + " ('MGW.T_RAW_SRC', convert_to('later', 'UTF8'), 5, 'R1', 600)");
         sql("insert into aq.messages (queue, raw_payload, priority, corr_id) values"
@@ -129,7 +101,7 @@ class AqForeignLinkTest
     void messageThatCannotBeConvertedGoesToTheExceptionQueue() throws Exception
     {
         // a basic source to a RAW destination: a text body has no RAW form
-        subscribe("MIXSUB", "MGW.T_MIX_SRC", "T_RAW_DEST", "MGW.T_EXC", null);
+        subscribe("MIXSUB", "MGW.T_MIX_SRC", "T_RAW_DEST@TLINK", "MGW.T_EXC", null, null, 0);
         sql("insert into aq.messages (queue, obj_payload, corr_id) values"
             + " ('MGW.T_MIX_SRC', '{\"raw_body\": {\"small_value\": \"01\"}}', 'M1'),"
             + " ('MGW.T_MIX_SRC', '{\"text_body\": {\"small_value\": \"text\"}}', 'M2'),"
@@ -150,7 +122,7 @@ class AqForeignLinkTest
     @Test
     void agentKilledMidBatchDeliversEveryMessageOnceAfterRestart() throws Exception
     {
-        subscribe("KILLSUB", "MGW.T_KILL_SRC", "T_RAW_DEST", null, null);
+        subscribe("KILLSUB", "MGW.T_KILL_SRC", "T_RAW_DEST@TLINK", null, null, null, 0);
         sql("insert into aq.messages (queue, raw_payload) select 'MGW.T_KILL_SRC',"
             + " convert_to('m' || i, 'UTF8') from generate_series(1, 300) i");
         agent = AgentHarness.startRunning("aq-kill");
@@ -174,7 +146,8 @@ class AqForeignLinkTest
     @Test
     void transformationDeliversTheTransformedPayload() throws Exception
     {
-        subscribe("TRSUB", "MGW.T_TR_SRC", "T_BASIC_DEST", "MGW.T_TR_EXC", "MGW.T_RAW_TO_TEXT");
+        subscribe("TRSUB", "MGW.T_TR_SRC", "T_BASIC_DEST@TLINK", "MGW.T_TR_EXC",
+                  "MGW.T_RAW_TO_TEXT", null, 0);
         sql("insert into aq.messages (queue, raw_payload, corr_id) values"
             + " ('MGW.T_TR_SRC', convert_to('hello', 'UTF8'), 'T1'),"
             + " ('MGW.T_TR_SRC', '\\xff'::bytea, 'T2'),"         // not UTF-8: the function fails
@@ -193,7 +166,7 @@ class AqForeignLinkTest
     {
         // the destination queue is missing until the failure has been written
         sql("delete from aq.queues where owner = 'MGW' and name = 'T_LATE_DEST'");
-        subscribe("LATESUB", "MGW.T_LATE_SRC", "T_LATE_DEST", "MGW.T_EXC", null);
+        subscribe("LATESUB", "MGW.T_LATE_SRC", "T_LATE_DEST@TLINK", "MGW.T_EXC", null, null, 0);
         sql("insert into aq.messages (queue, obj_payload) values"
             + " ('MGW.T_LATE_SRC', '{\"raw_body\": {\"small_value\": \"01\"}}'),"
             // a header field of a type that has no value form: to the exception queue

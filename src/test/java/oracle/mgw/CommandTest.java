@@ -9,8 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -20,23 +18,8 @@ import org.junit.jupiter.params.provider.CsvSource;
  * settings, and how the notifiers treat a message they cannot take, posted as the README's
  * "Changing the running agent" does.
  */
-class CommandTest
+class CommandTest extends AgentTest
 {
-    private AgentHarness agent;
-
-    @BeforeEach
-    void reset() throws Exception
-    {
-        AgentHarness.reset();
-    }
-
-    @AfterEach
-    void kill() throws Exception
-    {
-        if (agent != null)
-            agent.kill();
-    }
-
     /** A write-log-entry notification (action 28) of text at level 0, of no component. */
     private static String logEntry(String text)
     {

@@ -1,5 +1,6 @@
 package oracle.mgw;
 
+import static oracle.mgw.AgentHarness.await;
 import static oracle.mgw.AgentHarness.config;
 import static oracle.mgw.AgentHarness.count;
 import static oracle.mgw.AgentHarness.data;
@@ -18,9 +19,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -30,10 +29,8 @@ import org.junit.jupiter.api.Test;
  * with option AQ_FOREIGN_MSGLINK to the repository's own database; each test has its own source
  * queue.
  */
-class ConfigChangeTest
+class ConfigChangeTest extends AgentTest
 {
-    private AgentHarness agent;
-
     @BeforeAll
     static void queues() throws Exception
     {
@@ -50,35 +47,17 @@ class ConfigChangeTest
             + " not exists (select 1 from sys.dba_transformations where name = 'L_UPPER')");
     }
 
-    @BeforeEach
-    void reset() throws Exception
-    {
-        AgentHarness.reset();
-    }
-
-    @AfterEach
-    void kill() throws Exception
-    {
-        if (agent != null)
-            agent.kill();
-    }
-
     // ---- repository rows, as a user writes them in psql
 
-    /** The outbound subscriber id from src to dest, with its consumer MGW_id on src. */
-    private static void subscriberRow(String id, String src, String dest) throws Exception
-    {
-        AgentHarness.consumer(src, "MGW_" + id);
-        sql("insert into sys.mgw$_subscribers (subscriber_id, prop_type, queue_name, destination)"
-            + " values (?, 1, ?, ?)", id, src, dest);
-    }
-
-    /** The link LLINK, its foreign queue L_DEST and the subscriber id from src to it. */
+    /**
+     * The link LLINK, its foreign queue L_DEST and the subscriber id from src to it, with its
+     * schedule id.
+     */
     private static void propagationRows(String id, String src) throws Exception
     {
         AgentHarness.aqLink("LLINK", "MGW.L_IN_LOG", "MGW.L_OUT_LOG");
         AgentHarness.foreignQueue("L_DEST", "LLINK", "MGW.L_DEST", 1);
-        subscriberRow(id, src, "L_DEST@LLINK");
+        AgentHarness.subscribe(id, src, "L_DEST@LLINK", null, null, null, 0);
     }
 
     // ---- notifications
@@ -120,13 +99,6 @@ class ConfigChangeTest
 
     // ---- checks
 
-    /** Waits up to 30 s for the query to give expected, and asserts it does. */
-    private void await(Object expected, String query, Object... binds) throws Exception
-    {
-        assertEquals(expected, AgentHarness.await(30, expected, () -> query(query, binds)),
-                     query + "; log:\n" + agent.log());
-    }
-
     private static void enqueue(String queue, String text) throws Exception
     {
         sql("insert into aq.messages (queue, raw_payload) values (?, convert_to(?, 'UTF8'))",
@@ -137,6 +109,10 @@ class ConfigChangeTest
     private static final String ARRIVED = "select string_agg(convert_from(raw_payload, 'UTF8'),"
         + " ' ' order by id) from aq.messages where queue = 'MGW.L_DEST'";
 
+    /** Whether the subscriber fails (1, 0) and its last failure. */
+    private static final String FAILURE = "select concat_ws(' ', sign(num_fails), err_message)"
+        + " from sys.mgw$_subscribers";
+
     // ---- the action groups
 
     @Test
@@ -144,15 +120,15 @@ class ConfigChangeTest
     {
         agent = AgentHarness.startRunning("live-link");
         propagationRows("LSUB", "MGW.L_LINK_SRC");
-        AgentHarness.schedule("LSCH", "MGW.L_LINK_SRC", "L_DEST@LLINK", 1, 1);
         link(5, "LLINK", "MGW.L_OUT_LOG");
         agent.awaitLog("Link LLINK has been added.");
         foreignQueue("L_DEST", "LLINK");
         agent.awaitLog("Queue L_DEST@LLINK has been registered; provider queue: MGW.L_DEST.");
         subscriber(14, "LSUB", "MGW.L_LINK_SRC", "L_DEST@LLINK", null);
-        schedule(18, "LSCH", "MGW.L_LINK_SRC", 1, 1);
+        schedule(18, "LSUB", "MGW.L_LINK_SRC", 1, 1);
         enqueue("MGW.L_LINK_SRC", "through the new link");
-        await("through the new link", ARRIVED);
+        assertEquals("through the new link",
+                     await(30, "through the new link", () -> query(ARRIVED)), agent.log());
 
         sql("update sys.mgw$_links set max_connections = 3 where link_name = 'LLINK'");
         link(8, "LLINK", "MGW.L_OUT_LOG");
@@ -162,12 +138,14 @@ class ConfigChangeTest
         sql("update sys.mgw$_subscribers set config_state = 3 where subscriber_id = 'LSUB'");
         config(16, "sys.mgw$_subscribers", "subscriber_id", "LSUB", null);
         agent.awaitLog("MGW-00015: MGW subscriber LSUB(");
-        await(0L, "select count(*) from sys.mgw$_subscribers"); // the agent removed its row
-        config(20, "sys.mgw$_schedules", "schedule_id", "LSCH", null);
+        // the agent removed its row
+        assertEquals(0L, await(30, 0L, () -> query("select count(*) from sys.mgw$_subscribers")),
+                     agent.log());
+        config(20, "sys.mgw$_schedules", "schedule_id", "LSUB", null);
         config(13, "sys.mgw$_foreign_queues", "name", "L_DEST", null);
         config(11, "sys.mgw$_links", "link_name", "LLINK", null);
         agent.awaitLog("Link LLINK has been removed.");
-        assertTrue(agent.log().contains("Propagation schedule LSCH has been removed."));
+        assertTrue(agent.log().contains("Propagation schedule LSUB has been removed."));
         assertTrue(agent.log().contains("Queue L_DEST@LLINK has been unregistered."));
     }
 
@@ -175,12 +153,11 @@ class ConfigChangeTest
     void subscriberAlteredAndForcedRemoved() throws Exception
     {
         propagationRows("SSUB", "MGW.L_SUB_SRC");
-        AgentHarness.schedule("SSCH", "MGW.L_SUB_SRC", "L_DEST@LLINK", 1, 1);
         // a link whose outbound log queue does not exist: its subscriber cannot be cleaned up
         AgentHarness.aqLink("NOLOGLINK", "MGW.L_IN_LOG", "MGW.L_NO_SUCH_LOG");
         AgentHarness.foreignQueue("L_NOLOG", "NOLOGLINK", "MGW.L_DEST", 1);
-        subscriberRow("NOLOGSUB", "MGW.L_SUB_SRC", "L_NOLOG@NOLOGLINK");
-        AgentHarness.schedule("NOLOGSCH", "MGW.L_SUB_SRC", "L_NOLOG@NOLOGLINK", 1, 1);
+        AgentHarness.subscribe("NOLOGSUB", "MGW.L_SUB_SRC", "L_NOLOG@NOLOGLINK", null, null, null,
+                               0);
         agent = AgentHarness.startRunning("live-subscriber");
 
         sql("update sys.mgw$_subscribers set transformation = 'MGW.L_UPPER' where"
@@ -188,7 +165,7 @@ class ConfigChangeTest
         subscriber(15, "SSUB", "MGW.L_SUB_SRC", "L_DEST@LLINK", "MGW.L_UPPER");
         agent.awaitLog("MGW subscriber SSUB has been altered.");
         enqueue("MGW.L_SUB_SRC", "altered");
-        await("ALTERED", ARRIVED);
+        assertEquals("ALTERED", await(30, "ALTERED", () -> query(ARRIVED)), agent.log());
 
         sql("update sys.mgw$_subscribers set config_state = 3 where subscriber_id = 'NOLOGSUB'");
         config(16, "sys.mgw$_subscribers", "subscriber_id", "NOLOGSUB", null);
@@ -197,18 +174,21 @@ class ConfigChangeTest
         assertEquals(1L, query("select count(*) from sys.mgw$_subscribers where"
                                + " subscriber_id = 'NOLOGSUB'"));
         // its schedule disabled and enabled again: a delete-pending subscriber stays inactive
-        config(22, "sys.mgw$_schedules", "schedule_id", "NOLOGSCH", null);
-        config(21, "sys.mgw$_schedules", "schedule_id", "NOLOGSCH", null);
+        config(22, "sys.mgw$_schedules", "schedule_id", "NOLOGSUB", null);
+        config(21, "sys.mgw$_schedules", "schedule_id", "NOLOGSUB", null);
         agent.awaitLog("MGW-00407: Cannot activate delete-pending subscriber NOLOGSUB");
         config(16, "sys.mgw$_subscribers", "subscriber_id", "NOLOGSUB", data("force", 1));
         agent.awaitLog("MGW-00015: MGW subscriber NOLOGSUB"); // ...has been removed.
-        await(0L, "select count(*) from sys.mgw$_subscribers where subscriber_id = 'NOLOGSUB'");
+        assertEquals(0L, await(30, 0L, () -> query("select count(*) from sys.mgw$_subscribers"
+                                                   + " where subscriber_id = 'NOLOGSUB'")),
+                     agent.log());
     }
 
     @Test
     void schedulesStartStopAndPacePropagation() throws Exception
     {
         propagationRows("PSUB", "MGW.L_SCH_SRC");
+        sql("delete from sys.mgw$_schedules"); // none at first
         agent = AgentHarness.startRunning("live-schedule");
         enqueue("MGW.L_SCH_SRC", "one");
         Thread.sleep(3000);
@@ -222,14 +202,14 @@ class ConfigChangeTest
         assertEquals(1L, count("MGW.L_SCH_SRC"), "a disabled schedule");
 
         config(21, "sys.mgw$_schedules", "schedule_id", "PSCH", null);
-        await("one", ARRIVED);
+        assertEquals("one", await(30, "one", () -> query(ARRIVED)), agent.log());
         config(22, "sys.mgw$_schedules", "schedule_id", "PSCH", null);
         agent.awaitLog("MGW subscriber PSUB has been deactivated.");
         enqueue("MGW.L_SCH_SRC", "two");
         Thread.sleep(3000);
         assertEquals(1L, count("MGW.L_SCH_SRC"), "the schedule disabled again");
         config(21, "sys.mgw$_schedules", "schedule_id", "PSCH", null);
-        await("one two", ARRIVED);
+        assertEquals("one two", await(30, "one two", () -> query(ARRIVED)), agent.log());
 
         // polled every second, then every 3 s
         List<Long> gaps = pollGaps(3, agent.log().length());
@@ -276,10 +256,9 @@ class ConfigChangeTest
     void missingLogRecordAndMissingMessageAreReset() throws Exception
     {
         propagationRows("MSUB", "MGW.L_MISS_SRC");
-        AgentHarness.schedule("MSCH", "MGW.L_MISS_SRC", "L_DEST@LLINK", 1, 1);
         agent = AgentHarness.startRunning("live-missing");
         enqueue("MGW.L_MISS_SRC", "one");
-        await("one", ARRIVED);
+        assertEquals("one", await(30, "one", () -> query(ARRIVED)), agent.log());
         // nothing missing yet: both requests find nothing to do
         config(26, "sys.mgw$_subscribers", "subscriber_id", "MSUB", null);
         config(27, "sys.mgw$_subscribers", "subscriber_id", "MSUB", null);
@@ -291,13 +270,15 @@ class ConfigChangeTest
         sql("insert into aq.messages (queue, raw_payload) select queue, raw_payload from"
             + " aq.messages where queue = 'MGW.L_OUT_LOG'");
         config(17, "sys.mgw$_subscribers", "subscriber_id", "MSUB", null);
-        await("1 Missing log records in receiving log queue for subscriber MSUB errorcode = 416",
-              "select concat_ws(' ', sign(num_fails), err_message) from sys.mgw$_subscribers");
+        String missingLogs = "1 Missing log records in receiving log queue for subscriber MSUB"
+            + " errorcode = 416";
+        assertEquals(missingLogs, await(30, missingLogs, () -> query(FAILURE)), agent.log());
         enqueue("MGW.L_MISS_SRC", "two");
         config(26, "sys.mgw$_subscribers", "subscriber_id", "MSUB", null);
         agent.awaitLog("Request to reset missing logs for subscriber MSUB");
-        await("one two", ARRIVED);
-        await(0, "select num_fails from sys.mgw$_subscribers");
+        assertEquals("one two", await(30, "one two", () -> query(ARRIVED)), agent.log());
+        assertEquals(0, await(30, 0, () -> query("select num_fails from sys.mgw$_subscribers")),
+                     agent.log());
 
         // a sending log record of the last batch (version, job, guid and sequence number of the
         // live receiving record; type 1, one persistent message) naming a message the source
@@ -307,29 +288,31 @@ class ConfigChangeTest
             + " || gen_random_bytes(16) || '\\x01'::bytea from aq.messages"
             + " where queue = 'MGW.L_OUT_LOG'");
         config(17, "sys.mgw$_subscribers", "subscriber_id", "MSUB", null);
-        await("1 Missing messages from source queue of subscriber MSUB errorcode = 415",
-              "select concat_ws(' ', sign(num_fails), err_message) from sys.mgw$_subscribers");
+        String missingMsgs = "1 Missing messages from source queue of subscriber MSUB"
+            + " errorcode = 415";
+        assertEquals(missingMsgs, await(30, missingMsgs, () -> query(FAILURE)), agent.log());
         enqueue("MGW.L_MISS_SRC", "three");
         config(27, "sys.mgw$_subscribers", "subscriber_id", "MSUB", null);
         agent.awaitLog("Request to ignore missing messages for subscriber MSUB");
-        await("one two three", ARRIVED);
+        assertEquals("one two three", await(30, "one two three", () -> query(ARRIVED)),
+                     agent.log());
         assertTrue(agent.log().matches("(?s).*MGW-00049: Ignored missing message \\w+ for"
                                        + " subscriber MSUB.*"));
-        await(0, "select num_fails from sys.mgw$_subscribers");
+        assertEquals(0, await(30, 0, () -> query("select num_fails from sys.mgw$_subscribers")),
+                     agent.log());
 
         // a receiving log record cut short: recovery (17) fails on it
-        sql("insert into aq.messages (queue, raw_payload) select queue, substring(raw_payload"
-            + " from 1 for length(raw_payload) - 3) from aq.messages where queue = 'MGW.L_OUT_LOG'");
+        sql("insert into aq.messages (queue, raw_payload) select queue, substring(raw_payload from"
+            + " 1 for length(raw_payload) - 3) from aq.messages where queue = 'MGW.L_OUT_LOG'");
         config(17, "sys.mgw$_subscribers", "subscriber_id", "MSUB", null);
-        await("1 Bad log record. errorcode = 420",
-              "select concat_ws(' ', sign(num_fails), err_message) from sys.mgw$_subscribers");
+        String bad = "1 Bad log record. errorcode = 420";
+        assertEquals(bad, await(30, bad, () -> query(FAILURE)), agent.log());
     }
 
     @Test
     void managerEventAndCleanLogQueues() throws Exception
     {
         propagationRows("ESUB", "MGW.L_EVT_SRC");
-        AgentHarness.schedule("ESCH", "MGW.L_EVT_SRC", "L_DEST@LLINK", 1, 1);
         agent = AgentHarness.startRunning("live-misc");
 
         config(notification(25));
@@ -349,7 +332,6 @@ class ConfigChangeTest
         assumeTrue(AgentHarness.DATABASE.startsWith("localhost:"));
         String other = AgentHarness.DATABASE.replaceFirst("localhost", "127.0.0.1");
         propagationRows("CSUB", "MGW.L_CONN_SRC");
-        AgentHarness.schedule("CSCH", "MGW.L_CONN_SRC", "L_DEST@LLINK", 1, 1);
         sql("update sys.mgw$_gateway set max_connections = 1");
         agent = AgentHarness.startRunning("live-connection");
         agent.awaitLog("MGW subscriber CSUB has been activated.");
@@ -369,7 +351,8 @@ class ConfigChangeTest
         agent.awaitLog("  database        : " + other + "\n");
         // propagation and both notifiers go on over the new connections
         enqueue("MGW.L_CONN_SRC", "after the new connection");
-        await("after the new connection", ARRIVED);
+        assertEquals("after the new connection",
+                     await(30, "after the new connection", () -> query(ARRIVED)), agent.log());
         config(notification(28, "text", "config notifier reconnected", "facility", "T",
                             "level", 0, "component", 0));
         agent.awaitLog("(UE)T: config notifier reconnected");

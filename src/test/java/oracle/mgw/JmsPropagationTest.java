@@ -2,7 +2,6 @@ package oracle.mgw;
 
 import static oracle.mgw.AgentHarness.queue;
 import static oracle.mgw.AgentHarness.queueTable;
-import static oracle.mgw.AgentHarness.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,7 +24,6 @@ import javax.jms.TextMessage;
 import javax.jms.Topic;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -43,11 +41,10 @@ import standin.jms.JmsSessionWrapper;
  * does, on the stand-in broker, which runs in this JVM and which the agent finds through
  * standin.broker.port.
  */
-class JmsPropagationTest
+class JmsPropagationTest extends AgentTest
 {
     private static Connection connection;
     private static JmsSessionWrapper session;
-    private AgentHarness agent;
 
     @BeforeAll
     static void brokerAndQueues() throws Exception
@@ -80,23 +77,15 @@ class JmsPropagationTest
     @BeforeEach
     void links() throws Exception
     {
-        AgentHarness.reset();
         for (int type = 8; type <= 10; type++)
             AgentHarness.mqLink("JLINK" + type, BrokerJms.port(), type, "LOG" + type + ".IN",
                                 "LOG" + type + ".OUT");
     }
 
-    @AfterEach
-    void kill() throws Exception
-    {
-        if (agent != null)
-            agent.kill();
-    }
-
     /**
      * The JMS subscriber id (flags 1), inbound or outbound, between the database queue dbQueue
      * and the foreign queue registered for fq (provider queue@link; domain 1 queue, 2 topic),
-     * with exception queue exq (or null), and its enabled schedule with a latency of 1 s.
+     * with exception queue exq (or null), and its schedule.
      */
     private static void subscribe(String id, boolean inbound, String dbQueue, String fq,
                                   int domain, String exq) throws Exception
@@ -107,10 +96,7 @@ class JmsPropagationTest
         AgentHarness.foreignQueue(name, link, provider, domain);
         String src = inbound ? name + "@" + link : dbQueue;
         String dest = inbound ? dbQueue : name + "@" + link;
-        sql("insert into sys.mgw$_subscribers (subscriber_id, prop_type, queue_name, destination,"
-            + " exception_queue, flags) values (?, ?, ?, ?, ?, 1)", id, inbound ? 2 : 1, src,
-            dest, exq);
-        AgentHarness.schedule(id, src, dest, 1, 1);
+        AgentHarness.subscribe(id, src, dest, exq, null, null, 1);
     }
 
     /**
@@ -121,7 +107,7 @@ class JmsPropagationTest
     {
         agent = AgentHarness.startRunning(name);
         for (String id : jobs)
-            assertTrue(agent.waitForLog("leaving recoverJob for job " + id, 30), agent.log());
+            agent.awaitLog("leaving recoverJob for job " + id);
     }
 
     /** queue:NAME or topic:NAME on the broker. */

@@ -9,6 +9,7 @@ import static oracle.mgw.AgentHarness.queue;
 import static oracle.mgw.AgentHarness.queueTable;
 import static oracle.mgw.AgentHarness.rows;
 import static oracle.mgw.AgentHarness.sql;
+import static oracle.mgw.AgentHarness.subscribe;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,11 +21,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.TreeSet;
 
-import javax.jms.Connection;
-import javax.jms.Session;
-
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -38,6 +35,7 @@ import com.ibm.mq.MQQueueManager;
 
 import standin.broker.StandinBroker;
 import standin.jms.BrokerJms;
+import standin.mq.MqTool;
 
 /**
  * Propagation to and from MQ queues through a link of interface type 1 (the base Java MQ
@@ -45,16 +43,15 @@ import standin.jms.BrokerJms;
  * The stand-in broker, whose queues are the MQ queues, runs in this JVM; the tests put, browse
  * and count MQ messages with the MQ classes as an MQ application does.
  */
-class MqLinkTest
+class MqLinkTest extends AgentTest
 {
     private static int port;
-    private AgentHarness agent;
-    private AgentHarness restarted;
 
     @BeforeAll
     static void setUp() throws Exception
     {
         port = AgentHarness.startBroker("mq-test-broker");
+        System.setProperty("standin.broker.port", String.valueOf(port));
         define("T.LOGIN", "T.LOGOUT");
         queueTable("MGW.TMQ_RAW_QT", "RAW", true);
         queueTable("MGW.TMQ_BASIC_QT", "SYS.MGW_BASIC_MSG_T", true);
@@ -72,6 +69,7 @@ class MqLinkTest
     @AfterAll
     static void stopBroker() throws Exception
     {
+        System.clearProperty("standin.broker.port");
         StandinBroker.stop();
     }
 
@@ -79,17 +77,7 @@ class MqLinkTest
     @BeforeEach
     void link() throws Exception
     {
-        AgentHarness.reset();
         AgentHarness.mqLink("TMQLINK", port, 1, "T.LOGIN", "T.LOGOUT");
-    }
-
-    @AfterEach
-    void kill() throws Exception
-    {
-        if (agent != null)
-            agent.kill();
-        if (restarted != null)
-            restarted.kill();
     }
 
     // ---- the repository, as a user sets it up in psql
@@ -97,23 +85,6 @@ class MqLinkTest
     private static void foreignQueue(String name, String link, String mqQueue) throws Exception
     {
         AgentHarness.foreignQueue(name, link, mqQueue, 1);
-    }
-
-    /**
-     * The subscriber id from src to dest (outbound when src is a database queue, which gets the
-     * consumer MGW_id; inbound when it is a foreign queue), with exception queue exq and options
-     * (JSON; each may be null), and its enabled schedule with a latency of 1 s.
-     */
-    private static void subscribe(String id, String src, String dest, String exq, String options)
-        throws Exception
-    {
-        int propType = src.contains("@") ? 2 : 1;
-        if (propType == 1)
-            AgentHarness.consumer(src, "MGW_" + id);
-        sql("insert into sys.mgw$_subscribers (subscriber_id, prop_type, queue_name, destination,"
-            + " exception_queue, options, config_state) values (?, ?, ?, ?, ?, ?::jsonb, 2)",
-            id, propType, src, dest, exq, options);
-        AgentHarness.schedule(id, src, dest, 1, 1);
     }
 
     /** The elements of a notification for the MQ link name as its row holds it. */
@@ -127,28 +98,13 @@ class MqLinkTest
             "inbound_log_queue", "T.LOGIN", "outbound_log_queue", "T.LOGOUT");
     }
 
-    /** Waits up to 60 s for the MQ queue to hold n messages; asserts it does. */
-    private void awaitDepth(String queue, int n) throws Exception
-    {
-        assertEquals(n, await(60, n, () -> depth(queue)), queue + "; log:\n" + agent.log());
-    }
-
     // ---- the MQ queues, as an MQ application sees them
 
-    /** Makes the queues on the broker (what stubs/mq.sh define does). */
-    private static void define(String... queues) throws Exception
+    /** Makes the queues on the broker, as stubs/mq.sh define does. */
+    private static void define(String... queues)
     {
-        Connection c = BrokerJms.factory(BrokerJms.HOST, port).createConnection();
-        try
-        {
-            Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
-            for (String q : queues)
-                s.createConsumer(s.createQueue(q)).close();
-        }
-        finally
-        {
-            c.close();
-        }
+        for (String q : queues)
+            MqTool.main(new String[] {"define", q});
     }
 
     private static MQQueueManager connect() throws MQException
@@ -250,8 +206,8 @@ class MqLinkTest
     {
         define("T.OUT");
         foreignQueue("T_OUT", "TMQLINK", "T.OUT");
-        subscribe("RAWSUB", "MGW.TMQ_OUT_RAW", "T_OUT@TMQLINK", null, null);
-        subscribe("BASICSUB", "MGW.TMQ_OUT_BASIC", "T_OUT@TMQLINK", null, null);
+        subscribe("RAWSUB", "MGW.TMQ_OUT_RAW", "T_OUT@TMQLINK", null, null, null, 0);
+        subscribe("BASICSUB", "MGW.TMQ_OUT_BASIC", "T_OUT@TMQLINK", null, null, null, 0);
         sql("insert into aq.messages (queue, raw_payload, priority, expiration) values"
             + " ('MGW.TMQ_OUT_RAW', convert_to('hello', 'UTF8'), 2, 600),"
             + " ('MGW.TMQ_OUT_RAW', '\\x0102ff'::bytea, 1, -1)");
@@ -266,7 +222,7 @@ class MqLinkTest
             + " \"raw_body\": {\"small_value\": \"CAFE\"}}");
         agent = AgentHarness.startRunning("mq-out");
 
-        awaitDepth("T.OUT", 4);
+        assertEquals(4, await(60, 4, () -> depth("T.OUT")), agent.log());
         agent.awaitCount("MGW.TMQ_OUT_RAW", 0);
         agent.awaitCount("MGW.TMQ_OUT_BASIC", 0);
         // format, priority 9 - AQ priority, expiry in tenths of a second (to the 1000),
@@ -285,12 +241,12 @@ class MqLinkTest
     {
         define("T.IN");
         foreignQueue("T_IN", "TMQLINK", "T.IN");
-        subscribe("INSUB", "T_IN@TMQLINK", "MGW.TMQ_IN", null, null);
+        subscribe("INSUB", "T_IN@TMQLINK", "MGW.TMQ_IN", null, null, null, 0);
         List<String> ids = put("T.IN", "hello", new byte[] {1, 2, (byte) 0xff}, "world");
         agent = AgentHarness.startRunning("mq-in");
 
         agent.awaitCount("MGW.TMQ_IN", 3);
-        awaitDepth("T.IN", 0);
+        assertEquals(0, await(60, 0, () -> depth("T.IN")), agent.log());
         // AQ priority 9 - MQ priority; the text or raw body; MGW_MQ_format and MGW_MQ_messageId
         assertEquals("2 hello MQSTR    " + ids.get(0) + " | 2 0102FF          " + ids.get(1)
             + " | 2 world MQSTR    " + ids.get(2), rows("MGW.TMQ_IN", "concat_ws(' ', priority,"
@@ -309,25 +265,27 @@ class MqLinkTest
         foreignQueue("T_IN2", "TMQLINK", "T.IN2");
         foreignQueue("T_IN2_EXC", "TMQLINK", "T.IN2.EXC");
         // outbound: an MQ priority above 9 is refused by the put
-        subscribe("BASICSUB", "MGW.TMQ_OUT_BASIC", "T_OUT2@TMQLINK", "MGW.TMQ_BASIC_EXC", null);
+        subscribe("BASICSUB", "MGW.TMQ_OUT_BASIC", "T_OUT2@TMQLINK", "MGW.TMQ_BASIC_EXC", null,
+                  null, 0);
         sql("insert into aq.messages (queue, obj_payload, corr_id) values"
             + " ('MGW.TMQ_OUT_BASIC', '{\"text_body\": {\"small_value\": \"one\"}}', 'E1'),"
             + " ('MGW.TMQ_OUT_BASIC', '{\"header\": [{\"name\": \"MGW_MQ_priority\", \"type\": 6,"
             + " \"integer_value\": 12}], \"text_body\": {\"small_value\": \"two\"}}', 'E2'),"
             + " ('MGW.TMQ_OUT_BASIC', '{\"text_body\": {\"small_value\": \"three\"}}', 'E3')");
         // inbound: a text message has no form in a RAW queue
-        subscribe("INSUB", "T_IN2@TMQLINK", "MGW.TMQ_IN_RAW", "T_IN2_EXC@TMQLINK", null);
+        subscribe("INSUB", "T_IN2@TMQLINK", "MGW.TMQ_IN_RAW", "T_IN2_EXC@TMQLINK", null, null,
+                  0);
         List<String> ids = put("T.IN2", new byte[] {1}, "text", new byte[] {3});
         agent = AgentHarness.startRunning("mq-exception");
 
-        awaitDepth("T.OUT2", 2);
+        assertEquals(2, await(60, 2, () -> depth("T.OUT2")), agent.log());
         agent.awaitCount("MGW.TMQ_BASIC_EXC", 1);
         agent.awaitCount("MGW.TMQ_OUT_BASIC", 0);
         assertEquals("MGW_BASICSUB E2 two", rows("MGW.TMQ_BASIC_EXC",
             "concat_ws(' ', consumer_name, corr_id, obj_payload #>> '{text_body,small_value}')"));
         agent.awaitCount("MGW.TMQ_IN_RAW", 2);
-        awaitDepth("T.IN2.EXC", 1);
-        awaitDepth("T.IN2", 0);
+        assertEquals(1, await(60, 1, () -> depth("T.IN2.EXC")), agent.log());
+        assertEquals(0, await(60, 0, () -> depth("T.IN2")), agent.log());
         assertEquals("01 | 03", rows("MGW.TMQ_IN_RAW", "encode(raw_payload, 'hex')"));
         MQMessage moved = browse("T.IN2.EXC").get(0);
         assertEquals(ids.get(1) + " -1 text", hex(moved.messageId) + " " + moved.expiry + " "
@@ -340,8 +298,8 @@ class MqLinkTest
         define("T.KILL", "T.INKILL");
         foreignQueue("T_KILL", "TMQLINK", "T.KILL");
         foreignQueue("T_INKILL", "TMQLINK", "T.INKILL");
-        subscribe("KILLSUB", "MGW.TMQ_KILL_SRC", "T_KILL@TMQLINK", null, null);
-        subscribe("INKILLSUB", "T_INKILL@TMQLINK", "MGW.TMQ_IN", null, null);
+        subscribe("KILLSUB", "MGW.TMQ_KILL_SRC", "T_KILL@TMQLINK", null, null, null, 0);
+        subscribe("INKILLSUB", "T_INKILL@TMQLINK", "MGW.TMQ_IN", null, null, null, 0);
         sql("insert into aq.messages (queue, raw_payload) select 'MGW.TMQ_KILL_SRC',"
             + " convert_to('out' || i, 'UTF8') from generate_series(1, 300) i");
         Object[] texts = new Object[300];
@@ -379,13 +337,13 @@ class MqLinkTest
         agent = AgentHarness.startRunning("mq-live");
         AgentHarness.mqLink("TMQLIVE", port, 1, "T.LOGIN", "T.LOGOUT");
         config(5, "sys.mgw$_links", "link_name", "TMQLIVE", linkData("TMQLIVE"));
-        assertTrue(agent.waitForLog("Link TMQLIVE has been added.", 30), agent.log());
+        agent.awaitLog("Link TMQLIVE has been added.");
 
         foreignQueue("T_LIVE", "TMQLIVE", "T.LIVE");
         config(12, "sys.mgw$_foreign_queues", "name", "T_LIVE", data("name", "T_LIVE",
                "link_name", "TMQLIVE", "provider_queue", "T.LIVE", "domain", 1));
-        assertTrue(agent.waitForLog("Queue T_LIVE@TMQLIVE has been registered", 30), agent.log());
-        subscribe("LIVESUB", "MGW.TMQ_LIVE_SRC", "T_LIVE@TMQLIVE", null, null);
+        agent.awaitLog("Queue T_LIVE@TMQLIVE has been registered");
+        subscribe("LIVESUB", "MGW.TMQ_LIVE_SRC", "T_LIVE@TMQLIVE", null, null, null, 0);
         config(14, "sys.mgw$_subscribers", "subscriber_id", "LIVESUB", data("subscriber_id",
                "LIVESUB", "prop_type", 1, "queue_name", "MGW.TMQ_LIVE_SRC", "destination",
                "T_LIVE@TMQLIVE", "config_state", 2, "flags", 0));
@@ -394,21 +352,21 @@ class MqLinkTest
                "T_LIVE@TMQLIVE", "latency", new BigDecimal(1), "state", 1));
         sql("insert into aq.messages (queue, raw_payload) values"
             + " ('MGW.TMQ_LIVE_SRC', '\\x01'::bytea), ('MGW.TMQ_LIVE_SRC', '\\x02'::bytea)");
-        awaitDepth("T.LIVE", 2);
+        assertEquals(2, await(60, 2, () -> depth("T.LIVE")), agent.log());
 
         sql("update sys.mgw$_links set max_connections = 2, password = sys.mgw_encrypt('new')"
             + " where link_name = 'TMQLIVE'");
         config(8, "sys.mgw$_links", "link_name", "TMQLIVE", linkData("TMQLIVE"));
-        assertTrue(agent.waitForLog("Link TMQLIVE has been altered.", 30), agent.log());
+        agent.awaitLog("Link TMQLIVE has been altered.");
         assertTrue(agent.log().contains("connections   : 2"), agent.log());
         sql("insert into aq.messages (queue, raw_payload) values ('MGW.TMQ_LIVE_SRC', '\\x03')");
-        awaitDepth("T.LIVE", 3);
+        assertEquals(3, await(60, 3, () -> depth("T.LIVE")), agent.log());
 
         config(20, "sys.mgw$_schedules", "schedule_id", "LIVESUB", data());
         config(16, "sys.mgw$_subscribers", "subscriber_id", "LIVESUB", data("force", 0));
         config(13, "sys.mgw$_foreign_queues", "name", "T_LIVE", data());
         config(11, "sys.mgw$_links", "link_name", "TMQLIVE", data());
-        assertTrue(agent.waitForLog("Link TMQLIVE has been removed.", 30), agent.log());
+        agent.awaitLog("Link TMQLIVE has been removed.");
         assertTrue(agent.log().contains("Queue T_LIVE@TMQLIVE has been unregistered."));
         StringBuilder bodies = new StringBuilder();
         for (MQMessage m : browse("T.LIVE"))
@@ -422,7 +380,7 @@ class MqLinkTest
     void unknownMqQueueIsReportedUntilItIsDefined() throws Exception
     {
         foreignQueue("T_NOPE", "TMQLINK", "T.NOPE");
-        subscribe("NOPESUB", "MGW.TMQ_NOPE_SRC", "T_NOPE@TMQLINK", null, null);
+        subscribe("NOPESUB", "MGW.TMQ_NOPE_SRC", "T_NOPE@TMQLINK", null, null, null, 0);
         sql("insert into aq.messages (queue, raw_payload) values ('MGW.TMQ_NOPE_SRC', '\\x01')");
         agent = AgentHarness.startRunning("mq-unknown");
         String state = "select concat_ws(' ', curr_prop_msgs, sign(num_fails), err_message)"
@@ -434,7 +392,7 @@ class MqLinkTest
         assertTrue(agent.log().contains("reason 2085: unknown queue T.NOPE"), agent.log());
         define("T.NOPE");
         assertEquals("1 0", await(60, "1 0", () -> query(state)), agent.log());
-        awaitDepth("T.NOPE", 1);
+        assertEquals(1, await(60, 1, () -> depth("T.NOPE")), agent.log());
     }
 
     @Test
@@ -442,15 +400,15 @@ class MqLinkTest
     {
         define("T.BAD");
         foreignQueue("T_BAD", "TMQLINK", "T.BAD");
-        subscribe("BADSUB", "MGW.TMQ_BAD_SRC", "T_BAD@TMQLINK", "MGW.TMQ_RAW_EXC",
-                  "{\"TEST_BAD_MESSAGES\": \"TRUE\"}");
+        subscribe("BADSUB", "MGW.TMQ_BAD_SRC", "T_BAD@TMQLINK", "MGW.TMQ_RAW_EXC", null,
+                  "{\"TEST_BAD_MESSAGES\": \"TRUE\"}", 0);
         // the correlation MGWBAD2 marks a message the destination must refuse
         sql("insert into aq.messages (queue, raw_payload, corr_id) values"
             + " ('MGW.TMQ_BAD_SRC', '\\x01', 'G1'), ('MGW.TMQ_BAD_SRC', '\\x02', 'MGWBAD2'),"
             + " ('MGW.TMQ_BAD_SRC', '\\x03', 'G3')");
         agent = AgentHarness.startRunning("mq-bad");
 
-        awaitDepth("T.BAD", 2);
+        assertEquals(2, await(60, 2, () -> depth("T.BAD")), agent.log());
         agent.awaitCount("MGW.TMQ_RAW_EXC", 1);
         assertEquals("MGWBAD2 02", rows("MGW.TMQ_RAW_EXC", "corr_id || ' ' || encode(raw_payload, 'hex')"));
         // the flags travel as the MQ format

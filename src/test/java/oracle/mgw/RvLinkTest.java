@@ -1,10 +1,12 @@
 package oracle.mgw;
 
+import static oracle.mgw.AgentHarness.await;
 import static oracle.mgw.AgentHarness.data;
 import static oracle.mgw.AgentHarness.query;
 import static oracle.mgw.AgentHarness.queue;
 import static oracle.mgw.AgentHarness.queueTable;
 import static oracle.mgw.AgentHarness.sql;
+import static oracle.mgw.AgentHarness.subscribe;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,9 +20,7 @@ import java.util.HexFormat;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.tibco.tibrv.Tibrv;
@@ -43,11 +43,10 @@ import standin.broker.StandinBroker;
  * publishes and listens on the subjects through the Rendezvous classes, as a Rendezvous
  * application does, and changes the configuration of the running agent by notifications.
  */
-class RvLinkTest
+class RvLinkTest extends AgentTest
 {
     private static String daemon;
     private static TibrvTransport transport;
-    private AgentHarness agent;
 
     @BeforeAll
     static void broker() throws Exception
@@ -77,54 +76,12 @@ class RvLinkTest
         StandinBroker.stop();
     }
 
-    @BeforeEach
-    void reset() throws Exception
-    {
-        AgentHarness.reset();
-    }
-
-    @AfterEach
-    void kill() throws Exception
-    {
-        if (agent != null)
-            agent.kill();
-    }
-
     /** The link RVL to the test's broker, with the foreign queue (subject) of each name. */
     private static void link(String... nameSubject) throws Exception
     {
         AgentHarness.rvLink("RVL", daemon);
         for (int i = 0; i < nameSubject.length; i += 2)
             AgentHarness.foreignQueue(nameSubject[i], "RVL", nameSubject[i + 1], 2);
-    }
-
-    /**
-     * The subscriber id (outbound from a database queue, with its consumer MGW_id there, or
-     * inbound from a foreign queue of RVL) with exception queue exq and options (JSON, may be
-     * null), and its enabled schedule with a latency of 1 s.
-     */
-    private static void subscribe(String id, boolean inbound, String src, String dest, String exq,
-                                  String options) throws Exception
-    {
-        if (!inbound)
-            AgentHarness.consumer(src, "MGW_" + id);
-        sql("insert into sys.mgw$_subscribers (subscriber_id, prop_type, queue_name, destination,"
-            + " exception_queue, options) values (?, ?, ?, ?, ?, ?::jsonb)",
-            id, inbound ? 2 : 1, src, dest, exq, options);
-        AgentHarness.schedule(id, src, dest, 1, 1);
-    }
-
-    /** Waits until the running agent's subscriber id listens on its subject. */
-    private void awaitListening(String id) throws Exception
-    {
-        assertTrue(agent.waitForLog("listener and event queue have been created for subscriber "
-                                    + id, 60), agent.log());
-    }
-
-    /** Waits up to 60 s for the query to give expected, and returns what it gives last. */
-    private static Object await(Object expected, String query, Object... binds) throws Exception
-    {
-        return AgentHarness.await(60, expected, () -> query(query, binds));
     }
 
     /** The send subjects of the queue's messages in arrival order, " | " between. */
@@ -215,8 +172,9 @@ class RvLinkTest
     void tibrvAndRawMessagesArePublishedOnTheSubject() throws Exception
     {
         link("TOUT", "trv.out");
-        subscribe("TRVOUT", false, "MGW.TRV_OUT", "TOUT@RVL", null, null);
-        subscribe("TRVRAW", false, "MGW.TRV_RAW", "TOUT@RVL", null, "{\"AQ_MSGPROPERTIES\": \"TRUE\"}");
+        subscribe("TRVOUT", "MGW.TRV_OUT", "TOUT@RVL", null, null, null, 0);
+        subscribe("TRVRAW", "MGW.TRV_RAW", "TOUT@RVL", null, null,
+                  "{\"AQ_MSGPROPERTIES\": \"TRUE\"}", 0);
         sql("insert into aq.messages (queue, obj_payload, priority) values ('MGW.TRV_OUT', ?::jsonb, 2)",
             "{\"reply_subject\": \"trv.reply\", \"fields\": ["
             + "{\"name\": \"b\", \"id\": 1, \"field_type\": 1, \"number_value\": 1},"
@@ -278,36 +236,36 @@ class RvLinkTest
             + " MGW_AQ_expiration I32 -1, MGW_AQ_delay I32 0, MGW_AQ_correlation STRING R2,"
             + " MGW_AQ_enqueue_time DATETIME "), raw.get(0));
         assertTrue(raw.get(1).startsWith("MGW_RAW_MSG OPAQUE 0102ff, MGW_AQ_priority I32 3,"), raw.get(1));
-        assertEquals(0L, await(0L, "select count(*) from aq.messages where queue in"
-                                   + " ('MGW.TRV_OUT', 'MGW.TRV_RAW')"));
+        assertEquals(0L, await(60, 0L, () -> query("select count(*) from aq.messages where queue"
+                                                   + " in ('MGW.TRV_OUT', 'MGW.TRV_RAW')")));
     }
 
     @Test
     void wildcardSubjectsArriveInOrderAndARolledBackBatchComesAgain() throws Exception
     {
         link("TIN", "trv.in.>");
-        subscribe("TRVIN", true, "TIN@RVL", "MGW.TRV_IN", null, null);
+        subscribe("TRVIN", "TIN@RVL", "MGW.TRV_IN", null, null, null, 0);
         // the destination has no recipient for the third message: its batch is rolled back
         sql("select aq.alter_subscriber('MGW.TRV_IN', 'APP', ?)",
             "tab.user_data->>'send_subject' <> 'trv.in.b.3'");
         agent = AgentHarness.startRunning("rv-in");
-        awaitListening("TRVIN");
+        agent.awaitLog("listener and event queue have been created for subscriber TRVIN");
 
         publish("trv.in.a.1", "n", 1, "big", "y".repeat(5000));
         publish("trv.out.x", "n", 0);
         publish("trv.in.b.2", "n", 2);
         publish("trv.in.b.3", "n", 3);
         publish("trv.in.c.4", "n", 4);
-        assertEquals(1L, await(1L, "select count(*) from sys.mgw$_subscribers where"
-                               + " subscriber_id = 'TRVIN' and num_fails > 0"), agent.log());
+        assertEquals(1L, await(60, 1L, () -> query("select count(*) from sys.mgw$_subscribers"
+                               + " where subscriber_id = 'TRVIN' and num_fails > 0")), agent.log());
         assertTrue(((String) query(STATE, "TRVIN")).contains("No message recipients"));
         assertEquals(0L, query("select count(*) from aq.messages where queue = 'MGW.TRV_IN' and"
                                + " obj_payload->>'send_subject' in ('trv.in.b.3', 'trv.in.c.4')"));
         sql("select aq.alter_subscriber('MGW.TRV_IN', 'APP', null)");
 
         String all = "trv.in.a.1 | trv.in.b.2 | trv.in.b.3 | trv.in.c.4";
-        assertEquals(all, await(all, SUBJECTS, "MGW.TRV_IN"), agent.log());
-        assertEquals("4 0 0", await("4 0 0", STATE, "TRVIN"));
+        assertEquals(all, await(60, all, () -> query(SUBJECTS, "MGW.TRV_IN")), agent.log());
+        assertEquals("4 0 0", await(60, "4 0 0", () -> query(STATE, "TRVIN")));
         // the large text field of the first message is in the first CLOB slot
         assertEquals("6 1 1 5000", query("select concat_ws(' ', obj_payload #>> '{fields,0,field_type}',"
             + " obj_payload #>> '{fields,0,number_value}', obj_payload #>> '{fields,1,clob_index}',"
@@ -321,11 +279,11 @@ class RvLinkTest
     void messageThatCannotBeReceivedMovesToTheExceptionSubject() throws Exception
     {
         link("TEXQ", "trv.exc.*", "TERR", "trv.errors");
-        subscribe("TRVEXC", true, "TEXQ@RVL", "MGW.TRV_IN1", "TERR@RVL",
-                  "{\"AQ_MSGPROPERTIES\": \"TRUE\"}");
+        subscribe("TRVEXC", "TEXQ@RVL", "MGW.TRV_IN1", "TERR@RVL", null,
+                  "{\"AQ_MSGPROPERTIES\": \"TRUE\"}", 0);
         Listener errors = new Listener("trv.errors");
         agent = AgentHarness.startRunning("rv-exc");
-        awaitListening("TRVEXC");
+        agent.awaitLog("listener and event queue have been created for subscriber TRVEXC");
 
         publish("trv.exc.1", "n", 1, "MGW_AQ_priority", 5, "MGW_AQ_correlation", "C1");
         publish("trv.exc.2", "n", 2, "MGW_AQ_priority", "high");   // not an I32: cannot be read
@@ -335,10 +293,11 @@ class RvLinkTest
         assertEquals(1, moved.size(), agent.log());
         assertEquals("trv.errors n I32 2, MGW_AQ_priority STRING high",
                      moved.get(0).getSendSubject() + " " + fields(moved.get(0)));
-        assertEquals("5 C1 trv.exc.1 | 1 C3 trv.exc.3", await("5 C1 trv.exc.1 | 1 C3 trv.exc.3",
-            "select string_agg(concat_ws(' ', priority, corr_id, obj_payload->>'send_subject'),"
-            + " ' | ' order by id) from aq.messages where queue = 'MGW.TRV_IN1'"), agent.log());
-        assertEquals("2 1 0", await("2 1 0", STATE, "TRVEXC"));
+        String arrived = "5 C1 trv.exc.1 | 1 C3 trv.exc.3";
+        assertEquals(arrived, await(60, arrived, () -> query("select string_agg(concat_ws(' ',"
+            + " priority, corr_id, obj_payload->>'send_subject'), ' | ' order by id) from"
+            + " aq.messages where queue = 'MGW.TRV_IN1'")), agent.log());
+        assertEquals("2 1 0", await(60, "2 1 0", () -> query(STATE, "TRVEXC")));
         assertTrue(agent.log().contains("MGW-00731"), agent.log());
     }
 
@@ -346,7 +305,7 @@ class RvLinkTest
     void fieldTypeThatCannotBeCarriedGoesToTheExceptionQueue() throws Exception
     {
         link("TFT", "trv.ft");
-        subscribe("TRVFT", false, "MGW.TRV_FT", "TFT@RVL", "MGW.TRV_EXC", null);
+        subscribe("TRVFT", "MGW.TRV_FT", "TFT@RVL", "MGW.TRV_EXC", null, null, 0);
         sql("insert into aq.messages (queue, obj_payload, corr_id) values"
             + " ('MGW.TRV_FT', '{\"fields\": [{\"name\": \"s\", \"field_type\": 18, \"text_value\": \"a\"}]}', 'F1'),"
             + " ('MGW.TRV_FT', '{\"fields\": [{\"name\": \"u8\", \"field_type\": 99, \"number_value\": 1}]}', 'F2'),"
@@ -356,10 +315,10 @@ class RvLinkTest
 
         List<TibrvMsg> msgs = listener.await(2);
         assertEquals("s STRING a | s STRING c", fields(msgs.get(0)) + " | " + fields(msgs.get(1)));
-        assertEquals("MGW_TRVFT F2 99", await("MGW_TRVFT F2 99", "select concat_ws(' ',"
-            + " consumer_name, corr_id, obj_payload #>> '{fields,0,field_type}') from aq.messages"
-            + " where queue = 'MGW.TRV_EXC'"), agent.log());
-        assertEquals("2 1 0", await("2 1 0", STATE, "TRVFT"));
+        assertEquals("MGW_TRVFT F2 99", await(60, "MGW_TRVFT F2 99", () -> query("select"
+            + " concat_ws(' ', consumer_name, corr_id, obj_payload #>> '{fields,0,field_type}')"
+            + " from aq.messages where queue = 'MGW.TRV_EXC'")), agent.log());
+        assertEquals("2 1 0", await(60, "2 1 0", () -> query(STATE, "TRVFT")));
         assertTrue(agent.log().contains("unknown TIB/RV field type: 99"), agent.log());
     }
 
@@ -367,14 +326,14 @@ class RvLinkTest
     void badLimitPolicyFailsTheSubscriber() throws Exception
     {
         link("TLIM", "trv.lim");
-        subscribe("TRVLIM", true, "TLIM@RVL", "MGW.TRV_IN1", null,
-                  "{\"RV_LIMITPOLICY\": \"DISCARD_SOME\"}");
+        subscribe("TRVLIM", "TLIM@RVL", "MGW.TRV_IN1", null, null,
+                  "{\"RV_LIMITPOLICY\": \"DISCARD_SOME\"}", 0);
         agent = AgentHarness.startRunning("rv-limit");
 
         String failed = "0 0 1 Failed to create native subscription for TRVLIM errorcode = 408";
-        assertEquals(failed, await(failed, STATE, "TRVLIM"), agent.log());
-        assertTrue(agent.waitForLog("MGW-00908: Invalid limit policy parameters on subject"
-                                    + " trv.lim for subscriber TRVLIM", 10), agent.log());
+        assertEquals(failed, await(60, failed, () -> query(STATE, "TRVLIM")), agent.log());
+        agent.awaitLog("MGW-00908: Invalid limit policy parameters on subject trv.lim for"
+                       + " subscriber TRVLIM");
     }
 
     @Test
@@ -391,7 +350,7 @@ class RvLinkTest
         sql("insert into sys.mgw$_links (link_name, link_type, service, daemon, guid) values"
             + " ('RVL', 2, '7500', ?, '\\xa1'::bytea)", closedPort);
         notify(6, "A1", "link_name", "RVL", "service", "7500", "daemon", closedPort);
-        assertTrue(agent.waitForLog("Link RVL has been added.", 30), agent.log());
+        agent.awaitLog("Link RVL has been added.");
         // the repository rows first, then the notifications, as the administration does
         sql("insert into sys.mgw$_foreign_queues (name, link_name, provider_queue, domain, guid)"
             + " values ('TLNK', 'RVL', 'trv.lnk', 2, '\\xa2'::bytea)");
@@ -405,12 +364,11 @@ class RvLinkTest
                "TLNK@RVL", "prop_type", 1, "state", 1, "latency", new java.math.BigDecimal(1));
         notify(14, "A4", "subscriber_id", "TRVLNK", "queue_name", "MGW.TRV_LNK", "destination",
                "TLNK@RVL", "prop_type", 1, "config_state", 2, "flags", 0);
-        assertTrue(agent.waitForLog("MGW subscriber TRVLNK (MGW.TRV_LNK --> TLNK@RVL) has been"
-                                    + " added.", 30), agent.log());
+        agent.awaitLog("MGW subscriber TRVLNK (MGW.TRV_LNK --> TLNK@RVL) has been added.");
         sql("insert into aq.messages (queue, raw_payload) values ('MGW.TRV_LNK', '\\x01'::bytea),"
             + " ('MGW.TRV_LNK', '\\x02'::bytea)");
         String failed = "0 0 1 Failed to make Tibrv connection for message link RVL";
-        assertEquals(failed, await(failed, STATE, "TRVLNK"), agent.log());
+        assertEquals(failed, await(60, failed, () -> query(STATE, "TRVLNK")), agent.log());
 
         // altered to the daemon that answers: the messages go out
         Listener listener = new Listener("trv.lnk");
@@ -425,7 +383,7 @@ class RvLinkTest
         notify(16, "A4", "force", 0);
         notify(13, "A2");
         notify(11, "A1");
-        assertTrue(agent.waitForLog("Link RVL has been removed.", 30), agent.log());
-        assertTrue(agent.waitForLog("closed tibrv machinery.", 10), agent.log());
+        agent.awaitLog("Link RVL has been removed.");
+        agent.awaitLog("closed tibrv machinery.");
     }
 }
