@@ -1,10 +1,8 @@
 package oracle.mgw.drivers.aq;
 
 import java.io.File;
-import java.sql.Connection;
 
 import oracle.jdbc.OracleTypes;
-import oracle.mgw.common.MessageID;
 import oracle.mgw.common.MgwLog;
 import oracle.mgw.common.MgwMessage;
 import oracle.mgw.common.MsgBody;
@@ -34,22 +32,11 @@ class AQMappingSupport
         return new Trace(MgwLog.getLogger(), AQLink.COMPONENT, AQLink.FACILITY, "test");
     }
 
-    /** The connection temporary LOBs are made on. */
-    static Connection conn()
-    {
-        return null;
-    }
-
     /** A message with priority 3, expiration 60 s and correlation "corr". */
     static MgwMessage message(MsgBody body) throws Exception
     {
         MsgHeader hdr = new MsgHeader(3, 60, "corr", 0, null, null, null);
         return new MgwMessage(new AQMessageID(MSGID), hdr, body, true, -1, true);
-    }
-
-    static MessageID msgId() throws Exception
-    {
-        return new AQMessageID(MSGID);
     }
 
     /** Properties as a dequeue returns them: priority 2, expiration 30 s, correlation "C1". */
@@ -80,7 +67,7 @@ class AQMappingSupport
 
     private static ORAData throughDatum(ORAData value) throws Exception
     {
-        return ((ORADataFactory) value).create(value.toDatum(conn()), OracleTypes.STRUCT);
+        return ((ORADataFactory) value).create(value.toDatum(null), OracleTypes.STRUCT);
     }
 
     static byte[] bytes(int n)

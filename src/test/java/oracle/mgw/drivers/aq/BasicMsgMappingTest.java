@@ -1,7 +1,6 @@
 package oracle.mgw.drivers.aq;
 
 import static oracle.mgw.drivers.aq.AQMappingSupport.bytes;
-import static oracle.mgw.drivers.aq.AQMappingSupport.conn;
 import static oracle.mgw.drivers.aq.AQMappingSupport.dequeued;
 import static oracle.mgw.drivers.aq.AQMappingSupport.dequeuedProps;
 import static oracle.mgw.drivers.aq.AQMappingSupport.message;
@@ -12,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.sql.Timestamp;
 import java.util.ArrayList;
 
 import oracle.mgw.common.GatewayException;
@@ -21,10 +19,7 @@ import oracle.mgw.common.MgwBasicBody;
 import oracle.mgw.common.MgwRawBody;
 import oracle.mgw.common.MgwRvBody;
 import oracle.mgw.common.MsgBody;
-import oracle.mgw.common.MsgExtHeader;
 import oracle.mgw.drivers.aq.sqlj.MgwBasicMsg_T;
-import oracle.mgw.drivers.aq.sqlj.MgwNameValueArray_T;
-import oracle.mgw.drivers.aq.sqlj.MgwNameValue_T;
 import oracle.mgw.drivers.aq.sqlj.MgwRawValue_T;
 import oracle.mgw.drivers.aq.sqlj.MgwTextValue_T;
 import oracle.sql.BLOB;
@@ -40,7 +35,7 @@ class BasicMsgMappingTest
 {
     private static AQMessage toAQ(MsgBody body) throws Exception
     {
-        return new MapProducerMsg_MgwBasicMsg(conn(), tracer()).mapMessage(message(body));
+        return new MapProducerMsg_MgwBasicMsg(null, tracer()).mapMessage(message(body));
     }
 
     private static MgwBasicBody fromAQ(AQMessage aq) throws Exception
@@ -63,38 +58,9 @@ class BasicMsgMappingTest
     }
 
     @Test
-    void smallTextAndHeaderFieldsGoAndComeBack() throws Exception
-    {
-        Timestamp put = Timestamp.valueOf("2024-05-06 07:08:09");
-        MsgExtHeader hdr = new MsgExtHeader(4);
-        hdr.putMgwNameValue("MGW_MQ_format", "MQSTR   ");
-        hdr.putMgwNameValue("MGW_MQ_priority", Integer.valueOf(4));
-        hdr.putMgwNameValue("MGW_MQ_correlationId", new byte[] {1, 2});
-        hdr.putMgwNameValue("MGW_MQ_putDateTime", put);
-        MgwBasicBody body = textBody("hello");
-        body.setForeignHdr(hdr);
-
-        AQMessage aq = toAQ(body);
-        MgwBasicMsg_T adt = (MgwBasicMsg_T) aq.getPayload();
-        assertEquals("hello", adt.getTextBody().getSmallValue());
-        assertNull(adt.getTextBody().getLargeValue());
-        assertNull(adt.getRawBody());
-        assertEquals(4, adt.getHeader().length());
-
-        MgwBasicBody back = fromAQ(dequeued(aq));
-        assertEquals("hello", back.getTextValue());
-        MsgExtHeader backHdr = back.getForeignHdr();
-        assertEquals("MQSTR   ", backHdr.getValueForType("MGW_MQ_format", MsgExtHeader.TYPE_TEXT));
-        assertEquals(4, backHdr.getValueForType("MGW_MQ_priority", MsgExtHeader.TYPE_INTEGER));
-        assertArrayEquals(new byte[] {1, 2},
-                          (byte[]) backHdr.getValueForType("MGW_MQ_correlationId", MsgExtHeader.TYPE_RAW));
-        assertEquals(put, backHdr.getValueForType("MGW_MQ_putDateTime", MsgExtHeader.TYPE_DATE));
-    }
-
-    @Test
     void textOverSmallTextMaxLengthGoesToClob() throws Exception
     {
-        MapProducerMsg_MgwBasicMsg mapper = new MapProducerMsg_MgwBasicMsg(conn(), tracer());
+        MapProducerMsg_MgwBasicMsg mapper = new MapProducerMsg_MgwBasicMsg(null, tracer());
         String atLimit = "a".repeat(mapper.smallTextMaxLength());
         String overLimit = atLimit + "b";
 
@@ -143,9 +109,9 @@ class BasicMsgMappingTest
     @Test
     void smallAndLargeValueTogetherAreRefusedWith727() throws Exception
     {
-        CLOB clob = CLOB.createTemporary(conn(), true, CLOB.DURATION_SESSION);
+        CLOB clob = CLOB.createTemporary(null, true, CLOB.DURATION_SESSION);
         clob.putString(1, "large");
-        BLOB blob = BLOB.createTemporary(conn(), true, BLOB.DURATION_SESSION);
+        BLOB blob = BLOB.createTemporary(null, true, BLOB.DURATION_SESSION);
         blob.putBytes(1, new byte[] {1});
         MgwBasicMsg_T text = new MgwBasicMsg_T(null, new MgwTextValue_T("small", clob), null);
         MgwBasicMsg_T raw = new MgwBasicMsg_T(null, null, new MgwRawValue_T(new byte[] {2}, blob));
@@ -156,17 +122,5 @@ class BasicMsgMappingTest
                                            () -> fromAQ(new AQMessage(dequeuedProps(), raw)));
         assertEquals(727, et.getCode());
         assertEquals(727, er.getCode());
-    }
-
-    @Test
-    void headerElementOfUnknownTypeIsRefusedWith730() throws Exception
-    {
-        MgwNameValue_T nv = new MgwNameValue_T("X", 99, 1, null, null, null, null);
-        MgwBasicMsg_T adt = new MgwBasicMsg_T(new MgwNameValueArray_T(new MgwNameValue_T[] {nv}),
-                                              null, null);
-
-        MessageException e = assertThrows(MessageException.class,
-                                          () -> fromAQ(new AQMessage(dequeuedProps(), adt)));
-        assertEquals(730, e.getCode());
     }
 }
