@@ -104,7 +104,14 @@ public class JmsSessionWrapper implements Session, QueueSession, TopicSession
                                       JmsConsumerWrapper.Opener opener)
     throws JMSException
   {
-    JmsConsumerWrapper consumer = new JmsConsumerWrapper(this, dest, noLocal, opener);
+    return consumer(dest, dest instanceof Queue ? (Queue)dest : null, noLocal, opener);
+  }
+
+  private JmsConsumerWrapper consumer(Destination dest, Queue held, boolean noLocal,
+                                      JmsConsumerWrapper.Opener opener)
+    throws JMSException
+  {
+    JmsConsumerWrapper consumer = new JmsConsumerWrapper(this, dest, held, noLocal, opener);
     m_consumers.add(consumer);
     return consumer;
   }
@@ -144,30 +151,22 @@ public class JmsSessionWrapper implements Session, QueueSession, TopicSession
     return BrokerJms.SUBSCRIBER_QUEUE_PREFIX + name + "." + topicName;
   }
 
-  /**
-   * Opens the broker consumer of the durable subscriber name of topic, first and after each
-   * rollback: a consumer with the selector on the subscriber's queue (which makes the queue, and
-   * so the subscription, when it is not there yet).
-   */
-  private MessageConsumer openDurableSubscriber(Topic topic, String name, String selector)
-    throws JMSException
-  {
-    return m_session.createConsumer(m_session.createQueue(subscriberQueue(name,
-                                                                          topic.getTopicName())),
-                                    selector);
-  }
-
   public TopicSubscriber createDurableSubscriber(Topic topic, String name) throws JMSException
   {
-    return consumer(topic, false, () -> openDurableSubscriber(topic, name, null));
+    return createDurableSubscriber(topic, name, null, false);
   }
 
+  /**
+   * The durable subscriber name of topic: first and after each rollback a consumer with the
+   * selector on the subscriber's queue (which makes the queue, and so the subscription, when it
+   * is not there yet).
+   */
   public TopicSubscriber createDurableSubscriber(Topic topic, String name, String selector,
                                                  boolean noLocal)
     throws JMSException
   {
-    return consumer(topic, noLocal,
-                    () -> openDurableSubscriber(topic, name, selector));
+    Queue held = m_session.createQueue(subscriberQueue(name, topic.getTopicName()));
+    return consumer(topic, held, noLocal, () -> m_session.createConsumer(held, selector));
   }
 
   public MessageConsumer createDurableConsumer(Topic topic, String name) throws JMSException
