@@ -4,6 +4,7 @@ import static oracle.mgw.AgentHarness.queue;
 import static oracle.mgw.AgentHarness.queueTable;
 import static oracle.mgw.AgentHarness.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -246,6 +247,20 @@ class JmsPropagationTest
                      describeAll(await(kind + dbIn, inSub, 2)));
         await(kind + dbOut, topics ? "MGW_OUT9" : null, 0);
         await(mqIn, topics ? "MGW_IN9" : null, 0);
+
+        // more batches each way, each removing log records by message id from log queues that
+        // hold other subscribers' records too: none is missed, no subscriber fails
+        MessageProducer out = session.createProducer(dest(kind + dbOut));
+        MessageProducer in = session.createProducer(dest(mqIn));
+        for (int i = 0; i < 150; i++)
+        {
+            out.send(session.createTextMessage("out " + i));
+            in.send(session.createTextMessage("in " + i));
+        }
+        await(mqOut, outSub, 152);
+        await(kind + dbIn, inSub, 152);
+        String log = agent.log();
+        assertFalse(log.contains("does not exist") || log.contains("MGW-0041"), log);
     }
 
     @Test
