@@ -47,7 +47,7 @@ import standin.jms.JmsSessionWrapper;
 class JmsPropagationTest
 {
     private static Connection connection;
-    private static JmsSessionWrapper session;
+    private static Session session;
     private AgentHarness agent;
 
     @BeforeAll
@@ -57,7 +57,7 @@ class JmsPropagationTest
         System.setProperty("standin.broker.port", String.valueOf(port));
         connection = BrokerJms.factory().createConnection();
         connection.start();
-        session = new JmsSessionWrapper(connection.createSession(false, Session.AUTO_ACKNOWLEDGE));
+        session = JmsSessionWrapper.wrap(connection.createSession(false, Session.AUTO_ACKNOWLEDGE));
 
         queueTable("MGW.JT_QT", "SYS.AQ$_JMS_MESSAGE", false);
         queueTable("MGW.JT_TOPIC_QT", "SYS.AQ$_JMS_MESSAGE", true);

@@ -27,7 +27,7 @@ public class AQjmsFactory
                                                                  boolean compliant)
     throws JMSException
   {
-    return new DbJmsConnectionFactory(url, info);
+    return (QueueConnectionFactory)DbJmsConnectionFactory.create(url, info, null);
   }
 
   /** Returns a topic connection factory for the database at the JDBC URL url. */
@@ -35,7 +35,7 @@ public class AQjmsFactory
                                                                  boolean compliant)
     throws JMSException
   {
-    return new DbJmsConnectionFactory(url, info);
+    return (TopicConnectionFactory)DbJmsConnectionFactory.create(url, info, null);
   }
 
   /** Returns a connection factory (queues and topics) for the database at the JDBC URL url. */
@@ -43,7 +43,7 @@ public class AQjmsFactory
                                                        boolean compliant)
     throws JMSException
   {
-    return new DbJmsConnectionFactory(url, info);
+    return (ConnectionFactory)DbJmsConnectionFactory.create(url, info, null);
   }
 
   /** Returns a queue connection factory for the database of the data source ds. */
@@ -51,7 +51,7 @@ public class AQjmsFactory
                                                                  boolean compliant)
     throws JMSException
   {
-    return new DbJmsConnectionFactory(ds);
+    return (QueueConnectionFactory)DbJmsConnectionFactory.create(null, null, ds);
   }
 
   /** Returns a topic connection factory for the database of the data source ds. */
@@ -59,13 +59,13 @@ public class AQjmsFactory
                                                                  boolean compliant)
     throws JMSException
   {
-    return new DbJmsConnectionFactory(ds);
+    return (TopicConnectionFactory)DbJmsConnectionFactory.create(null, null, ds);
   }
 
   /** Returns a connection factory (queues and topics) for the database of the data source ds. */
   public static ConnectionFactory getConnectionFactory(DataSource ds, boolean compliant)
     throws JMSException
   {
-    return new DbJmsConnectionFactory(ds);
+    return (ConnectionFactory)DbJmsConnectionFactory.create(null, null, ds);
   }
 }

@@ -5,48 +5,52 @@
  */
 package standin.jms;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.sql.SQLException;
 import java.util.Properties;
 
-import javax.jms.Connection;
-import javax.jms.JMSContext;
 import javax.jms.JMSException;
-import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
-import javax.jms.Session;
-import javax.jms.TopicConnection;
 import javax.jms.TopicConnectionFactory;
 import javax.sql.DataSource;
 
 import oracle.jdbc.OracleDriver;
+import oracle.jms.AQjmsSession;
 
 /**
- * A queue, topic and generic connection factory in one, for the database given by a JDBC URL
- * (jdbc:oracle:thin:@host:port/db or jdbc:oracle:oci8:@...) or by a data source. A connection is
- * a connection to the broker that the stand-in settings name (127.0.0.1, standin.broker.port),
- * made with the user and password given to createConnection; each of its sessions opens, when
- * first asked, its own database connection as that user (auto-commit, as the driver opens it).
+ * The handler of a queue, topic and generic connection factory in one (a dynamic proxy), for
+ * the database given by a JDBC URL (jdbc:oracle:thin:@host:port/db or jdbc:oracle:oci8:@...) or
+ * by a data source. A connection (createConnection, createQueueConnection, createTopicConnection
+ * with user and password) is a connection to the broker that the stand-in settings name
+ * (127.0.0.1, standin.broker.port), made with that user and password; each of its sessions
+ * opens, when first asked, its own database connection as that user (auto-commit, as the driver
+ * opens it). Other calls go to an ActiveMQ factory for that broker.
  */
-public class DbJmsConnectionFactory implements QueueConnectionFactory, TopicConnectionFactory
+public class DbJmsConnectionFactory implements InvocationHandler
 {
   private final String     m_url;
   private final Properties m_info;
   private final DataSource m_dataSource;
 
-  /** The factory for the database at the JDBC URL url, with the connection properties info. */
-  public DbJmsConnectionFactory(String url, Properties info)
+  private DbJmsConnectionFactory(String url, Properties info, DataSource ds)
   {
     m_url = url;
     m_info = info;
-    m_dataSource = null;
+    m_dataSource = ds;
   }
 
-  /** The factory for the database of the data source ds. */
-  public DbJmsConnectionFactory(DataSource ds)
+  /**
+   * Returns the factory for the database at the JDBC URL url with the connection properties
+   * info, or (url null) for the database of the data source ds.
+   */
+  public static Object create(String url, Properties info, DataSource ds)
   {
-    m_url = null;
-    m_info = null;
-    m_dataSource = ds;
+    return Proxy.newProxyInstance(DbJmsConnectionFactory.class.getClassLoader(),
+                                  new Class[] { QueueConnectionFactory.class,
+                                                TopicConnectionFactory.class },
+                                  new DbJmsConnectionFactory(url, info, ds));
   }
 
   /**
@@ -85,70 +89,13 @@ public class DbJmsConnectionFactory implements QueueConnectionFactory, TopicConn
     }
   }
 
-  /**
-   * Wraps a broker connection so that its sessions are DbJmsSessions of user.
-   */
-  private JmsConnectionWrapper wrap(Connection connection, final String user,
-                                    final String password)
+  public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
   {
-    return new JmsConnectionWrapper(connection)
-    {
-      protected JmsSessionWrapper wrapSession(Session session)
-      {
-        return new DbJmsSession(session, DbJmsConnectionFactory.this, user, password);
-      }
-    };
-  }
-
-  public Connection createConnection() throws JMSException
-  {
-    return createConnection(null, null);
-  }
-
-  public Connection createConnection(String user, String password) throws JMSException
-  {
-    return wrap(BrokerJms.factory().createConnection(user, password), user, password);
-  }
-
-  public QueueConnection createQueueConnection() throws JMSException
-  {
-    return (QueueConnection)createConnection();
-  }
-
-  public QueueConnection createQueueConnection(String user, String password)
-    throws JMSException
-  {
-    return (QueueConnection)createConnection(user, password);
-  }
-
-  public TopicConnection createTopicConnection() throws JMSException
-  {
-    return (TopicConnection)createConnection();
-  }
-
-  public TopicConnection createTopicConnection(String user, String password)
-    throws JMSException
-  {
-    return (TopicConnection)createConnection(user, password);
-  }
-
-  public JMSContext createContext()
-  {
-    return BrokerJms.factory().createContext();
-  }
-
-  public JMSContext createContext(String user, String password)
-  {
-    return BrokerJms.factory().createContext(user, password);
-  }
-
-  public JMSContext createContext(String user, String password, int sessionMode)
-  {
-    return BrokerJms.factory().createContext(user, password, sessionMode);
-  }
-
-  public JMSContext createContext(int sessionMode)
-  {
-    return BrokerJms.factory().createContext(sessionMode);
+    if (!method.getName().endsWith("Connection"))
+      return JmsSessionWrapper.call(proxy, BrokerJms.factory(), method, args);
+    String user = (String)args[0];
+    String password = (String)args[1];
+    return JmsConnectionWrapper.wrap(BrokerJms.factory().createConnection(user, password),
+      session -> new DbJmsSession(session, this, user, password).proxy(AQjmsSession.class));
   }
 }

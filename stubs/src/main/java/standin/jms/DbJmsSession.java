@@ -5,6 +5,7 @@
  */
 package standin.jms;
 
+import java.lang.reflect.Method;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -13,16 +14,11 @@ import javax.jms.Destination;
 import javax.jms.InvalidDestinationException;
 import javax.jms.JMSException;
 import javax.jms.MessageProducer;
-import javax.jms.Queue;
-import javax.jms.QueueSender;
 import javax.jms.Session;
-import javax.jms.Topic;
-import javax.jms.TopicPublisher;
-
-import oracle.jms.AQjmsSession;
 
 /**
- * A session of JMS on the database's queues over an ActiveMQ session.
+ * The handler of a session of JMS on the database's queues (an AQjmsSession) over an ActiveMQ
+ * session.
  * <ul>
  * <li>createQueue and createTopic take <code>[schema.]name</code> (schema: the user's), look
  *     the queue up in the catalogue (all_queues, all_queue_tables) and give a DbQueue for a
@@ -34,7 +30,7 @@ import oracle.jms.AQjmsSession;
  * <li>getDBConnection gives the session's own database connection.</li>
  * </ul>
  */
-public class DbJmsSession extends JmsSessionWrapper implements AQjmsSession
+class DbJmsSession extends JmsSessionWrapper
 {
   /** The queue and its queue table's payload type and consumers; owner NULL: the user's. */
   private static final String CATALOGUE_QUERY =
@@ -59,23 +55,27 @@ public class DbJmsSession extends JmsSessionWrapper implements AQjmsSession
   /**
    * Returns the session's database connection, opened on the first call.
    */
-  public synchronized java.sql.Connection getDBConnection() throws JMSException
+  private synchronized java.sql.Connection getDBConnection() throws JMSException
   {
     if (m_dbConnection == null)
       m_dbConnection = m_factory.openDatabase(m_user, m_password);
     return m_dbConnection;
   }
 
-  // destinations
-
-  public Queue createQueue(String name) throws JMSException
+  public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
   {
-    return (Queue)lookup(name, false);
-  }
-
-  public Topic createTopic(String name) throws JMSException
-  {
-    return (Topic)lookup(name, true);
+    String name = method.getName();
+    if (name.equals("getDBConnection"))
+      return getDBConnection();
+    if (name.equals("createQueue") || name.equals("createTopic"))
+      return lookup((String)args[0], name.equals("createTopic"));
+    Object result = super.invoke(proxy, method, args);
+    if (MessageProducer.class.isAssignableFrom(method.getReturnType()))
+      return DbJmsProducer.wrap((MessageProducer)result, (Destination)args[0],
+                                method.getReturnType());
+    if (name.equals("close"))
+      closeDatabase();
+    return result;
   }
 
   /**
@@ -126,50 +126,27 @@ public class DbJmsSession extends JmsSessionWrapper implements AQjmsSession
     }
   }
 
-  // producers
-
-  public MessageProducer createProducer(Destination dest) throws JMSException
-  {
-    return new DbJmsProducer(super.createProducer(dest), dest);
-  }
-
-  public QueueSender createSender(Queue queue) throws JMSException
-  {
-    return new DbJmsProducer(super.createSender(queue), queue);
-  }
-
-  public TopicPublisher createPublisher(Topic topic) throws JMSException
-  {
-    return new DbJmsProducer(super.createPublisher(topic), topic);
-  }
-
-  // session
-
   /**
-   * Closes the session, then its database connection.
+   * Closes the database connection (after the session).
    */
-  public void close() throws JMSException
+  private synchronized void closeDatabase() throws JMSException
   {
-    super.close();
-    synchronized (this)
+    if (m_dbConnection == null)
+      return;
+    try
     {
-      if (m_dbConnection == null)
-        return;
-      try
-      {
-        m_dbConnection.close();
-      }
-      catch (SQLException e)
-      {
-        JMSException jmsE = new JMSException("cannot close the database connection: "
-                                             + e.getMessage());
-        jmsE.setLinkedException(e);
-        throw jmsE;
-      }
-      finally
-      {
-        m_dbConnection = null;
-      }
+      m_dbConnection.close();
+    }
+    catch (SQLException e)
+    {
+      JMSException jmsE = new JMSException("cannot close the database connection: "
+                                           + e.getMessage());
+      jmsE.setLinkedException(e);
+      throw jmsE;
+    }
+    finally
+    {
+      m_dbConnection = null;
     }
   }
 }

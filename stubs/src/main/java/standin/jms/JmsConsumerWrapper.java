@@ -5,22 +5,21 @@
  */
 package standin.jms;
 
-import javax.jms.Destination;
-import javax.jms.JMSException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
-import javax.jms.MessageListener;
 import javax.jms.Queue;
 import javax.jms.QueueBrowser;
-import javax.jms.QueueReceiver;
-import javax.jms.Topic;
-import javax.jms.TopicSubscriber;
 
 /**
- * A consumer (receiver, subscriber or durable subscriber) handed out by a JmsSessionWrapper.
- * ActiveMQ keeps the messages that a transacted session rolls back on the consumer that received
- * them; the session therefore reopens its consumers after a rollback, which hands those messages
- * back to the broker (their delivery count raised) before this consumer receives again.
+ * The handler of a consumer (receiver, subscriber or durable subscriber; a dynamic proxy) handed
+ * out by a JmsSessionWrapper, which hands every call but close and receiveNoWait on to the broker
+ * consumer. ActiveMQ keeps the messages that a transacted session rolls back on the consumer
+ * that received them; the session therefore reopens its consumers after a rollback, which hands
+ * those messages back to the broker (their delivery count raised) before this consumer receives
+ * again.
  * <p>
  * A no-wait receive pulls one message from the broker, which answers "nothing" when the message
  * that matches the selector has not yet been paged in for dispatch behind messages that do not
@@ -28,12 +27,12 @@ import javax.jms.TopicSubscriber;
  * whether the queue that holds its messages has such a message, and if so receives with a short
  * wait, which finds it paged in.
  */
-public class JmsConsumerWrapper implements QueueReceiver, TopicSubscriber
+class JmsConsumerWrapper implements InvocationHandler
 {
   /** Creates the broker consumer, first and after each rollback. */
   interface Opener
   {
-    MessageConsumer open() throws JMSException;
+    MessageConsumer open() throws Throwable;
   }
 
   /** The longest wait for a message that a browser has seen, in ms. */
@@ -41,85 +40,45 @@ public class JmsConsumerWrapper implements QueueReceiver, TopicSubscriber
 
   private final JmsSessionWrapper m_session;
   private final Opener            m_opener;
-  private final Destination       m_dest;
   private final Queue             m_held;
-  private final boolean           m_noLocal;
   private MessageConsumer         m_consumer;
-  private MessageListener         m_listener;
 
   /**
-   * The consumer of dest whose messages the broker queue held keeps (null for a topic without
-   * durable subscriber).
+   * The consumer whose messages the broker queue held keeps (null for a topic without durable
+   * subscriber).
    */
-  JmsConsumerWrapper(JmsSessionWrapper session, Destination dest, Queue held, boolean noLocal,
-                     Opener opener)
-    throws JMSException
+  JmsConsumerWrapper(JmsSessionWrapper session, Queue held, Opener opener) throws Throwable
   {
     m_session = session;
     m_opener = opener;
-    m_dest = dest;
     m_held = held;
-    m_noLocal = noLocal;
     m_consumer = opener.open();
   }
 
   /**
    * Closes the broker consumer, which gives back what it holds, and opens a new one.
    */
-  void reopen() throws JMSException
+  void reopen() throws Throwable
   {
     m_consumer.close();
     m_consumer = m_opener.open();
-    if (m_listener != null)
-      m_consumer.setMessageListener(m_listener);
   }
 
-  public Queue getQueue() throws JMSException
+  public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
   {
-    return (Queue)m_dest;
-  }
-
-  public Topic getTopic() throws JMSException
-  {
-    return (Topic)m_dest;
-  }
-
-  public boolean getNoLocal() throws JMSException
-  {
-    return m_noLocal;
-  }
-
-  public String getMessageSelector() throws JMSException
-  {
-    return m_consumer.getMessageSelector();
-  }
-
-  public MessageListener getMessageListener() throws JMSException
-  {
-    return m_listener;
-  }
-
-  public void setMessageListener(MessageListener listener) throws JMSException
-  {
-    m_consumer.setMessageListener(listener);
-    m_listener = listener;
-  }
-
-  public Message receive() throws JMSException
-  {
-    return m_consumer.receive();
-  }
-
-  public Message receive(long timeout) throws JMSException
-  {
-    return m_consumer.receive(timeout);
+    String name = method.getName();
+    if (name.equals("receiveNoWait"))
+      return receiveNoWait();
+    if (name.equals("close"))
+      m_session.forget(this);
+    return JmsSessionWrapper.call(proxy, m_consumer, method, args);
   }
 
   /**
    * Returns the next message at once, or null; with a selector, the committed matching message
    * that the queue holds (one that another session holds uncommitted is not taken).
    */
-  public Message receiveNoWait() throws JMSException
+  private Message receiveNoWait() throws Throwable
   {
     Message msg = m_consumer.receiveNoWait();
     String selector = m_consumer.getMessageSelector();
@@ -136,16 +95,5 @@ public class JmsConsumerWrapper implements QueueReceiver, TopicSubscriber
       browser.close();
     }
     return m_consumer.receive(BROWSED_WAIT);
-  }
-
-  public void close() throws JMSException
-  {
-    m_session.forget(this);
-    m_consumer.close();
-  }
-
-  public String toString()
-  {
-    return m_consumer.toString();
   }
 }

@@ -1,98 +1,128 @@
 /*
  * Stand-in support for the JMS stand-ins (MQ JMS, and JMS over the database's queues): a JMS
- * session over an ActiveMQ session whose createQueue/createTopic a stand-in can override to hand
- * out its own destination classes, whose rollback gives messages back to the queue, and whose
- * durable subscribers keep their messages in broker queues.
+ * session over an ActiveMQ session whose rollback gives messages back to the queue and whose
+ * durable subscribers keep their messages in broker queues; a stand-in's subclass hands out its
+ * own destination classes.
  */
 package standin.jms;
 
-import java.io.Serializable;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Vector;
 
-import javax.jms.BytesMessage;
 import javax.jms.DeliveryMode;
-import javax.jms.Destination;
 import javax.jms.InvalidDestinationException;
 import javax.jms.JMSException;
 import javax.jms.MapMessage;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
-import javax.jms.MessageListener;
-import javax.jms.MessageProducer;
-import javax.jms.ObjectMessage;
 import javax.jms.Queue;
-import javax.jms.QueueBrowser;
-import javax.jms.QueueReceiver;
-import javax.jms.QueueSender;
 import javax.jms.QueueSession;
 import javax.jms.Session;
-import javax.jms.StreamMessage;
 import javax.jms.TemporaryQueue;
-import javax.jms.TemporaryTopic;
-import javax.jms.TextMessage;
 import javax.jms.Topic;
-import javax.jms.TopicPublisher;
 import javax.jms.TopicSession;
-import javax.jms.TopicSubscriber;
 
 import org.apache.activemq.ActiveMQConnection;
 import org.apache.activemq.ActiveMQSession;
 import org.apache.activemq.command.ActiveMQQueue;
 
 /**
- * A queue, topic and generic JMS session in one, delegating to an ActiveMQ session. Destinations
- * of any class that implements javax.jms.Queue or Topic work with it: ActiveMQ takes them by
- * name. A subclass overrides createQueue/createTopic to return its own destination classes.
- * Consumers are wrapped (see JmsConsumerWrapper) and reopened after each rollback.
- * <p>
- * The durable subscriber &lt;name&gt; of a topic T is the broker queue SUBSCRIBER.&lt;name&gt;.T,
- * into which the broker copies what is sent to T once the subscriber has been created (see
- * BrokerJms.SUBSCRIBER_QUEUE_PREFIX), whatever the connection's client ID. Its selector is the
- * consumer's, so a subscriber opened again with another selector keeps its pending messages
- * (the broker's own durable subscriptions would drop them); noLocal has no effect. unsubscribe
- * removes those queues.
+ * The handler of a queue, topic and generic JMS session in one (a dynamic proxy) over an
+ * ActiveMQ session, which takes every call but these. Destinations of any class that implements
+ * javax.jms.Queue or Topic work with it: ActiveMQ takes them by name. A subclass answers
+ * createQueue/createTopic with its own destination classes.
+ * <ul>
+ * <li>Consumers are wrapped (see JmsConsumerWrapper) and reopened after each rollback.</li>
+ * <li>The durable subscriber &lt;name&gt; of a topic T (createDurableSubscriber,
+ *     createDurableConsumer) is the broker queue SUBSCRIBER.&lt;name&gt;.T, into which the broker
+ *     copies what is sent to T once the subscriber has been created (see
+ *     BrokerJms.SUBSCRIBER_QUEUE_PREFIX), whatever the connection's client ID. Its selector is
+ *     the consumer's, so a subscriber opened again with another selector keeps its pending
+ *     messages (the broker's own durable subscriptions would drop them); noLocal has no effect.
+ *     unsubscribe removes those queues.</li>
+ * </ul>
  */
-public class JmsSessionWrapper implements Session, QueueSession, TopicSession
+public class JmsSessionWrapper implements InvocationHandler
 {
   protected final Session m_session;
   private final Vector    m_consumers = new Vector();
 
-  public JmsSessionWrapper(Session session)
+  protected JmsSessionWrapper(Session session)
   {
     m_session = session;
   }
 
-  public Queue createQueue(String name) throws JMSException
+  /**
+   * Returns the ActiveMQ session as a queue, topic and generic session that a handler answers.
+   */
+  public static Session wrap(Session session)
   {
-    return m_session.createQueue(name);
+    return new JmsSessionWrapper(session).proxy(QueueSession.class, TopicSession.class);
   }
 
-  public Topic createTopic(String name) throws JMSException
+  /** Returns a session of the interfaces ifaces that this handler answers. */
+  public Session proxy(Class... ifaces)
   {
-    return m_session.createTopic(name);
+    return (Session)Proxy.newProxyInstance(JmsSessionWrapper.class.getClassLoader(), ifaces,
+                                           this);
   }
 
   /**
-   * Rolls back, then reopens every open consumer so that the messages it took in the
-   * transaction are back on the broker for any consumer.
+   * Calls method on target, throwing what it throws; equals of the proxy is identity.
    */
-  public void rollback() throws JMSException
+  static Object call(Object proxy, Object target, Method method, Object[] args) throws Throwable
   {
-    m_session.rollback();
-    Object[] consumers = m_consumers.toArray();
-    for (int i = 0; i < consumers.length; i++)
-      ((JmsConsumerWrapper)consumers[i]).reopen();
+    if (method.getName().equals("equals") && method.getDeclaringClass() == Object.class)
+      return Boolean.valueOf(proxy == args[0]);
+    try
+    {
+      return method.invoke(target, args);
+    }
+    catch (InvocationTargetException e)
+    {
+      throw e.getCause();
+    }
   }
 
-  public void commit() throws JMSException
+  public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
   {
-    m_session.commit();
-  }
-
-  public void close() throws JMSException
-  {
-    m_consumers.clear();
-    m_session.close();
+    String name = method.getName();
+    if (name.equals("rollback"))
+    {
+      // the messages taken in the transaction go back to the broker for any consumer
+      m_session.rollback();
+      Object[] consumers = m_consumers.toArray();
+      for (int i = 0; i < consumers.length; i++)
+        ((JmsConsumerWrapper)consumers[i]).reopen();
+      return null;
+    }
+    if (name.equals("close"))
+    {
+      m_consumers.clear();
+      m_session.close();
+      return null;
+    }
+    if (name.equals("unsubscribe"))
+    {
+      unsubscribe((String)args[0]);
+      return null;
+    }
+    if (name.startsWith("createDurable"))
+    {
+      // a consumer with the selector on the subscriber's queue, which makes the queue, and so
+      // the subscription, when it is not there yet
+      Topic topic = (Topic)args[0];
+      Queue held = m_session.createQueue(subscriberQueue((String)args[1], topic.getTopicName()));
+      String selector = args.length > 2 ? (String)args[2] : null;
+      return consumer(method, held, () -> m_session.createConsumer(held, selector));
+    }
+    if (MessageConsumer.class.isAssignableFrom(method.getReturnType()))
+      return consumer(method, args[0] instanceof Queue ? (Queue)args[0] : null,
+                      () -> (MessageConsumer)call(proxy, m_session, method, args));
+    return call(proxy, m_session, method, args);
   }
 
   void forget(JmsConsumerWrapper consumer)
@@ -100,49 +130,17 @@ public class JmsSessionWrapper implements Session, QueueSession, TopicSession
     m_consumers.remove(consumer);
   }
 
-  private JmsConsumerWrapper consumer(Destination dest, boolean noLocal,
-                                      JmsConsumerWrapper.Opener opener)
-    throws JMSException
+  /**
+   * Returns the consumer (of the type that method returns) that opener opens, first and after
+   * each rollback, and whose messages the broker queue held keeps (null for a topic).
+   */
+  private Object consumer(Method method, Queue held, JmsConsumerWrapper.Opener opener)
+    throws Throwable
   {
-    return consumer(dest, dest instanceof Queue ? (Queue)dest : null, noLocal, opener);
-  }
-
-  private JmsConsumerWrapper consumer(Destination dest, Queue held, boolean noLocal,
-                                      JmsConsumerWrapper.Opener opener)
-    throws JMSException
-  {
-    JmsConsumerWrapper consumer = new JmsConsumerWrapper(this, dest, held, noLocal, opener);
+    JmsConsumerWrapper consumer = new JmsConsumerWrapper(this, held, opener);
     m_consumers.add(consumer);
-    return consumer;
-  }
-
-  // consumers
-
-  public MessageConsumer createConsumer(Destination dest) throws JMSException
-  {
-    return consumer(dest, false, () -> m_session.createConsumer(dest));
-  }
-
-  public MessageConsumer createConsumer(Destination dest, String selector) throws JMSException
-  {
-    return consumer(dest, false, () -> m_session.createConsumer(dest, selector));
-  }
-
-  public MessageConsumer createConsumer(Destination dest, String selector, boolean noLocal)
-    throws JMSException
-  {
-    return consumer(dest, noLocal, () -> m_session.createConsumer(dest, selector, noLocal));
-  }
-
-  public MessageConsumer createSharedConsumer(Topic topic, String name) throws JMSException
-  {
-    return consumer(topic, false, () -> m_session.createSharedConsumer(topic, name));
-  }
-
-  public MessageConsumer createSharedConsumer(Topic topic, String name, String selector)
-    throws JMSException
-  {
-    return consumer(topic, false, () -> m_session.createSharedConsumer(topic, name, selector));
+    return Proxy.newProxyInstance(JmsSessionWrapper.class.getClassLoader(),
+                                  new Class[] { method.getReturnType() }, consumer);
   }
 
   /** Returns the broker queue of the durable subscriber name of the topic topicName. */
@@ -151,115 +149,12 @@ public class JmsSessionWrapper implements Session, QueueSession, TopicSession
     return BrokerJms.SUBSCRIBER_QUEUE_PREFIX + name + "." + topicName;
   }
 
-  public TopicSubscriber createDurableSubscriber(Topic topic, String name) throws JMSException
-  {
-    return createDurableSubscriber(topic, name, null, false);
-  }
-
-  /**
-   * The durable subscriber name of topic: first and after each rollback a consumer with the
-   * selector on the subscriber's queue (which makes the queue, and so the subscription, when it
-   * is not there yet).
-   */
-  public TopicSubscriber createDurableSubscriber(Topic topic, String name, String selector,
-                                                 boolean noLocal)
-    throws JMSException
-  {
-    Queue held = m_session.createQueue(subscriberQueue(name, topic.getTopicName()));
-    return consumer(topic, held, noLocal, () -> m_session.createConsumer(held, selector));
-  }
-
-  public MessageConsumer createDurableConsumer(Topic topic, String name) throws JMSException
-  {
-    return createDurableSubscriber(topic, name);
-  }
-
-  public MessageConsumer createDurableConsumer(Topic topic, String name, String selector,
-                                               boolean noLocal)
-    throws JMSException
-  {
-    return createDurableSubscriber(topic, name, selector, noLocal);
-  }
-
-  public MessageConsumer createSharedDurableConsumer(Topic topic, String name)
-    throws JMSException
-  {
-    return consumer(topic, false, () -> m_session.createSharedDurableConsumer(topic, name));
-  }
-
-  public MessageConsumer createSharedDurableConsumer(Topic topic, String name, String selector)
-    throws JMSException
-  {
-    return consumer(topic, false,
-                    () -> m_session.createSharedDurableConsumer(topic, name, selector));
-  }
-
-  public QueueReceiver createReceiver(Queue queue) throws JMSException
-  {
-    return consumer(queue, false, () -> ((QueueSession)m_session).createReceiver(queue));
-  }
-
-  public QueueReceiver createReceiver(Queue queue, String selector) throws JMSException
-  {
-    return consumer(queue, false,
-                    () -> ((QueueSession)m_session).createReceiver(queue, selector));
-  }
-
-  public TopicSubscriber createSubscriber(Topic topic) throws JMSException
-  {
-    return consumer(topic, false, () -> ((TopicSession)m_session).createSubscriber(topic));
-  }
-
-  public TopicSubscriber createSubscriber(Topic topic, String selector, boolean noLocal)
-    throws JMSException
-  {
-    return consumer(topic, noLocal,
-                    () -> ((TopicSession)m_session).createSubscriber(topic, selector, noLocal));
-  }
-
-  // producers and browsers
-
-  public MessageProducer createProducer(Destination dest) throws JMSException
-  {
-    return m_session.createProducer(dest);
-  }
-
-  public QueueSender createSender(Queue queue) throws JMSException
-  {
-    return ((QueueSession)m_session).createSender(queue);
-  }
-
-  public TopicPublisher createPublisher(Topic topic) throws JMSException
-  {
-    return ((TopicSession)m_session).createPublisher(topic);
-  }
-
-  public QueueBrowser createBrowser(Queue queue) throws JMSException
-  {
-    return m_session.createBrowser(queue);
-  }
-
-  public QueueBrowser createBrowser(Queue queue, String selector) throws JMSException
-  {
-    return m_session.createBrowser(queue, selector);
-  }
-
-  public TemporaryQueue createTemporaryQueue() throws JMSException
-  {
-    return m_session.createTemporaryQueue();
-  }
-
-  public TemporaryTopic createTemporaryTopic() throws JMSException
-  {
-    return m_session.createTemporaryTopic();
-  }
-
   /**
    * Removes the durable subscriber name: its queues on the broker, with the messages in them.
    *
    * @throws InvalidDestinationException when there is no such subscriber
    */
-  public void unsubscribe(String name) throws JMSException
+  private void unsubscribe(String name) throws JMSException
   {
     ActiveMQConnection connection = ((ActiveMQSession)m_session).getConnection();
     Vector queues = brokerQueues(connection, subscriberQueue(name, ">"));
@@ -306,84 +201,5 @@ public class JmsSessionWrapper implements Session, QueueSession, TopicSession
       session.close();
     }
     return names;
-  }
-
-  // messages
-
-  public BytesMessage createBytesMessage() throws JMSException
-  {
-    return m_session.createBytesMessage();
-  }
-
-  public MapMessage createMapMessage() throws JMSException
-  {
-    return m_session.createMapMessage();
-  }
-
-  public Message createMessage() throws JMSException
-  {
-    return m_session.createMessage();
-  }
-
-  public ObjectMessage createObjectMessage() throws JMSException
-  {
-    return m_session.createObjectMessage();
-  }
-
-  public ObjectMessage createObjectMessage(Serializable object) throws JMSException
-  {
-    return m_session.createObjectMessage(object);
-  }
-
-  public StreamMessage createStreamMessage() throws JMSException
-  {
-    return m_session.createStreamMessage();
-  }
-
-  public TextMessage createTextMessage() throws JMSException
-  {
-    return m_session.createTextMessage();
-  }
-
-  public TextMessage createTextMessage(String text) throws JMSException
-  {
-    return m_session.createTextMessage(text);
-  }
-
-  // session state
-
-  public boolean getTransacted() throws JMSException
-  {
-    return m_session.getTransacted();
-  }
-
-  public int getAcknowledgeMode() throws JMSException
-  {
-    return m_session.getAcknowledgeMode();
-  }
-
-  public void recover() throws JMSException
-  {
-    m_session.recover();
-  }
-
-  public MessageListener getMessageListener() throws JMSException
-  {
-    return m_session.getMessageListener();
-  }
-
-  public void setMessageListener(MessageListener listener) throws JMSException
-  {
-    m_session.setMessageListener(listener);
-  }
-
-  public void run()
-  {
-    m_session.run();
-  }
-
-  public String toString()
-  {
-    return m_session.toString();
   }
 }

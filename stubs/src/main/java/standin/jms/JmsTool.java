@@ -110,8 +110,8 @@ public class JmsTool
       try
       {
         connection.start();
-        JmsSessionWrapper session =
-          new JmsSessionWrapper(connection.createSession(false, Session.AUTO_ACKNOWLEDGE));
+        Session session =
+          JmsSessionWrapper.wrap(connection.createSession(false, Session.AUTO_ACKNOWLEDGE));
         if (send)
           send(session, topic ? (Destination)session.createTopic(name)
                               : session.createQueue(name),

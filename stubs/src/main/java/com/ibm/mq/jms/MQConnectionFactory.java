@@ -5,13 +5,12 @@
  */
 package com.ibm.mq.jms;
 
+import java.lang.reflect.Method;
+
 import javax.jms.Connection;
-import javax.jms.ConnectionFactory;
-import javax.jms.JMSContext;
 import javax.jms.JMSException;
-import javax.jms.Queue;
-import javax.jms.Session;
-import javax.jms.Topic;
+import javax.jms.QueueSession;
+import javax.jms.TopicSession;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 
@@ -20,13 +19,14 @@ import standin.jms.JmsConnectionWrapper;
 import standin.jms.JmsSessionWrapper;
 
 /**
- * An MQ JMS connection factory. Client transport (1) connects to the broker at the host name
- * and port (default 1414); bindings transport (0, the default) connects to the broker named by
- * the stand-in settings (127.0.0.1 and standin.broker.port). The client id is given to every
- * connection. Channel, queue manager, CCSID and exits are kept with the factory: the broker
- * has no channels and one queue manager.
+ * An MQ JMS connection factory. Its createConnection with user and password connects with client
+ * transport (1) to the broker at the host name and port (default 1414), with bindings transport
+ * (0, the default) to the broker named by the stand-in settings (127.0.0.1 and
+ * standin.broker.port), and gives the connection the client id. Channel, queue manager, CCSID
+ * and exits are kept with the factory: the broker has no channels and one queue manager. The
+ * JMS members the project does not call are those of the ActiveMQ factory it extends.
  */
-public class MQConnectionFactory implements ConnectionFactory
+public class MQConnectionFactory extends ActiveMQConnectionFactory
 {
   private String m_clientId;
   private int    m_transportType;
@@ -111,10 +111,7 @@ public class MQConnectionFactory implements ConnectionFactory
     m_sendExitInit = sendExitInit;
   }
 
-  /**
-   * The ActiveMQ factory for the broker this factory's settings name.
-   */
-  private ActiveMQConnectionFactory brokerFactory()
+  public Connection createConnection(String user, String password) throws JMSException
   {
     ActiveMQConnectionFactory factory;
     if (m_transportType == 1)
@@ -123,61 +120,18 @@ public class MQConnectionFactory implements ConnectionFactory
       factory = BrokerJms.factory();
     if (m_clientId != null)
       factory.setClientID(m_clientId);
-    return factory;
-  }
-
-  /**
-   * Wraps a broker connection so that its sessions make MQ JMS destinations.
-   */
-  static JmsConnectionWrapper wrap(Connection connection)
-  {
-    return new JmsConnectionWrapper(connection)
+    // its sessions make MQ JMS destinations
+    return JmsConnectionWrapper.wrap(factory.createConnection(user, password),
+                                     session -> new JmsSessionWrapper(session)
     {
-      protected JmsSessionWrapper wrapSession(Session session)
+      public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
       {
-        return new JmsSessionWrapper(session)
-        {
-          public Queue createQueue(String name)
-          {
-            return new MQQueue(name);
-          }
-
-          public Topic createTopic(String name)
-          {
-            return new MQTopic(name);
-          }
-        };
+        if (method.getName().equals("createQueue"))
+          return new MQQueue((String)args[0]);
+        if (method.getName().equals("createTopic"))
+          return new MQTopic((String)args[0]);
+        return super.invoke(proxy, method, args);
       }
-    };
-  }
-
-  public Connection createConnection() throws JMSException
-  {
-    return wrap(brokerFactory().createConnection());
-  }
-
-  public Connection createConnection(String user, String password) throws JMSException
-  {
-    return wrap(brokerFactory().createConnection(user, password));
-  }
-
-  public JMSContext createContext()
-  {
-    return brokerFactory().createContext();
-  }
-
-  public JMSContext createContext(String user, String password)
-  {
-    return brokerFactory().createContext(user, password);
-  }
-
-  public JMSContext createContext(String user, String password, int sessionMode)
-  {
-    return brokerFactory().createContext(user, password, sessionMode);
-  }
-
-  public JMSContext createContext(int sessionMode)
-  {
-    return brokerFactory().createContext(sessionMode);
+    }.proxy(QueueSession.class, TopicSession.class));
   }
 }

@@ -6,21 +6,14 @@ package com.ibm.mq.jms;
 
 import javax.jms.JMSException;
 import javax.jms.QueueConnection;
-import javax.jms.QueueConnectionFactory;
 
 /**
  * An MQ JMS queue connection factory.
  */
 public class MQQueueConnectionFactory extends MQConnectionFactory
-  implements QueueConnectionFactory
 {
   public MQQueueConnectionFactory()
   {
-  }
-
-  public QueueConnection createQueueConnection() throws JMSException
-  {
-    return (QueueConnection)createConnection();
   }
 
   public QueueConnection createQueueConnection(String user, String password)

@@ -6,14 +6,12 @@ package com.ibm.mq.jms;
 
 import javax.jms.JMSException;
 import javax.jms.TopicConnection;
-import javax.jms.TopicConnectionFactory;
 
 /**
  * An MQ JMS topic connection factory. The broker keeps topics and durable subscriptions
  * itself, so the publish/subscribe broker settings are only kept with the factory.
  */
 public class MQTopicConnectionFactory extends MQConnectionFactory
-  implements TopicConnectionFactory
 {
   private int    m_subscriptionStore;
   private String m_brokerControlQueue;
@@ -60,11 +58,6 @@ public class MQTopicConnectionFactory extends MQConnectionFactory
   public void setPubAckInterval(int interval) throws JMSException
   {
     m_pubAckInterval = interval;
-  }
-
-  public TopicConnection createTopicConnection() throws JMSException
-  {
-    return (TopicConnection)createConnection();
   }
 
   public TopicConnection createTopicConnection(String user, String password)
