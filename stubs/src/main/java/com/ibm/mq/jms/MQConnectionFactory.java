@@ -23,7 +23,7 @@ import standin.jms.JmsSessionWrapper;
  * transport (1) to the broker at the host name and port (default 1414), with bindings transport
  * (0, the default) to the broker named by the stand-in settings (127.0.0.1 and
  * standin.broker.port), and gives the connection the client id. Channel, queue manager, CCSID
- * and exits are kept with the factory: the broker has no channels and one queue manager. The
+ * and exits are accepted and ignored: the broker has no channels and one queue manager. The
  * JMS members the project does not call are those of the ActiveMQ factory it extends.
  */
 public class MQConnectionFactory extends ActiveMQConnectionFactory
@@ -32,15 +32,6 @@ public class MQConnectionFactory extends ActiveMQConnectionFactory
   private int    m_transportType;
   private String m_hostName = "localhost";
   private int    m_port = 1414;
-  private String m_channel;
-  private int    m_ccsid = 819;
-  private String m_queueManager = "";
-  private String m_receiveExit;
-  private String m_receiveExitInit;
-  private String m_securityExit;
-  private String m_securityExitInit;
-  private String m_sendExit;
-  private String m_sendExitInit;
 
   public MQConnectionFactory()
   {
@@ -68,47 +59,38 @@ public class MQConnectionFactory extends ActiveMQConnectionFactory
 
   public void setChannel(String channel) throws JMSException
   {
-    m_channel = channel;
   }
 
   public void setCCSID(int ccsid) throws JMSException
   {
-    m_ccsid = ccsid;
   }
 
   public void setQueueManager(String queueManager) throws JMSException
   {
-    m_queueManager = queueManager;
   }
 
   public void setReceiveExit(String receiveExit) throws JMSException
   {
-    m_receiveExit = receiveExit;
   }
 
   public void setReceiveExitInit(String receiveExitInit) throws JMSException
   {
-    m_receiveExitInit = receiveExitInit;
   }
 
   public void setSecurityExit(String securityExit) throws JMSException
   {
-    m_securityExit = securityExit;
   }
 
   public void setSecurityExitInit(String securityExitInit) throws JMSException
   {
-    m_securityExitInit = securityExitInit;
   }
 
   public void setSendExit(String sendExit) throws JMSException
   {
-    m_sendExit = sendExit;
   }
 
   public void setSendExitInit(String sendExitInit) throws JMSException
   {
-    m_sendExitInit = sendExitInit;
   }
 
   public Connection createConnection(String user, String password) throws JMSException

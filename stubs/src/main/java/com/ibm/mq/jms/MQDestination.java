@@ -1,6 +1,6 @@
 /*
  * Stand-in for the MQ JMS class MQDestination (the MQ client library cannot run here): the
- * common base of the MQ JMS queue and topic, carrying the settings the project makes on a
+ * common base of the MQ JMS queue and topic, which accepts the settings the project makes on a
  * destination. The destinations are used over the stand-in ActiveMQ broker, which takes them
  * by name.
  */
@@ -10,16 +10,13 @@ import javax.jms.Destination;
 import javax.jms.JMSException;
 
 /**
- * An MQ JMS destination: a name and the per-destination settings. The target client (1 = a
- * plain MQ application, so no JMS header) and the character set are kept with the destination;
- * the stand-in broker carries JMS messages as they are, and the stand-in MQ classes read them
- * either way.
+ * An MQ JMS destination: a name. The target client (1 = a plain MQ application, so no JMS
+ * header) and the character set are accepted and ignored: the stand-in broker carries JMS
+ * messages as they are, and the stand-in MQ classes read them either way.
  */
 public class MQDestination implements Destination
 {
   protected final String m_name;
-  private int            m_targetClient;
-  private int            m_ccsid = 1208;
 
   protected MQDestination(String name)
   {
@@ -28,12 +25,10 @@ public class MQDestination implements Destination
 
   public void setTargetClient(int targetClient) throws JMSException
   {
-    m_targetClient = targetClient;
   }
 
   public void setCCSID(int ccsid) throws JMSException
   {
-    m_ccsid = ccsid;
   }
 
   public String toString()

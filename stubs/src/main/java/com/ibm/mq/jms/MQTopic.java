@@ -9,12 +9,10 @@ import javax.jms.Topic;
 
 /**
  * An MQ JMS topic, made by the stand-in sessions' createTopic. The broker keeps durable
- * subscriptions itself, so the durable subscriber queue is only kept with the topic.
+ * subscriptions itself, so the durable subscriber queue is accepted and ignored.
  */
 public class MQTopic extends MQDestination implements Topic
 {
-  private String m_brokerDurSubQueue;
-
   public MQTopic(String name)
   {
     super(name);
@@ -27,6 +25,5 @@ public class MQTopic extends MQDestination implements Topic
 
   public void setBrokerDurSubQueue(String queue) throws JMSException
   {
-    m_brokerDurSubQueue = queue;
   }
 }
