@@ -5,6 +5,17 @@
  */
 package standin.jms;
 
+import java.util.Vector;
+
+import javax.jms.Connection;
+import javax.jms.DeliveryMode;
+import javax.jms.JMSException;
+import javax.jms.MapMessage;
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.Session;
+import javax.jms.TemporaryQueue;
+
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.ActiveMQPrefetchPolicy;
 import org.apache.activemq.RedeliveryPolicy;
@@ -34,15 +45,46 @@ public class BrokerJms
   public static final String SUBSCRIBER_QUEUE_PREFIX = "SUBSCRIBER.";
 
   /**
-   * Returns the broker destination to which a question about the queues whose names match
-   * pattern (a name, or one with ActiveMQ wildcards) is sent: the broker's statistics plugin (see
-   * standin.broker.StandinBroker) answers to the message's JMSReplyTo with one map message per
-   * such queue, then an empty map message.
+   * Returns what the broker's statistics plugin (see standin.broker.StandinBroker) answers about
+   * the queues whose names match pattern (a name, or one with ActiveMQ wildcards): one map
+   * message per such queue (destinationName, size...). The plugin answers to the question's
+   * JMSReplyTo with those maps, then an empty map. Asked on a session of its own, so that no
+   * transaction of the connection is touched.
+   *
+   * @throws JMSException also when the broker does not answer (it is not the stand-in broker)
    */
-  public static String statisticsQuery(String pattern)
+  public static Vector statistics(Connection connection, String pattern) throws JMSException
   {
-    return "ActiveMQ.Statistics.Destination" + pattern
-      + "ActiveMQ.Statistics.Destination.List.End.With.Null";
+    Vector maps = new Vector();
+    Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+    try
+    {
+      TemporaryQueue replies = session.createTemporaryQueue();
+      MessageConsumer consumer = session.createConsumer(replies);
+      Message request = session.createMessage();
+      request.setJMSReplyTo(replies);
+      session.createProducer(session.createQueue("ActiveMQ.Statistics.Destination" + pattern
+                                                 + "ActiveMQ.Statistics.Destination.List.End"
+                                                 + ".With.Null"))
+        .send(request, DeliveryMode.NON_PERSISTENT, 4, 0);
+      for (;;)
+      {
+        MapMessage reply = (MapMessage)consumer.receive(10000);
+        if (reply == null)
+          throw new JMSException("the broker does not answer queue inquiries; is it the "
+                                 + "stand-in broker (stubs/broker.sh)?");
+        if (!reply.itemExists("destinationName"))
+          break;
+        maps.add(reply);
+      }
+      consumer.close();
+      replies.delete();
+    }
+    finally
+    {
+      session.close();
+    }
+    return maps;
   }
 
   /**

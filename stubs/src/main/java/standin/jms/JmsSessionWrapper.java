@@ -12,16 +12,13 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Vector;
 
-import javax.jms.DeliveryMode;
 import javax.jms.InvalidDestinationException;
 import javax.jms.JMSException;
 import javax.jms.MapMessage;
-import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.Queue;
 import javax.jms.QueueSession;
 import javax.jms.Session;
-import javax.jms.TemporaryQueue;
 import javax.jms.Topic;
 import javax.jms.TopicSession;
 
@@ -157,49 +154,15 @@ public class JmsSessionWrapper implements InvocationHandler
   private void unsubscribe(String name) throws JMSException
   {
     ActiveMQConnection connection = ((ActiveMQSession)m_session).getConnection();
-    Vector queues = brokerQueues(connection, subscriberQueue(name, ">"));
+    Vector queues = BrokerJms.statistics(connection, subscriberQueue(name, ">"));
     if (queues.isEmpty())
       throw new InvalidDestinationException("no durable subscriber " + name);
     for (int i = 0; i < queues.size(); i++)
-      connection.destroyDestination(new ActiveMQQueue((String)queues.elementAt(i)));
-  }
-
-  /**
-   * Returns the names of the broker queues that match pattern, as the broker's statistics
-   * plugin lists them (one map per queue, then an empty map), asked on a session of its own so
-   * that this session's transaction is not touched.
-   */
-  private static Vector brokerQueues(ActiveMQConnection connection, String pattern)
-    throws JMSException
-  {
-    Vector names = new Vector();
-    Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-    try
     {
-      TemporaryQueue replies = session.createTemporaryQueue();
-      MessageConsumer consumer = session.createConsumer(replies);
-      Message request = session.createMessage();
-      request.setJMSReplyTo(replies);
-      session.createProducer(session.createQueue(BrokerJms.statisticsQuery(pattern)))
-        .send(request, DeliveryMode.NON_PERSISTENT, 4, 0);
-      for (;;)
-      {
-        MapMessage reply = (MapMessage)consumer.receive(10000);
-        if (reply == null)
-          throw new JMSException("the broker does not list its queues; is it the stand-in "
-                                 + "broker (stubs/broker.sh)?");
-        if (!reply.itemExists("destinationName"))
-          break;
-        String dest = reply.getString("destinationName");
-        names.add(dest.startsWith("queue://") ? dest.substring("queue://".length()) : dest);
-      }
-      consumer.close();
-      replies.delete();
+      String dest = ((MapMessage)queues.elementAt(i)).getString("destinationName");
+      connection.destroyDestination(new ActiveMQQueue(dest.startsWith("queue://")
+                                                      ? dest.substring("queue://".length())
+                                                      : dest));
     }
-    finally
-    {
-      session.close();
-    }
-    return names;
   }
 }

@@ -10,11 +10,8 @@ import java.util.Vector;
 
 import javax.jms.JMSException;
 import javax.jms.MapMessage;
-import javax.jms.Message;
-import javax.jms.MessageConsumer;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
-import javax.jms.TemporaryQueue;
 
 import org.apache.activemq.ActiveMQConnection;
 import org.apache.activemq.ActiveMQConnectionFactory;
@@ -44,10 +41,6 @@ public class MQQueueManager
   Session                     m_session;
   MessageProducer             m_txProducer;
   MessageProducer             m_producer;
-
-  private TemporaryQueue      m_statsReplies;
-  private MessageConsumer     m_statsConsumer;
-  private int                 m_statsRequests;
 
   public MQQueueManager(String queueManagerName, Hashtable properties) throws MQException
   {
@@ -169,38 +162,15 @@ public class MQQueueManager
   }
 
   /**
-   * The number of messages on the broker queue, or -1 if the broker has no such queue. Asks the
-   * broker's statistics plugin, which answers with one map per queue of that name and then an
-   * empty map.
+   * The number of messages on the broker queue, or -1 if the broker has no such queue, as the
+   * broker's statistics plugin tells.
    */
   long depth(String queueName) throws MQException
   {
     try
     {
-      if (m_statsReplies == null)
-      {
-        m_statsReplies = m_session.createTemporaryQueue();
-        m_statsConsumer = m_session.createConsumer(m_statsReplies);
-      }
-      String requestId = "depth-" + (++m_statsRequests);
-      Message request = m_session.createMessage();
-      request.setJMSReplyTo(m_statsReplies);
-      request.setJMSCorrelationID(requestId);
-      m_producer.send(m_session.createQueue(BrokerJms.statisticsQuery(queueName)), request,
-                      javax.jms.DeliveryMode.NON_PERSISTENT, 4, 0);
-      long depth = -1;
-      for (;;)
-      {
-        MapMessage reply = (MapMessage)m_statsConsumer.receive(10000);
-        if (reply == null)
-          throw new MQException(2, 2195, "the broker does not answer queue inquiries; is it " +
-                                "the stand-in broker (stubs/broker.sh)?");
-        if (!requestId.equals(reply.getJMSCorrelationID()))
-          continue;
-        if (!reply.itemExists("size"))
-          return depth;
-        depth = reply.getLong("size");
-      }
+      Vector maps = BrokerJms.statistics(m_connection, queueName);
+      return maps.isEmpty() ? -1 : ((MapMessage)maps.lastElement()).getLong("size");
     }
     catch (JMSException e)
     {
