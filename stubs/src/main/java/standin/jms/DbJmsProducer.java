@@ -24,7 +24,7 @@ import oracle.jms.AQjmsException;
 /**
  * The handler of a sender, publisher or producer (a dynamic proxy) over an ActiveMQ producer,
  * which takes every call. Before each send or publish it checks the message against the payload
- * type of the database queue or topic (DbQueue, DbTopic): a SYS.AQ$_JMS_TEXT_MESSAGE destination
+ * type of the database queue or topic (see DbJmsSession): a SYS.AQ$_JMS_TEXT_MESSAGE destination
  * takes TextMessages, SYS.AQ$_JMS_BYTES_MESSAGE BytesMessages, SYS.AQ$_JMS_MAP_MESSAGE,
  * SYS.AQ$_JMS_STREAM_MESSAGE and SYS.AQ$_JMS_OBJECT_MESSAGE their message types,
  * SYS.AQ$_JMS_MESSAGE and SYS.ANYDATA any message, and any other payload type (RAW, object
@@ -57,12 +57,8 @@ class DbJmsProducer implements InvocationHandler
    */
   static void checkPayload(Destination dest, Message msg) throws JMSException
   {
-    String payloadType;
-    if (dest instanceof DbQueue)
-      payloadType = ((DbQueue)dest).getPayloadType();
-    else if (dest instanceof DbTopic)
-      payloadType = ((DbTopic)dest).getPayloadType();
-    else
+    String payloadType = DbJmsSession.payloadType(dest);
+    if (payloadType == null)
       return;
 
     String msgType = msg instanceof TextMessage ? "TextMessage"

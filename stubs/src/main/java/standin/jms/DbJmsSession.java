@@ -5,7 +5,9 @@
  */
 package standin.jms;
 
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -14,16 +16,18 @@ import javax.jms.Destination;
 import javax.jms.InvalidDestinationException;
 import javax.jms.JMSException;
 import javax.jms.MessageProducer;
+import javax.jms.Queue;
 import javax.jms.Session;
+import javax.jms.Topic;
 
 /**
  * The handler of a session of JMS on the database's queues (an AQjmsSession) over an ActiveMQ
  * session.
  * <ul>
  * <li>createQueue and createTopic take <code>[schema.]name</code> (schema: the user's), look
- *     the queue up in the catalogue (all_queues, all_queue_tables) and give a DbQueue for a
- *     single-consumer queue, a DbTopic for a multiple-consumer one: the broker queue or topic of
- *     the full name SCHEMA.NAME in upper case.</li>
+ *     the queue up in the catalogue (all_queues, all_queue_tables) and give a Queue for a
+ *     single-consumer queue, a Topic for a multiple-consumer one (a DbDestination): the broker
+ *     queue or topic of the full name SCHEMA.NAME in upper case.</li>
  * <li>Producers send only the messages that the payload type takes (DbJmsProducer; error
  *     108).</li>
  * <li>Durable subscribers, transactions and rollback are those of JmsSessionWrapper.</li>
@@ -79,8 +83,41 @@ class DbJmsSession extends JmsSessionWrapper
   }
 
   /**
-   * Looks the queue [schema.]name up in the catalogue: a DbTopic for a multiple-consumer queue
-   * when topic is true, else a DbQueue for a single-consumer one.
+   * The handler of a queue or topic of the database (a dynamic proxy): its full name, the
+   * broker queue's or topic's, which getQueueName, getTopicName and toString give, and its
+   * queue table's payload type (e.g. SYS.AQ$_JMS_TEXT_MESSAGE).
+   */
+  private static class DbDestination implements InvocationHandler
+  {
+    private final String m_name;
+    private final String m_payloadType;
+
+    DbDestination(String name, String payloadType)
+    {
+      m_name = name;
+      m_payloadType = payloadType;
+    }
+
+    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
+    {
+      if (method.getDeclaringClass() == Object.class)
+        return call(proxy, m_name, method, args);
+      return m_name;
+    }
+  }
+
+  /** Returns the payload type of dest, or null when dest is no queue or topic of the database. */
+  static String payloadType(Destination dest)
+  {
+    if (!Proxy.isProxyClass(dest.getClass())
+        || !(Proxy.getInvocationHandler(dest) instanceof DbDestination))
+      return null;
+    return ((DbDestination)Proxy.getInvocationHandler(dest)).m_payloadType;
+  }
+
+  /**
+   * Looks the queue [schema.]name up in the catalogue: a Topic for a multiple-consumer queue
+   * when topic is true, else a Queue for a single-consumer one.
    *
    * @throws InvalidDestinationException when there is no such queue, or it is of the other kind
    */
@@ -108,9 +145,10 @@ class DbJmsSession extends JmsSessionWrapper
           throw new InvalidDestinationException(
             fullName + (multiple ? " is a multiple-consumer queue: a Topic, not a Queue"
                                  : " is a single-consumer queue: a Queue, not a Topic"));
-        if (topic)
-          return new DbTopic(fullName, payloadType);
-        return new DbQueue(fullName, payloadType);
+        return (Destination)Proxy.newProxyInstance(DbJmsSession.class.getClassLoader(),
+                                                   new Class[] { topic ? Topic.class
+                                                                       : Queue.class },
+                                                   new DbDestination(fullName, payloadType));
       }
       finally
       {
