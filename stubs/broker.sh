@@ -6,8 +6,6 @@
 #                            target/broker.log) and wait until its port answers; if it already
 #                            runs, say so and do nothing
 #   stubs/broker.sh stop     stop it (messages stay in its store)
-#   stubs/broker.sh status   say whether it runs
-#   stubs/broker.sh run      run it in the foreground (Ctrl-C stops it)
 # Settings: STANDIN_BROKER_PORT (default 61616; the broker listens on 127.0.0.1),
 # STANDIN_BROKER_DATA (default target/broker-data: its KahaDB store, which keeps persistent
 # messages across restarts).
@@ -75,23 +73,8 @@ case "${1:-}" in
     rm -f "$pidfile"
     echo "broker stopped"
     ;;
-  status)
-    if running; then
-      echo "broker running (pid $(cat "$pidfile")) on 127.0.0.1:$port"
-    elif answers; then
-      echo "a broker answers on 127.0.0.1:$port (not started by this script)"
-    else
-      echo "broker not running"
-      exit 1
-    fi
-    ;;
-  run)
-    cp="$(standin_classpath standin.broker.StandinBroker)" || exit 1
-    exec java -cp "$cp" -Dstandin.broker.port="$port" -Dstandin.broker.data="$data" \
-      standin.broker.StandinBroker
-    ;;
   *)
-    echo "usage: stubs/broker.sh start|stop|status|run" >&2
+    echo "usage: stubs/broker.sh start|stop" >&2
     exit 2
     ;;
 esac

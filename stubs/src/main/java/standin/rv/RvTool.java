@@ -20,7 +20,6 @@ import com.tibco.tibrv.TibrvRvdTransport;
 import com.tibco.tibrv.TibrvTransport;
 import com.tibco.tibrv.TibrvXml;
 
-import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.time.Instant;
@@ -35,9 +34,9 @@ import standin.broker.ToolSupport;
 public class RvTool
 {
   private static final String USAGE =
-    "usage: rv.sh [-daemon tcp:<host>:<port>] [-encoding <charset>] publish [-reply <subject>]\n" +
+    "usage: rv.sh [-daemon tcp:<host>:<port>] publish [-reply <subject>]\n" +
     "                <subject> <name>[:<type>[:<id>]]=<value> ...\n" +
-    "       rv.sh [-daemon tcp:<host>:<port>] [-encoding <charset>] listen <subject> [<count>]\n" +
+    "       rv.sh [-daemon tcp:<host>:<port>] listen <subject>\n" +
     "  types: string (default), bool, i8, i16, i32, i64, f32, f64, ipaddr32, ipport16,\n" +
     "         datetime (2024-05-01T10:00:00Z, 2024-05-01 10:00:00 local, or ms), opaque (hex),\n" +
     "         xml (text), i8array, i16array, i32array, i64array, f32array, f64array (1,2,3)\n" +
@@ -54,8 +53,6 @@ public class RvTool
       {
         if (args[i].equals("-daemon") && i + 1 < args.length)
           daemon = args[i + 1];
-        else if (args[i].equals("-encoding") && i + 1 < args.length)
-          TibrvMsg.setStringEncoding(args[i + 1]);
         else
           ToolSupport.usage(USAGE);
         i += 2;
@@ -70,10 +67,6 @@ public class RvTool
       else
         listen(transport, args, i);
       Tibrv.close();
-    }
-    catch (UnsupportedEncodingException e)
-    {
-      fail("unsupported encoding " + e.getMessage());
     }
     catch (TibrvException e)
     {
@@ -225,14 +218,13 @@ public class RvTool
     return Timestamp.valueOf(value);
   }
 
-  /* listen <subject> [<count>]: prints each message until count messages or interrupted */
+  /* listen <subject>: prints each message until interrupted */
   private static void listen(TibrvTransport transport, String[] args, int i)
     throws TibrvException, InterruptedException
   {
     if (i >= args.length)
       ToolSupport.usage(USAGE);
     String subject = args[i];
-    int count = i + 1 < args.length ? Integer.parseInt(args[i + 1]) : -1;
     TibrvQueue queue = new TibrvQueue();
     new TibrvListener(queue, new TibrvMsgCallback()
       {
@@ -242,7 +234,7 @@ public class RvTool
         }
       }, transport, subject, null);
     System.err.println("listening on " + subject);
-    for (int n = 0; count < 0 || n < count; n++)
+    for (;;)
       queue.timedDispatch(-1);
   }
 
