@@ -3,6 +3,7 @@ package oracle.mgw;
 import static oracle.mgw.AgentHarness.queue;
 import static oracle.mgw.AgentHarness.queueTable;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ import standin.jms.JmsSessionWrapper;
 class JmsPropagationTest extends AgentTest
 {
     private static Connection connection;
-    private static JmsSessionWrapper session;
+    private static Session session;
 
     @BeforeAll
     static void brokerAndQueues() throws Exception
@@ -53,7 +54,7 @@ class JmsPropagationTest extends AgentTest
         System.setProperty("standin.broker.port", String.valueOf(port));
         connection = BrokerJms.factory().createConnection();
         connection.start();
-        session = new JmsSessionWrapper(connection.createSession(false, Session.AUTO_ACKNOWLEDGE));
+        session = JmsSessionWrapper.wrap(connection.createSession(false, Session.AUTO_ACKNOWLEDGE));
 
         queueTable("MGW.JT_QT", "SYS.AQ$_JMS_MESSAGE", false);
         queueTable("MGW.JT_TOPIC_QT", "SYS.AQ$_JMS_MESSAGE", true);
@@ -232,6 +233,20 @@ class JmsPropagationTest extends AgentTest
                      describeAll(await(kind + dbIn, inSub, 2)));
         await(kind + dbOut, topics ? "MGW_OUT9" : null, 0);
         await(mqIn, topics ? "MGW_IN9" : null, 0);
+
+        // more batches each way, each removing log records by message id from log queues that
+        // hold other subscribers' records too: none is missed, no subscriber fails
+        MessageProducer out = session.createProducer(dest(kind + dbOut));
+        MessageProducer in = session.createProducer(dest(mqIn));
+        for (int i = 0; i < 150; i++)
+        {
+            out.send(session.createTextMessage("out " + i));
+            in.send(session.createTextMessage("in " + i));
+        }
+        await(mqOut, outSub, 152);
+        await(kind + dbIn, inSub, 152);
+        String log = agent.log();
+        assertFalse(log.contains("does not exist") || log.contains("MGW-0041"), log);
     }
 
     @Test

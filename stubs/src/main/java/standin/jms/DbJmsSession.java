@@ -5,6 +5,9 @@
  */
 package standin.jms;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -14,27 +17,24 @@ import javax.jms.InvalidDestinationException;
 import javax.jms.JMSException;
 import javax.jms.MessageProducer;
 import javax.jms.Queue;
-import javax.jms.QueueSender;
 import javax.jms.Session;
 import javax.jms.Topic;
-import javax.jms.TopicPublisher;
-
-import oracle.jms.AQjmsSession;
 
 /**
- * A session of JMS on the database's queues over an ActiveMQ session.
+ * The handler of a session of JMS on the database's queues (an AQjmsSession) over an ActiveMQ
+ * session.
  * <ul>
  * <li>createQueue and createTopic take <code>[schema.]name</code> (schema: the user's), look
- *     the queue up in the catalogue (all_queues, all_queue_tables) and give a DbQueue for a
- *     single-consumer queue, a DbTopic for a multiple-consumer one: the broker queue or topic of
- *     the full name SCHEMA.NAME in upper case.</li>
+ *     the queue up in the catalogue (all_queues, all_queue_tables) and give a Queue for a
+ *     single-consumer queue, a Topic for a multiple-consumer one (a DbDestination): the broker
+ *     queue or topic of the full name SCHEMA.NAME in upper case.</li>
  * <li>Producers send only the messages that the payload type takes (DbJmsProducer; error
  *     108).</li>
  * <li>Durable subscribers, transactions and rollback are those of JmsSessionWrapper.</li>
  * <li>getDBConnection gives the session's own database connection.</li>
  * </ul>
  */
-public class DbJmsSession extends JmsSessionWrapper implements AQjmsSession
+class DbJmsSession extends JmsSessionWrapper
 {
   /** The queue and its queue table's payload type and consumers; owner NULL: the user's. */
   private static final String CATALOGUE_QUERY =
@@ -59,28 +59,65 @@ public class DbJmsSession extends JmsSessionWrapper implements AQjmsSession
   /**
    * Returns the session's database connection, opened on the first call.
    */
-  public synchronized java.sql.Connection getDBConnection() throws JMSException
+  private synchronized java.sql.Connection getDBConnection() throws JMSException
   {
     if (m_dbConnection == null)
       m_dbConnection = m_factory.openDatabase(m_user, m_password);
     return m_dbConnection;
   }
 
-  // destinations
-
-  public Queue createQueue(String name) throws JMSException
+  public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
   {
-    return (Queue)lookup(name, false);
-  }
-
-  public Topic createTopic(String name) throws JMSException
-  {
-    return (Topic)lookup(name, true);
+    String name = method.getName();
+    if (name.equals("getDBConnection"))
+      return getDBConnection();
+    if (name.equals("createQueue") || name.equals("createTopic"))
+      return lookup((String)args[0], name.equals("createTopic"));
+    Object result = super.invoke(proxy, method, args);
+    if (MessageProducer.class.isAssignableFrom(method.getReturnType()))
+      return DbJmsProducer.wrap((MessageProducer)result, (Destination)args[0],
+                                method.getReturnType());
+    if (name.equals("close"))
+      closeDatabase();
+    return result;
   }
 
   /**
-   * Looks the queue [schema.]name up in the catalogue: a DbTopic for a multiple-consumer queue
-   * when topic is true, else a DbQueue for a single-consumer one.
+   * The handler of a queue or topic of the database (a dynamic proxy): its full name, the
+   * broker queue's or topic's, which getQueueName, getTopicName and toString give, and its
+   * queue table's payload type (e.g. SYS.AQ$_JMS_TEXT_MESSAGE).
+   */
+  private static class DbDestination implements InvocationHandler
+  {
+    private final String m_name;
+    private final String m_payloadType;
+
+    DbDestination(String name, String payloadType)
+    {
+      m_name = name;
+      m_payloadType = payloadType;
+    }
+
+    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
+    {
+      if (method.getDeclaringClass() == Object.class)
+        return call(proxy, m_name, method, args);
+      return m_name;
+    }
+  }
+
+  /** Returns the payload type of dest, or null when dest is no queue or topic of the database. */
+  static String payloadType(Destination dest)
+  {
+    if (!Proxy.isProxyClass(dest.getClass())
+        || !(Proxy.getInvocationHandler(dest) instanceof DbDestination))
+      return null;
+    return ((DbDestination)Proxy.getInvocationHandler(dest)).m_payloadType;
+  }
+
+  /**
+   * Looks the queue [schema.]name up in the catalogue: a Topic for a multiple-consumer queue
+   * when topic is true, else a Queue for a single-consumer one.
    *
    * @throws InvalidDestinationException when there is no such queue, or it is of the other kind
    */
@@ -108,9 +145,10 @@ public class DbJmsSession extends JmsSessionWrapper implements AQjmsSession
           throw new InvalidDestinationException(
             fullName + (multiple ? " is a multiple-consumer queue: a Topic, not a Queue"
                                  : " is a single-consumer queue: a Queue, not a Topic"));
-        if (topic)
-          return new DbTopic(fullName, payloadType);
-        return new DbQueue(fullName, payloadType);
+        return (Destination)Proxy.newProxyInstance(DbJmsSession.class.getClassLoader(),
+                                                   new Class[] { topic ? Topic.class
+                                                                       : Queue.class },
+                                                   new DbDestination(fullName, payloadType));
       }
       finally
       {
@@ -126,50 +164,27 @@ public class DbJmsSession extends JmsSessionWrapper implements AQjmsSession
     }
   }
 
-  // producers
-
-  public MessageProducer createProducer(Destination dest) throws JMSException
-  {
-    return new DbJmsProducer(super.createProducer(dest), dest);
-  }
-
-  public QueueSender createSender(Queue queue) throws JMSException
-  {
-    return new DbJmsProducer(super.createSender(queue), queue);
-  }
-
-  public TopicPublisher createPublisher(Topic topic) throws JMSException
-  {
-    return new DbJmsProducer(super.createPublisher(topic), topic);
-  }
-
-  // session
-
   /**
-   * Closes the session, then its database connection.
+   * Closes the database connection (after the session).
    */
-  public void close() throws JMSException
+  private synchronized void closeDatabase() throws JMSException
   {
-    super.close();
-    synchronized (this)
+    if (m_dbConnection == null)
+      return;
+    try
     {
-      if (m_dbConnection == null)
-        return;
-      try
-      {
-        m_dbConnection.close();
-      }
-      catch (SQLException e)
-      {
-        JMSException jmsE = new JMSException("cannot close the database connection: "
-                                             + e.getMessage());
-        jmsE.setLinkedException(e);
-        throw jmsE;
-      }
-      finally
-      {
-        m_dbConnection = null;
-      }
+      m_dbConnection.close();
+    }
+    catch (SQLException e)
+    {
+      JMSException jmsE = new JMSException("cannot close the database connection: "
+                                           + e.getMessage());
+      jmsE.setLinkedException(e);
+      throw jmsE;
+    }
+    finally
+    {
+      m_dbConnection = null;
     }
   }
 }
