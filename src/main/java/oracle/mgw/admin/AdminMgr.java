@@ -124,6 +124,12 @@ public class AdminMgr
           m_tracer.trace("JDBC statement caching enabled", 1);
       }
     } catch(SQLException e) {
+      // End the read and set the isolation level back, so later work on the connection does not
+      // run serializable inside this transaction.
+      try {
+        m_conn.rollback();
+        m_conn.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
+      } catch(SQLException se) {}
       AdminUtil.packageSQLError(m_tracer, e, 600, null);
     }
     m_apiTracer.methodExit("getConfig");
@@ -449,10 +455,13 @@ public class AdminMgr
   {
     try {
       // State 5 is written before the connection is closed, because setAgentStateInfo needs an
-      // open connection.
-      setAgentStateInfo(5, "Shutting down");
-      if(!m_conn.isClosed())
-        m_conn.close();
+      // open connection. The connection is closed even when writing the state fails.
+      try {
+        setAgentStateInfo(5, "Shutting down");
+      } finally {
+        if(m_conn != null && !m_conn.isClosed())
+          m_conn.close();
+      }
     }
     catch(MgwAdminException me) {
       m_tracer.exception(me);

@@ -170,7 +170,7 @@ public class MgwMqseriesProperties implements ORAData, ORADataFactory {
       return null;
     }
     if ( o == null )
-     o = new  MgwMqseriesProperties();
+     o = new MgwMqseriesProperties(((oracle.sql.STRUCT) d).getJavaSqlConnection());
     o._struct = new MutableStruct((oracle.sql.STRUCT) d, _sqlType, _factory);
     // Remembers the connection the STRUCT came from, so construct() and alterConstruct() run on
     // it.

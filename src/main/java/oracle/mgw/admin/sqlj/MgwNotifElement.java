@@ -179,7 +179,7 @@ public class MgwNotifElement implements ORAData, ORADataFactory
    if (o != null) o.release();
    return null;
   }
-  if (o == null) o = new MgwNotifElement();
+  if (o == null) o = new MgwNotifElement(((STRUCT) d).getJavaSqlConnection());
   // d must be a STRUCT; any other Datum fails the cast.
   o._struct = new MutableStruct((STRUCT) d, sqlTypes, factories);
   // Records the connection the value was read on.

@@ -169,7 +169,7 @@ public class MgwNotifMsg implements ORAData, ORADataFactory
    if (o != null) o.release();
    return null;
   }
-  if (o == null) o = new MgwNotifMsg();
+  if (o == null) o = new MgwNotifMsg(((STRUCT) d).getJavaSqlConnection());
   // d must be a STRUCT; any other Datum fails the cast.
   o._struct = new MutableStruct((STRUCT) d, sqlTypes, factories);
   o.__onn   = ((STRUCT) d).getJavaSqlConnection();

@@ -166,7 +166,7 @@ public class MgwProperty implements ORAData, ORADataFactory
     }
     
     if (o == null)
-      o = new MgwProperty();
+      o = new MgwProperty(((STRUCT) d).getJavaSqlConnection());
     
     o._struct = new MutableStruct((STRUCT) d, _sqlType, _factory);
     // ** attach the connection info

@@ -169,7 +169,7 @@ public class MgwTibrvProperties implements ORAData, ORADataFactory
     }
     
     if (o == null)
-      o = new MgwTibrvProperties();
+      o = new MgwTibrvProperties(((STRUCT) d).getJavaSqlConnection());
     
     o._struct = new MutableStruct((STRUCT) d, _sqlType, _factory);
     // ** attach the connection info

@@ -188,7 +188,7 @@ public class MgwiForeignQueue
       return null;
     }
     if (o == null)
-      o = new MgwiForeignQueue();
+      o = new MgwiForeignQueue(((STRUCT) d).getJavaSqlConnection());
     // This throws ClassCastException if d is not a STRUCT. Attribute types follow sqlTypes, and
     // embedded objects are built through factories.
     o.struct = new MutableStruct((STRUCT)d, sqlTypes, factories);

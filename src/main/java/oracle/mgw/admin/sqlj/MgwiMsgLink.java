@@ -186,7 +186,7 @@ public class MgwiMsgLink implements ORAData, ORADataFactory {
     // context is not left open.
     if (d == null) { if (o != null) o.release(); return null; }
 
-    if (o == null) o = new MgwiMsgLink();
+    if (o == null) o = new MgwiMsgLink(((oracle.sql.STRUCT) d).getJavaSqlConnection());
 
     // The struct wraps the fetched STRUCT with the same type and factory tables, so attributes 2
     // to 4 decode as the property classes.

@@ -169,7 +169,7 @@ public class MgwiSchedule implements ORAData, ORADataFactory {
       o.release();
       return null;
     }
-    if (o == null) o = new MgwiSchedule();
+    if (o == null) o = new MgwiSchedule(((STRUCT) d).getJavaSqlConnection());
     // The instance takes the connection the STRUCT was read over.
     o._struct = new MutableStruct((STRUCT) d, _sqlType, _factory);
     o.__onn = ((STRUCT) d).getJavaSqlConnection();

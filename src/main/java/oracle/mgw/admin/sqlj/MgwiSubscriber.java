@@ -175,7 +175,7 @@ public class MgwiSubscriber implements ORAData, ORADataFactory
       }
       return null;
     }
-    if (o == null) o = new MgwiSubscriber();
+    if (o == null) o = new MgwiSubscriber(((STRUCT) d).getJavaSqlConnection());
     // Attribute values are read from the fetched struct using the same type codes and factories as
     // a freshly built value.
     o._struct = new MutableStruct((STRUCT) d, _sqlType, _factory);
