@@ -65,6 +65,14 @@ public class MQMessageID implements MessageID
   }
 
   /**
+   * Hashes the hex text that equals compares, so equal IDs hash alike
+   */
+  public int hashCode()
+  {
+    return getIDAsString().hashCode();
+  }
+
+  /**
    * Returns message ID as a hex-string
    */
   public String toString()

@@ -503,7 +503,7 @@ private void toMQBody(MQMessage mqMsg, MgwMessage msg)
   throws MessageException, GatewayException
 {
   boolean hasTextValue = false;
-  boolean hasRawValue = true;
+  boolean hasRawValue = false;
 
   String strBody = null;
   byte[] rawBody = null;

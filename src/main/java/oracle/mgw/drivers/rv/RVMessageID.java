@@ -94,4 +94,10 @@ public final class RVMessageID implements MessageID {
     return  ((((RVMessageID)other).m_jvm == m_jvm) && (((RVMessageID)other).m_id == m_id));
   }
 
+  // Hashes the stamp and the counter that equals compares, so equal IDs hash alike.
+  public int hashCode()
+  {
+    return 31 * Long.hashCode(m_jvm) + m_id;
+  }
+
 } // RVMessageID
