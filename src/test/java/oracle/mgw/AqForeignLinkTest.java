@@ -98,6 +98,17 @@ class AqForeignLinkTest extends AgentTest
     }
 
     @Test
+    void messagesGoWhenTheHeapStartsSmallButCanGrow() throws Exception
+    {
+        // the current heap has less free than 20% of max_memory (64 MB); its maximum has room
+        subscribe("RAWSUB", "MGW.T_RAW_SRC", "T_RAW_DEST@TLINK", null, null, null, 0);
+        sql("insert into aq.messages (queue, raw_payload) values ('MGW.T_RAW_SRC', '\\x01'::bytea)");
+        agent = AgentHarness.startRunningWith(new String[] {"-XX:+UseSerialGC", "-Xms2m",
+            "-Xmx256m", "-XX:MinHeapFreeRatio=1", "-XX:MaxHeapFreeRatio=5"}, "aq-small-heap");
+        agent.awaitCount("MGW.T_RAW_DEST", 1);
+    }
+
+    @Test
     void messageThatCannotBeConvertedGoesToTheExceptionQueue() throws Exception
     {
         // a basic source to a RAW destination: a text body has no RAW form

@@ -783,7 +783,7 @@ public class Agent implements EventHandler
                     } else if( args[i].equals("-logLevel") )
                     {
                         i++;
-                        String temp = args[i];
+                        String temp = (i < args.length) ? args[i] : null;
                         try
                         {
                             if( temp != null )
@@ -794,7 +794,7 @@ public class Agent implements EventHandler
                     } else if( args[i].equals("-version") )
                     {
                         i++;
-                        String temp = args[i];
+                        String temp = (i < args.length) ? args[i] : null;
                         int version = 0;
                         try
                         {
@@ -814,7 +814,8 @@ public class Agent implements EventHandler
                     } else if( args[i].equals("-logFile") )
                     {
                         i++;
-                        logFile = args[i];
+                        if( i < args.length )
+                            logFile = args[i];
                     }
                 }
             }

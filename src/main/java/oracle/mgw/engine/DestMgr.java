@@ -118,17 +118,18 @@ public class DestMgr implements EventHandler
             // Table key is destID@linkName, e.g. "Q1@LINK_A". getForeignDest and
             // getForeignDestLink must be given a name in this same form.
             String destName = dp.getDestID() + "@" + dp.getLinkName();
-            Object nobj = dest_foreign.put(destName, fqinfo);
-            Object gobj = dest_foreignByGuid.put(dp.getGuid(), destName);
             // Each destination name and each GUID may be used only once, and reusing either is
-            // fatal. dest_foreignByGuid maps a GUID to the name key above.
-            if ( (nobj != null) || (gobj != null))
+            // fatal; the entries already there stay. dest_foreignByGuid maps a GUID to the name
+            // key above.
+            if (dest_foreign.containsKey(destName) || dest_foreignByGuid.containsKey(dp.getGuid()))
             {
                 // GUID or destination name is already used.
                 throw MgwUtil.FatalException(null, 
                                              444,
                                              destName, dp.getGuid());
             }
+            dest_foreign.put(destName, fqinfo);
+            dest_foreignByGuid.put(dp.getGuid(), destName);
         }
     }  // addForeignDest
 

@@ -205,8 +205,8 @@ abstract class LogRec {
                                     link.getLinkParamsNFactory().getName(),
                                     propSide);
 
-          // The enq log record contains the messageIDs corresponding to
-          // the messages sent to the destination
+          // The enq log record contains the messageIDs of the source
+          // messages that went to the exception queue instead
           mids[i] = srclink.makeMessageID(bytes);
         }
 

@@ -336,11 +336,12 @@ public class Scheduler{
   }
 
   private boolean  isLowMemory () {
-    if (rt.freeMemory() < threshold_mem) {
-      // Collect first so reclaimable garbage doesn't count as low memory; freeMemory is measured
-      // against the current heap total, not the maximum.
+    // Free memory counts what the heap can still grow by, not only what is free in its current
+    // total.
+    if (rt.freeMemory() + rt.maxMemory() - rt.totalMemory() < threshold_mem) {
+      // Collect first so reclaimable garbage doesn't count as low memory.
       System.gc();
-      if (rt.freeMemory() < threshold_mem) {
+      if (rt.freeMemory() + rt.maxMemory() - rt.totalMemory() < threshold_mem) {
         logger.logMsg(FACILITY, 436, 
                  "total= " +String.valueOf(rt.totalMemory()),
                  "free=" + String.valueOf(rt.freeMemory()),
