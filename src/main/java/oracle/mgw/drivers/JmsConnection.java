@@ -107,6 +107,9 @@ public class JmsConnection implements PooledOPHandleFactory
     }
     catch (JMSException jmse)
     {
+      // A session made before the failure is not handed out, so it is closed here.
+      if (session != null)
+        try { session.close(); } catch (JMSException e) {}
       // The connection type is reported as its number, for example "1" for a topic connection.
       throw MgwUtil.GatewayException(jmse, 1004,
         String.valueOf(m_connectionType));

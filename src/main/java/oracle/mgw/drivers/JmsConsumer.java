@@ -254,8 +254,21 @@ public class JmsConsumer implements MsgConsumer
         throw MgwUtil.GatewayException(e, 1006, "Consumer");
       }
     }
-    // Clearing the field makes a second close a no-op.
+    // Cleanup QueueBrowser of a browsing consumer
+    if (m_browser != null)
+    {
+      try
+      {
+        m_browser.close();
+      }
+      catch (JMSException e)
+      {
+        throw MgwUtil.GatewayException(e, 1006, "Browser");
+      }
+    }
+    // Clearing the fields makes a second close a no-op.
     m_consumer = null;
+    m_browser = null;
   }
 
 

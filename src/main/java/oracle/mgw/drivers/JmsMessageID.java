@@ -109,4 +109,12 @@ public class JmsMessageID implements MessageID
     
     return false;
   }
+
+  /**
+   * Hashes the ID string that equals compares, so equal IDs hash alike.
+   */
+  public int hashCode()
+  {
+    return getIDAsString().hashCode();
+  }
 }

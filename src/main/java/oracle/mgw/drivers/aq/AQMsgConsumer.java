@@ -450,13 +450,15 @@ public class AQMsgConsumer implements MsgConsumer {
     }
 
     /**
-     * Only MgwBasicMsg_T payloads have LOBs freed here; other payload types are just dropped.
-     * Clearing m_payload prevents a second call from freeing the same LOBs again.
+     * MgwBasicMsg_T and MgwTibrvMsg_T payloads have LOBs freed here; other payload types are
+     * just dropped. Clearing m_payload prevents a second call from freeing the same LOBs again.
      */
     protected void freeTempLobs() {
       if (null != m_payload) {
         if (m_payload instanceof MgwBasicMsg_T)
           freeTempLob((MgwBasicMsg_T)m_payload);
+        else if (m_payload instanceof MgwTibrvMsg_T)
+          freeTempLob((MgwTibrvMsg_T)m_payload);
         m_payload = null;
       }
     }

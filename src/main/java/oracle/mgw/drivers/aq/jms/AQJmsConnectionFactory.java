@@ -89,6 +89,8 @@ public class AQJmsConnectionFactory {
             m_tracer.trace("setting JMS ClientID: " + clientID(), 3);
             conn.setClientID(clientID());
         } catch (JMSException jmsE) {
+           // The connection is not handed out, so it is closed here.
+           try { conn.close(); } catch (JMSException e) {}
            throw MgwUtil.GatewayException(jmsE, 1000, jmsE.getErrorCode());
         }
     }
