@@ -120,8 +120,8 @@ public class AdminMgr
       {
         ((OracleConnection)m_conn).setImplicitCachingEnabled(true);
         ((OracleConnection)m_conn).setStatementCacheSize(1);
-        if (m_tracer.isLevel(1))
-          m_tracer.trace("JDBC statement caching enabled", 1);
+        if (m_tracer.isLevel(MgwLog.TRACE_LITE))
+          m_tracer.trace("JDBC statement caching enabled", MgwLog.TRACE_LITE);
       }
     } catch(SQLException e) {
       // End the read and set the isolation level back, so later work on the connection does not
@@ -147,8 +147,8 @@ public class AdminMgr
       if(m_conn != null)
         m_conn.close();
       checkAndResetConnection();
-      if(m_tracer.isLevel(1))
-        m_tracer.trace("reset connection", 1);
+      if(m_tracer.isLevel(MgwLog.TRACE_LITE))
+        m_tracer.trace("reset connection", MgwLog.TRACE_LITE);
     } 
     catch(SQLException sqle) {
       String reason = m_tracer.getLogger().getMsg(241, String.valueOf(sqle.getErrorCode()), m_connString);
@@ -434,8 +434,8 @@ public class AdminMgr
   {
     m_apiTracer.methodEntry("removeSubscriber");
 
-    if(m_tracer.isLevel(1)) {
-        m_tracer.trace("removing subscriber, " + guid + ", from configuration", 1);
+    if(m_tracer.isLevel(MgwLog.TRACE_LITE)) {
+        m_tracer.trace("removing subscriber, " + guid + ", from configuration", MgwLog.TRACE_LITE);
     }
     try {
       // The guid arrives in hex and is stored as raw bytes.
@@ -907,8 +907,8 @@ public class AdminMgr
         m_conn.close();
       m_conn = AdminUtil.getJdbcConnection(m_dbparams);
 
-      if(m_tracer.isLevel(1))
-        m_tracer.trace("connection internal set/reset", 1);
+      if(m_tracer.isLevel(MgwLog.TRACE_LITE))
+        m_tracer.trace("connection internal set/reset", MgwLog.TRACE_LITE);
 
       // Auto-commit is off, so every writing method here must commit or roll back itself.
       m_conn.setAutoCommit(false);
@@ -941,8 +941,8 @@ public class AdminMgr
         if(name != null && value != null)
         {
           options.put(name.toUpperCase(), value);
-          if(m_tracer.isLevel(3))
-              m_tracer.trace(traceStr + ": " + props[j].getName().toUpperCase() + " = " + value, 3);
+          if(m_tracer.isLevel(MgwLog.TRACE_DEBUG))
+              m_tracer.trace(traceStr + ": " + props[j].getName().toUpperCase() + " = " + value, MgwLog.TRACE_DEBUG);
         }
       }
     }              

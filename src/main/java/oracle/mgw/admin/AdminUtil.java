@@ -208,10 +208,10 @@ public class AdminUtil  {
    {
       long time = 0;
 
-      if (tracer.isLevel(2))
+      if (tracer.isLevel(MgwLog.TRACE_HIGH))
       {
          time = System.currentTimeMillis();
-         tracer.trace("priming connection", CLASSNAME, 2);
+         tracer.trace("priming connection", CLASSNAME, MgwLog.TRACE_HIGH);
       }
 
       OracleCallableStatement pstmt = null;
@@ -253,9 +253,9 @@ public class AdminUtil  {
          catch (SQLException se)
          {}
       }
-      if (tracer.isLevel(2))
+      if (tracer.isLevel(MgwLog.TRACE_HIGH))
          tracer.trace("done priming connection. Op time = " +  
-                       (System.currentTimeMillis() - time), CLASSNAME, 2);
+                       (System.currentTimeMillis() - time), CLASSNAME, MgwLog.TRACE_HIGH);
    }
 
    // Get all the attributes and put them in a Hashtable

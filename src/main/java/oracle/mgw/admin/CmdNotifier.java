@@ -68,8 +68,8 @@ public class CmdNotifier extends NotificationProcessor
             break;
 
          case 29:
-            if (m_tracer.isLevel(3))
-               m_tracer.trace("A message is in the Notifier queue.", 3);
+            if (m_tracer.isLevel(MgwLog.TRACE_DEBUG))
+               m_tracer.trace("A message is in the Notifier queue.", MgwLog.TRACE_DEBUG);
             if (m_agent.getConfigNotifier() != null)
                m_agent.getConfigNotifier().wakeThread();
             break;
@@ -101,9 +101,9 @@ public class CmdNotifier extends NotificationProcessor
 
    private void ping() throws SQLException, MgwAdminException
    {
-      if (m_tracer.isLevel(1))
+      if (m_tracer.isLevel(MgwLog.TRACE_LITE))
          m_tracer.trace("received notification: PING message", 
-                       1);
+                       MgwLog.TRACE_LITE);
 
       MgwNotifMsg msg = new MgwNotifMsg(getConnection());
       msg.setAction(new Integer(101));

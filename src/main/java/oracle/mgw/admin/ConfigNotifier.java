@@ -85,8 +85,8 @@ public class ConfigNotifier
     // No null check is made here; a null handler is only caught later, by initLoop, with error
     // 201.
     m_notifHandler = handler;
-    if (m_tracer.isLevel(3))
-      m_tracer.trace("NotifHandler set", 3);
+    if (m_tracer.isLevel(MgwLog.TRACE_DEBUG))
+      m_tracer.trace("NotifHandler set", MgwLog.TRACE_DEBUG);
   }
 
   protected void initLoop()
@@ -366,9 +366,9 @@ public class ConfigNotifier
                           AdminUtil.getBytes(h, "agent_password"));
       
     // The trace deliberately leaves out the decrypted password.
-    if (m_tracer.isLevel(2))
+    if (m_tracer.isLevel(MgwLog.TRACE_HIGH))
       m_tracer.trace("Resetting connection: \nAgent - username: "+agentUser+
-        "\nAgent - database: "+agentDb, 2);
+        "\nAgent - database: "+agentDb, MgwLog.TRACE_HIGH);
 
     m_notifHandler.updateAgentConnection(agentDb, agentUser, agentPwd);
   }
@@ -446,14 +446,14 @@ public class ConfigNotifier
       isTopic = new Boolean(domain.intValue() == DBConstants.IS_TOPIC);
     Hashtable options = AdminUtil.getHashtable(h, "options"); 
 
-    if (m_tracer.isLevel(2))
+    if (m_tracer.isLevel(MgwLog.TRACE_HIGH))
       m_tracer.trace(
         "ForeignQueue -- name: " + qid +
         "\nForeignQueue -- link_name: " + linkname +
         "\nForeignQueue -- provider_queue: " + providerQ +
         "\nForeignQueue -- domain: " + domain +
         "\nForeignQueue -- options: " + AdminUtil.displayOptions(options)
-          , 2);
+          , MgwLog.TRACE_HIGH);
 
     DestParams params = new DestParams(guid, qid, linkname, providerQ,
                                       isTopic, options);
@@ -630,10 +630,10 @@ public class ConfigNotifier
     String eventName = AdminUtil.getString(h, "event_name");
     Hashtable options = AdminUtil.getHashtable(h, "event_data");
 
-    if (m_tracer.isLevel(3))
+    if (m_tracer.isLevel(MgwLog.TRACE_DEBUG))
       m_tracer.trace("MANAGER_EVENT message received: manager = " + mgrId +
                      ", event_name = " + eventName + 
-                     ", event_data = " + options, 3);
+                     ", event_data = " + options, MgwLog.TRACE_DEBUG);
 
     m_notifHandler.notifyMgrs(mgrId, eventName, options);
   }
@@ -683,7 +683,7 @@ public class ConfigNotifier
     Hashtable options = AdminUtil.getHashtable(h, "options");
 
     // The password is not included in this trace.
-    if (m_tracer.isLevel(2))
+    if (m_tracer.isLevel(MgwLog.TRACE_HIGH))
       m_tracer.trace(
           "MQLink - guid:                 " + guid +
           "\nMQLink - linkname:             " + linkname +
@@ -697,7 +697,7 @@ public class ConfigNotifier
           "\nMQLink - inbound_log_queue:    " + inlogq + 
           "\nMQLink - outbound_log_queue:   " + outlogq + 
           "\nMQLink - options:              " + AdminUtil.displayOptions(options) 
-            , 2);
+            , MgwLog.TRACE_HIGH);
 
     MsgLinkParamsNFactory linkParams;
     
@@ -759,7 +759,7 @@ public class ConfigNotifier
     cmLedger = AdminUtil.getString(h,"cm_ledger");
     Hashtable options = AdminUtil.getHashtable(h, "options");
     
-    if (m_tracer.isLevel(2))
+    if (m_tracer.isLevel(MgwLog.TRACE_HIGH))
       m_tracer.trace(
           "TibcoLink - guid:      " + guid +
           "\nTibcoLink - linkname:  " + linkname +
@@ -769,7 +769,7 @@ public class ConfigNotifier
           "\nTibcoLink - cm_name:   " + cmName  +
           "\nTibcoLink - cm_ledger: " + cmLedger +
           "\nTibcoLink - options:   " + AdminUtil.displayOptions(options)
-            , 2);
+            , MgwLog.TRACE_HIGH);
 
     return new RVLinkParamsNFactory(guid, linkname, service, network, daemon,
                              cmName, cmLedger, options);
@@ -848,7 +848,7 @@ public class ConfigNotifier
     if (tmpNum != null)
       latency = new Integer(tmpNum.toBigInteger().intValue());
 
-    if (m_tracer.isLevel(2))
+    if (m_tracer.isLevel(MgwLog.TRACE_HIGH))
       m_tracer.trace(
         (msgType == DBConstants.ADD_SCHEDULE ? 
           "Creating schedule" : "Altering schedule") +
@@ -858,7 +858,7 @@ public class ConfigNotifier
         "\nSchedule -- prop_type: "+type+
         "\nSchedule -- enabled?: "+isEnabled+
         "\nSchedule -- latency: "+latency
-          , 2);
+          , MgwLog.TRACE_HIGH);
 
     return new SchParams(guid, schId, src, dest, latency, isInbound, isEnabled);
   }

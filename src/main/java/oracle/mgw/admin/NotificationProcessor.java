@@ -105,8 +105,8 @@ public abstract class NotificationProcessor extends ManagedThr implements EventH
         resetConnection();
       m_dbMsgSrc.purge();
       if (m_dbMsgDest != null) m_dbMsgDest.purge();
-      if (m_tracer.isLevel(3))
-        m_tracer.trace("Purged message sources.", 3);
+      if (m_tracer.isLevel(MgwLog.TRACE_DEBUG))
+        m_tracer.trace("Purged message sources.", MgwLog.TRACE_DEBUG);
     }
     catch (SQLException e)
     {
@@ -197,8 +197,8 @@ public abstract class NotificationProcessor extends ManagedThr implements EventH
           if (m_conn.isClosed() || m_resetConn == true)
             resetConnection();
 
-          if (m_tracer.isLevel(3))
-            m_tracer.trace("Waiting for notification.", 3);
+          if (m_tracer.isLevel(MgwLog.TRACE_DEBUG))
+            m_tracer.trace("Waiting for notification.", MgwLog.TRACE_DEBUG);
           MgwNotifMsg notifMsg = m_dbMsgSrc.getMessage(m_timeout);
           msgLoopProcessing1();
 
@@ -212,9 +212,9 @@ public abstract class NotificationProcessor extends ManagedThr implements EventH
             // Commits before handleMessage, so an exception from the handler does not roll back
             // what was done on this connection up to the receive.
             m_conn.commit();
-            if (m_tracer.isLevel(1))
+            if (m_tracer.isLevel(MgwLog.TRACE_LITE))
               m_tracer.trace("received notification message of type: " + notifMsg.getAction().intValue(),
-                     1);
+                     MgwLog.TRACE_LITE);
             m_lastUseTime = System.currentTimeMillis(); // update last connection use time
             handleMessage(notifMsg);
           }
@@ -246,8 +246,8 @@ public abstract class NotificationProcessor extends ManagedThr implements EventH
             }
             case 3:
             {
-              if (m_tracer.isLevel(1))
-                m_tracer.trace(m_tracer.getFacility() + ": Resetting connection due to error", 1);
+              if (m_tracer.isLevel(MgwLog.TRACE_LITE))
+                m_tracer.trace(m_tracer.getFacility() + ": Resetting connection due to error", MgwLog.TRACE_LITE);
               // the error is swallowed and we continue with a new connection
               resetConnection();
               break;
@@ -289,8 +289,8 @@ public abstract class NotificationProcessor extends ManagedThr implements EventH
       shutdownAgent("Error in notification handler", ex, 5);
     }
     cleanup();
-    if (m_tracer.isLevel(1))
-      m_tracer.trace("NotificationProcessor is closed", 1);
+    if (m_tracer.isLevel(MgwLog.TRACE_LITE))
+      m_tracer.trace("NotificationProcessor is closed", MgwLog.TRACE_LITE);
   }
 
   // ------------------------------------------------------------------
@@ -305,9 +305,9 @@ public abstract class NotificationProcessor extends ManagedThr implements EventH
       m_resetConn = true;
     }
 
-    if (m_tracer.isLevel(1))
+    if (m_tracer.isLevel(MgwLog.TRACE_LITE))
       m_tracer.trace("Connection reset flag set: \n" +
-                  "Agent - username: " + dbparams.getUserName(), 1);
+                  "Agent - username: " + dbparams.getUserName(), MgwLog.TRACE_LITE);
   }
 
   // ------------------------------------------------------------------
@@ -337,8 +337,8 @@ public abstract class NotificationProcessor extends ManagedThr implements EventH
       if (!m_initialized)
       {
         // No
-        if (m_tracer.isLevel(3))
-          m_tracer.trace("Waiting on " + m_initSyncObj, 3);
+        if (m_tracer.isLevel(MgwLog.TRACE_DEBUG))
+          m_tracer.trace("Waiting on " + m_initSyncObj, MgwLog.TRACE_DEBUG);
         try
         {
           // Only wait if the loop has not signaled completion.
@@ -347,8 +347,8 @@ public abstract class NotificationProcessor extends ManagedThr implements EventH
         catch (InterruptedException ie)
         {
         }
-        if (m_tracer.isLevel(3))
-          m_tracer.trace("Thread is initialized.", 3);
+        if (m_tracer.isLevel(MgwLog.TRACE_DEBUG))
+          m_tracer.trace("Thread is initialized.", MgwLog.TRACE_DEBUG);
       }
     }
   }
@@ -396,8 +396,8 @@ public abstract class NotificationProcessor extends ManagedThr implements EventH
       // Clears only the local variable; m_conn still holds the closed connection, which myRun()
       // detects through isClosed().
       conn = null;
-      if (m_tracer.isLevel(1))
-        m_tracer.trace("closing connection", 1);
+      if (m_tracer.isLevel(MgwLog.TRACE_LITE))
+        m_tracer.trace("closing connection", MgwLog.TRACE_LITE);
     }
   }
 
@@ -442,7 +442,7 @@ public abstract class NotificationProcessor extends ManagedThr implements EventH
   // ------------------------------------------------------------------
   protected void resetConnection() throws SQLException, MgwAdminException
   {
-    if (m_tracer.isLevel(1)) m_tracer.trace("Creating/Resetting connection", 1);
+    if (m_tracer.isLevel(MgwLog.TRACE_LITE)) m_tracer.trace("Creating/Resetting connection", MgwLog.TRACE_LITE);
     // Holds the same lock as setConnectionInfo(), so params and flag cannot change halfway through
     // a reset. A call arriving after this block sets the flag again, and the loop reconnects once
     // more.
