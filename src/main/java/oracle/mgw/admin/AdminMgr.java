@@ -281,12 +281,12 @@ public class AdminMgr
     try {
 
         // Refuse to change the agent state while the gateway row
-        // reports the agent as running.
+        // reports the agent as broken.
         String sql_stmt = "select agent_status from sys.mgw$_gateway for update";
         checkAndResetConnection();
         pstmt = m_conn.prepareStatement(sql_stmt);
         rs = pstmt.executeQuery();
-        if(rs.next() && rs.getInt("agent_status") == 6)
+        if(rs.next() && rs.getInt("agent_status") == DBConstants.STATUS_BROKEN)
         {
             String err = m_tracer.getLogger().getMsg(609);
             try
@@ -457,7 +457,7 @@ public class AdminMgr
       // State 5 is written before the connection is closed, because setAgentStateInfo needs an
       // open connection. The connection is closed even when writing the state fails.
       try {
-        setAgentStateInfo(5, "Shutting down");
+        setAgentStateInfo(DBConstants.SHUTTING_DOWN, "Shutting down");
       } finally {
         if(m_conn != null && !m_conn.isClosed())
           m_conn.close();
@@ -560,13 +560,13 @@ public class AdminMgr
               throw new MgwAdminException(201, "attribute, propType, is null");
 
           // Propagation type 2 is inbound. Every other value is treated as outbound.
-          boolean isInbound = (propType.intValue() == 2);
+          boolean isInbound = (propType.intValue() == DBConstants.INBOUND_PROPAGATION);
 
           Integer state = isched.getMState();
           if(state == null)
               throw new MgwAdminException(201, "attribute, state, is null");
 
-          boolean isEnabled = (state.intValue() == 1);
+          boolean isEnabled = (state.intValue() == DBConstants.SCHED_ENABLED);
 
           BigDecimal tmpBD = isched.getMLatency();
           Integer latency = null;
@@ -604,7 +604,7 @@ public class AdminMgr
           // A CREATE_USER subscriber is therefore already CREATE_AGENT when configState is read
           // below.
           isub = resetSubInfo(isub);
-          boolean isInbound = (isub.getMProptype().intValue() == 2);
+          boolean isInbound = (isub.getMProptype().intValue() == DBConstants.INBOUND_PROPAGATION);
           boolean isValid = false;
           Integer configState = isub.getMConfigstate(); 
           if(configState != null)
@@ -619,12 +619,12 @@ public class AdminMgr
 
           Hashtable options = getOptionHashtable(isub.getMOptions(), "AdminMgr: Subscriber options"); 
 
-          // bit 1 of the flags marks a JMS subscriber
+          // bit 0 of the flags marks a JMS subscriber
           boolean jmsSubscriber = false;
           Integer flags = isub.getMFlags();
           if (flags != null)
           {
-            if ((flags.intValue() & 1) != 0)
+            if ((flags.intValue() & DBConstants.SUB_FLAG_JMS_PROP) != 0)
               jmsSubscriber = true;
           }
  
@@ -660,7 +660,7 @@ public class AdminMgr
         Boolean isTopic = null;
         // With no domain, isTopic stays null, not false. A domain of 2 means topic.
         if(domain != null)
-            isTopic = new Boolean(domain.intValue() == 2);
+            isTopic = new Boolean(domain.intValue() == DBConstants.IS_TOPIC);
 
         Hashtable options = getOptionHashtable(iqueue.getMOptions(), "AdminMgr: Foreign Queue options");
         String linkname = iqueue.getMLink();

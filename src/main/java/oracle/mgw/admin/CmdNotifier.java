@@ -58,23 +58,23 @@ public class CmdNotifier extends NotificationProcessor
       // entry.
       switch (msg.getAction().intValue())
       {
-         case 2:
+         case DBConstants.PING:
             m_pinged = true;
             ping();
             break;
 
-         case 1:
+         case DBConstants.SHUTDOWN:
             handleShutdownMsg(msg);
             break;
 
-         case 29:
+         case DBConstants.CONFIG_NOTIFY_AVAILABLE:
             if (m_tracer.isLevel(MgwLog.TRACE_DEBUG))
                m_tracer.trace("A message is in the Notifier queue.", MgwLog.TRACE_DEBUG);
             if (m_agent.getConfigNotifier() != null)
                m_agent.getConfigNotifier().wakeThread();
             break;
 
-         case 28:
+         case DBConstants.WRITE_LOG_ENTRY:
             AdminUtil.writeLogEntry(msg, (MgwLog)m_tracer.getLogger());
             break;
 
@@ -106,7 +106,7 @@ public class CmdNotifier extends NotificationProcessor
                        MgwLog.TRACE_LITE);
 
       MgwNotifMsg msg = new MgwNotifMsg(getConnection());
-      msg.setAction(new Integer(101));
+      msg.setAction(new Integer(DBConstants.PING_RESPONSE));
 
       if (m_sendMessages)
          m_dbMsgDest.sendMessage(msg, null);
@@ -133,18 +133,18 @@ public class CmdNotifier extends NotificationProcessor
          int msgMode = AdminUtil.getInt(ht, "sdmode");
          switch (msgMode)
          { 
-            case 0:
-            case 1:
+            case DBConstants.SHUTDOWN_NORMAL:
+            case DBConstants.SHUTDOWN_IMMEDIATE:
                sdmode = 0;
                modeStr = m_tracer.getLogger().getMsg(680);
                break;
 
-            case 2:
+            case DBConstants.SHUTDOWN_DATABASE:
                sdmode = 1;
                modeStr = m_tracer.getLogger().getMsg(681);
                break;
 
-            case 3:
+            case DBConstants.SHUTDOWN_ROGUE:
                sdmode = 3;
                modeStr = m_tracer.getLogger().getMsg(682);
                break;
