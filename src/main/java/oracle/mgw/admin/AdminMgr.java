@@ -155,7 +155,7 @@ public class AdminMgr
       // Failures here shut the agent down instead of throwing. Class 1 SQL errors use mode 2 and
       // all others use mode 5.
       int exClass = AdminUtil.classifySQLException(sqle);
-      if(exClass == 1)
+      if(exClass == MgwAdminException.ERROR_DB_SHUTDOWN)
         m_agent.shutdown(reason, sqle, 2);
       else
         m_agent.shutdown(reason, sqle, 5);
@@ -299,7 +299,7 @@ public class AdminMgr
                 m_tracer.exception(se);
                 AdminUtil.packageSQLError(m_tracer, se, 609, err);
             }
-            throw new MgwAdminException(609, err, 2);
+            throw new MgwAdminException(609, err, MgwAdminException.ERROR_BROKEN_AGENT);
         }
         
         pstmt.close();
@@ -467,16 +467,16 @@ public class AdminMgr
       m_tracer.exception(me);
       // Admin error type 1 maps to exit mode 2 and type 2 to mode 4. Other types leave the exit
       // value unchanged.
-      if(me.getErrorType() == 1)
+      if(me.getErrorType() == MgwAdminException.ERROR_DB_SHUTDOWN)
         m_agent.setExitValueFromMode(2);
-      else if(me.getErrorType() == 2)
+      else if(me.getErrorType() == MgwAdminException.ERROR_BROKEN_AGENT)
         m_agent.setExitValueFromMode(4);
     }
     catch(SQLException se) {
       m_tracer.exception(se);
       int exClass = AdminUtil.classifySQLException(se);
       // Only class 1 SQL errors change the exit value on shutdown.
-      if(exClass == 1)
+      if(exClass == MgwAdminException.ERROR_DB_SHUTDOWN)
         m_agent.setExitValueFromMode(2);
     }
   }

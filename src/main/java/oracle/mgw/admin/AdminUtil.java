@@ -599,15 +599,15 @@ public class AdminUtil  {
       switch (code)
       {
          case 17008:
-            exType = 3;
+            exType = MgwAdminException.ERROR_RESET;
             break;
 
          case 1089:
          case 3113:
-            exType = 1;
+            exType = MgwAdminException.ERROR_DB_SHUTDOWN;
             break;
          default:
-            exType = 0;
+            exType = MgwAdminException.ERROR_NORMAL;
             break;
       }
       return exType;

@@ -162,7 +162,7 @@ public class CmdNotifier extends NotificationProcessor
          e = se;
          int exClass = AdminUtil.classifySQLException(se);
          // Only class 1 errors change the mode, to 2; any other failure keeps mode 5.
-         if (exClass == 1)
+         if (exClass == MgwAdminException.ERROR_DB_SHUTDOWN)
             sdmode = 2;
       }
       // Reached on every path, including a failure to read the message, so a shutdown request

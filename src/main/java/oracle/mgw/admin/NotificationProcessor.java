@@ -239,12 +239,12 @@ public abstract class NotificationProcessor extends ManagedThr implements EventH
           int exClass = AdminUtil.classifySQLException(se);
           switch (exClass)
           {
-            case 1:
+            case MgwAdminException.ERROR_DB_SHUTDOWN:
             {
               shutdownAgent(m_tracer.getFacility() + ": Database is shutting down", se, 2);
               break;
             }
-            case 3:
+            case MgwAdminException.ERROR_RESET:
             {
               if (m_tracer.isLevel(MgwLog.TRACE_LITE))
                 m_tracer.trace(m_tracer.getFacility() + ": Resetting connection due to error", MgwLog.TRACE_LITE);
@@ -267,7 +267,7 @@ public abstract class NotificationProcessor extends ManagedThr implements EventH
     catch (SQLException se)
     {
       int exClass = AdminUtil.classifySQLException(se);
-      if (exClass == 1)
+      if (exClass == MgwAdminException.ERROR_DB_SHUTDOWN)
       {
         shutdownAgent(m_tracer.getFacility() + ": Database is shutting down", se, 2);
       }
