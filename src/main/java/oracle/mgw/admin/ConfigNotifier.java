@@ -795,7 +795,7 @@ public class ConfigNotifier
     
     // True means inbound. Any prop_type other than INBOUND_PROPAGATION, including an unknown
     // value, is treated as outbound.
-    boolean propType = temp == DBConstants.INBOUND_PROPAGATION;
+    boolean isInbound = temp == DBConstants.INBOUND_PROPAGATION;
     String exQ = AdminUtil.getString(h,"exception_queue");
     
     int subState = AdminUtil.getInt(h,"config_state");
@@ -816,7 +816,7 @@ public class ConfigNotifier
     Hashtable options = AdminUtil.getHashtable(h, "options");
 
     return new SubParams(guid, subId, src, dest, sel, transformation, 
-                         propType, exQ, isValid, jmsSubscriber, options);
+                         isInbound, exQ, isValid, jmsSubscriber, options);
   }
   
   /**

@@ -85,7 +85,7 @@ public abstract class NotificationProcessor extends ManagedThr implements EventH
   /**
    * abstract method - to be overwritten by subclasses
    */
-  protected abstract DBMsgSrc createMsgSrc(Connection con, boolean unique)
+  protected abstract DBMsgSrc createMsgSrc(Connection con, boolean response)
       throws SQLException, MgwAdminException;
 
   public void handleEvent(Event e)
@@ -455,7 +455,7 @@ public abstract class NotificationProcessor extends ManagedThr implements EventH
       m_dbMsgSrc = createMsgSrc(getConnection(), false);
       if (m_sendMessages)
       {
-        // The send side is created only when messages are sent, with unique set to true.
+        // The send side is created only when messages are sent, with response set to true.
         m_dbMsgDest = createMsgSrc(getConnection(), true);
       }
     }
