@@ -397,7 +397,7 @@ public class AdminUtil  {
          if (!caseSensitive)
             name = propName.toUpperCase();
          Hashtable htvar = (Hashtable)obj;
-         ((Hashtable)obj).put(name, attrVal);
+         htvar.put(name, attrVal);
       }
    }
 
