@@ -309,7 +309,7 @@ public class MgwiForeignQueue
       String _sqlj_sql_ = "BEGIN\n       :1 .ASSIGNGUID(\n       :2 );\n      END;";
       // Each method passes its own key here. Two calls with different SQL under one key would
       // reuse the wrong statement.
-      _sqlj_stmt = (OracleCallableStatement)_sqlj_execCtx.prepareOracleCall(_sqlj_connCtx, "0oracle.mgw.admin.sqlj.MgwiForeignQueue", _sqlj_sql_);
+      _sqlj_stmt = _sqlj_execCtx.prepareOracleCall(_sqlj_connCtx, "0oracle.mgw.admin.sqlj.MgwiForeignQueue", _sqlj_sql_);
       // isNew() is true only when the statement was just prepared. A reused statement keeps its
       // OUT registration, so it is registered once.
       if (_sqlj_execCtx.isNew()) {
@@ -352,7 +352,7 @@ public class MgwiForeignQueue
     try {
       // The function result is bound to :1, which is registered as an OUT STRUCT.
       String _sqlj_sql_ = "BEGIN :1 := SYS.MGWI_FOREIGNQUEUE.CONSTRUCT()  \n; END;";
-      _sqlj_stmt = (OracleCallableStatement)_sqlj_execCtx.prepareOracleCall(_sqlj_connCtx, "1oracle.mgw.admin.sqlj.MgwiForeignQueue", _sqlj_sql_);
+      _sqlj_stmt = _sqlj_execCtx.prepareOracleCall(_sqlj_connCtx, "1oracle.mgw.admin.sqlj.MgwiForeignQueue", _sqlj_sql_);
       if (_sqlj_execCtx.isNew()) {
         _sqlj_stmt.registerOutParameter(1, OracleTypes.STRUCT, "SYS.MGWI_FOREIGNQUEUE");
       }
@@ -381,7 +381,7 @@ public class MgwiForeignQueue
       // Binds :2 to :7 follow the function's parameter order, so name, link, provider queue,
       // domain, options and comment must not be reordered.
       String _sqlj_sql_ = "BEGIN :1 := SYS.MGWI_FOREIGNQUEUE.CONSTRUCT(\n       :2 ,\n       :3 ,\n       :4 ,\n       :5 ,\n       :6 ,\n       :7 )  \n; END;";
-      _sqlj_stmt = (OracleCallableStatement)_sqlj_execCtx.prepareOracleCall(_sqlj_connCtx, "2oracle.mgw.admin.sqlj.MgwiForeignQueue", _sqlj_sql_);
+      _sqlj_stmt = _sqlj_execCtx.prepareOracleCall(_sqlj_connCtx, "2oracle.mgw.admin.sqlj.MgwiForeignQueue", _sqlj_sql_);
       if (_sqlj_execCtx.isNew()) {
         _sqlj_stmt.registerOutParameter(1, OracleTypes.STRUCT, "SYS.MGWI_FOREIGNQUEUE");
       }
@@ -428,7 +428,7 @@ public class MgwiForeignQueue
     ExecutionContext.OracleContext _sqlj_execCtx = (_sqlj_connCtx.getExecutionContext() == null) ? ExecutionContext.raiseNullExecCtx() : _sqlj_connCtx.getExecutionContext().getOracleContext();
     try {
       String _sqlj_sql_ = "BEGIN\n       :1 .DELETEDATA();\n      END;";
-      _sqlj_stmt = (OracleCallableStatement)_sqlj_execCtx.prepareOracleCall(_sqlj_connCtx, "3oracle.mgw.admin.sqlj.MgwiForeignQueue", _sqlj_sql_);
+      _sqlj_stmt = _sqlj_execCtx.prepareOracleCall(_sqlj_connCtx, "3oracle.mgw.admin.sqlj.MgwiForeignQueue", _sqlj_sql_);
       if (_sqlj_execCtx.isNew()) {
         _sqlj_stmt.registerOutParameter(1, OracleTypes.STRUCT, "SYS.MGWI_FOREIGNQUEUE");
       }
@@ -460,7 +460,7 @@ public class MgwiForeignQueue
     try {
       // Only the name pair is sent. This object's own attributes play no part in the call.
       String _sqlj_sql_ = "BEGIN :1 := SYS.MGWI_FOREIGNQUEUE.ENTRY_EXISTS(\n       :2 ,\n       :3 )  \n; END;";
-      _sqlj_stmt = (OracleCallableStatement)_sqlj_execCtx.prepareOracleCall(_sqlj_connCtx, "4oracle.mgw.admin.sqlj.MgwiForeignQueue", _sqlj_sql_);
+      _sqlj_stmt = _sqlj_execCtx.prepareOracleCall(_sqlj_connCtx, "4oracle.mgw.admin.sqlj.MgwiForeignQueue", _sqlj_sql_);
       if (_sqlj_execCtx.isNew()) {
         _sqlj_stmt.registerOutParameter(1, OracleTypes.INTEGER);
       }
@@ -493,7 +493,7 @@ public class MgwiForeignQueue
     byte[] result;
     try {
       String _sqlj_sql_ = "BEGIN :1 := SYS.MGWI_FOREIGNQUEUE.ENTRY_GUID(\n       :2 ,\n       :3 )  \n; END;";
-      _sqlj_stmt = (OracleCallableStatement)_sqlj_execCtx.prepareOracleCall(_sqlj_connCtx, "5oracle.mgw.admin.sqlj.MgwiForeignQueue", _sqlj_sql_);
+      _sqlj_stmt = _sqlj_execCtx.prepareOracleCall(_sqlj_connCtx, "5oracle.mgw.admin.sqlj.MgwiForeignQueue", _sqlj_sql_);
       if (_sqlj_execCtx.isNew()) {
         _sqlj_stmt.registerOutParameter(1, OracleTypes.VARBINARY);
       }
@@ -522,7 +522,7 @@ public class MgwiForeignQueue
     ExecutionContext.OracleContext _sqlj_execCtx = (_sqlj_connCtx.getExecutionContext() == null) ? ExecutionContext.raiseNullExecCtx() : _sqlj_connCtx.getExecutionContext().getOracleContext();
     try {
       String _sqlj_sql_ = "BEGIN\n       :1 .INSERTDATA();\n      END;";
-      _sqlj_stmt = (OracleCallableStatement)_sqlj_execCtx.prepareOracleCall(_sqlj_connCtx, "6oracle.mgw.admin.sqlj.MgwiForeignQueue", _sqlj_sql_);
+      _sqlj_stmt = _sqlj_execCtx.prepareOracleCall(_sqlj_connCtx, "6oracle.mgw.admin.sqlj.MgwiForeignQueue", _sqlj_sql_);
       if (_sqlj_execCtx.isNew()) {
         _sqlj_stmt.registerOutParameter(1, OracleTypes.STRUCT, "SYS.MGWI_FOREIGNQUEUE");
       }
@@ -553,7 +553,7 @@ public class MgwiForeignQueue
     MgwiForeignQueue result;
     try {
       String _sqlj_sql_ = "BEGIN :1 := SYS.MGWI_FOREIGNQUEUE.LOAD_ENTRY(\n       :2 ,\n       :3 )  \n; END;";
-      _sqlj_stmt = (OracleCallableStatement)_sqlj_execCtx.prepareOracleCall(_sqlj_connCtx, "7oracle.mgw.admin.sqlj.MgwiForeignQueue", _sqlj_sql_);
+      _sqlj_stmt = _sqlj_execCtx.prepareOracleCall(_sqlj_connCtx, "7oracle.mgw.admin.sqlj.MgwiForeignQueue", _sqlj_sql_);
       if (_sqlj_execCtx.isNew()) {
         _sqlj_stmt.registerOutParameter(1, OracleTypes.STRUCT, "SYS.MGWI_FOREIGNQUEUE");
       }
@@ -582,7 +582,7 @@ public class MgwiForeignQueue
     try {
       // The GUID is passed as raw bytes. A null array is sent as SQL NULL by setBytes.
       String _sqlj_sql_ = "BEGIN :1 := SYS.MGWI_FOREIGNQUEUE.LOAD_GUID(\n       :2 )  \n; END;";
-      _sqlj_stmt = (OracleCallableStatement)_sqlj_execCtx.prepareOracleCall(_sqlj_connCtx, "8oracle.mgw.admin.sqlj.MgwiForeignQueue", _sqlj_sql_);
+      _sqlj_stmt = _sqlj_execCtx.prepareOracleCall(_sqlj_connCtx, "8oracle.mgw.admin.sqlj.MgwiForeignQueue", _sqlj_sql_);
       if (_sqlj_execCtx.isNew()) {
         _sqlj_stmt.registerOutParameter(1, OracleTypes.STRUCT, "SYS.MGWI_FOREIGNQUEUE");
       }
@@ -609,7 +609,7 @@ public class MgwiForeignQueue
     ExecutionContext.OracleContext _sqlj_execCtx = (_sqlj_connCtx.getExecutionContext() == null) ? ExecutionContext.raiseNullExecCtx() : _sqlj_connCtx.getExecutionContext().getOracleContext();
     try {
       String _sqlj_sql_ = "BEGIN\n       :1 .NORMALIZEDATA();\n      END;";
-      _sqlj_stmt = (OracleCallableStatement)_sqlj_execCtx.prepareOracleCall(_sqlj_connCtx, "9oracle.mgw.admin.sqlj.MgwiForeignQueue", _sqlj_sql_);
+      _sqlj_stmt = _sqlj_execCtx.prepareOracleCall(_sqlj_connCtx, "9oracle.mgw.admin.sqlj.MgwiForeignQueue", _sqlj_sql_);
       if (_sqlj_execCtx.isNew()) {
         _sqlj_stmt.registerOutParameter(1, OracleTypes.STRUCT, "SYS.MGWI_FOREIGNQUEUE");
       }
@@ -640,7 +640,7 @@ public class MgwiForeignQueue
     ExecutionContext.OracleContext _sqlj_execCtx = (_sqlj_connCtx.getExecutionContext() == null) ? ExecutionContext.raiseNullExecCtx() : _sqlj_connCtx.getExecutionContext().getOracleContext();
     try {
       String _sqlj_sql_ = "BEGIN\n       :1 .UPDATE_FLAGS(\n       :2 );\n      END;";
-      _sqlj_stmt = (OracleCallableStatement)_sqlj_execCtx.prepareOracleCall(_sqlj_connCtx, "10oracle.mgw.admin.sqlj.MgwiForeignQueue", _sqlj_sql_);
+      _sqlj_stmt = _sqlj_execCtx.prepareOracleCall(_sqlj_connCtx, "10oracle.mgw.admin.sqlj.MgwiForeignQueue", _sqlj_sql_);
       if (_sqlj_execCtx.isNew()) {
         _sqlj_stmt.registerOutParameter(1, OracleTypes.STRUCT, "SYS.MGWI_FOREIGNQUEUE");
       }

@@ -283,7 +283,7 @@ if(__sJT_cc == null)
            "      END;";
 
 
-        __sJT_st = (OracleCallableStatement) 
+        __sJT_st =
                             __sJT_ec.prepareOracleCall(__sJT_cc, "0oracle.mgw.admin.sqlj.MgwiMsgLink", theSqlTS);
         if (__sJT_ec.isNew()) {
           // Registration happens only when the execution context has prepared a fresh statement. A
@@ -336,7 +336,7 @@ if(__sJT_cc == null)
            "; END;";
 
 
-        __sJT_st = (OracleCallableStatement) 
+        __sJT_st =
                             __sJT_ec.prepareOracleCall(__sJT_cc, "1oracle.mgw.admin.sqlj.MgwiMsgLink", theSqlTS);
         if (__sJT_ec.isNew()) {
           __sJT_st.registerOutParameter(1, OracleTypes.STRUCT,"SYS.MGWI_MSGLINK");
@@ -350,7 +350,7 @@ if(__sJT_cc == null)
         // factory builds as a new instance.
         MgwiMsgLink __jPt_result = (MgwiMsgLink)
  __sJT_st.getORAData(1, getORADataFactory());
-      return (MgwiMsgLink) __jPt_result;
+      return __jPt_result;
     }
     finally
     {
@@ -385,7 +385,7 @@ if(__sJT_cc == null)
            "; END;";
 
 
-        __sJT_st = (OracleCallableStatement) 
+        __sJT_st =
                             __sJT_ec.prepareOracleCall(__sJT_cc, "2oracle.mgw.admin.sqlj.MgwiMsgLink", theSqlTS);
         if (__sJT_ec.isNew()) {
           __sJT_st.registerOutParameter(1, OracleTypes.STRUCT,"SYS.MGWI_MSGLINK");
@@ -412,7 +412,7 @@ if(__sJT_cc == null)
 
         MgwiMsgLink __jPt_result = (MgwiMsgLink)
  __sJT_st.getORAData(1, getORADataFactory());
-      return (MgwiMsgLink) __jPt_result;
+      return __jPt_result;
     }
     finally
     {
@@ -443,7 +443,7 @@ if(__sJT_cc == null)
            "; END;";
 
 
-        __sJT_st = (OracleCallableStatement) 
+        __sJT_st =
                             __sJT_ec.prepareOracleCall(__sJT_cc, "3oracle.mgw.admin.sqlj.MgwiMsgLink", theSqlTS);
         if (__sJT_ec.isNew()) {
           __sJT_st.registerOutParameter(1, OracleTypes.STRUCT,"SYS.MGWI_MSGLINK");
@@ -468,7 +468,7 @@ if(__sJT_cc == null)
 
         MgwiMsgLink __jPt_result = (MgwiMsgLink)
  __sJT_st.getORAData(1, getORADataFactory());
-      return (MgwiMsgLink) __jPt_result;
+      return __jPt_result;
     }
     finally
     {
@@ -499,7 +499,7 @@ if(__sJT_cc == null)
            "      END;";
 
 
-        __sJT_st = (OracleCallableStatement) 
+        __sJT_st =
                             __sJT_ec.prepareOracleCall(__sJT_cc, "4oracle.mgw.admin.sqlj.MgwiMsgLink", theSqlTS);
         if (__sJT_ec.isNew()) {
           __sJT_st.registerOutParameter(1, OracleTypes.STRUCT,"SYS.MGWI_MSGLINK");
@@ -550,7 +550,7 @@ if(__sJT_cc == null)
            "      END;";
 
 
-        __sJT_st = (OracleCallableStatement) 
+        __sJT_st =
                             __sJT_ec.prepareOracleCall(__sJT_cc, "5oracle.mgw.admin.sqlj.MgwiMsgLink", theSqlTS);
         if (__sJT_ec.isNew()) {
           __sJT_st.registerOutParameter(1, OracleTypes.STRUCT,"SYS.MGWI_MSGLINK");
@@ -603,7 +603,7 @@ if(__sJT_cc == null)
            "      END;";
 
 
-        __sJT_st = (OracleCallableStatement) 
+        __sJT_st =
                             __sJT_ec.prepareOracleCall(__sJT_cc, "6oracle.mgw.admin.sqlj.MgwiMsgLink", theSqlTS);
         if (__sJT_ec.isNew()) {
           __sJT_st.registerOutParameter(1, OracleTypes.STRUCT,"SYS.MGWI_MSGLINK");
@@ -652,7 +652,7 @@ if(__sJT_cc == null)
            "      END;";
 
 
-        __sJT_st = (OracleCallableStatement) 
+        __sJT_st =
                             __sJT_ec.prepareOracleCall(__sJT_cc, "7oracle.mgw.admin.sqlj.MgwiMsgLink", theSqlTS);
         if (__sJT_ec.isNew()) {
           __sJT_st.registerOutParameter(1, OracleTypes.STRUCT,"SYS.MGWI_MSGLINK");
@@ -698,7 +698,7 @@ if(__sJT_cc == null)
            "      END;";
 
 
-        __sJT_st = (OracleCallableStatement) 
+        __sJT_st =
                             __sJT_ec.prepareOracleCall(__sJT_cc, "8oracle.mgw.admin.sqlj.MgwiMsgLink", theSqlTS);
         if (__sJT_ec.isNew()) {
           __sJT_st.registerOutParameter(1, OracleTypes.STRUCT,"SYS.MGWI_MSGLINK");
@@ -744,7 +744,7 @@ if(__sJT_cc == null)
            "      END;";
 
 
-        __sJT_st = (OracleCallableStatement) 
+        __sJT_st =
                             __sJT_ec.prepareOracleCall(__sJT_cc, "9oracle.mgw.admin.sqlj.MgwiMsgLink", theSqlTS);
         if (__sJT_ec.isNew()) {
           __sJT_st.registerOutParameter(1, OracleTypes.STRUCT,"SYS.MGWI_MSGLINK");
@@ -789,7 +789,7 @@ if(__sJT_cc == null)
            "; END;";
 
 
-        __sJT_st = (OracleCallableStatement) 
+        __sJT_st =
                             __sJT_ec.prepareOracleCall(__sJT_cc, "10oracle.mgw.admin.sqlj.MgwiMsgLink", theSqlTS);
         if (__sJT_ec.isNew()) {
           __sJT_st.registerOutParameter(1, OracleTypes.INTEGER);
@@ -807,7 +807,7 @@ if(__sJT_cc == null)
         __jPt_result = null;
 
 
-      return (Integer) __jPt_result;
+      return __jPt_result;
     }
     finally
     {
@@ -835,7 +835,7 @@ if(__sJT_cc == null)
            "; END;";
 
 
-        __sJT_st = (OracleCallableStatement) 
+        __sJT_st =
                             __sJT_ec.prepareOracleCall(__sJT_cc, "11oracle.mgw.admin.sqlj.MgwiMsgLink", theSqlTS);
         if (__sJT_ec.isNew()) {
           __sJT_st.registerOutParameter(1, OracleTypes.VARBINARY);
@@ -846,9 +846,9 @@ if(__sJT_cc == null)
 
 
         // A SQL NULL result comes back as a null array.
-        byte[] __jPt_result = (byte[]) __sJT_st.getBytes(1);
+        byte[] __jPt_result = __sJT_st.getBytes(1);
 
-      return (byte[]) __jPt_result;
+      return __jPt_result;
     }
     finally
     {
@@ -877,7 +877,7 @@ if(__sJT_cc == null)
            "      END;";
 
 
-        __sJT_st = (OracleCallableStatement) 
+        __sJT_st =
                             __sJT_ec.prepareOracleCall(__sJT_cc, "12oracle.mgw.admin.sqlj.MgwiMsgLink", theSqlTS);
         if (__sJT_ec.isNew()) {
           __sJT_st.registerOutParameter(1, OracleTypes.STRUCT,"SYS.MGWI_MSGLINK");
@@ -923,7 +923,7 @@ if(__sJT_cc == null)
            "      END;";
 
 
-        __sJT_st = (OracleCallableStatement) 
+        __sJT_st =
                             __sJT_ec.prepareOracleCall(__sJT_cc, "13oracle.mgw.admin.sqlj.MgwiMsgLink", theSqlTS);
         if (__sJT_ec.isNew()) {
           __sJT_st.registerOutParameter(1, OracleTypes.STRUCT,"SYS.MGWI_MSGLINK");
@@ -969,7 +969,7 @@ if(__sJT_cc == null)
            "      END;";
 
 
-        __sJT_st = (OracleCallableStatement) 
+        __sJT_st =
                             __sJT_ec.prepareOracleCall(__sJT_cc, "14oracle.mgw.admin.sqlj.MgwiMsgLink", theSqlTS);
         if (__sJT_ec.isNew()) {
           __sJT_st.registerOutParameter(1, OracleTypes.STRUCT,"SYS.MGWI_MSGLINK");
@@ -1015,7 +1015,7 @@ if(__sJT_cc == null)
            "      END;";
 
 
-        __sJT_st = (OracleCallableStatement) 
+        __sJT_st =
                             __sJT_ec.prepareOracleCall(__sJT_cc, "15oracle.mgw.admin.sqlj.MgwiMsgLink", theSqlTS);
         if (__sJT_ec.isNew()) {
           __sJT_st.registerOutParameter(1, OracleTypes.STRUCT,"SYS.MGWI_MSGLINK");
@@ -1061,7 +1061,7 @@ if(__sJT_cc == null)
            "      END;";
 
 
-        __sJT_st = (OracleCallableStatement) 
+        __sJT_st =
                             __sJT_ec.prepareOracleCall(__sJT_cc, "16oracle.mgw.admin.sqlj.MgwiMsgLink", theSqlTS);
         if (__sJT_ec.isNew()) {
           __sJT_st.registerOutParameter(1, OracleTypes.STRUCT,"SYS.MGWI_MSGLINK");
@@ -1106,7 +1106,7 @@ if(__sJT_cc == null)
            "; END;";
 
 
-        __sJT_st = (OracleCallableStatement) 
+        __sJT_st =
                             __sJT_ec.prepareOracleCall(__sJT_cc, "17oracle.mgw.admin.sqlj.MgwiMsgLink", theSqlTS);
         if (__sJT_ec.isNew()) {
           __sJT_st.registerOutParameter(1, OracleTypes.STRUCT,"SYS.MGWI_MSGLINK");
@@ -1118,7 +1118,7 @@ if(__sJT_cc == null)
 
         MgwiMsgLink __jPt_result = (MgwiMsgLink)
  __sJT_st.getORAData(1, getORADataFactory());
-      return (MgwiMsgLink) __jPt_result;
+      return __jPt_result;
     }
     finally
     {
@@ -1147,7 +1147,7 @@ if(__sJT_cc == null)
            "; END;";
 
 
-        __sJT_st = (OracleCallableStatement) 
+        __sJT_st =
                             __sJT_ec.prepareOracleCall(__sJT_cc, "18oracle.mgw.admin.sqlj.MgwiMsgLink", theSqlTS);
         if (__sJT_ec.isNew()) {
           __sJT_st.registerOutParameter(1, OracleTypes.STRUCT,"SYS.MGWI_MSGLINK");
@@ -1161,7 +1161,7 @@ if(__sJT_cc == null)
 
         MgwiMsgLink __jPt_result = (MgwiMsgLink)
  __sJT_st.getORAData(1, getORADataFactory());
-      return (MgwiMsgLink) __jPt_result;
+      return __jPt_result;
     }
     finally
     {
@@ -1189,7 +1189,7 @@ if(__sJT_cc == null)
            "; END;";
 
 
-        __sJT_st = (OracleCallableStatement) 
+        __sJT_st =
                             __sJT_ec.prepareOracleCall(__sJT_cc, "19oracle.mgw.admin.sqlj.MgwiMsgLink", theSqlTS);
         if (__sJT_ec.isNew()) {
           __sJT_st.registerOutParameter(1, OracleTypes.STRUCT,"SYS.MGWI_MSGLINK");
@@ -1201,7 +1201,7 @@ if(__sJT_cc == null)
 
         MgwiMsgLink __jPt_result = (MgwiMsgLink)
  __sJT_st.getORAData(1, getORADataFactory());
-      return (MgwiMsgLink) __jPt_result;
+      return __jPt_result;
     }
     finally
     {
@@ -1230,7 +1230,7 @@ if(__sJT_cc == null)
            "      END;";
 
 
-        __sJT_st = (OracleCallableStatement) 
+        __sJT_st =
                             __sJT_ec.prepareOracleCall(__sJT_cc, "20oracle.mgw.admin.sqlj.MgwiMsgLink", theSqlTS);
         if (__sJT_ec.isNew()) {
           __sJT_st.registerOutParameter(1, OracleTypes.STRUCT,"SYS.MGWI_MSGLINK");
@@ -1276,7 +1276,7 @@ if(__sJT_cc == null)
            "      END;";
 
 
-        __sJT_st = (OracleCallableStatement) 
+        __sJT_st =
                             __sJT_ec.prepareOracleCall(__sJT_cc, "21oracle.mgw.admin.sqlj.MgwiMsgLink", theSqlTS);
         if (__sJT_ec.isNew()) {
           __sJT_st.registerOutParameter(1, OracleTypes.STRUCT,"SYS.MGWI_MSGLINK");
@@ -1322,7 +1322,7 @@ if(__sJT_cc == null)
            "      END;";
 
 
-        __sJT_st = (OracleCallableStatement) 
+        __sJT_st =
                             __sJT_ec.prepareOracleCall(__sJT_cc, "22oracle.mgw.admin.sqlj.MgwiMsgLink", theSqlTS);
         if (__sJT_ec.isNew()) {
           __sJT_st.registerOutParameter(1, OracleTypes.STRUCT,"SYS.MGWI_MSGLINK");
@@ -1368,7 +1368,7 @@ if(__sJT_cc == null)
            "      END;";
 
 
-        __sJT_st = (OracleCallableStatement) 
+        __sJT_st =
                             __sJT_ec.prepareOracleCall(__sJT_cc, "23oracle.mgw.admin.sqlj.MgwiMsgLink", theSqlTS);
         if (__sJT_ec.isNew()) {
           __sJT_st.registerOutParameter(1, OracleTypes.STRUCT,"SYS.MGWI_MSGLINK");
@@ -1415,7 +1415,7 @@ if(__sJT_cc == null)
            "      END;";
 
 
-        __sJT_st = (OracleCallableStatement) 
+        __sJT_st =
                             __sJT_ec.prepareOracleCall(__sJT_cc, "24oracle.mgw.admin.sqlj.MgwiMsgLink", theSqlTS);
         if (__sJT_ec.isNew()) {
           __sJT_st.registerOutParameter(1, OracleTypes.STRUCT,"SYS.MGWI_MSGLINK");

@@ -282,7 +282,7 @@ public class MgwiSchedule implements ORAData, ORADataFactory {
     execCtx == null ? ExecutionContext.raiseNullExecCtx() : execCtx.getOracleContext();
     try {
       String sqlText = "BEGIN\n       :1 .ASSIGNGUID(\n       :2 );\n      END;";
-      stmt = (OracleCallableStatement)
+      stmt =
       orctx.prepareOracleCall(ctx, "0"+"oracle.mgw.admin.sqlj.MgwiSchedule", sqlText);
 
       // Prepared statements are cached under the key passed to prepareOracleCall, so the OUT
@@ -320,7 +320,7 @@ public class MgwiSchedule implements ORAData, ORADataFactory {
     execCtx == null ? ExecutionContext.raiseNullExecCtx() : execCtx.getOracleContext();
     try {
       String sqlText = "BEGIN :1 := SYS.MGWI_SCHEDULE.CONSTRUCT()  \n; END;";
-      stmt = (OracleCallableStatement)
+      stmt =
       orctx.prepareOracleCall(ctx, "1"+"oracle.mgw.admin.sqlj.MgwiSchedule", sqlText);
 
       if (orctx.isNew()) {
@@ -347,7 +347,7 @@ public class MgwiSchedule implements ORAData, ORADataFactory {
     execCtx == null ? ExecutionContext.raiseNullExecCtx() : execCtx.getOracleContext();
     try {
       String sqlText = "BEGIN :1 := SYS.MGWI_SCHEDULE.CONSTRUCT(\n       :2 ,\n       :3 ,\n       :4 ,\n       :5 ,\n       :6 ,\n       :7 ,\n       :8 ,\n       :9 ,\n       :10 )  \n; END;";
-      stmt = (OracleCallableStatement)
+      stmt =
       orctx.prepareOracleCall(ctx, "2"+"oracle.mgw.admin.sqlj.MgwiSchedule", sqlText);
 
       if (orctx.isNew()) {
@@ -394,7 +394,7 @@ public class MgwiSchedule implements ORAData, ORADataFactory {
     execCtx == null ? ExecutionContext.raiseNullExecCtx() : execCtx.getOracleContext();
     try {
       String sqlText = "BEGIN\n       :1 .DELETEDATA();\n      END;";
-      stmt = (OracleCallableStatement)
+      stmt =
       orctx.prepareOracleCall(ctx, "3"+"oracle.mgw.admin.sqlj.MgwiSchedule", sqlText);
 
       if (orctx.isNew()) {
@@ -422,7 +422,7 @@ public class MgwiSchedule implements ORAData, ORADataFactory {
     execCtx == null ? ExecutionContext.raiseNullExecCtx() : execCtx.getOracleContext();
     try {
       String sqlText = "BEGIN :1 := SYS.MGWI_SCHEDULE.ENTRY_EXISTS(\n       :2 )  \n; END;";
-      stmt = (OracleCallableStatement)
+      stmt =
       orctx.prepareOracleCall(ctx, "4"+"oracle.mgw.admin.sqlj.MgwiSchedule", sqlText);
 
       if (orctx.isNew()) {
@@ -453,7 +453,7 @@ public class MgwiSchedule implements ORAData, ORADataFactory {
     execCtx == null ? ExecutionContext.raiseNullExecCtx() : execCtx.getOracleContext();
     try {
       String sqlText = "BEGIN :1 := SYS.MGWI_SCHEDULE.ENTRY_GUID(\n       :2 )  \n; END;";
-      stmt = (OracleCallableStatement)
+      stmt =
       orctx.prepareOracleCall(ctx, "5"+"oracle.mgw.admin.sqlj.MgwiSchedule", sqlText);
 
       if (orctx.isNew()) {
@@ -463,7 +463,7 @@ public class MgwiSchedule implements ORAData, ORADataFactory {
 
       orctx.oracleExecuteUpdate();
       // A SQL NULL result comes back as null.
-      return (byte[])stmt.getBytes(1);
+      return stmt.getBytes(1);
     } finally {
       orctx.oracleClose();
     }
@@ -481,7 +481,7 @@ public class MgwiSchedule implements ORAData, ORADataFactory {
     execCtx == null ? ExecutionContext.raiseNullExecCtx() : execCtx.getOracleContext();
     try {
       String sqlText = "BEGIN\n       :1 .INSERTDATA();\n      END;";
-      stmt = (OracleCallableStatement)
+      stmt =
       orctx.prepareOracleCall(ctx, "6"+"oracle.mgw.admin.sqlj.MgwiSchedule", sqlText);
 
       if (orctx.isNew()) {
@@ -513,7 +513,7 @@ public class MgwiSchedule implements ORAData, ORADataFactory {
     execCtx == null ? ExecutionContext.raiseNullExecCtx() : execCtx.getOracleContext();
     try {
       String sqlText = "BEGIN :1 := SYS.MGWI_SCHEDULE.LOAD_ENTRY(\n       :2 )  \n; END;";
-      stmt = (OracleCallableStatement)
+      stmt =
       orctx.prepareOracleCall(ctx, "7"+"oracle.mgw.admin.sqlj.MgwiSchedule", sqlText);
 
       if (orctx.isNew()) {
@@ -539,7 +539,7 @@ public class MgwiSchedule implements ORAData, ORADataFactory {
     execCtx == null ? ExecutionContext.raiseNullExecCtx() : execCtx.getOracleContext();
     try {
       String sqlText = "BEGIN :1 := SYS.MGWI_SCHEDULE.LOAD_GUID(\n       :2 )  \n; END;";
-      stmt = (OracleCallableStatement)
+      stmt =
       orctx.prepareOracleCall(ctx, "8"+"oracle.mgw.admin.sqlj.MgwiSchedule", sqlText);
 
       if (orctx.isNew()) {
@@ -566,7 +566,7 @@ public class MgwiSchedule implements ORAData, ORADataFactory {
     execCtx == null ? ExecutionContext.raiseNullExecCtx() : execCtx.getOracleContext();
     try {
       String sqlText = "BEGIN\n       :1 .NORMALIZEDATA();\n      END;";
-      stmt = (OracleCallableStatement)
+      stmt =
       orctx.prepareOracleCall(ctx, "9"+"oracle.mgw.admin.sqlj.MgwiSchedule", sqlText);
 
       if (orctx.isNew()) {
@@ -595,7 +595,7 @@ public class MgwiSchedule implements ORAData, ORADataFactory {
     execCtx == null ? ExecutionContext.raiseNullExecCtx() : execCtx.getOracleContext();
     try {
       String sqlText = "BEGIN\n       :1 .UPDATEDATA();\n      END;";
-      stmt = (OracleCallableStatement)
+      stmt =
       orctx.prepareOracleCall(ctx, "10"+"oracle.mgw.admin.sqlj.MgwiSchedule", sqlText);
 
       if (orctx.isNew()) {
@@ -624,7 +624,7 @@ public class MgwiSchedule implements ORAData, ORADataFactory {
     execCtx == null ? ExecutionContext.raiseNullExecCtx() : execCtx.getOracleContext();
     try {
       String sqlText = "BEGIN\n       :1 .UPDATESTATE();\n      END;";
-      stmt = (OracleCallableStatement)
+      stmt =
       orctx.prepareOracleCall(ctx, "11"+"oracle.mgw.admin.sqlj.MgwiSchedule", sqlText);
 
       if (orctx.isNew()) {
@@ -656,7 +656,7 @@ public class MgwiSchedule implements ORAData, ORADataFactory {
     execCtx == null ? ExecutionContext.raiseNullExecCtx() : execCtx.getOracleContext();
     try {
       String sqlText = "BEGIN\n       :1 .UPDATE_FLAGS(\n       :2 );\n      END;";
-      stmt = (OracleCallableStatement)
+      stmt =
       orctx.prepareOracleCall(ctx, "12"+"oracle.mgw.admin.sqlj.MgwiSchedule", sqlText);
 
       if (orctx.isNew()) {

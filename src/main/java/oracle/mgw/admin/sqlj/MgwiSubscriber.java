@@ -271,7 +271,7 @@ public class MgwiSubscriber implements ORAData, ORADataFactory
       
       // The key string identifies the cached statement for this SQL text. Each method in this
       // class passes a different key.
-      stmt = (OracleCallableStatement) execCtx.prepareOracleCall(connCtx, "0oracle.mgw.admin.sqlj.MgwiSubscriber", sql);
+      stmt = execCtx.prepareOracleCall(connCtx, "0oracle.mgw.admin.sqlj.MgwiSubscriber", sql);
 
       // Out parameters are registered only when the statement has just been prepared. A cached
       // statement keeps its earlier registration.
@@ -330,7 +330,7 @@ public class MgwiSubscriber implements ORAData, ORADataFactory
       String sql =
 "BEGIN :1 := SYS.MGWI_SUBSCRIBER.CONSTRUCT()  \n; END;";
       
-      stmt = (OracleCallableStatement) execCtx.prepareOracleCall(connCtx, "1oracle.mgw.admin.sqlj.MgwiSubscriber", sql);
+      stmt = execCtx.prepareOracleCall(connCtx, "1oracle.mgw.admin.sqlj.MgwiSubscriber", sql);
 
       if (execCtx.isNew())
       {
@@ -367,7 +367,7 @@ public class MgwiSubscriber implements ORAData, ORADataFactory
       String sql =
 "BEGIN :1 := SYS.MGWI_SUBSCRIBER.CONSTRUCT(\n       :2 ,\n       :3 ,\n       :4 ,\n       :5 ,\n       :6 ,\n       :7 ,\n       :8 ,\n       :9 )  \n; END;";
       
-      stmt = (OracleCallableStatement) execCtx.prepareOracleCall(connCtx, "2oracle.mgw.admin.sqlj.MgwiSubscriber", sql);
+      stmt = execCtx.prepareOracleCall(connCtx, "2oracle.mgw.admin.sqlj.MgwiSubscriber", sql);
 
       if (execCtx.isNew())
       {
@@ -444,7 +444,7 @@ public class MgwiSubscriber implements ORAData, ORADataFactory
       String sql =
 "BEGIN\n       :1 .DELETEDATA();\n      END;";
       
-      stmt = (OracleCallableStatement) execCtx.prepareOracleCall(connCtx, "3oracle.mgw.admin.sqlj.MgwiSubscriber", sql);
+      stmt = execCtx.prepareOracleCall(connCtx, "3oracle.mgw.admin.sqlj.MgwiSubscriber", sql);
 
       if (execCtx.isNew())
       {
@@ -493,7 +493,7 @@ public class MgwiSubscriber implements ORAData, ORADataFactory
       
       // A plain statement is enough here because the procedure returns nothing and no object is
       // passed in or out.
-      stmt = (OraclePreparedStatement) execCtx.prepareOracleStatement(connCtx, "4oracle.mgw.admin.sqlj.MgwiSubscriber", sql);
+      stmt = execCtx.prepareOracleStatement(connCtx, "4oracle.mgw.admin.sqlj.MgwiSubscriber", sql);
 
       stmt.setBytes(1, pGuid);
       
@@ -526,7 +526,7 @@ public class MgwiSubscriber implements ORAData, ORADataFactory
       String sql =
 "BEGIN :1 := SYS.MGWI_SUBSCRIBER.ENTRY_EXISTS(\n       :2 )  \n; END;";
       
-      stmt = (OracleCallableStatement) execCtx.prepareOracleCall(connCtx, "5oracle.mgw.admin.sqlj.MgwiSubscriber", sql);
+      stmt = execCtx.prepareOracleCall(connCtx, "5oracle.mgw.admin.sqlj.MgwiSubscriber", sql);
 
       if (execCtx.isNew())
       {
@@ -570,7 +570,7 @@ public class MgwiSubscriber implements ORAData, ORADataFactory
       String sql =
 "BEGIN :1 := SYS.MGWI_SUBSCRIBER.ENTRY_GUID(\n       :2 )  \n; END;";
       
-      stmt = (OracleCallableStatement) execCtx.prepareOracleCall(connCtx, "6oracle.mgw.admin.sqlj.MgwiSubscriber", sql);
+      stmt = execCtx.prepareOracleCall(connCtx, "6oracle.mgw.admin.sqlj.MgwiSubscriber", sql);
 
       if (execCtx.isNew())
       {
@@ -584,7 +584,7 @@ public class MgwiSubscriber implements ORAData, ORADataFactory
       execCtx.oracleExecuteUpdate();
 
       // A SQL NULL result comes back as null, not as an empty array.
-      return (byte[]) stmt.getBytes(1);
+      return stmt.getBytes(1);
     }  
     finally
     {
@@ -611,7 +611,7 @@ public class MgwiSubscriber implements ORAData, ORADataFactory
       String sql =
 "BEGIN\n       :1 .INSERTDATA();\n      END;";
       
-      stmt = (OracleCallableStatement) execCtx.prepareOracleCall(connCtx, "7oracle.mgw.admin.sqlj.MgwiSubscriber", sql);
+      stmt = execCtx.prepareOracleCall(connCtx, "7oracle.mgw.admin.sqlj.MgwiSubscriber", sql);
 
       if (execCtx.isNew())
       {
@@ -662,7 +662,7 @@ public class MgwiSubscriber implements ORAData, ORADataFactory
       String sql =
 "BEGIN\n       :1  :=  :2 .ISOUTBOUND();\n      END;";
       
-      stmt = (OracleCallableStatement) execCtx.prepareOracleCall(connCtx, "8oracle.mgw.admin.sqlj.MgwiSubscriber", sql);
+      stmt = execCtx.prepareOracleCall(connCtx, "8oracle.mgw.admin.sqlj.MgwiSubscriber", sql);
 
       if (execCtx.isNew())
       {
@@ -712,7 +712,7 @@ public class MgwiSubscriber implements ORAData, ORADataFactory
       String sql =
 "BEGIN :1 := SYS.MGWI_SUBSCRIBER.LOAD_ENTRY(\n       :2 )  \n; END;";
       
-      stmt = (OracleCallableStatement) execCtx.prepareOracleCall(connCtx, "9oracle.mgw.admin.sqlj.MgwiSubscriber", sql);
+      stmt = execCtx.prepareOracleCall(connCtx, "9oracle.mgw.admin.sqlj.MgwiSubscriber", sql);
 
       if (execCtx.isNew())
       {
@@ -753,7 +753,7 @@ public class MgwiSubscriber implements ORAData, ORADataFactory
       String sql =
 "BEGIN :1 := SYS.MGWI_SUBSCRIBER.LOAD_GUID(\n       :2 )  \n; END;";
       
-      stmt = (OracleCallableStatement) execCtx.prepareOracleCall(connCtx, "10oracle.mgw.admin.sqlj.MgwiSubscriber", sql);
+      stmt = execCtx.prepareOracleCall(connCtx, "10oracle.mgw.admin.sqlj.MgwiSubscriber", sql);
 
       if (execCtx.isNew())
       {
@@ -794,7 +794,7 @@ public class MgwiSubscriber implements ORAData, ORADataFactory
       String sql =
 "BEGIN\n       :1 .NORMALIZEDATA();\n      END;";
       
-      stmt = (OracleCallableStatement) execCtx.prepareOracleCall(connCtx, "11oracle.mgw.admin.sqlj.MgwiSubscriber", sql);
+      stmt = execCtx.prepareOracleCall(connCtx, "11oracle.mgw.admin.sqlj.MgwiSubscriber", sql);
 
       if (execCtx.isNew())
       {
@@ -842,7 +842,7 @@ public class MgwiSubscriber implements ORAData, ORADataFactory
       String sql =
 "BEGIN\n       :1 .UPDATEDATA();\n      END;";
       
-      stmt = (OracleCallableStatement) execCtx.prepareOracleCall(connCtx, "12oracle.mgw.admin.sqlj.MgwiSubscriber", sql);
+      stmt = execCtx.prepareOracleCall(connCtx, "12oracle.mgw.admin.sqlj.MgwiSubscriber", sql);
 
       if (execCtx.isNew())
       {
@@ -894,7 +894,7 @@ public class MgwiSubscriber implements ORAData, ORADataFactory
       String sql =
 "BEGIN\n       :1 .UPDATE_CONFIGSTATE(\n       :2 );\n      END;";
       
-      stmt = (OracleCallableStatement) execCtx.prepareOracleCall(connCtx, "13oracle.mgw.admin.sqlj.MgwiSubscriber", sql);
+      stmt = execCtx.prepareOracleCall(connCtx, "13oracle.mgw.admin.sqlj.MgwiSubscriber", sql);
 
       if (execCtx.isNew())
       {
@@ -956,7 +956,7 @@ public class MgwiSubscriber implements ORAData, ORADataFactory
       String sql =
 "BEGIN\n       :1 .UPDATE_FLAGS(\n       :2 );\n      END;";
       
-      stmt = (OracleCallableStatement) execCtx.prepareOracleCall(connCtx, "14oracle.mgw.admin.sqlj.MgwiSubscriber", sql);
+      stmt = execCtx.prepareOracleCall(connCtx, "14oracle.mgw.admin.sqlj.MgwiSubscriber", sql);
 
       if (execCtx.isNew())
       {
