@@ -348,9 +348,7 @@ if(__sJT_cc == null)
 
         // This is a static function call: slot 1 carries only the returned object, which the
         // factory builds as a new instance.
-        MgwiMsgLink __jPt_result = (MgwiMsgLink)
- __sJT_st.getORAData(1, getORADataFactory());
-      return __jPt_result;
+        return (MgwiMsgLink) __sJT_st.getORAData(1, getORADataFactory());
     }
     finally
     {
@@ -410,9 +408,7 @@ if(__sJT_cc == null)
         __sJT_ec.oracleExecuteUpdate();
 
 
-        MgwiMsgLink __jPt_result = (MgwiMsgLink)
- __sJT_st.getORAData(1, getORADataFactory());
-      return __jPt_result;
+        return (MgwiMsgLink) __sJT_st.getORAData(1, getORADataFactory());
     }
     finally
     {
@@ -466,9 +462,7 @@ if(__sJT_cc == null)
         __sJT_ec.oracleExecuteUpdate();
 
 
-        MgwiMsgLink __jPt_result = (MgwiMsgLink)
- __sJT_st.getORAData(1, getORADataFactory());
-      return __jPt_result;
+        return (MgwiMsgLink) __sJT_st.getORAData(1, getORADataFactory());
     }
     finally
     {
@@ -846,9 +840,7 @@ if(__sJT_cc == null)
 
 
         // A SQL NULL result comes back as a null array.
-        byte[] __jPt_result = __sJT_st.getBytes(1);
-
-      return __jPt_result;
+        return __sJT_st.getBytes(1);
     }
     finally
     {
@@ -1116,9 +1108,7 @@ if(__sJT_cc == null)
         __sJT_ec.oracleExecuteUpdate();
 
 
-        MgwiMsgLink __jPt_result = (MgwiMsgLink)
- __sJT_st.getORAData(1, getORADataFactory());
-      return __jPt_result;
+        return (MgwiMsgLink) __sJT_st.getORAData(1, getORADataFactory());
     }
     finally
     {
@@ -1159,9 +1149,7 @@ if(__sJT_cc == null)
         __sJT_ec.oracleExecuteUpdate();
 
 
-        MgwiMsgLink __jPt_result = (MgwiMsgLink)
- __sJT_st.getORAData(1, getORADataFactory());
-      return __jPt_result;
+        return (MgwiMsgLink) __sJT_st.getORAData(1, getORADataFactory());
     }
     finally
     {
@@ -1199,9 +1187,7 @@ if(__sJT_cc == null)
         __sJT_ec.oracleExecuteUpdate();
 
 
-        MgwiMsgLink __jPt_result = (MgwiMsgLink)
- __sJT_st.getORAData(1, getORADataFactory());
-      return __jPt_result;
+        return (MgwiMsgLink) __sJT_st.getORAData(1, getORADataFactory());
     }
     finally
     {

@@ -433,8 +433,7 @@ public class MgwiSchedule implements ORAData, ORADataFactory {
       orctx.oracleExecuteUpdate();
       // getInt returns 0 for SQL NULL, so wasNull must be checked after reading to tell NULL from
       // a real 0.
-      int ret = stmt.getInt(1);
-      Integer rtst = new Integer(ret);
+      Integer rtst = new Integer(stmt.getInt(1));
       if (stmt.wasNull()) rtst = null;
       return rtst;
     } finally {
