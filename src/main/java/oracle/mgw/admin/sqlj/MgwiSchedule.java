@@ -433,9 +433,9 @@ public class MgwiSchedule implements ORAData, ORADataFactory {
       orctx.oracleExecuteUpdate();
       // getInt returns 0 for SQL NULL, so wasNull must be checked after reading to tell NULL from
       // a real 0.
-      Integer rtst = new Integer(stmt.getInt(1));
-      if (stmt.wasNull()) rtst = null;
-      return rtst;
+      Integer result = new Integer(stmt.getInt(1));
+      if (stmt.wasNull()) result = null;
+      return result;
     } finally {
       orctx.oracleClose();
     }
