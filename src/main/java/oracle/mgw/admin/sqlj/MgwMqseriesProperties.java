@@ -3,6 +3,7 @@ package oracle.mgw.admin.sqlj;
 import java.sql.Connection;
 import java.sql.SQLException;
 
+import oracle.jdbc.OracleTypes;
 import oracle.jpub.runtime.MutableStruct;
 import oracle.sql.Datum;
 import oracle.sql.ORAData;
@@ -282,7 +283,7 @@ public class MgwMqseriesProperties implements ORAData, ORADataFactory {
    // The cached statement is keyed by the string above; the OUT parameter is registered only the
    // first time it is prepared.
    if (__sJT_ec.isNew() )
-    __sJT_st.registerOutParameter(1, 2002, "SYS.MGW_MQSERIES_PROPERTIES");
+    __sJT_st.registerOutParameter(1, OracleTypes.STRUCT, "SYS.MGW_MQSERIES_PROPERTIES");
    __sJT_ec.oracleExecuteUpdate();
 // Returns a new object built by the PL/SQL function. The attributes of this instance are not sent.
 return 
@@ -317,7 +318,7 @@ finally{
    );
    
    if (__sJT_ec.isNew() )
-    __sJT_st.registerOutParameter(1, 2002, "SYS.MGW_MQSERIES_PROPERTIES");
+    __sJT_st.registerOutParameter(1, OracleTypes.STRUCT, "SYS.MGW_MQSERIES_PROPERTIES");
    __sJT_ec.oracleExecuteUpdate();
 return 
     (MgwMqseriesProperties) __sJT_st.getORAData(1, getORADataFactory());

@@ -3,6 +3,7 @@ package oracle.mgw.admin.sqlj;
 import java.sql.Connection;
 import java.sql.SQLException;
 
+import oracle.jdbc.OracleTypes;
 import oracle.jpub.runtime.MutableArray;
 import oracle.sql.ARRAY;
 import oracle.sql.ArrayDescriptor;
@@ -32,11 +33,10 @@ public class MgwNotifElementList implements ORAData, ORADataFactory
  { this((MgwNotifElement []) null); }
 
  /**
-  * 2002 is java.sql.Types.STRUCT, the element type. Each element is built by the MgwNotifElement
-  * factory.
+  * The elements are of type STRUCT, each built by the MgwNotifElement factory.
   */
  public MgwNotifElementList(MgwNotifElement[] a)
- { array = new MutableArray(2002, a, MgwNotifElement.getORADataFactory());
+ { array = new MutableArray(OracleTypes.STRUCT, a, MgwNotifElement.getORADataFactory());
  }
 
  /* ORAData interface */
@@ -53,7 +53,7 @@ public class MgwNotifElementList implements ORAData, ORADataFactory
   if (d == null) return null;
   MgwNotifElementList a = new MgwNotifElementList();
   // d must be an ARRAY; any other Datum fails the cast.
-  a.array = new MutableArray(2002, (ARRAY) d, 
+  a.array = new MutableArray(OracleTypes.STRUCT, (ARRAY) d, 
                              MgwNotifElement.getORADataFactory());
 
   return a;

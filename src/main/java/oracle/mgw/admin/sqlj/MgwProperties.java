@@ -41,7 +41,7 @@ public class MgwProperties implements ORAData, ORADataFactory
   {
     // Elements are read and written through MgwProperty's factory. The no-argument constructor
     // passes a null array here.
-    _array = new MutableArray(2002, a, MgwProperty.getORADataFactory());
+    _array = new MutableArray(OracleTypes.STRUCT, a, MgwProperty.getORADataFactory());
   }
 
   public Datum toDatum(Connection c) throws SQLException {
@@ -54,7 +54,7 @@ public class MgwProperties implements ORAData, ORADataFactory
     if (d == null) return null;
     MgwProperties a = new MgwProperties();
     // The new instance wraps the incoming ARRAY; the array built by its constructor is discarded.
-    a._array = new MutableArray(2002, (ARRAY) d, MgwProperty.getORADataFactory());
+    a._array = new MutableArray(OracleTypes.STRUCT, (ARRAY) d, MgwProperty.getORADataFactory());
     return a;
   }
 

@@ -222,7 +222,7 @@ public class MgwProperty implements ORAData, ORADataFactory
         // The key differs from the one used by construct(String, String).
         if (__sJT_ec.isNew())
         {
-          __sJT_st.registerOutParameter(1, 2002, "SYS.MGW_PROPERTY");
+          __sJT_st.registerOutParameter(1, OracleTypes.STRUCT, "SYS.MGW_PROPERTY");
         }
         
         // execute and retrieve the result
@@ -263,7 +263,7 @@ public class MgwProperty implements ORAData, ORADataFactory
         __sJT_st = __sJT_ec.prepareOracleCall(__sJT_cc, "1oracle.mgw.admin.sqlj.MgwProperty", theSqlTS);
         if (__sJT_ec.isNew())
         {
-          __sJT_st.registerOutParameter(1, 2002, "SYS.MGW_PROPERTY");
+          __sJT_st.registerOutParameter(1, OracleTypes.STRUCT, "SYS.MGW_PROPERTY");
         }
         
         // set IN parameters

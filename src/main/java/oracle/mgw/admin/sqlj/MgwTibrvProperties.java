@@ -255,7 +255,7 @@ public class MgwTibrvProperties implements ORAData, ORADataFactory
         // The key differs from the one construct() uses.
         if (__sJT_ec.isNew())
         {
-          __sJT_st.registerOutParameter(1, 2002, "SYS.MGW_TIBRV_PROPERTIES");
+          __sJT_st.registerOutParameter(1, OracleTypes.STRUCT, "SYS.MGW_TIBRV_PROPERTIES");
         }
         
         // execute and retrieve the result
@@ -298,7 +298,7 @@ public class MgwTibrvProperties implements ORAData, ORADataFactory
         // ALTER_CONSTRUCT.
         if (__sJT_ec.isNew())
         {
-          __sJT_st.registerOutParameter(1, 2002, "SYS.MGW_TIBRV_PROPERTIES");
+          __sJT_st.registerOutParameter(1, OracleTypes.STRUCT, "SYS.MGW_TIBRV_PROPERTIES");
         }
         
         // execute and retrieve the result

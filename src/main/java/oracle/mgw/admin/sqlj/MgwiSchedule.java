@@ -357,7 +357,7 @@ public class MgwiSchedule implements ORAData, ORADataFactory {
       // setInt takes a primitive, so a null Integer has to be bound as SQL NULL; unboxing it would
       // throw NullPointerException.
       if (pProptype == null) {
-        stmt.setNull(3, 4);
+        stmt.setNull(3, OracleTypes.INTEGER);
       }
       else {
         stmt.setInt(3, pProptype);
@@ -369,7 +369,7 @@ public class MgwiSchedule implements ORAData, ORADataFactory {
       stmt.setString(8, pNexttime);
       stmt.setBigDecimal(9, pLatency);
       if (pState == null) {
-        stmt.setNull(10, 4);
+        stmt.setNull(10, OracleTypes.INTEGER);
       }
       else {
         stmt.setInt(10, pState);
@@ -426,7 +426,7 @@ public class MgwiSchedule implements ORAData, ORADataFactory {
       orctx.prepareOracleCall(ctx, "4"+"oracle.mgw.admin.sqlj.MgwiSchedule", sqlText);
 
       if (orctx.isNew()) {
-        stmt.registerOutParameter(1, 4);
+        stmt.registerOutParameter(1, OracleTypes.INTEGER);
       }
       stmt.setString(2, pId);
 
@@ -456,7 +456,7 @@ public class MgwiSchedule implements ORAData, ORADataFactory {
       orctx.prepareOracleCall(ctx, "5"+"oracle.mgw.admin.sqlj.MgwiSchedule", sqlText);
 
       if (orctx.isNew()) {
-        stmt.registerOutParameter(1, -3);
+        stmt.registerOutParameter(1, OracleTypes.VARBINARY);
       }
       stmt.setString(2, pId);
 
@@ -664,7 +664,7 @@ public class MgwiSchedule implements ORAData, ORADataFactory {
       if (temp==null) stmt.setNull(1, _SQL_TYPECODE, "SYS.MGWI_SCHEDULE");
       else stmt.setORAData(1, temp);
       if (pFlags == null) {
-        stmt.setNull(2, 4);
+        stmt.setNull(2, OracleTypes.INTEGER);
       }
       else {
         stmt.setInt(2, pFlags);
