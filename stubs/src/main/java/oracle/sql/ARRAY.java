@@ -42,7 +42,7 @@ public class ARRAY extends Datum
   /** Returns a copy of the elements. */
   public Object[] getArray()
   {
-    return (Object[]) m_elems.clone();
+    return m_elems.clone();
   }
 
   /** Returns the SQL type code of the elements (java.sql.Types). */

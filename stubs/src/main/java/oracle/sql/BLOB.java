@@ -29,7 +29,7 @@ public class BLOB extends Datum
   public BLOB(byte[] data)
   {
     m_temporary = false;
-    m_data = (byte[]) data.clone();
+    m_data = data.clone();
   }
 
   private BLOB()

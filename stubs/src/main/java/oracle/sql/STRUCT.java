@@ -53,7 +53,7 @@ public class STRUCT extends Datum
   /** Returns a copy of the attribute values, in catalogue order. */
   public Object[] getAttributes()
   {
-    return (Object[]) m_attrs.clone();
+    return m_attrs.clone();
   }
 
   /** Returns the attribute at index (0-based, catalogue order). */

@@ -80,6 +80,6 @@ public class MutableStruct
   /** Returns the STRUCT of SQL type typeName holding these attributes, made for c. */
   public Datum toDatum(Connection c, String typeName) throws SQLException
   {
-    return new STRUCT(typeName, c, (Object[]) m_values.clone());
+    return new STRUCT(typeName, c, m_values.clone());
   }
 }
