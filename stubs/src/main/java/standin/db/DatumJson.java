@@ -336,12 +336,12 @@ public class DatumJson
         m_pos++;
         Map m = new LinkedHashMap();
         skipSpace();
-        if (peek('}'))
+        if (accept('}'))
           return m;
         do
         {
           skipSpace();
-          if (!peek('"'))
+          if (!accept('"'))
             throw error("an attribute name in double quotes is expected");
           String key = parseString();
           skipSpace();
@@ -349,7 +349,7 @@ public class DatumJson
           m.put(key, parseValue());
           skipSpace();
         }
-        while (peek(','));
+        while (accept(','));
         expect('}');
         return m;
       }
@@ -358,14 +358,14 @@ public class DatumJson
         m_pos++;
         List l = new ArrayList();
         skipSpace();
-        if (peek(']'))
+        if (accept(']'))
           return l;
         do
         {
           l.add(parseValue());
           skipSpace();
         }
-        while (peek(','));
+        while (accept(','));
         expect(']');
         return l;
       }
@@ -455,7 +455,7 @@ public class DatumJson
     }
 
     /** Reads c if it is next. */
-    private boolean peek(char c)
+    private boolean accept(char c)
     {
       if (m_pos < m_text.length() && m_text.charAt(m_pos) == c)
       {
@@ -468,7 +468,7 @@ public class DatumJson
     /** Reads c, which must be next. */
     private void expect(char c) throws SQLException
     {
-      if (!peek(c))
+      if (!accept(c))
         throw error("'" + c + "' is expected");
     }
 
