@@ -142,7 +142,7 @@ public class Agent implements EventHandler
                           .append(admin_mgr.getDbInst()).toString());
             if (logger.isTRACE_LITE(COMPONENT))
             {
-                logger.trace(FACILITY, "MGW guid: " + mgwguid, 1, COMPONENT);
+                logger.trace(FACILITY, "MGW guid: " + mgwguid, MgwLog.TRACE_LITE, COMPONENT);
             }
             // The check runs only when a guid was passed in; the seven argument constructor leaves
             // it null. A mismatch throws a FatalException, which the Throwable handler below turns
@@ -192,7 +192,7 @@ public class Agent implements EventHandler
         
         if (logger != null)
         {
-            logger.trace(FACILITY, "Exiting with return code " + m_exitValue, 1, COMPONENT);
+            logger.trace(FACILITY, "Exiting with return code " + m_exitValue, MgwLog.TRACE_LITE, COMPONENT);
             logger.logMsg(FACILITY, 3);
         }
         // Runs after every logger use in this method, because the logger is destroyed here.
@@ -281,12 +281,12 @@ public class Agent implements EventHandler
             {
                 eventThr.join(10000);
                 if (logger != null && logger.isTRACE_LITE(COMPONENT))
-                    logger.trace(FACILITY, "Event Handling thread completed", 1, COMPONENT); 
+                    logger.trace(FACILITY, "Event Handling thread completed", MgwLog.TRACE_LITE, COMPONENT); 
             }
             else
             {
                 if (logger != null && logger.isTRACE_LITE(COMPONENT))
-                logger.trace(FACILITY, "Event Handling thread did not start.", 1, COMPONENT); 
+                logger.trace(FACILITY, "Event Handling thread did not start.", MgwLog.TRACE_LITE, COMPONENT); 
             }
             
             if (pollingThr != null) 
@@ -294,14 +294,14 @@ public class Agent implements EventHandler
                 pollingThr.join(10000);
                 if (logger != null && logger.isTRACE_LITE(COMPONENT))
                 {
-                    logger.trace(FACILITY, "Polling thread completed", 1, COMPONENT); 
+                    logger.trace(FACILITY, "Polling thread completed", MgwLog.TRACE_LITE, COMPONENT); 
                 }
             }
             else
             {
                 if (logger != null && logger.isTRACE_LITE(COMPONENT))
                 {
-                    logger.trace(FACILITY, "Polling thread did not start.", 1, COMPONENT);
+                    logger.trace(FACILITY, "Polling thread did not start.", MgwLog.TRACE_LITE, COMPONENT);
                 }
             }
             
@@ -316,14 +316,14 @@ public class Agent implements EventHandler
                         if (logger != null && logger.isTRACE_LITE(COMPONENT))
                         {
                             logger.trace(FACILITY, "worker" + i + " completed",
-                                         1, COMPONENT); 
+                                         MgwLog.TRACE_LITE, COMPONENT); 
                         }
                     }
                     else
                     {
                         if (logger != null && logger.isTRACE_LITE(COMPONENT))
                         {
-                            logger.trace(FACILITY, "worker" + i + " did not start.", 1, COMPONENT);
+                            logger.trace(FACILITY, "worker" + i + " did not start.", MgwLog.TRACE_LITE, COMPONENT);
                         }
                     }
                 }
@@ -334,14 +334,14 @@ public class Agent implements EventHandler
                 configNotifier.join(10000);
                 if (logger != null && logger.isTRACE_LITE(COMPONENT))
                 {
-                    logger.trace(FACILITY, "config notifier thread completed", 1, COMPONENT);
+                    logger.trace(FACILITY, "config notifier thread completed", MgwLog.TRACE_LITE, COMPONENT);
                 }
             }
             else
             {
                 if (logger != null && logger.isTRACE_LITE(COMPONENT))
                 {
-                    logger.trace(FACILITY, "config notifier thread did not start.", 1, COMPONENT);
+                    logger.trace(FACILITY, "config notifier thread did not start.", MgwLog.TRACE_LITE, COMPONENT);
                 }
             }
             if (cmdNotifier != null) 
@@ -349,14 +349,14 @@ public class Agent implements EventHandler
                 cmdNotifier.join(10000);
                 if (logger != null && logger.isTRACE_LITE(COMPONENT))
                 {
-                    logger.trace(FACILITY, "command notifier thread completed", 1, COMPONENT);
+                    logger.trace(FACILITY, "command notifier thread completed", MgwLog.TRACE_LITE, COMPONENT);
                 }
             }
             else
             {
                 if (logger != null && logger.isTRACE_LITE(COMPONENT))
                 {
-                    logger.trace(FACILITY, "command notifier thread did not start.", 1, COMPONENT);
+                    logger.trace(FACILITY, "command notifier thread did not start.", MgwLog.TRACE_LITE, COMPONENT);
                 }
             }
         }
@@ -414,7 +414,7 @@ public class Agent implements EventHandler
     {
         logger.trace(FACILITY, 
                      "proposed exit value: " + exv + ", existing exit value: " + m_exitValue, 
-                     3, COMPONENT);
+                     MgwLog.TRACE_DEBUG, COMPONENT);
         
         // The public shutdown methods can be reached from several threads at once, so the compare
         // and the update must happen under one lock.

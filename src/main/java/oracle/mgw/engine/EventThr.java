@@ -43,7 +43,7 @@ final class EventThr extends ManagedThr
 	{
 		if (ev_logger.isTRACE_LITE(COMPONENT))
 		{
-			ev_logger.trace(FACILITY, "Event interval " + ev_interval, 1, COMPONENT);
+			ev_logger.trace(FACILITY, "Event interval " + ev_interval, MgwLog.TRACE_LITE, COMPONENT);
 		}
 		while (!getStop())
 		{

@@ -936,7 +936,7 @@ public class JobData
         if (code == 439)
             logger.logMsg(FACILITY, 439, pid);
         else if (logger.isTRACE_LITE(COMPONENT))
-            logger.trace(FACILITY, pid + " failed with error " + code + ": " + reason, 1, COMPONENT);
+            logger.trace(FACILITY, pid + " failed with error " + code + ": " + reason, MgwLog.TRACE_LITE, COMPONENT);
 
         Scheduler scheduler = agent.getScheduler();
         scheduler.notifyEnqWaiting();

@@ -47,14 +47,14 @@ final class PollingThr extends ManagedThr {
             if (logger.isTRACE_HIGH(COMPONENT))
                 logger.trace(FACILITY,
                     "totalMemory = " + Runtime.getRuntime().totalMemory(),
-                    2, COMPONENT);
+                    MgwLog.TRACE_HIGH, COMPONENT);
 
             while (getStop() == false) {
                 if (logger.isTRACE_HIGH(COMPONENT) &&
                     System.currentTimeMillis() - lastRound > 60000) {
                     logger.trace(FACILITY,
                         "freeMemory = " + Runtime.getRuntime().freeMemory(),
-                        2, COMPONENT);
+                        MgwLog.TRACE_HIGH, COMPONENT);
                     lastRound = System.currentTimeMillis();
                 }
 
@@ -80,7 +80,7 @@ final class PollingThr extends ManagedThr {
                                     " state = " + job.jobState + " status = " +
                                     job.jobStatus + " retryCount = " +
                                     job.retryCount,
-                                    2, COMPONENT);
+                                    MgwLog.TRACE_HIGH, COMPONENT);
 
                             // A job is skipped unless it is in state 1, has none of the 0x58
                             // status bits, has fewer than 16 retries and has a source queue.
@@ -135,7 +135,7 @@ final class PollingThr extends ManagedThr {
                                         logger.trace(FACILITY,
                                             "Polling thread: " + job.pid +
                                             " new msgCount = " + newCount,
-                                            1,
+                                            MgwLog.TRACE_LITE,
                                             COMPONENT);
                                 } else {
                                     if (logger.isTRACE_LITE(COMPONENT))
@@ -143,7 +143,7 @@ final class PollingThr extends ManagedThr {
                                             "Polling thread: skip polling " +
                                             job.pid + " msg count=" +
                                             job.getMsgCount(),
-                                            1,
+                                            MgwLog.TRACE_LITE,
                                             COMPONENT);
                                 }
                             }
@@ -158,7 +158,7 @@ final class PollingThr extends ManagedThr {
                                 logger.trace(FACILITY,
                                     "Polling thread: " + job.pid +
                                     " failed to poll its source.",
-                                    2, COMPONENT);
+                                    MgwLog.TRACE_HIGH, COMPONENT);
                         } finally {
                             synchronized (job.jobMutex) {
                                 job.numWorkers--;
@@ -175,7 +175,7 @@ final class PollingThr extends ManagedThr {
                                 logger.trace(FACILITY,
                                     "Polling thread waits for " +
                                     timeToWaitToPoll,
-                                    2, COMPONENT);
+                                    MgwLog.TRACE_HIGH, COMPONENT);
 
                             pollWaiting.wait(timeToWaitToPoll);
                         }

@@ -78,7 +78,7 @@ public class SchMgr
     {
         if (logger.isTRACE_LITE(COMPONENT))
         {
-            logger.trace(FACILITY, "SchMgr: no action for event " + event.trcString(), 1, COMPONENT);
+            logger.trace(FACILITY, "SchMgr: no action for event " + event.trcString(), MgwLog.TRACE_LITE, COMPONENT);
         }
     }
 

@@ -65,7 +65,7 @@ public class Scheduler{
   protected SchRet  findReadyJob() throws FatalException{ 
     if (logger.isTRACE_HIGH(COMPONENT))
       logger.trace(FACILITY, "entering findReadyJob.", 
-                   2, COMPONENT);
+                   MgwLog.TRACE_HIGH, COMPONENT);
     
     // Lock order is the scan lock, then deqWaiting, then a job's jobMutex; jobMutex is always the
     // innermost lock here and in the wait methods.
@@ -101,7 +101,7 @@ public class Scheduler{
                       + " state = " + job.jobState
                       + " status = " + job.jobStatus
                       + " retryCount = " + job.retryCount, 
-                      2, COMPONENT);
+                      MgwLog.TRACE_HIGH, COMPONENT);
  
             // check by state and status bits whether the job can be
             // scheduled; the first match is returned
@@ -153,7 +153,7 @@ public class Scheduler{
                       if (logger.isTRACE_HIGH(COMPONENT))
                           logger.trace(FACILITY, job.pid 
                                   + " to be scheduled to recover later.", 
-                                  2, COMPONENT);
+                                  MgwLog.TRACE_HIGH, COMPONENT);
                     }
                   }
                 } else if ((job.jobStatus & 0x39) != 0) {
@@ -161,7 +161,7 @@ public class Scheduler{
                   if (logger.isTRACE_LITE(COMPONENT))
                         logger.trace(FACILITY, "busy job " + job.pid 
                                   + " " + job.jobStatus, 
-                                  1, COMPONENT);
+                                  MgwLog.TRACE_LITE, COMPONENT);
                 } else if (job.isNotPipelinable() && job.getComSeqNo() != job.getDeqSeqNo()) { 
                   // skip if job is waiting for commit of what it dequeued
                   continue;
@@ -174,7 +174,7 @@ public class Scheduler{
                   return (new SchRet(job, 3)); 
                 } else if (logger.isTRACE_LITE(COMPONENT)) {
                   logger.trace(FACILITY, "job " + job.pid + " has no message", 
-                               1, COMPONENT);
+                               MgwLog.TRACE_LITE, COMPONENT);
                 }
               } 
             }
@@ -188,7 +188,7 @@ public class Scheduler{
         try{
           if (logger.isTRACE_HIGH(COMPONENT))
             logger.trace(FACILITY, " wait for " + timeForNextRetry + "ms.",
-                        2, COMPONENT);
+                        MgwLog.TRACE_HIGH, COMPONENT);
           deqWaiting.wait(timeForNextRetry);
         } catch (InterruptedException ie) {}
       }
@@ -214,7 +214,7 @@ public class Scheduler{
     if (logger.isTRACE_LITE(COMPONENT))
       logger.trace(FACILITY, "checking " + job.pid +
                    " for enq request " + seqno,
-                   1, COMPONENT);
+                   MgwLog.TRACE_LITE, COMPONENT);
 
     synchronized (enqWaiting) {
       for (; done==false; ) {
@@ -241,7 +241,7 @@ public class Scheduler{
              logger.trace(FACILITY, job.pid + 
                           " is not ready for enq request "
                           + seqno,
-                          1, COMPONENT);
+                          MgwLog.TRACE_LITE, COMPONENT);
           try{
             // No timeout: this wakes only on notifyEnqWaiting or shutdown.
             enqWaiting.wait();
@@ -263,7 +263,7 @@ public class Scheduler{
     if (logger.isTRACE_LITE(COMPONENT))
       logger.trace(FACILITY, "checking " + job.pid +
                    " for commit request " + seqno,
-                   1, COMPONENT);
+                   MgwLog.TRACE_LITE, COMPONENT);
 
     synchronized (comWaiting) {
       for (; done==false; ) {
@@ -287,7 +287,7 @@ public class Scheduler{
              logger.trace(FACILITY, job.pid + 
                           " is not ready for commit request "
                           + seqno,
-                          1, COMPONENT);
+                          MgwLog.TRACE_LITE, COMPONENT);
           try{
             // No timeout: this wakes only on notifyComWaiting or shutdown.
             comWaiting.wait();

@@ -100,7 +100,7 @@ public class Worker extends ManagedThr
 
 				if (logger.isTRACE_LITE(COMPONENT))
 				{
-					logger.trace(FACILITY, "looking for a job", 1, COMPONENT);
+					logger.trace(FACILITY, "looking for a job", MgwLog.TRACE_LITE, COMPONENT);
 				}
 
 				// A null result just goes round again and rechecks the stop flag.
@@ -172,7 +172,7 @@ public class Worker extends ManagedThr
 	{
 		if (logger.isTRACE_LITE(COMPONENT))
 		{
-			logger.trace(FACILITY, "entering moveDupMsgs for job " + job.pid, 1,
+			logger.trace(FACILITY, "entering moveDupMsgs for job " + job.pid, MgwLog.TRACE_LITE,
 					COMPONENT);
 		}
 
@@ -254,7 +254,7 @@ public class Worker extends ManagedThr
 
 				if (logger.isTRACE_LITE(COMPONENT))
 				{
-					logger.trace(FACILITY, "removed a message for " + job.pid, 1,
+					logger.trace(FACILITY, "removed a message for " + job.pid, MgwLog.TRACE_LITE,
 							COMPONENT);
 				}
 			}
@@ -268,7 +268,7 @@ public class Worker extends ManagedThr
 		if (logger.isTRACE_LITE(COMPONENT))
 		{
 			logger
-					.trace(FACILITY, "leaving moveDupMsgs for job " + job.pid, 1,
+					.trace(FACILITY, "leaving moveDupMsgs for job " + job.pid, MgwLog.TRACE_LITE,
 							COMPONENT);
 		}
 
@@ -283,7 +283,7 @@ public class Worker extends ManagedThr
 	{
 		if (logger.isTRACE_LITE(COMPONENT))
 		{
-			logger.trace(FACILITY, "entering avoidDupMsgs for job " + job.pid, 1,
+			logger.trace(FACILITY, "entering avoidDupMsgs for job " + job.pid, MgwLog.TRACE_LITE,
 					COMPONENT);
 		}
 
@@ -316,7 +316,7 @@ public class Worker extends ManagedThr
 				{
 					if (logger.isTRACE_LITE(COMPONENT))
 					{
-						logger.trace(FACILITY, "forwent an expired message for " + job.pid, 1,
+						logger.trace(FACILITY, "forwent an expired message for " + job.pid, MgwLog.TRACE_LITE,
 								COMPONENT);
 					}
 				}
@@ -326,7 +326,7 @@ public class Worker extends ManagedThr
 			{
 				if (logger.isTRACE_LITE(COMPONENT))
 				{
-					logger.trace(FACILITY, "removed a message for " + job.pid, 1,
+					logger.trace(FACILITY, "removed a message for " + job.pid, MgwLog.TRACE_LITE,
 							COMPONENT);
 				}
 			}
@@ -338,7 +338,7 @@ public class Worker extends ManagedThr
 		if (logger.isTRACE_LITE(COMPONENT))
 		{
 			logger
-					.trace(FACILITY, "leaving avoidDupMsgs for job " + job.pid, 1,
+					.trace(FACILITY, "leaving avoidDupMsgs for job " + job.pid, MgwLog.TRACE_LITE,
 							COMPONENT);
 		}
 
@@ -350,7 +350,7 @@ public class Worker extends ManagedThr
 	{
 		if (logger.isTRACE_LITE(COMPONENT))
 		{
-			logger.trace(FACILITY, "entering deqMessages for job " + job.pid, 1,
+			logger.trace(FACILITY, "entering deqMessages for job " + job.pid, MgwLog.TRACE_LITE,
 					COMPONENT);
 		}
 
@@ -577,7 +577,7 @@ public class Worker extends ManagedThr
 			if (logger.isTRACE_LITE(COMPONENT))
 			{
 				logger.trace(FACILITY, "leaving deqMessages for job " + job.pid + " with seqno "
-						+ nextDeqSeqNo + " deqMsgCount = " + msgCount, 1, COMPONENT);
+						+ nextDeqSeqNo + " deqMsgCount = " + msgCount, MgwLog.TRACE_LITE, COMPONENT);
 			}
 
 			return nextDeqSeqNo;
@@ -629,7 +629,7 @@ public class Worker extends ManagedThr
 		if (logger.isTRACE_LITE(COMPONENT))
 		{
 			logger.trace(FACILITY, "entering enqMessages for job " + job.pid
-					+ " with request " + seqno, 1, COMPONENT);
+					+ " with request " + seqno, MgwLog.TRACE_LITE, COMPONENT);
 		}
 
 		boolean exceptionRecvd = false;
@@ -811,7 +811,7 @@ public class Worker extends ManagedThr
 			if (logger.isTRACE_LITE(COMPONENT))
 			{
 				logger.trace(FACILITY, "leaving enqMessages for job " + job.pid + " with seqno "
-						+ seqno, 1, COMPONENT);
+						+ seqno, MgwLog.TRACE_LITE, COMPONENT);
 			}
 		}
 	}
@@ -824,7 +824,7 @@ public class Worker extends ManagedThr
 		if (logger.isTRACE_LITE(COMPONENT))
 		{
 			logger.trace(FACILITY, "entering commitMessages for job " + job.pid
-					+ " with request " + seqno, 1, COMPONENT);
+					+ " with request " + seqno, MgwLog.TRACE_LITE, COMPONENT);
 		}
 
 		boolean exceptionRecvd = false;
@@ -975,7 +975,7 @@ public class Worker extends ManagedThr
 			if (logger.isTRACE_LITE(COMPONENT))
 			{
 				logger.trace(FACILITY, "leaving commitMessages for job " + job.pid + " with seqno "
-						+ seqno, 1, COMPONENT);
+						+ seqno, MgwLog.TRACE_LITE, COMPONENT);
 			}
 		}
 	}
@@ -985,7 +985,7 @@ public class Worker extends ManagedThr
 	{
 		if (logger.isTRACE_LITE(COMPONENT))
 		{
-			logger.trace(FACILITY, "entering cleanJob for job " + job.pid, 1,
+			logger.trace(FACILITY, "entering cleanJob for job " + job.pid, MgwLog.TRACE_LITE,
 					COMPONENT);
 		}
 
@@ -1122,7 +1122,7 @@ public class Worker extends ManagedThr
 
 		if (logger.isTRACE_LITE(COMPONENT))
 		{
-			logger.trace(FACILITY, "leaving cleanJob for job " + job.pid, 1,
+			logger.trace(FACILITY, "leaving cleanJob for job " + job.pid, MgwLog.TRACE_LITE,
 					COMPONENT);
 		}
 	}
@@ -1131,7 +1131,7 @@ public class Worker extends ManagedThr
 	{
 		if (logger.isTRACE_LITE(COMPONENT))
 		{
-			logger.trace(FACILITY, "entering recoverJob for job " + job.pid, 1,
+			logger.trace(FACILITY, "entering recoverJob for job " + job.pid, MgwLog.TRACE_LITE,
 					COMPONENT);
 		}
 
@@ -1215,7 +1215,7 @@ public class Worker extends ManagedThr
 			if (logger.isTRACE_LITE(COMPONENT))
 			{
 				logger.trace(FACILITY, "found " + (enqLog == null ? 0 : 1) + " enq logs, "
-						+ deqLogs.length + " deq logs for job " + job.pid, 1,
+						+ deqLogs.length + " deq logs for job " + job.pid, MgwLog.TRACE_LITE,
 						COMPONENT);
 			}
 
@@ -1372,7 +1372,7 @@ public class Worker extends ManagedThr
 						if (logger.isTRACE_LITE(COMPONENT))
 						{
 							logger.trace(FACILITY, "recovering job " + job.pid + " deqseq="
-									+ log.logseqNo + " enqseq=" + enqLog.logseqNo, 1,
+									+ log.logseqNo + " enqseq=" + enqLog.logseqNo, MgwLog.TRACE_LITE,
 									COMPONENT);
 						}
 
@@ -1520,7 +1520,7 @@ public class Worker extends ManagedThr
 
 		if (logger.isTRACE_LITE(COMPONENT))
 		{
-			logger.trace(FACILITY, "leaving recoverJob for job " + job.pid, 1,
+			logger.trace(FACILITY, "leaving recoverJob for job " + job.pid, MgwLog.TRACE_LITE,
 					COMPONENT);
 		}
 	}
@@ -1932,7 +1932,7 @@ public class Worker extends ManagedThr
 	{
 		if (logger.isTRACE_LITE(COMPONENT))
 		{
-			logger.trace(FACILITY, "entering processJob for job " + job.pid, 1,
+			logger.trace(FACILITY, "entering processJob for job " + job.pid, MgwLog.TRACE_LITE,
 					COMPONENT);
 		}
 
@@ -1955,7 +1955,7 @@ public class Worker extends ManagedThr
 				// fails to get connection to the JMS server
 				if (logger.isTRACE_LITE(COMPONENT))
 				{
-					logger.trace(FACILITY, "failed to get opHandles for job " + job.pid, 1,
+					logger.trace(FACILITY, "failed to get opHandles for job " + job.pid, MgwLog.TRACE_LITE,
 							COMPONENT);
 				}
 
@@ -2006,7 +2006,7 @@ public class Worker extends ManagedThr
 			returnHandle(targetlink, targethd, job);
 			if (logger.isTRACE_LITE(COMPONENT))
 			{
-				logger.trace(FACILITY, "caught SkipJobException.", 1, COMPONENT);
+				logger.trace(FACILITY, "caught SkipJobException.", MgwLog.TRACE_LITE, COMPONENT);
 			}
 		}
 
@@ -2031,7 +2031,7 @@ public class Worker extends ManagedThr
 
 			if (logger.isTRACE_LITE(COMPONENT))
 			{
-				logger.trace(FACILITY, "leaving processJob for job " + job.pid, 1,
+				logger.trace(FACILITY, "leaving processJob for job " + job.pid, MgwLog.TRACE_LITE,
 						COMPONENT);
 			}
 		}
@@ -2184,7 +2184,7 @@ public class Worker extends ManagedThr
 
 		if (logger.isTRACE_LITE(COMPONENT))
 		{
-			logger.trace(FACILITY, "entering completeSending for job " + job.pid, 1,
+			logger.trace(FACILITY, "entering completeSending for job " + job.pid, MgwLog.TRACE_LITE,
 					COMPONENT);
 		}
 
@@ -2248,7 +2248,7 @@ public class Worker extends ManagedThr
 
 		if (logger.isTRACE_LITE(COMPONENT))
 		{
-			logger.trace(FACILITY, "leaving completeSending for job " + job.pid, 1,
+			logger.trace(FACILITY, "leaving completeSending for job " + job.pid, MgwLog.TRACE_LITE,
 					COMPONENT);
 		}
 	}
@@ -2581,7 +2581,7 @@ public class Worker extends ManagedThr
 	{
 		if (logger.isTRACE_LITE(COMPONENT))
 		{
-			logger.trace(FACILITY, "entering createDurableSub for job " + job.pid, 1,
+			logger.trace(FACILITY, "entering createDurableSub for job " + job.pid, MgwLog.TRACE_LITE,
 					COMPONENT);
 		}
 
@@ -2600,7 +2600,7 @@ public class Worker extends ManagedThr
 
 		if (logger.isTRACE_LITE(COMPONENT))
 		{
-			logger.trace(FACILITY, "leaving createDurableSub for job " + job.pid, 1,
+			logger.trace(FACILITY, "leaving createDurableSub for job " + job.pid, MgwLog.TRACE_LITE,
 					COMPONENT);
 		}
 	}
