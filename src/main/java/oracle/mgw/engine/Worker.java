@@ -549,7 +549,7 @@ public class Worker extends ManagedThr
 			{
 				nextDeqSeqNo = job.getDeqSeqNo() + 1;
 				deqRec = new DeqLogRec(job.pid, job.guid, nextDeqSeqNo, msgCount, msgids,
-						isPers, 1);
+						isPers, LogRec.DEQ_LOG_REC);
 				job.addDeqLogRec(deqRec);
 				job.setDeqSeqNo(nextDeqSeqNo);
 			}
@@ -691,7 +691,7 @@ public class Worker extends ManagedThr
 			}
 
 			EnqLogRec enqRec = new EnqLogRec(job.pid, job.guid, seqno, msgCount, msgExCount,
-					msgExids, 2);
+					msgExids, LogRec.ENQ_LOG_REC);
 
 			// write enq logs
 			// write enqRecord for every enq call
@@ -709,7 +709,7 @@ public class Worker extends ManagedThr
 					if (job.hasTopicAsDestLog())
 					{
 						EnqLogRec enqEndMark = new EnqLogRec(job.pid, job.guid, seqno - 1, 0, 0,
-								null, 5);
+								null, LogRec.ENQ_END_REC);
 						targetlink.send(enqEndMark.toLogMessage(), logProd);
 						job.destTopicLogCount++;
 					}
@@ -769,7 +769,7 @@ public class Worker extends ManagedThr
 			if (!enqLogUpdated && targetlink.loggingSupport() == 0 && msgsProcessed > 0)
 			{
 				EnqLogRec enqRec = new EnqLogRec(job.pid, job.guid, seqno, msgsProcessed,
-						msgExCount, msgExids, 2);
+						msgExCount, msgExids, LogRec.ENQ_LOG_REC);
 				job.incTotalNumMsgs(msgsProcessed - msgExCount);
 				job.setEnqLogRec(enqRec);
 				synchronized (job.jobMutex)
@@ -851,7 +851,7 @@ public class Worker extends ManagedThr
 							// deq log end mark
 							DeqLogRec deqEndMark = new DeqLogRec(job.pid, job.guid,
 									logsToCommit[i].m_seqno, 0, null, null,
-									4);
+									LogRec.DEQ_END_REC);
 							srclink.send(deqEndMark.toLogMessage(), logProd);
 							job.srcTopicLogCount++;
 
@@ -860,7 +860,7 @@ public class Worker extends ManagedThr
 								// exception log end mark
 								DeqLogRec exqEndMark = new DeqLogRec(job.pid, job.guid,
 										logsToCommit[i].m_seqno, 0, null, null,
-										6);
+										LogRec.EXQ_END_REC);
 								srclink.send(exqEndMark.toLogMessage(), logProd);
 								job.srcTopicLogCount++;
 							}
@@ -1325,7 +1325,7 @@ public class Worker extends ManagedThr
 					// create an empty enq record to link up
 					// with the latest good deqlog
 					EnqLogRec enqRec = new EnqLogRec(job.pid, job.guid, job.getComSeqNo(), 0, 0,
-							null, 2);
+							null, LogRec.ENQ_LOG_REC);
 					job.setEnqLogRec(enqRec);
 					job.setEnqSeqNo(job.getComSeqNo());
 				}
@@ -1529,7 +1529,7 @@ public class Worker extends ManagedThr
 	// side. only applies while starting new sending
 	private EnqLogRec writeInitialEnqLogRec(JobData job) throws GatewayException, FatalException
 	{
-		EnqLogRec rec = new EnqLogRec(job.pid, job.guid, -1, 0, 0, null, 2);
+		EnqLogRec rec = new EnqLogRec(job.pid, job.guid, -1, 0, 0, null, LogRec.ENQ_LOG_REC);
 
 		if (targetlink.loggingSupport() != 0)
 		{
@@ -1580,7 +1580,7 @@ public class Worker extends ManagedThr
 					continue;
 
 				// enq log
-				if (logrec.logtype == 2)
+				if (logrec.logtype == LogRec.ENQ_LOG_REC)
 				{
 					// Only one live enq record may exist. A second one means an earlier one was
 					// never removed or end-marked.
@@ -1598,7 +1598,7 @@ public class Worker extends ManagedThr
 				}
 
 				// enq log end mark
-				else if (logrec.logtype == 5)
+				else if (logrec.logtype == LogRec.ENQ_END_REC)
 				{
 					// remove all previously found enq logrec
 					if (enqlog == null || enqlog.logseqNo != logrec.logseqNo)
@@ -1681,13 +1681,13 @@ public class Worker extends ManagedThr
 					continue;
 
 				// deq log
-				if (logrec.logtype == 1)
+				if (logrec.logtype == LogRec.DEQ_LOG_REC)
 				{
 					tempdeqlogs.add(logrec);
 				}
 
 				// exception log
-				else if (logrec.logtype == 3)
+				else if (logrec.logtype == LogRec.EXQ_LOG_REC)
 				{
 					if (job.srcNotAllowDeqByMsgId())
 					{
@@ -1702,7 +1702,7 @@ public class Worker extends ManagedThr
 				}
 
 				// deq log end mark
-				else if (logrec.logtype == 4)
+				else if (logrec.logtype == LogRec.DEQ_END_REC)
 				{
 					// remove the previously found logrec for this seqno
 
@@ -1729,7 +1729,7 @@ public class Worker extends ManagedThr
 				}
 
 				// exception log end mark
-				else if (logrec.logtype == 6)
+				else if (logrec.logtype == LogRec.EXQ_END_REC)
 				{
 					if (job.srcNotAllowDeqByMsgId())
 					{
@@ -1861,7 +1861,7 @@ public class Worker extends ManagedThr
 					persStatus[i] = true;
 
 				DeqLogRec exqLog = new DeqLogRec(en_log.logpid, en_log.logguid, en_log.logseqNo,
-						en_log.msgidCount, en_log.msgids, persStatus, 3);
+						en_log.msgidCount, en_log.msgids, persStatus, LogRec.EXQ_LOG_REC);
 				try
 				{
 					MessageID logmid = srclink.send(exqLog.toLogMessage(), logProd);

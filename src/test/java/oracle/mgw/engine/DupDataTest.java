@@ -34,7 +34,7 @@ class DupDataTest
         MessageID[] mids = new MessageID[ids.length];
         for (int i = 0; i < ids.length; i++)
             mids[i] = id(ids[i]);
-        DeqLogRec rec = new DeqLogRec("S1", "G1", seqno, ids.length, mids, new boolean[ids.length], 1);
+        DeqLogRec rec = new DeqLogRec("S1", "G1", seqno, ids.length, mids, new boolean[ids.length], LogRec.DEQ_LOG_REC);
         rec.setLogMsgid(id("log" + seqno));
         return rec;
     }
