@@ -3,6 +3,7 @@ package oracle.mgw.engine;
 import oracle.mgw.admin.AdminMgr;
 import oracle.mgw.admin.CmdNotifier;
 import oracle.mgw.admin.ConfigNotifier;
+import oracle.mgw.admin.DBConstants;
 import oracle.mgw.admin.MgwAdminException;
 import oracle.mgw.common.DBParams;
 import oracle.mgw.common.DestParams;
@@ -161,7 +162,7 @@ public class Agent implements EventHandler
                     
             initAgent();          
             // The running state is reported only after every component was created and started.
-            admin_mgr.setAgentStateInfo(4, "");
+            admin_mgr.setAgentStateInfo(DBConstants.RUNNING, "");
             logger.logMsg(FACILITY, 2); 
             waitForEnd();
         }
@@ -171,11 +172,11 @@ public class Agent implements EventHandler
             if (logger != null) logger.exception(FACILITY, e);
             // Only error types 1 and 2 change the exit value. Other admin errors leave whatever
             // was recorded, by default ERROR_EXIT.
-            if (e.getErrorType() == 1)
+            if (e.getErrorType() == MgwAdminException.ERROR_DB_SHUTDOWN)
             {
                 setExitValue(DBSHUTDOWN_ERR_EXIT);
             }
-            else if (e.getErrorType() == 2)
+            else if (e.getErrorType() == MgwAdminException.ERROR_BROKEN_AGENT)
             {
                 setExitValue(BROKEN_EXIT);
             }
@@ -223,7 +224,7 @@ public class Agent implements EventHandler
             cmdNotifier.purgeMessageSources();    // purge any change command notifications
             configNotifier.purgeMessageSources(); // purge any config change notifications
 
-            admin_mgr.setAgentStateInfo(3, "Initializing");
+            admin_mgr.setAgentStateInfo(DBConstants.INITIALIZING, "Initializing");
             cfg = admin_mgr.getConfig();
         }
         finally
