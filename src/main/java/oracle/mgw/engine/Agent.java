@@ -730,8 +730,6 @@ public class Agent implements EventHandler
     
     public static int agentMain(String[] args, int heapSize)
     {
-       
-            int exitValue = ERROR_EXIT;
 
         try
         {
@@ -840,9 +838,8 @@ public class Agent implements EventHandler
             {
                 try
                 {
-                    Thread tt = Thread.currentThread();
                     // The property is in seconds. A value of 5 sleeps 5000 ms.
-                    tt.sleep(sleep*1000);
+                    Thread.sleep(sleep*1000);
                 } catch (InterruptedException ie)
                 {
                 }
@@ -851,8 +848,7 @@ public class Agent implements EventHandler
             // Create and start new Agent 
             Agent agent = new Agent(database,username,password,connCode,logLevel, 
                                     logFile, heapSize, mgwguid, jobsid);
-            exitValue = agent.start(); 
-            return exitValue;
+            return agent.start();
         }
         catch(RuntimeException rtEx)
         {
@@ -878,8 +874,7 @@ public class Agent implements EventHandler
     public static void main(String[] args)
     {
         // The heap size is fixed at 64 for a command line start.
-        int retVal = agentMain(args, 64);
-        System.exit(retVal);
+        System.exit(agentMain(args, 64));
     }
 
     public int getMaxThreads() {

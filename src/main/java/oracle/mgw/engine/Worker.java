@@ -1881,7 +1881,7 @@ public class Worker extends ManagedThr
 			{ // sanity not checked
 				// Each message of an enqueued batch becomes a duplicate entry. Action 1 applies
 				// when the exception log of the same seqno lists it, and action 2 otherwise.
-				DeqLogRec lrec = (DeqLogRec) res[i];
+				DeqLogRec lrec = res[i];
 
 				if (lrec.logseqNo <= lastEnqedSeq)
 				{
