@@ -782,23 +782,23 @@ public class Agent implements EventHandler
                     } else if( args[i].equals("-logLevel") )
                     {
                         i++;
-                        String temp = (i < args.length) ? args[i] : null;
+                        String value = (i < args.length) ? args[i] : null;
                         try
                         {
-                            if( temp != null )
-                                logLevel = (Integer.valueOf(temp)).intValue();
+                            if( value != null )
+                                logLevel = (Integer.valueOf(value)).intValue();
                         } catch (NumberFormatException e)
                         {
                         }
                     } else if( args[i].equals("-version") )
                     {
                         i++;
-                        String temp = (i < args.length) ? args[i] : null;
+                        String value = (i < args.length) ? args[i] : null;
                         int version = 0;
                         try
                         {
-                            if( temp != null )
-                                version = (Integer.valueOf(temp)).intValue();
+                            if( value != null )
+                                version = (Integer.valueOf(value)).intValue();
                         } catch (NumberFormatException e)
                         {
                             return VERSION_EXIT;

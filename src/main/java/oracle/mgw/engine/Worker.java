@@ -2296,7 +2296,7 @@ public class Worker extends ManagedThr
 	private EnqLogRec[] getEnqLogRecsForClean(JobData job) throws GatewayException, FatalException
 	{
 		MsgConsumer logCons = null;
-		ArrayList tempdeqlogs = new ArrayList();
+		ArrayList tempenqlogs = new ArrayList();
 		logCons = targetlink.getConsumer(job.destLogBrow, targethd);
 
 		try
@@ -2314,7 +2314,7 @@ public class Worker extends ManagedThr
 				if (logrec == null)
 					continue;
 
-				tempdeqlogs.add(logrec);
+				tempenqlogs.add(logrec);
 			}
 		}
 
@@ -2323,10 +2323,10 @@ public class Worker extends ManagedThr
 			throw MgwUtil.FatalException(me, 201, "unexpected MessageException");
 		}
 
-		EnqLogRec[] ret = new EnqLogRec[tempdeqlogs.size()];
+		EnqLogRec[] ret = new EnqLogRec[tempenqlogs.size()];
 
-		for (int i = 0; i < tempdeqlogs.size(); i++)
-			ret[i] = (EnqLogRec) tempdeqlogs.get(i);
+		for (int i = 0; i < tempenqlogs.size(); i++)
+			ret[i] = (EnqLogRec) tempenqlogs.get(i);
 
 		return ret;
 	}
