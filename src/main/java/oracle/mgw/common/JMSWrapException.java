@@ -5,7 +5,7 @@ import java.sql.SQLException;
 import javax.jms.JMSException;
 
 /**
- * Printable stand-in for a JMSException: the message shows the JMS error code and the chain of
+ * Printable wrapper of a JMSException: the message shows the JMS error code and the chain of
  * linked exceptions (a linked SQLException with its SQL error code); the stack trace is the
  * original's.
  */

@@ -3,7 +3,7 @@ package oracle.mgw.common;
 import java.sql.SQLException;
 
 /**
- * Printable stand-in for a SQLException: the message shows the SQL error code and state of the
+ * Printable wrapper of a SQLException: the message shows the SQL error code and state of the
  * exception and of every exception in its next-exception chain; the stack trace is the
  * original's.
  */
