@@ -148,7 +148,7 @@ public abstract class BaseLink implements MsgLink
   {
     String method = "BaseLink..close";
     m_apiTracer.methodEntry(method);
-    m_tracer.trace("Link closing: " + m_linkName, 1);
+    m_tracer.trace("Link closing: " + m_linkName, MgwLog.TRACE_LITE);
 
     // The flag is cleared under the same monitor that handleEvent holds. An event that starts
     // after this point fails checkValidLink and never reaches the pools that closeLink sets to
@@ -743,7 +743,7 @@ public abstract class BaseLink implements MsgLink
             synchronized (m_adminOphPool) {
               if (m_msgOphPool.allCheckedIn() && m_logOphPool.allCheckedIn() &&
                   m_adminOphPool.allCheckedIn()) {
-                m_tracer.trace("resetting OPHandles", 1);
+                m_tracer.trace("resetting OPHandles", MgwLog.TRACE_LITE);
 
                 // Reset factories are closed before new ones are created. If either step throws,
                 // m_resetHandles stays true and the exception is rethrown.
@@ -758,7 +758,7 @@ public abstract class BaseLink implements MsgLink
         }
 
       } catch (GatewayException ge) {
-        if (m_tracer.isLevel(3))
+        if (m_tracer.isLevel(MgwLog.TRACE_DEBUG))
           m_tracer.exception(ge);
         throw ge;
       } finally {

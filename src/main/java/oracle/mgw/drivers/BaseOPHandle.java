@@ -4,6 +4,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import oracle.mgw.common.GatewayException;
 import oracle.mgw.common.Log;
+import oracle.mgw.common.MgwLog;
 import oracle.mgw.common.MsgConsumer;
 import oracle.mgw.common.MsgProducer;
 import oracle.mgw.common.Trace;
@@ -199,8 +200,8 @@ public abstract class BaseOPHandle implements PooledOPHandle
     MsgConsumer consumer = (MsgConsumer) m_consumers.remove(consId);
     if (null != consumer)
     {
-      if (m_tracer.isLevel(2))
-        m_tracer.trace("closing consumer " + consId + " of OPHandle " + toString(), 2);
+      if (m_tracer.isLevel(MgwLog.TRACE_HIGH))
+        m_tracer.trace("closing consumer " + consId + " of OPHandle " + toString(), MgwLog.TRACE_HIGH);
       destroyConsumer(consumer);
     }
   }
@@ -213,8 +214,8 @@ public abstract class BaseOPHandle implements PooledOPHandle
     MsgProducer producer = (MsgProducer) m_producers.remove(prodId);
     if (null != producer)
     {
-      if (m_tracer.isLevel(2))
-        m_tracer.trace("closing producer " + prodId + " of OPHandle " + toString(), 2);
+      if (m_tracer.isLevel(MgwLog.TRACE_HIGH))
+        m_tracer.trace("closing producer " + prodId + " of OPHandle " + toString(), MgwLog.TRACE_HIGH);
       destroyProducer(producer);
     }
   }

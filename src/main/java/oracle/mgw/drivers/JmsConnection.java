@@ -8,6 +8,7 @@ import javax.jms.TopicConnection;
 
 import oracle.mgw.common.GatewayException;
 import oracle.mgw.common.MgwConstants;
+import oracle.mgw.common.MgwLog;
 import oracle.mgw.common.MgwUtil;
 import oracle.mgw.common.Trace;
 
@@ -42,8 +43,8 @@ public class JmsConnection implements PooledOPHandleFactory
 
     // The wrapped connection, type and tracer must be non-null: the tracer is used right away, and
     // the others later without checks.
-    if (m_tracer.isLevel(1))
-      m_tracer.trace("created JmsConnection: " +this.toString(), 1);
+    if (m_tracer.isLevel(MgwLog.TRACE_LITE))
+      m_tracer.trace("created JmsConnection: " +this.toString(), MgwLog.TRACE_LITE);
   }
 
   /**
@@ -51,8 +52,8 @@ public class JmsConnection implements PooledOPHandleFactory
    */
   public void close() throws GatewayException
   {
-    if (m_tracer.isLevel(1))
-      m_tracer.trace("closing JmsConnection: " +this.toString(), 1);
+    if (m_tracer.isLevel(MgwLog.TRACE_LITE))
+      m_tracer.trace("closing JmsConnection: " +this.toString(), MgwLog.TRACE_LITE);
 
     try
     {
@@ -115,8 +116,8 @@ public class JmsConnection implements PooledOPHandleFactory
         String.valueOf(m_connectionType));
     }
 
-    if (m_tracer.isLevel(1))
-      m_tracer.trace("created JmsSession: " +session.toString(), 1);
+    if (m_tracer.isLevel(MgwLog.TRACE_LITE))
+      m_tracer.trace("created JmsSession: " +session.toString(), MgwLog.TRACE_LITE);
 
     // Create Mgw JmsSession wrapper
     JmsSession mgwSession = createMgwJmsSession(session, m_connectionType, m_tracer, pool);

@@ -16,6 +16,7 @@ import oracle.mgw.common.Log;
 import oracle.mgw.common.LogMessage;
 import oracle.mgw.common.Message;
 import oracle.mgw.common.MessageException;
+import oracle.mgw.common.MgwLog;
 import oracle.mgw.common.MgwUtil;
 import oracle.mgw.common.MsgConsumer;
 import oracle.mgw.common.Trace;
@@ -224,9 +225,9 @@ public class JmsConsumer implements MsgConsumer
           224, m_destName);
     }
 
-    if (jmsg != null && getTracer().isLevel(3))
+    if (jmsg != null && getTracer().isLevel(MgwLog.TRACE_DEBUG))
       getTracer().trace("message received by JMS Consumer: " +m_consumer.toString(),
-        3);
+        MgwLog.TRACE_DEBUG);
 
     return jmsg;
   }
@@ -241,9 +242,9 @@ public class JmsConsumer implements MsgConsumer
     // Cleanup MessageConsumer
     if (m_consumer != null)
     {
-      if (getTracer().isLevel(2))
+      if (getTracer().isLevel(MgwLog.TRACE_HIGH))
         getTracer().trace("closing JMS Consumer: " +m_consumer.toString(),
-          2);
+          MgwLog.TRACE_HIGH);
 
       try
       {
@@ -329,9 +330,9 @@ public class JmsConsumer implements MsgConsumer
     if (m_browserMsgs != null && m_browserMsgs.hasMoreElements())
       msg = (javax.jms.Message)m_browserMsgs.nextElement();
 
-    if (msg != null && getTracer().isLevel(3))
+    if (msg != null && getTracer().isLevel(MgwLog.TRACE_DEBUG))
       getTracer().trace("message received by JMS QueueBrowser: " +m_browser.toString(),
-        3);
+        MgwLog.TRACE_DEBUG);
 
     return msg;
   }

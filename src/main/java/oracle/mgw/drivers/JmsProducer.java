@@ -143,9 +143,9 @@ public class JmsProducer implements MsgProducer
     // Cleanup MessageProducer
     if (m_producer != null)
     {
-      if (m_tracer.isLevel(2))
+      if (m_tracer.isLevel(MgwLog.TRACE_HIGH))
         m_tracer.trace(MgwUtil.format("closing JMS Producer: {0}", m_producer.toString()),
-          2);
+          MgwLog.TRACE_HIGH);
 
       try
       {
@@ -222,9 +222,9 @@ public class JmsProducer implements MsgProducer
         producerTypeStr = "MsgProducer";
       }
 
-      if (m_tracer.isLevel(3))
+      if (m_tracer.isLevel(MgwLog.TRACE_DEBUG))
         m_tracer.trace(MgwUtil.format("message sent from {0}: {1}",
-          producerTypeStr, m_producer.toString()), 3);
+          producerTypeStr, m_producer.toString()), MgwLog.TRACE_DEBUG);
 
       // The ID is read after sending, because the JMS provider assigns JMSMessageID during send.
       msgID = new JmsMessageID(msg.getJMSMessageID());

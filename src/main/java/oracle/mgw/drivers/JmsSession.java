@@ -14,6 +14,7 @@ import javax.jms.QueueBrowser;
 import javax.jms.Topic;
 
 import oracle.mgw.common.GatewayException;
+import oracle.mgw.common.MgwLog;
 import oracle.mgw.common.MgwUtil;
 import oracle.mgw.common.MsgConsumer;
 import oracle.mgw.common.MsgProducer;
@@ -178,9 +179,9 @@ public class JmsSession extends BaseOPHandle
     JmsProducer mgwProducer = createMgwJmsProducer( (MessageProducer)o, dest, destName,
                                                     params );
 
-    if ( getTracer().isLevel( 2 ) )
+    if ( getTracer().isLevel( MgwLog.TRACE_HIGH ) )
       getTracer().trace( MgwUtil.format( "created {0}: {1}", 
-                         producerTypeStr, o.toString() ), 2 );
+                         producerTypeStr, o.toString() ), MgwLog.TRACE_HIGH );
     return mgwProducer;
   }
 
@@ -292,10 +293,10 @@ public class JmsSession extends BaseOPHandle
     {
       // The consumer type string is set before each create call, so the trace names the kind that
       // failed.
-      if ( getTracer().isLevel( 2 ) )
+      if ( getTracer().isLevel( MgwLog.TRACE_HIGH ) )
         getTracer().trace( MgwUtil.format( "failed to create {0} -- \n{1}", 
                                            consumerTypeStr, params.toTraceString() ),
-                           2 );
+                           MgwLog.TRACE_HIGH );
 
       throw MgwUtil.GatewayException( e, 1002, 
                                       getSessionTypeStr() );
@@ -310,12 +311,12 @@ public class JmsSession extends BaseOPHandle
     else if ( browser != null )
       mgwConsumer =  createMgwJmsConsumer( browser, dest, destName, params );
 
-    if ( getTracer().isLevel( 2 ) )
+    if ( getTracer().isLevel( MgwLog.TRACE_HIGH ) )
       getTracer().trace( MgwUtil.format( "created {0}: {1} -- \n{2}", 
                                          consumerTypeStr, 
                                          o == null ? browser.toString() : o.toString(),  
                                          params.toTraceString() ), 
-                          2 );
+                          MgwLog.TRACE_HIGH );
 
     return mgwConsumer;
   }
@@ -380,8 +381,8 @@ public class JmsSession extends BaseOPHandle
   public void rollback()
     throws GatewayException
   {
-    if ( getTracer().isLevel( 2 ) )
-      getTracer().trace( "rolling back JmsSession: " + m_session.toString(), 2 );
+    if ( getTracer().isLevel( MgwLog.TRACE_HIGH ) )
+      getTracer().trace( "rolling back JmsSession: " + m_session.toString(), MgwLog.TRACE_HIGH );
 
     try
     {
@@ -401,8 +402,8 @@ public class JmsSession extends BaseOPHandle
   public void close()
     throws GatewayException
   {
-    if ( getTracer().isEventLevel( 1, 4 ) )
-      getTracer().trace( "Closing JmsSession: " + toString(), 1 );
+    if ( getTracer().isEventLevel( MgwLog.TRACE_LITE, 4 ) )
+      getTracer().trace( "Closing JmsSession: " + toString(), MgwLog.TRACE_LITE );
 
     // The handle is marked closed before its children are closed.
     super.setClosed();
@@ -486,10 +487,10 @@ public class JmsSession extends BaseOPHandle
     // a subscriber that does not exist is only traced
     catch ( javax.jms.InvalidDestinationException ide )
     {
-      if ( getTracer().isLevel( 1 ) )
+      if ( getTracer().isLevel( MgwLog.TRACE_LITE ) )
       {
         String msgStr = "JMS unsubscribe called for subscriber that does not exist: {0}";
-        getTracer().trace( MgwUtil.format( msgStr, subscriberName ), 1 );
+        getTracer().trace( MgwUtil.format( msgStr, subscriberName ), MgwLog.TRACE_LITE );
       }
     }
     catch ( javax.jms.JMSException e )

@@ -16,7 +16,7 @@ public class OPHandlePool
   /**
    * Trace level and trace event used for pool tracing.
    */
-  public static final int TRACE_LEVEL = 1;
+  public static final int TRACE_LEVEL = MgwLog.TRACE_LITE;
   public static final int TRACE_EVENT = 4;
 
   // secondary lock object for handle creation

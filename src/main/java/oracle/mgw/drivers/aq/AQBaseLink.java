@@ -7,6 +7,7 @@ import oracle.jdbc.pool.OracleOCIConnectionPool;
 import oracle.mgw.common.DestData;
 import oracle.mgw.common.DestParams;
 import oracle.mgw.common.GatewayException;
+import oracle.mgw.common.MgwLog;
 import oracle.mgw.common.MgwUtil;
 import oracle.mgw.common.MsgLinkParamsNFactory;
 import oracle.mgw.drivers.BaseLink;
@@ -211,7 +212,7 @@ public abstract class AQBaseLink extends BaseLink
         m_ociPool = m_ociPoolHolder.requestPool();
     }
     else
-      m_tracer.trace("requestOCIPool: pool reference is already non-NULL", 1);
+      m_tracer.trace("requestOCIPool: pool reference is already non-NULL", MgwLog.TRACE_LITE);
  
     return m_ociPool;
   }
@@ -264,8 +265,8 @@ public abstract class AQBaseLink extends BaseLink
     {
       String[] array = AQUtil.parseFullName(queue);
       qData = AQAdminMgr.describeQueue(conn, array[0], array[1]);
-      if (null != qData && m_tracer.isLevel(4))
-        m_tracer.trace(qData.toTraceString(), 4);
+      if (null != qData && m_tracer.isLevel(TRACE_DEBUG_HIGH))
+        m_tracer.trace(qData.toTraceString(), TRACE_DEBUG_HIGH);
     }
     catch (SQLException sqlE)
     {
@@ -278,8 +279,8 @@ public abstract class AQBaseLink extends BaseLink
     try
     {
       qtData = AQAdminMgr.describeQueueTable(conn, qData.getOwner(), qData.getQueueTable());
-      if (null != qtData && m_tracer.isLevel(4))
-        m_tracer.trace(qtData.toTraceString(), 4);
+      if (null != qtData && m_tracer.isLevel(TRACE_DEBUG_HIGH))
+        m_tracer.trace(qtData.toTraceString(), TRACE_DEBUG_HIGH);
     }
     catch (SQLException sqlE)
     {
@@ -316,8 +317,8 @@ public abstract class AQBaseLink extends BaseLink
     try
     {
       tdata = AQAdminMgr.describeTransformation(conn, transformation);
-      if (null != tdata && m_tracer.isLevel(4))
-        m_tracer.trace(tdata.toTraceString(), 4);
+      if (null != tdata && m_tracer.isLevel(TRACE_DEBUG_HIGH))
+        m_tracer.trace(tdata.toTraceString(), TRACE_DEBUG_HIGH);
     }
     catch (SQLException sqlE)
     {

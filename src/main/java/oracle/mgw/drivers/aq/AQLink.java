@@ -15,6 +15,7 @@ import oracle.mgw.common.Message;
 import oracle.mgw.common.MessageException;
 import oracle.mgw.common.MessageID;
 import oracle.mgw.common.MgwConstants;
+import oracle.mgw.common.MgwLog;
 import oracle.mgw.common.MgwUtil;
 import oracle.mgw.common.MsgConsumer;
 import oracle.mgw.common.MsgLinkParamsNFactory;
@@ -370,10 +371,10 @@ public class AQLink extends AQBaseLink
     if (null == aqDest)
     { throw MgwUtil.GatewayException(null, 221, "AQ", nativeName); }
 
-    if (m_tracer.isLevel(3))
+    if (m_tracer.isLevel(MgwLog.TRACE_DEBUG))
     {
       // getAQDest only ever builds AQDestData, so this cast holds for any non-null result.
-      m_tracer.trace(((AQDestData) aqDest).toTraceString(), 3);
+      m_tracer.trace(((AQDestData) aqDest).toTraceString(), MgwLog.TRACE_DEBUG);
     }
 
     m_apiTracer.methodExit(method, nativeName);
@@ -401,9 +402,9 @@ public class AQLink extends AQBaseLink
       // Only the cached subscriber data is dropped; the destination object itself stays usable and
       // refills the cache on demand.
       aqDest.clearSubData();
-      if (m_tracer.isLevel(4))
+      if (m_tracer.isLevel(TRACE_DEBUG_HIGH))
       {
-        m_tracer.trace("removed cached subscribers; queue: "+nativeName, 3);
+        m_tracer.trace("removed cached subscribers; queue: "+nativeName, MgwLog.TRACE_DEBUG);
       }
     }
     catch (Exception e)
@@ -444,8 +445,8 @@ public class AQLink extends AQBaseLink
         (consId, dest, aqSubName, filter, transformation, isBrowser, false, options,
           isForeignLink(), m_tracer);
 
-      if (m_tracer.isLevel(3))
-      { m_tracer.trace("Register Consumer:\n"+consP.toTraceString(), 3); }
+      if (m_tracer.isLevel(MgwLog.TRACE_DEBUG))
+      { m_tracer.trace("Register Consumer:\n"+consP.toTraceString(), MgwLog.TRACE_DEBUG); }
 
       // False means consId is already registered. The first registration stays in place, and the
       // exception below is only traced.
@@ -487,8 +488,8 @@ public class AQLink extends AQBaseLink
         // rebuilt after CACHE_INVALIDATE is created from newP, not the old params.
         putConsumerP(newP, true);
 
-        if (m_tracer.isLevel(3))
-        { m_tracer.trace("Altered Consumer:\n"+newP.toTraceString(), 3); }
+        if (m_tracer.isLevel(MgwLog.TRACE_DEBUG))
+        { m_tracer.trace("Altered Consumer:\n"+newP.toTraceString(), MgwLog.TRACE_DEBUG); }
 
         if (ConsumerParams.CACHE_INVALIDATE == action)
         { // brute force: close handles in cache
@@ -546,8 +547,8 @@ public class AQLink extends AQBaseLink
       AQProducerParams prodP = new AQProducerParams
         (prodId, dest, transformation, false, options, isForeignLink(), m_tracer);
 
-      if (m_tracer.isLevel(3))
-      { m_tracer.trace("Register Producer:\n"+prodP.toTraceString(), 3); }
+      if (m_tracer.isLevel(MgwLog.TRACE_DEBUG))
+      { m_tracer.trace("Register Producer:\n"+prodP.toTraceString(), MgwLog.TRACE_DEBUG); }
 
       // False means prodId is already registered. The first registration stays in place, and the
       // exception below is only traced.
@@ -587,8 +588,8 @@ public class AQLink extends AQBaseLink
         // rebuilt after CACHE_INVALIDATE is created from newP.
         putProducerP(newP, true);
 
-        if (m_tracer.isLevel(3))
-        { m_tracer.trace("Altered Producer:\n"+newP.toTraceString(), 3); }
+        if (m_tracer.isLevel(MgwLog.TRACE_DEBUG))
+        { m_tracer.trace("Altered Producer:\n"+newP.toTraceString(), MgwLog.TRACE_DEBUG); }
 
         if (ProducerParams.CACHE_INVALIDATE == action)
         { // brute force: close handles in cache
@@ -847,7 +848,7 @@ public class AQLink extends AQBaseLink
         .append("prodId=").append(prodId).toString());
     }
     // The params are looked up again here only to trace them; delivery does not use them.
-    if (DEBUG && m_tracer.isLevel(4))
+    if (DEBUG && m_tracer.isLevel(TRACE_DEBUG_HIGH))
     { AQProducerParams prodP = (AQProducerParams) getProducerP(prodId);
       m_apiTracer.trace(method, trcString(prodP), 4);
     }
@@ -874,7 +875,7 @@ public class AQLink extends AQBaseLink
     { m_apiTracer.methodEntry(method, (new StringBuffer())
         .append("consId=").append(consId).toString());
     }
-    if (DEBUG && m_tracer.isLevel(4))
+    if (DEBUG && m_tracer.isLevel(TRACE_DEBUG_HIGH))
     { AQConsumerParams consP = (AQConsumerParams) getConsumerP(consId);
       m_apiTracer.trace(method, trcString(consP), 4);
     }
@@ -965,11 +966,11 @@ public class AQLink extends AQBaseLink
       throw MgwUtil.GatewayException(sqlE, 243, String.valueOf(sqlE.getErrorCode()));
     }
 
-    if (! found && m_tracer.isLevel(1))
+    if (! found && m_tracer.isLevel(MgwLog.TRACE_LITE))
     { m_tracer.trace(MgwUtil.format(
         "removeMsg: message to be removed does not exist\n"+
         "msgId: {0}, consId: {1}, queue: {2}, subName: {3}",
-        AQUtil.trcString(mid), consId, queue, MgwUtil.nvl_empty(subName)), 1);
+        AQUtil.trcString(mid), consId, queue, MgwUtil.nvl_empty(subName)), MgwLog.TRACE_LITE);
     }
 
     if (m_apiTracer.isTraceExit())
@@ -1038,11 +1039,11 @@ public class AQLink extends AQBaseLink
         throw MgwUtil.GatewayException(sqlE, 243, String.valueOf(sqlE.getErrorCode()));
       }
       else
-      if (m_tracer.isLevel(1))
+      if (m_tracer.isLevel(MgwLog.TRACE_LITE))
       { String trcm = MgwUtil.format("moveToExceptionQueue: message to be moved does not exist\n"+
                                      "msgId: {0}, srcQueue: {1}, subName: {2}",
                                      AQUtil.trcString(midSrc), srcQueue, MgwUtil.nvl_empty(subName));
-        m_tracer.trace(trcm, 1);
+        m_tracer.trace(trcm, MgwLog.TRACE_LITE);
       }
     }
 
@@ -1240,11 +1241,11 @@ public class AQLink extends AQBaseLink
           {
             AQAdminMgr.alterSubscriberRule(conn, queue, subName, filter);
             m_logger.logMsg(FACILITY, 45, subName, queue, m_linkName);
-            if (DEBUG && m_tracer.isLevel(3))
+            if (DEBUG && m_tracer.isLevel(MgwLog.TRACE_DEBUG))
             {
               String trcm = MgwUtil.format
                 ("altered subscriber rule; queue: {0}, subName: {1}\nrule: [{2}]", queue, subName, filter);
-              m_tracer.trace(trcm, 3);
+              m_tracer.trace(trcm, MgwLog.TRACE_DEBUG);
             }
           }
           catch (SQLException sqlE)
@@ -1572,8 +1573,8 @@ public class AQLink extends AQBaseLink
       if (null != subData)
       {
         aqDest.putSubData(subData);
-        if (m_tracer.isLevel(4))
-        { m_tracer.trace("caching subscriber data; "+subData.toTraceString(), 4); }
+        if (m_tracer.isLevel(TRACE_DEBUG_HIGH))
+        { m_tracer.trace("caching subscriber data; "+subData.toTraceString(), TRACE_DEBUG_HIGH); }
       }
     }
     return subData;

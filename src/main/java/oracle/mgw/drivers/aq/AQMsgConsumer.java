@@ -14,6 +14,7 @@ import oracle.mgw.common.MessageException;
 import oracle.mgw.common.MessageID;
 import oracle.mgw.common.MgwBasicBody;
 import oracle.mgw.common.MgwConstants;
+import oracle.mgw.common.MgwLog;
 import oracle.mgw.common.MgwMessage;
 import oracle.mgw.common.MgwRawBody;
 import oracle.mgw.common.MgwUtil;
@@ -22,6 +23,7 @@ import oracle.mgw.common.MsgConsumer;
 import oracle.mgw.common.MsgHeader;
 import oracle.mgw.common.OPHandle;
 import oracle.mgw.common.Trace;
+import oracle.mgw.drivers.BaseLink;
 import oracle.mgw.drivers.ConsumerParams;
 import oracle.mgw.drivers.aq.sqlj.MgwAqDequeueOptions_T;
 import oracle.mgw.drivers.aq.sqlj.MgwAqMessageProps_T;
@@ -145,8 +147,8 @@ public class AQMsgConsumer implements MsgConsumer {
       m_mesgType = AQMessageType.getTypeCode(m_transformType);
     }
     initDequeuerMapper();
-    if (m_tracer.isLevel(3))
-      m_tracer.trace("MsgConsumer created:\n"+toTraceString(), 3);
+    if (m_tracer.isLevel(MgwLog.TRACE_DEBUG))
+      m_tracer.trace("MsgConsumer created:\n"+toTraceString(), MgwLog.TRACE_DEBUG);
 
   }
 
@@ -198,13 +200,13 @@ public class AQMsgConsumer implements MsgConsumer {
     m_opHandle = null;
     m_mapper = null;
     m_dequeuer = null;
-    if (m_tracer.isLevel(4)) {
+    if (m_tracer.isLevel(BaseLink.TRACE_DEBUG_HIGH)) {
       StringBuffer sb = new StringBuffer(500);
       sb.append("object      : ").append(this)
         .append("\nconsId      : ").append(m_consId)
         .append("\nlogConsumer : ").append(m_isLogConsumer)
         .append("\nqueue       : ").append(m_queue);
-      m_tracer.trace("MsgConsumer destroyed:\n"+sb.toString(), 3);
+      m_tracer.trace("MsgConsumer destroyed:\n"+sb.toString(), MgwLog.TRACE_DEBUG);
     }
   }
 
@@ -561,9 +563,9 @@ public class AQMsgConsumer implements MsgConsumer {
           break;
 
         case 25263:
-          if (m_tracer.isLevel(1)) {
+          if (m_tracer.isLevel(MgwLog.TRACE_LITE)) {
             m_tracer.trace("attempt to dequeue message that does not exist; queue: "
-              +m_queue, 1);
+              +m_queue, MgwLog.TRACE_LITE);
           }
           // null that indicates "no message" is returned for message-not-found
           break;
@@ -572,8 +574,8 @@ public class AQMsgConsumer implements MsgConsumer {
           // The message ID is taken from the error text. When it cannot be found, the failure is
           // reported against the queue rather than a single message.
           AQMessageID mid = AQUtil.msgIdFromSQL25229(sqlE.getMessage());
-          if (m_tracer.isLevel(3))
-            m_tracer.trace("transform error: msgId="+AQUtil.trcString(mid), 3);
+          if (m_tracer.isLevel(MgwLog.TRACE_DEBUG))
+            m_tracer.trace("transform error: msgId="+AQUtil.trcString(mid), MgwLog.TRACE_DEBUG);
           if (null == mid)
             throw MgwUtil.GatewayException(sqlE,
                     722, m_queue, m_transformation);
@@ -657,17 +659,17 @@ public class AQMsgConsumer implements MsgConsumer {
 
       try {
         if (blob.isTemporary()) {
-          if (m_tracer.isLevel(3)) {
+          if (m_tracer.isLevel(MgwLog.TRACE_DEBUG)) {
             String trcm = new StringBuffer(150).append("freeing temp BLOB: size=")
               .append(blob.length()).append(", for: ").append(this).toString();
-            m_tracer.trace(trcm, 3);
+            m_tracer.trace(trcm, MgwLog.TRACE_DEBUG);
           }
           blob.freeTemporary();
         }
-        else if (m_tracer.isLevel(3)) {
+        else if (m_tracer.isLevel(MgwLog.TRACE_DEBUG)) {
           String trcm = new StringBuffer(150).append("non-temporary BLOB: size=")
             .append(blob.length()).append(", for: ").append(this).toString();
-          m_tracer.trace(trcm, 3);
+          m_tracer.trace(trcm, MgwLog.TRACE_DEBUG);
         }
       }
       catch (SQLException sqlE) { m_tracer.exception(sqlE); }
@@ -683,17 +685,17 @@ public class AQMsgConsumer implements MsgConsumer {
 
       try {
         if (clob.isTemporary()) {
-          if (m_tracer.isLevel(3)) {
+          if (m_tracer.isLevel(MgwLog.TRACE_DEBUG)) {
             String trcm = new StringBuffer(150).append("freeing temp CLOB: size=")
               .append(clob.length()).append(", for: ").append(this).toString();
-            m_tracer.trace(trcm, 3);
+            m_tracer.trace(trcm, MgwLog.TRACE_DEBUG);
           }
           clob.freeTemporary();
         }
-        else if (m_tracer.isLevel(3)) {
+        else if (m_tracer.isLevel(MgwLog.TRACE_DEBUG)) {
           String trcm = new StringBuffer(150).append("non-temporary CLOB: size=")
             .append(clob.length()).append(", for: ").append(this).toString();
-          m_tracer.trace(trcm, 3);
+          m_tracer.trace(trcm, MgwLog.TRACE_DEBUG);
         }
       }
       catch (SQLException sqlE) { m_tracer.exception(sqlE); }

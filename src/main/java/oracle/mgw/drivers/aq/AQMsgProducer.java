@@ -10,12 +10,14 @@ import oracle.mgw.common.LogMessage;
 import oracle.mgw.common.Message;
 import oracle.mgw.common.MessageException;
 import oracle.mgw.common.MessageID;
+import oracle.mgw.common.MgwLog;
 import oracle.mgw.common.MgwMessage;
 import oracle.mgw.common.MgwRawBody;
 import oracle.mgw.common.MgwUtil;
 import oracle.mgw.common.MsgHeader;
 import oracle.mgw.common.MsgProducer;
 import oracle.mgw.common.Trace;
+import oracle.mgw.drivers.BaseLink;
 import oracle.mgw.drivers.ProducerParams;
 import oracle.mgw.drivers.aq.sqlj.MgwAqEnqueueOptions_T;
 
@@ -81,8 +83,8 @@ public class AQMsgProducer implements MsgProducer
       m_mesgType = AQMessageType.getTypeCode(m_transformType);
     }
     initMapper();
-    if (m_tracer.isLevel(3))
-      m_tracer.trace("MsgProducer created:\n"+toTraceString(), 3);
+    if (m_tracer.isLevel(MgwLog.TRACE_DEBUG))
+      m_tracer.trace("MsgProducer created:\n"+toTraceString(), MgwLog.TRACE_DEBUG);
   }
 
 
@@ -159,8 +161,8 @@ public class AQMsgProducer implements MsgProducer
       m_mapper.freeTempLobs();
     m_mapper = null;
     m_opHandle = null;
-    if (m_tracer.isLevel(4))
-      m_tracer.trace("MsgProducer destroyed: "+m_prodId+", queue: "+m_queue, 4);
+    if (m_tracer.isLevel(BaseLink.TRACE_DEBUG_HIGH))
+      m_tracer.trace("MsgProducer destroyed: "+m_prodId+", queue: "+m_queue, BaseLink.TRACE_DEBUG_HIGH);
   }
 
 

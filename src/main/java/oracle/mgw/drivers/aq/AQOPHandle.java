@@ -6,6 +6,7 @@ import java.util.Enumeration;
 
 import oracle.jdbc.OracleConnection;
 import oracle.mgw.common.GatewayException;
+import oracle.mgw.common.MgwLog;
 import oracle.mgw.common.MgwUtil;
 import oracle.mgw.common.MsgConsumer;
 import oracle.mgw.common.MsgProducer;
@@ -136,9 +137,9 @@ public class AQOPHandle extends BaseOPHandle
             }
             catch (SQLException e)
             {
-                if (getTracer().isLevel(3))
+                if (getTracer().isLevel(MgwLog.TRACE_DEBUG))
                     getTracer().trace(new StringBuffer().append("close failed; SQL error: ").
-                                      append(e.getErrorCode()).toString(), e, 3);
+                                      append(e.getErrorCode()).toString(), e, MgwLog.TRACE_DEBUG);
  
                 // The handle was already marked closed above, so a failure here still leaves it
                 // closed.
@@ -153,9 +154,9 @@ public class AQOPHandle extends BaseOPHandle
         m_stmtCacheSize = CACHE_SIZE_NOT_SET;
 
         // DIAGNOSTIC: OPHandle closed
-        if (getTracer().isEventLevel(3, TRACE_EVENT))
+        if (getTracer().isEventLevel(MgwLog.TRACE_DEBUG, TRACE_EVENT))
             getTracer().trace(new StringBuffer().append("closed OPHandle: ").append(toString()).toString(),
-                              3);
+                              MgwLog.TRACE_DEBUG);
 
     }
 
@@ -204,9 +205,9 @@ public class AQOPHandle extends BaseOPHandle
         }
         catch (SQLException e)
         {
-            if (getTracer().isLevel(3))
+            if (getTracer().isLevel(MgwLog.TRACE_DEBUG))
                 getTracer().trace(new StringBuffer().append("Connection.commit failed; SQL error: ").
-                                  append(e.getErrorCode()).toString(), e, 3);
+                                  append(e.getErrorCode()).toString(), e, MgwLog.TRACE_DEBUG);
 
 
             throw MgwUtil.GatewayException(e, 215);
@@ -231,9 +232,9 @@ public class AQOPHandle extends BaseOPHandle
         }
         catch (SQLException e)
         {
-            if (getTracer().isLevel(3))
+            if (getTracer().isLevel(MgwLog.TRACE_DEBUG))
                 getTracer().trace(new StringBuffer().append("Connection.rollback failed; SQL error: ").
-                                  append(e.getErrorCode()).toString(), e, 3);
+                                  append(e.getErrorCode()).toString(), e, MgwLog.TRACE_DEBUG);
 
 
             throw MgwUtil.GatewayException(e, 216);
@@ -302,9 +303,9 @@ public class AQOPHandle extends BaseOPHandle
         }
         catch (SQLException e)
         {
-            if (getTracer().isLevel(3))
+            if (getTracer().isLevel(MgwLog.TRACE_DEBUG))
                 getTracer().trace(new StringBuffer().append("set implicit caching failed; SQL error: ").
-                                  append(e.getErrorCode()).toString(), e, 3);
+                                  append(e.getErrorCode()).toString(), e, MgwLog.TRACE_DEBUG);
 
             throw MgwUtil.GatewayException(e, 243,
                                            String.valueOf(e.getErrorCode()));

@@ -3,6 +3,7 @@ package oracle.mgw.drivers.aq;
 import java.util.Hashtable;
 
 import oracle.mgw.common.DestData;
+import oracle.mgw.common.MgwLog;
 import oracle.mgw.common.MgwUtil;
 import oracle.mgw.common.Trace;
 import oracle.mgw.drivers.ProducerParams;
@@ -47,9 +48,9 @@ class AQProducerParams extends ProducerParams
     if (!MgwUtil.isEqual(getTransformation(), transformation, false))
       result = m_foreignLink ? Math.max(result, PARAM_CHANGE) : CACHE_INVALIDATE;
 
-    if (m_tracer.isLevel(3))
+    if (m_tracer.isLevel(MgwLog.TRACE_DEBUG))
       m_tracer.trace(MgwUtil.format("alterParamsCheck: producer {0}, action {1}", getId(),
-                                    String.valueOf(result)), 3);
+                                    String.valueOf(result)), MgwLog.TRACE_DEBUG);
     return result;
   }
 }

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 
 import oracle.jdbc.pool.OracleDataSource;
 import oracle.mgw.common.GatewayException;
+import oracle.mgw.common.MgwLog;
 import oracle.mgw.common.MgwUtil;
 import oracle.mgw.common.Trace;
 
@@ -63,8 +64,8 @@ public class JdbcConnFactory
     {
         // The method is synchronized, so connection requests through one factory are made one at a
         // time.
-        if (m_tracer.isLevel(1))
-            m_tracer.trace("creating database connection", 1);
+        if (m_tracer.isLevel(MgwLog.TRACE_LITE))
+            m_tracer.trace("creating database connection", MgwLog.TRACE_LITE);
 
         Connection conn = null;
 
@@ -77,9 +78,9 @@ public class JdbcConnFactory
         // always off when it is returned.
         initConnection(conn);
 
-        if (m_tracer.isLevel(3))
+        if (m_tracer.isLevel(MgwLog.TRACE_DEBUG))
             m_tracer.trace(new StringBuffer().append("JdbcConnFactory: created connection: ").
-                           append(conn).toString(), 3);
+                           append(conn).toString(), MgwLog.TRACE_DEBUG);
 
         return conn;
     }

@@ -11,6 +11,7 @@ import javax.jms.TopicConnectionFactory;
 import oracle.jdbc.pool.OracleDataSource;
 import oracle.jms.AQjmsFactory;
 import oracle.mgw.common.GatewayException;
+import oracle.mgw.common.MgwLog;
 import oracle.mgw.common.MgwUtil;
 import oracle.mgw.common.Trace;
 import oracle.mgw.drivers.JmsConnection;
@@ -57,12 +58,12 @@ public class AQJmsConnectionFactory {
     public JmsConnection createConnection() throws GatewayException {
         JmsConnection jmsConn = null;
         try {
-           if (m_tracer.isLevel(1))
-                 m_tracer.trace("creating JMS Connection", 1);
+           if (m_tracer.isLevel(MgwLog.TRACE_LITE))
+                 m_tracer.trace("creating JMS Connection", MgwLog.TRACE_LITE);
            Connection conn = getConnection(m_jmsConnType, m_connFactory,
                                            m_username, m_password);
-           if (m_tracer.isLevel(3))
-               m_tracer.trace("created JMS Connection: " + conn, 3);
+           if (m_tracer.isLevel(MgwLog.TRACE_DEBUG))
+               m_tracer.trace("created JMS Connection: " + conn, MgwLog.TRACE_DEBUG);
            // JMS accepts a client ID only right after the connection is created, before any other
            // use. So this must run before the connection is wrapped or handed out.
            initConnection(conn);
@@ -86,7 +87,7 @@ public class AQJmsConnectionFactory {
                                            "JMS Connection is NULL");
         try {
             clientID();
-            m_tracer.trace("setting JMS ClientID: " + clientID(), 3);
+            m_tracer.trace("setting JMS ClientID: " + clientID(), MgwLog.TRACE_DEBUG);
             conn.setClientID(clientID());
         } catch (JMSException jmsE) {
            // The connection is not handed out, so it is closed here.

@@ -8,6 +8,7 @@ import javax.jms.TopicSession;
 
 import oracle.mgw.common.DestParams;
 import oracle.mgw.common.GatewayException;
+import oracle.mgw.common.MgwLog;
 import oracle.mgw.common.MgwUtil;
 import oracle.mgw.common.MsgLink;
 import oracle.mgw.common.Trace;
@@ -42,9 +43,9 @@ public class AQJmsDestData extends AQDestData implements JmsDestData {
         if (null == m_destination) {
             String name = getDestParams().getNativeName();
             String destType = isTopic() ? "Topic" : "Queue";
-            if (m_tracer.isLevel(1))
+            if (m_tracer.isLevel(MgwLog.TRACE_LITE))
                 m_tracer.trace(MgwUtil.format("creating JMS Destination {0}: {1}", destType, name),
-                                                                                    1);
+                                                                                    MgwLog.TRACE_LITE);
             String sessType = null;
             try {
                 // Type 0 needs a QueueSession and type 1 a TopicSession, or the cast fails. Any
@@ -70,9 +71,9 @@ public class AQJmsDestData extends AQDestData implements JmsDestData {
             } catch (JMSException jmsE) {
                 throw MgwUtil.GatewayException(jmsE, 1003, destType, name);
             }
-            if (m_tracer.isLevel(3))
+            if (m_tracer.isLevel(MgwLog.TRACE_DEBUG))
                m_tracer.trace(MgwUtil.format("created JMS Destination {0}: {1}, for {2} session",
-                                             destType, name, sessType), 3);
+                                             destType, name, sessType), MgwLog.TRACE_DEBUG);
         }
         return m_destination;
     }

@@ -18,6 +18,7 @@ import oracle.mgw.common.LogIdSet;
 import oracle.mgw.common.Message;
 import oracle.mgw.common.MessageException;
 import oracle.mgw.common.MessageID;
+import oracle.mgw.common.MgwLog;
 import oracle.mgw.common.MgwUtil;
 import oracle.mgw.common.MsgConsumer;
 import oracle.mgw.common.MsgLinkParamsNFactory;
@@ -350,8 +351,8 @@ public class AQJmsLink extends AQBaseLink
     verifyAQPayloadSupported(aqDest);
     
     // The cast relies on getAQDest creating AQJmsDestData instances.
-    if (m_tracer.isLevel(3))
-      m_tracer.trace(((AQJmsDestData)aqDest).toTraceString(),3);
+    if (m_tracer.isLevel(MgwLog.TRACE_DEBUG))
+      m_tracer.trace(((AQJmsDestData)aqDest).toTraceString(),MgwLog.TRACE_DEBUG);
     
     m_apiTracer.methodExit(method,nativeName);
     return aqDest;
@@ -424,8 +425,8 @@ public class AQJmsLink extends AQBaseLink
 
       JmsConsumerParams consP = new JmsConsumerParams(consId,dest,jmsSubId,filter,transformation,isBrowser,false,options);
       
-      if (m_tracer.isLevel(3))
-        m_tracer.trace("Register Consumer:\n"+consP.toTraceString(),3);
+      if (m_tracer.isLevel(MgwLog.TRACE_DEBUG))
+        m_tracer.trace("Register Consumer:\n"+consP.toTraceString(),MgwLog.TRACE_DEBUG);
       
       // A duplicate consumer ID raises error 201, but the catch below only traces it, so the
       // caller is not told.
@@ -466,8 +467,8 @@ public class AQJmsLink extends AQBaseLink
         // while CACHE_CHANGE updates the existing instances in place.
         putConsumerP(newP,true);
         
-        if (m_tracer.isLevel(3))
-          m_tracer.trace("Altered Consumer:\n"+newP.toTraceString(),3);
+        if (m_tracer.isLevel(MgwLog.TRACE_DEBUG))
+          m_tracer.trace("Altered Consumer:\n"+newP.toTraceString(),MgwLog.TRACE_DEBUG);
         
           if (ConsumerParams.CACHE_INVALIDATE==action)
           {
@@ -540,8 +541,8 @@ public class AQJmsLink extends AQBaseLink
       
       JmsProducerParams prodP = new JmsProducerParams(prodId,dest,transformation,false,options);
       
-      if (m_tracer.isLevel(3))
-        m_tracer.trace("Register Producer:\n"+prodP.toTraceString(),3);
+      if (m_tracer.isLevel(MgwLog.TRACE_DEBUG))
+        m_tracer.trace("Register Producer:\n"+prodP.toTraceString(),MgwLog.TRACE_DEBUG);
       
       // A duplicate producer ID raises error 201, but the catch below only traces it, so the
       // caller is not told.
@@ -582,8 +583,8 @@ public class AQJmsLink extends AQBaseLink
         // rebuilt from them in getProducer, while CACHE_CHANGE alters the existing ones in place.
         putProducerP(newP,true);
         
-        if (m_tracer.isLevel(3))
-          m_tracer.trace("Altered Producer:\n"+newP.toTraceString(),3);
+        if (m_tracer.isLevel(MgwLog.TRACE_DEBUG))
+          m_tracer.trace("Altered Producer:\n"+newP.toTraceString(),MgwLog.TRACE_DEBUG);
         
         if (ProducerParams.CACHE_INVALIDATE==action)
         {
@@ -847,7 +848,7 @@ public class AQJmsLink extends AQBaseLink
         .append("prodId=").append(prodId)
         .toString());
     
-    if (DEBUG && m_tracer.isLevel(4))
+    if (DEBUG && m_tracer.isLevel(TRACE_DEBUG_HIGH))
     {
       ProducerParams prodP = (ProducerParams) getProducerP(prodId);
       m_apiTracer.trace(method,trcString(prodP),4);
@@ -896,7 +897,7 @@ public class AQJmsLink extends AQBaseLink
     if (m_apiTracer.isTraceEntry()) 
       m_apiTracer.methodEntry(method,new StringBuffer().append("consId=").append(consId).toString());
     
-    if (DEBUG && m_tracer.isLevel(4))
+    if (DEBUG && m_tracer.isLevel(TRACE_DEBUG_HIGH))
     {
       ConsumerParams consP = (ConsumerParams) getConsumerP(consId);
       m_apiTracer.trace(method,trcString(consP),4);
@@ -983,12 +984,12 @@ public class AQJmsLink extends AQBaseLink
       catch(Exception e) { m_tracer.exception(e); }
     }
 
-    if (!found && m_tracer.isLevel(1)) 
+    if (!found && m_tracer.isLevel(MgwLog.TRACE_LITE)) 
       m_tracer.trace(MgwUtil.format(
           "removeMsg: message to be removed does not exist\n" +
           "msgId: {0}, consId: {1}, queue: {2}, subName: {3}",
           AQUtil.trcString(mid), consId, consP.getDestNativeName(), MgwUtil.nvl_empty(consP.getSubName())),
-          1);
+          MgwLog.TRACE_LITE);
     
     if (m_apiTracer.isTraceExit()) 
       m_apiTracer.methodExit(method,new StringBuffer(150)
@@ -1094,12 +1095,12 @@ public class AQJmsLink extends AQBaseLink
       }
     }
     
-    if (!found && m_tracer.isLevel(1)) 
+    if (!found && m_tracer.isLevel(MgwLog.TRACE_LITE)) 
       m_tracer.trace(MgwUtil.format(
           "moveToExceptionQueue: message to be moved does not exist\n" +
           "msgId: {0}, consId: {1}, queue: {2}, subName: {3}",
           AQUtil.trcString(mid), consId, consP.getDestNativeName(), MgwUtil.nvl_empty(consP.getSubName())),
-          1);
+          MgwLog.TRACE_LITE);
     
     if (m_apiTracer.isTraceExit()) 
       m_apiTracer.methodExit(method,new StringBuffer(150)
@@ -1209,10 +1210,10 @@ public class AQJmsLink extends AQBaseLink
       }
     }
     
-    if (m_tracer.isLevel(1)) 
+    if (m_tracer.isLevel(MgwLog.TRACE_LITE)) 
     {
       String trcm = MgwUtil.format("created durable subscriber: {0}, queue: {1}",consP.getSubName(),topicName);
-      m_tracer.trace(trcm,1);
+      m_tracer.trace(trcm,MgwLog.TRACE_LITE);
     }
   
     m_apiTracer.methodExit(method,consId);
@@ -1252,10 +1253,10 @@ public class AQJmsLink extends AQBaseLink
       finally { session.checkin(true); }
     }
     
-    if (m_tracer.isLevel(1)) 
+    if (m_tracer.isLevel(MgwLog.TRACE_LITE)) 
     {
       String trcm = MgwUtil.format("removed durable subscriber: {0}, queue: {1}",consP.getSubName(),topicName);
-      m_tracer.trace(trcm,1);
+      m_tracer.trace(trcm,MgwLog.TRACE_LITE);
     }
   
     m_apiTracer.methodExit(method,consId);
