@@ -217,7 +217,7 @@ public class JmsConsumer implements MsgConsumer
     catch (JMSException e)
     {
       // Consumer type 1 reports error 1021, and every other type reports 224.
-      if (m_consumerType == 1)
+      if (m_consumerType == JmsConnection.JMS_TOPIC_TYPE)
         throw MgwUtil.GatewayException(e,
           1021, m_destName);
       else
@@ -377,7 +377,7 @@ public class JmsConsumer implements MsgConsumer
     }
     catch (JMSException e)
     {
-      if (m_consumerType == 1)
+      if (m_consumerType == JmsConnection.JMS_TOPIC_TYPE)
         throw MgwUtil.GatewayException(e,
           1021, m_destName);
       else

@@ -203,13 +203,13 @@ public class JmsProducer implements MsgProducer
       
       // Type 0 must wrap a QueueSender and type 1 a TopicPublisher, or the cast fails. Other types
       // use the generic send.
-      if (m_producerType == 0)
+      if (m_producerType == JmsConnection.JMS_QUEUE_TYPE)
       {
         ((QueueSender)m_producer).send(msg, getDeliveryMode(msg),
           msg.getJMSPriority(), expiration);
         producerTypeStr = "QueueSender";
       }
-      else if (m_producerType == 1)
+      else if (m_producerType == JmsConnection.JMS_TOPIC_TYPE)
       {
         ((TopicPublisher)m_producer).publish(msg, getDeliveryMode(msg),
           msg.getJMSPriority(), expiration);
@@ -232,7 +232,7 @@ public class JmsProducer implements MsgProducer
     catch (JMSException e)
     {
       // Producer type 1 reports error 1020, and every other type reports 223.
-      if (m_producerType == 1)
+      if (m_producerType == JmsConnection.JMS_TOPIC_TYPE)
         throw MgwUtil.GatewayException(e,
           1020, m_destName);
       else
@@ -271,7 +271,7 @@ public class JmsProducer implements MsgProducer
     }
     catch (JMSException e)
     {
-      if (m_producerType == 1)
+      if (m_producerType == JmsConnection.JMS_TOPIC_TYPE)
         throw MgwUtil.GatewayException(e,
           1020, m_destName);
       else

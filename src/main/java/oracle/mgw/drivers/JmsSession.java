@@ -138,7 +138,7 @@ public class JmsSession extends BaseOPHandle
     try
     {
       //// QueueSession
-      if ( getSessionType() == 0 )
+      if ( getSessionType() == JmsConnection.JMS_QUEUE_TYPE )
       {
         // A QueueSession can only send to a Queue. Any other destination fails with 204, naming
         // the actual class and the expected type.
@@ -151,7 +151,7 @@ public class JmsSession extends BaseOPHandle
       }
 
       //// TopicSession
-      else if ( getSessionType() == 1 )
+      else if ( getSessionType() == JmsConnection.JMS_TOPIC_TYPE )
       {
         if ( !( dest instanceof Topic ))
           throw MgwUtil.GatewayException( null, 204,
@@ -161,7 +161,7 @@ public class JmsSession extends BaseOPHandle
       }
 
       //// Session
-      else if ( getSessionType() == 2 )
+      else if ( getSessionType() == JmsConnection.JMS_UNIVERSAL_TYPE )
       {
         // The generic Session accepts any Destination, so no type check is made here.
         o = m_session.createProducer( dest );
@@ -223,7 +223,7 @@ public class JmsSession extends BaseOPHandle
     try
     {
       //// QueueSession
-      if ( getSessionType() == 0 )
+      if ( getSessionType() == JmsConnection.JMS_QUEUE_TYPE )
       {
         if ( params.isBrowser() )
         {
@@ -242,7 +242,7 @@ public class JmsSession extends BaseOPHandle
       }  
 
       //// TopicSession
-      else if ( getSessionType() == 1 )
+      else if ( getSessionType() == JmsConnection.JMS_TOPIC_TYPE )
       {
         consumerTypeStr = "TopicSubscriber";
         // A TopicSession always gets a durable subscriber, never a plain one. The params must
@@ -253,7 +253,7 @@ public class JmsSession extends BaseOPHandle
       }
 
       //// (generic) Session
-      else if ( getSessionType() == 2 )
+      else if ( getSessionType() == JmsConnection.JMS_UNIVERSAL_TYPE )
       {
         consumerTypeStr = "MessageConsumer";
         // On a generic Session the destination's topic flag is tested first. A topic destination
@@ -468,11 +468,11 @@ public class JmsSession extends BaseOPHandle
     try
     {
       // JMS TopicSession
-      if ( getSessionType() == 1 )
+      if ( getSessionType() == JmsConnection.JMS_TOPIC_TYPE )
         ((javax.jms.TopicSession)m_session).unsubscribe( subscriberName );
 
       // JMS Session
-      else if ( getSessionType() == 2 )
+      else if ( getSessionType() == JmsConnection.JMS_UNIVERSAL_TYPE )
         m_session.unsubscribe( subscriberName );
 
       else
@@ -532,9 +532,9 @@ public class JmsSession extends BaseOPHandle
   private String getSessionTypeStr()
   {
     // Any value other than 0 or 1 is reported as "Session".
-    if ( getSessionType() == 0 )
+    if ( getSessionType() == JmsConnection.JMS_QUEUE_TYPE )
       return "QueueSession";
-    if ( getSessionType() == 1 )
+    if ( getSessionType() == JmsConnection.JMS_TOPIC_TYPE )
       return "TopicSession";
 
     return "Session";

@@ -139,12 +139,12 @@ public class AQJmsConnectionFactory {
         int linkType = params.getLinkType();
         // Link type 3 maps to a queue connection and 4 to a topic connection. Any other value,
         // including unknown ones, gets a universal connection.
-        if (3 == linkType) {
-            jmsType = 0;
-        } else if (4 == linkType) {
-            jmsType = 1;
+        if (AQLinkParamsNFactory.JMS_QUEUE_LINK == linkType) {
+            jmsType = JmsConnection.JMS_QUEUE_TYPE;
+        } else if (AQLinkParamsNFactory.JMS_TOPIC_LINK == linkType) {
+            jmsType = JmsConnection.JMS_TOPIC_TYPE;
         } else
-            jmsType = 2;
+            jmsType = JmsConnection.JMS_UNIVERSAL_TYPE;
         return jmsType;
     }
 
@@ -165,10 +165,10 @@ public class AQJmsConnectionFactory {
        // Every value other than 0 and 1 falls to the universal factory, matching
        // getJmsConnectionType.
        switch (jmsConnType) {
-         case 0:
+         case JmsConnection.JMS_QUEUE_TYPE:
               factory = AQjmsFactory.getQueueConnectionFactory(url, info, j2eeCompliant);
               break;
-         case 1:
+         case JmsConnection.JMS_TOPIC_TYPE:
               factory = AQjmsFactory.getTopicConnectionFactory(url, info, j2eeCompliant);
               break;
          default:
@@ -189,10 +189,10 @@ public class AQJmsConnectionFactory {
        throws JMSException {
        ConnectionFactory factory = null;
        switch (jmsConnType) {
-         case 0:
+         case JmsConnection.JMS_QUEUE_TYPE:
               factory = AQjmsFactory.getQueueConnectionFactory(dataSource, j2eeCompliant);
               break;
-         case 1:
+         case JmsConnection.JMS_TOPIC_TYPE:
               factory = AQjmsFactory.getTopicConnectionFactory(dataSource, j2eeCompliant);
               break;
          default:
@@ -218,10 +218,10 @@ public class AQJmsConnectionFactory {
         // The factory must be of the matching kind: type 0 needs a QueueConnectionFactory and type
         // 1 a TopicConnectionFactory, or the cast throws ClassCastException.
         switch (jmsConnType) {
-            case 0:
+            case JmsConnection.JMS_QUEUE_TYPE:
                    conn = ((QueueConnectionFactory)factory).createQueueConnection(username, password);
                    break;
-            case 1:
+            case JmsConnection.JMS_TOPIC_TYPE:
                    conn = ((TopicConnectionFactory)factory).createTopicConnection(username, password);
                    break;
             default:

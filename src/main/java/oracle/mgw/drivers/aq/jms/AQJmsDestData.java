@@ -12,6 +12,7 @@ import oracle.mgw.common.MgwLog;
 import oracle.mgw.common.MgwUtil;
 import oracle.mgw.common.MsgLink;
 import oracle.mgw.common.Trace;
+import oracle.mgw.drivers.JmsConnection;
 import oracle.mgw.drivers.JmsDestData;
 import oracle.mgw.drivers.aq.AQDestData;
 
@@ -52,13 +53,13 @@ public class AQJmsDestData extends AQDestData implements JmsDestData {
                 // other value leaves the destination null, so null is returned and the next call
                 // tries again.
                 switch (sessionType) {
-                    case 0: sessType = "Queue";
+                    case JmsConnection.JMS_QUEUE_TYPE: sessType = "Queue";
                                                    m_destination = ((QueueSession)session).createQueue(name);
                                                    break;
-                    case 1: sessType = "Topic";
+                    case JmsConnection.JMS_TOPIC_TYPE: sessType = "Topic";
                                                    m_destination = ((TopicSession)session).createTopic(name);
                                                    break;
-                    case 2:
+                    case JmsConnection.JMS_UNIVERSAL_TYPE:
                                                   sessType = "Universal";
                                                   // A universal session can create either kind, so the
                                                   // destination's own topic flag decides which one.
