@@ -943,7 +943,7 @@ public class AQAdminMgr {
     if (DEBUG) {
       // trace uses the same level number and module mask 256, so this check tells whether a trace
       // call will print.
-      return MgwLog.getMgwLogger().isLevel(level, 256);
+      return MgwLog.getMgwLogger().isLevel(level, AQLink.COMPONENT);
     }
     return false;
   }
@@ -959,7 +959,7 @@ public class AQAdminMgr {
   {
     if (DEBUG) {
       MgwLog.getMgwLogger().trace("AQN", message, level,
-                                  256);
+                                  AQLink.COMPONENT);
     }
   }
 

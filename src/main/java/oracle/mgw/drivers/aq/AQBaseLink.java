@@ -160,8 +160,7 @@ public abstract class AQBaseLink extends BaseLink
    */
   protected boolean isAlter_resetHandles(int alter)
   {
-    // 771: user, password, database or OCI pool changed
-    return MgwUtil.isBitSet(alter, 771);
+    return MgwUtil.isBitSet(alter, ALTER_USERNAME + ALTER_PASSWORD + ALTER_DATABASE + ALTER_OCI_POOL);
   }
 
 

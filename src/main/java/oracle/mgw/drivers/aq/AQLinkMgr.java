@@ -78,7 +78,7 @@ public class AQLinkMgr implements EventHandler
     if (null == m_nativeLink)
     {
       AQLinkParamsNFactory linkParams = new AQLinkParamsNFactory(
-        m_dbParams, m_maxConns, 1, m_ociPoolHolder);
+        m_dbParams, m_maxConns, AQLinkParamsNFactory.NATIVE_LINK, m_ociPoolHolder);
       m_nativeLink = linkParams.createMsgLink(this, m_maxThreads);
       created = true;
     }
@@ -103,7 +103,7 @@ public class AQLinkMgr implements EventHandler
     if (null == m_jmsLink)
     {
       AQLinkParamsNFactory linkParams = new AQLinkParamsNFactory(
-        m_dbParams, m_maxConns, 2, m_ociPoolHolder);
+        m_dbParams, m_maxConns, AQLinkParamsNFactory.JMS_UNIVERSAL_LINK, m_ociPoolHolder);
       m_jmsLink = linkParams.createMsgLink(this, m_maxThreads);
       created = true;
     }
@@ -300,9 +300,9 @@ public class AQLinkMgr implements EventHandler
     int alter = 0;
     if (maxConns != m_maxConns)
     {
-      // 16 shares no bit with 771, so a change in max connections alone does not make
-      // isAlter_resetHandles reset the handles.
-      alter = 16;
+      // ALTER_MAX_CONNS is none of the bits isAlter_resetHandles tests, so a change in max
+      // connections alone does not reset the handles.
+      alter = AQBaseLink.ALTER_MAX_CONNS;
       m_maxConns = maxConns;
       alterAllLinks(alter);
     }
@@ -345,12 +345,11 @@ public class AQLinkMgr implements EventHandler
   {
     int alter = 0;
 
-    // 1 = user changed, 2 = password changed
     if (!MgwUtil.isEqual(oldParams.getUserName(), newParams.getUserName(), true))
-      alter |= 1;
+      alter |= AQBaseLink.ALTER_USERNAME;
 
     if (!MgwUtil.isEqual(oldParams.getPassword(), newParams.getPassword(), true))
-      alter |= 2;
+      alter |= AQBaseLink.ALTER_PASSWORD;
 
     if (!MgwUtil.isEqual(oldParams.getDatabase(), newParams.getDatabase(), false))
       alter |= AQBaseLink.ALTER_DATABASE;

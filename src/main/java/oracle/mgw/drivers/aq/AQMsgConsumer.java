@@ -160,11 +160,11 @@ public class AQMsgConsumer implements MsgConsumer {
     m_dequeuer = null;
     m_mapper = null;
     switch (m_mesgType) {
-      case 0:   // RAW
+      case AQMessageType.RAW:
         m_dequeuer = new RAW_Dequeuer();
         m_mapper = new MapConsumerMsg_RAW(m_tracer);
         break;
-      case 1:   // MGW_BASIC_MSG_T
+      case AQMessageType.MGW_BASIC_MSG:
         if (flatMgwBasicMsg()) {
           m_dequeuer = new FlatMgwBasicMsg_Dequeuer();
         }
@@ -173,7 +173,7 @@ public class AQMsgConsumer implements MsgConsumer {
         }
         m_mapper = new MapConsumerMsg_MgwBasicMsg(m_tracer);
         break;
-      case 2:   // MGW_TIBRV_MSG_T
+      case AQMessageType.MGW_TIBRV_MSG:
         m_dequeuer = new MgwTibrvMsg_Dequeuer();
         m_mapper = new MapConsumerMsg_MgwTibrvMsg(m_tracer);
         break;

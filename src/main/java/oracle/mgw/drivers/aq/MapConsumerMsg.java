@@ -64,7 +64,7 @@ abstract class MapConsumerMsg
                                      props.getEnqueueTime(),
                                      origMid);
 
-    return new MgwMessage(mid, header, body, true, -1, expiration != -1);
+    return new MgwMessage(mid, header, body, true, MgwUtil.MSG_SIZE_UNKNOWN, expiration != -1);
   }
 
 
