@@ -254,7 +254,6 @@ public abstract class BaseLink implements MsgLink
   {
     String method = CLASS_PREFIX + "logSetCache_register";
     // A set already cached under setId is replaced. The new set always starts with one reference.
-    boolean removed = true;
     LogIdSet logSet = null;
     synchronized (m_syncLogQ) {
       logSet = new LogIdSet(setId,

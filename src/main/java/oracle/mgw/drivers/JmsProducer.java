@@ -65,8 +65,6 @@ public class JmsProducer implements MsgProducer
                        Trace tracer, Session session, JmsProducerParams params)
     throws GatewayException
   {
-    String producerTypeStr = null;
-
     m_producer = producer;
     m_producerType = producerType;
     m_session = session;

@@ -157,7 +157,6 @@ class MapProducerMsg_MgwTibrvMsg extends MapProducerMsg
       int    rvId   = rvField.getId();
       int    rvType = rvField.getType();
       Object rvValue= rvField.getValue();
-      int    adtType= 0;
       BigDecimal adtNumber = null;
       MgwNumberArray_T adtArray = null;
       String adtText   = null;
@@ -167,7 +166,6 @@ class MapProducerMsg_MgwTibrvMsg extends MapProducerMsg
       switch (rvType) 
       {
       case 1:
-         adtType   = 1;
          if (null != rvValue)
          {
             // A boolean is stored as the number 1 or 0.
@@ -176,91 +174,73 @@ class MapProducerMsg_MgwTibrvMsg extends MapProducerMsg
          }
          break;
       case 2: 
-         adtType   = 2;
          // new BigDecimal(double) keeps the exact binary value. For example, 0.1f becomes
          // 0.100000001490116119384765625, not 0.1.
          if (null != rvValue)
             adtNumber = new BigDecimal(((Float) rvValue).doubleValue());
          break;
       case 3: 
-         adtType   = 3;
          if (null != rvValue)
             adtNumber = new BigDecimal(((Double) rvValue).doubleValue());
          break;
       case 4:
-         adtType   = 4;
          if (null != rvValue)
             adtNumber = BigDecimal.valueOf(((Byte) rvValue).longValue());
          break;
       case 5:  
-         adtType   = 5;
          if (null != rvValue)
             adtNumber = BigDecimal.valueOf(((Short) rvValue).longValue());
          break;
       case 6:  
-         adtType   = 6;
          if (null != rvValue)
             adtNumber = BigDecimal.valueOf(((Integer) rvValue).longValue());
          break;
       case 7:  
-         adtType   = 7;
          if (null != rvValue)
             adtNumber = BigDecimal.valueOf(((Long) rvValue).longValue());
          break;
       case 8:
-         adtType   = 8;
          adtText   = (String) rvValue;
          break;
       case 9: 
-         adtType   = 9;
          // Type 9 carries an Integer, converted the same way as type 6.
          if (null != rvValue)
             adtNumber = BigDecimal.valueOf(((Integer) rvValue).longValue());
          break;
       case 10: 
-         adtType   = 10;
          adtDate   = (Timestamp) rvValue;
          break;
       case 11:
-         adtType   = 11;
          if (null != rvValue)
             adtArray = new MgwNumberArray_T(floatArray2BigDecimalArray((float[]) rvValue));
          break;
       case 12:
-         adtType   = 12;
          if (null != rvValue)
             adtArray = new MgwNumberArray_T(doubleArray2BigDecimalArray((double[]) rvValue));
          break;
       case 13:
-         adtType   = 13;
          if (null != rvValue)
             adtArray = new MgwNumberArray_T(byteArray2BigDecimalArray((byte[]) rvValue));
          break;
       case 14:
-         adtType   = 14;
          if (null != rvValue)
             adtArray = new MgwNumberArray_T(shortArray2BigDecimalArray((short[]) rvValue));
          break;
       case 15: 
-         adtType   = 15;
          if (null != rvValue)
             adtArray = new MgwNumberArray_T(intArray2BigDecimalArray((int[]) rvValue));
          break;
       case 16:  
-         adtType   = 16;
          if (null != rvValue)
             adtArray = new MgwNumberArray_T(longArray2BigDecimalArray((long[]) rvValue));
          break;
       case 17:
-         adtType   = 17;
          adtRaw    = (byte[]) rvValue;
          break;
       case 18:
-         adtType = 18;
          adtText = (String) rvValue;
          break;
       case 19:
-         adtType = 19;
          adtRaw  = (byte[]) rvValue;
          break;
       default:

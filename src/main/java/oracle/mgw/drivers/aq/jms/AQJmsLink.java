@@ -1241,7 +1241,6 @@ public class AQJmsLink extends AQBaseLink
     
     synchronized(m_adminLock)
     {
-      JmsConsumer subscriber = null;
       JmsSession session = startAdminOperation();
       try
       {
