@@ -101,54 +101,54 @@ class MapConsumerMsg_MgwTibrvMsg extends MapConsumerMsg
 
     switch (type)
     {
-    case 1:
+    case MgwRvField.RVTY_BOOL:
       if (null != num)
         value = Boolean.valueOf(0 != num.intValue());
       break;
-    case 2:
+    case MgwRvField.RVTY_F32:
       if (null != num)
         value = new Float(num.floatValue());
       break;
-    case 3:
+    case MgwRvField.RVTY_F64:
       if (null != num)
         value = new Double(num.doubleValue());
       break;
-    case 4:
+    case MgwRvField.RVTY_I8:
       if (null != num)
         value = new Byte(num.byteValue());
       break;
-    case 5:
+    case MgwRvField.RVTY_I16:
       if (null != num)
         value = new Short(num.shortValue());
       break;
-    case 6:
-    case 9:
+    case MgwRvField.RVTY_I32:
+    case MgwRvField.RVTY_IPPORT16:
       if (null != num)
         value = new Integer(num.intValue());
       break;
-    case 7:
+    case MgwRvField.RVTY_I64:
       if (null != num)
         value = new Long(num.longValue());
       break;
-    case 8:
+    case MgwRvField.RVTY_IPADDR32:
       value = f.getTextValue();
       break;
-    case 10:
+    case MgwRvField.RVTY_DATETIME:
       value = f.getDateValue();
       break;
-    case 11:
-    case 12:
-    case 13:
-    case 14:
-    case 15:
-    case 16:
+    case MgwRvField.RVTY_F32ARRAY:
+    case MgwRvField.RVTY_F64ARRAY:
+    case MgwRvField.RVTY_I8ARRAY:
+    case MgwRvField.RVTY_I16ARRAY:
+    case MgwRvField.RVTY_I32ARRAY:
+    case MgwRvField.RVTY_I64ARRAY:
       value = toArray(type, f.getNumberArrayValue());
       break;
-    case 17:
-    case 19:
+    case MgwRvField.RVTY_OPAQUE:
+    case MgwRvField.RVTY_XML:
       value = rawValue(adt, f, midError);
       break;
-    case 18:
+    case MgwRvField.RVTY_STRING:
       value = textValue(adt, f, midError);
       break;
     default:
@@ -227,31 +227,31 @@ class MapConsumerMsg_MgwTibrvMsg extends MapConsumerMsg
 
     switch (type)
     {
-    case 11:
+    case MgwRvField.RVTY_F32ARRAY:
     {
       float[] r = new float[len];
       for (int i = 0; i < len; i++) r[i] = a[i].floatValue();
       return r;
     }
-    case 12:
+    case MgwRvField.RVTY_F64ARRAY:
     {
       double[] r = new double[len];
       for (int i = 0; i < len; i++) r[i] = a[i].doubleValue();
       return r;
     }
-    case 13:
+    case MgwRvField.RVTY_I8ARRAY:
     {
       byte[] r = new byte[len];
       for (int i = 0; i < len; i++) r[i] = a[i].byteValue();
       return r;
     }
-    case 14:
+    case MgwRvField.RVTY_I16ARRAY:
     {
       short[] r = new short[len];
       for (int i = 0; i < len; i++) r[i] = a[i].shortValue();
       return r;
     }
-    case 15:
+    case MgwRvField.RVTY_I32ARRAY:
     {
       int[] r = new int[len];
       for (int i = 0; i < len; i++) r[i] = a[i].intValue();

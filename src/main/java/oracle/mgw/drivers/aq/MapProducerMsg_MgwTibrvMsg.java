@@ -165,7 +165,7 @@ class MapProducerMsg_MgwTibrvMsg extends MapProducerMsg
 
       switch (rvType) 
       {
-      case 1:
+      case MgwRvField.RVTY_BOOL:
          if (null != rvValue)
          {
             // A boolean is stored as the number 1 or 0.
@@ -173,74 +173,74 @@ class MapProducerMsg_MgwTibrvMsg extends MapProducerMsg
             adtNumber = BigDecimal.valueOf(ival);
          }
          break;
-      case 2: 
+      case MgwRvField.RVTY_F32: 
          // new BigDecimal(double) keeps the exact binary value. For example, 0.1f becomes
          // 0.100000001490116119384765625, not 0.1.
          if (null != rvValue)
             adtNumber = new BigDecimal(((Float) rvValue).doubleValue());
          break;
-      case 3: 
+      case MgwRvField.RVTY_F64: 
          if (null != rvValue)
             adtNumber = new BigDecimal(((Double) rvValue).doubleValue());
          break;
-      case 4:
+      case MgwRvField.RVTY_I8:
          if (null != rvValue)
             adtNumber = BigDecimal.valueOf(((Byte) rvValue).longValue());
          break;
-      case 5:  
+      case MgwRvField.RVTY_I16:  
          if (null != rvValue)
             adtNumber = BigDecimal.valueOf(((Short) rvValue).longValue());
          break;
-      case 6:  
+      case MgwRvField.RVTY_I32:  
          if (null != rvValue)
             adtNumber = BigDecimal.valueOf(((Integer) rvValue).longValue());
          break;
-      case 7:  
+      case MgwRvField.RVTY_I64:  
          if (null != rvValue)
             adtNumber = BigDecimal.valueOf(((Long) rvValue).longValue());
          break;
-      case 8:
+      case MgwRvField.RVTY_IPADDR32:
          adtText   = (String) rvValue;
          break;
-      case 9: 
+      case MgwRvField.RVTY_IPPORT16: 
          // Type 9 carries an Integer, converted the same way as type 6.
          if (null != rvValue)
             adtNumber = BigDecimal.valueOf(((Integer) rvValue).longValue());
          break;
-      case 10: 
+      case MgwRvField.RVTY_DATETIME: 
          adtDate   = (Timestamp) rvValue;
          break;
-      case 11:
+      case MgwRvField.RVTY_F32ARRAY:
          if (null != rvValue)
             adtArray = new MgwNumberArray_T(floatArray2BigDecimalArray((float[]) rvValue));
          break;
-      case 12:
+      case MgwRvField.RVTY_F64ARRAY:
          if (null != rvValue)
             adtArray = new MgwNumberArray_T(doubleArray2BigDecimalArray((double[]) rvValue));
          break;
-      case 13:
+      case MgwRvField.RVTY_I8ARRAY:
          if (null != rvValue)
             adtArray = new MgwNumberArray_T(byteArray2BigDecimalArray((byte[]) rvValue));
          break;
-      case 14:
+      case MgwRvField.RVTY_I16ARRAY:
          if (null != rvValue)
             adtArray = new MgwNumberArray_T(shortArray2BigDecimalArray((short[]) rvValue));
          break;
-      case 15: 
+      case MgwRvField.RVTY_I32ARRAY: 
          if (null != rvValue)
             adtArray = new MgwNumberArray_T(intArray2BigDecimalArray((int[]) rvValue));
          break;
-      case 16:  
+      case MgwRvField.RVTY_I64ARRAY:  
          if (null != rvValue)
             adtArray = new MgwNumberArray_T(longArray2BigDecimalArray((long[]) rvValue));
          break;
-      case 17:
+      case MgwRvField.RVTY_OPAQUE:
          adtRaw    = (byte[]) rvValue;
          break;
-      case 18:
+      case MgwRvField.RVTY_STRING:
          adtText = (String) rvValue;
          break;
-      case 19:
+      case MgwRvField.RVTY_XML:
          adtRaw  = (byte[]) rvValue;
          break;
       default:
@@ -267,13 +267,13 @@ class MapProducerMsg_MgwTibrvMsg extends MapProducerMsg
       int    fieldType= adtField.getFieldType();
       switch (fieldType)   
       {
-      case 18:  // text
+      case MgwRvField.RVTY_STRING:  // text
          textValue = adtField.getTextValue();
          if (null != textValue && textValue.length() > smallTextMaxLength())
             setFieldAsClob(adtMsg, adtField, midError);
          break;
-      case 19:
-      case 17:  // raw
+      case MgwRvField.RVTY_XML:
+      case MgwRvField.RVTY_OPAQUE:  // raw
          rawValue = adtField.getRawValue();
          // A 2001-byte value goes to a BLOB, while a 2000-byte value stays inline.
          if (null != rawValue && rawValue.length > 2000) 

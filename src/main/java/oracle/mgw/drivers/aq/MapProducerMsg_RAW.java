@@ -154,9 +154,9 @@ class MapProducerMsg_RAW extends MapProducerMsg
          throw MgwUtil.MessageException(message.getMsgId(), null,
                                         731, "MGW_RAW_MSG");
       
-      // only message (17) and opaque (19) fields carry raw data
+      // only opaque and XML fields carry raw data
       int type = rvField.getType();
-      if (17 != type && 19 != type)
+      if (MgwRvField.RVTY_OPAQUE != type && MgwRvField.RVTY_XML != type)
          throw MgwUtil.MessageException(message.getMsgId(), null,
                                         731, "MGW_RAW_MSG");
          
