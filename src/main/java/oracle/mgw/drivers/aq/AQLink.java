@@ -642,7 +642,7 @@ public class AQLink extends AQBaseLink
 
     // A handle is taken only when resetHandles returns true; otherwise this returns null.
     if (resetHandles())
-      oph = (OPHandle) m_msgOphPool.getHandle();
+      oph = m_msgOphPool.getHandle();
 
     m_apiTracer.methodExit(method, ((m_apiTracer.isTraceExit(4)) ?
                                     MgwUtil.nvl_null(oph) : null));
@@ -663,7 +663,7 @@ public class AQLink extends AQBaseLink
 
     // A busy log handle gives null to the caller rather than an exception, unlike
     // startAdminOperation.
-    OPHandle oph = (OPHandle) m_logOphPool.getHandle();
+    OPHandle oph = m_logOphPool.getHandle();
     if (null == oph)
       m_apiTracer.trace(method, "log OPHandle already in use", 0);
 
@@ -1330,7 +1330,7 @@ public class AQLink extends AQBaseLink
       }
       else
       {
-        params = (AQLinkParamsNFactory) aqLinkParams();
+        params = aqLinkParams();
 
         m_jdbcConnFactory = new JdbcConnFactory(params.getConnType(), params.getDatabase(),
                                                 params.getUser(), params.getPassword(),

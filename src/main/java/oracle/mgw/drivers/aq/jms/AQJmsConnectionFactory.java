@@ -225,7 +225,7 @@ public class AQJmsConnectionFactory {
                    conn = ((TopicConnectionFactory)factory).createTopicConnection(username, password);
                    break;
             default:
-                   conn = (Connection)factory.createConnection(username, password);
+                   conn = factory.createConnection(username, password);
         }
         return conn;
     }

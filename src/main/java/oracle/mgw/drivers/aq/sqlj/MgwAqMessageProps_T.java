@@ -87,12 +87,12 @@ public class MgwAqMessageProps_T implements ORAData, ORADataFactory
   public String getCorrelation() throws SQLException
   { return (String) _struct.getAttribute(3); }
   public void setCorrelation(String correlation) throws SQLException
-  { _struct.setAttribute(3, (String) correlation); }
+  { _struct.setAttribute(3, correlation); }
 
   public Integer getAttempts() throws SQLException
   { return (Integer) _struct.getAttribute(4); }
   public void setAttempts(Integer attempts) throws SQLException
-  { _struct.setAttribute(4, (Integer) attempts); }
+  { _struct.setAttribute(4, attempts); }
 
   public String getExceptionQueue() throws SQLException
   { return (String) _struct.getAttribute(5); }
@@ -102,7 +102,7 @@ public class MgwAqMessageProps_T implements ORAData, ORADataFactory
   public java.sql.Timestamp getEnqueueTime() throws SQLException
   { return (java.sql.Timestamp) _struct.getAttribute(6); }
   public void setEnqueueTime(java.sql.Timestamp enqueueTime) throws SQLException
-  { _struct.setAttribute(6, (java.sql.Timestamp) enqueueTime); }
+  { _struct.setAttribute(6, enqueueTime); }
 
   public Integer getState() throws SQLException
   { return (Integer) _struct.getAttribute(7); }
@@ -122,6 +122,6 @@ public class MgwAqMessageProps_T implements ORAData, ORADataFactory
   public java.sql.Timestamp getDequeueTime() throws SQLException
   { return (java.sql.Timestamp) _struct.getAttribute(10); }
   public void setDequeueTime(java.sql.Timestamp dequeueTime) throws SQLException
-  { _struct.setAttribute(10, (java.sql.Timestamp) dequeueTime); }
+  { _struct.setAttribute(10, dequeueTime); }
 
 }
