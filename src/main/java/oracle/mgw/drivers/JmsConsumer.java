@@ -370,10 +370,8 @@ public class JmsConsumer implements MsgConsumer
       ((BytesMessage)msg).readBytes(bytes);
 
       // A message without a JMS message ID fails here with a GatewayException from JmsMessageID.
-      LogMessage lmsg = new LogMessage(
+      return new LogMessage(
         new JmsMessageID(msg.getJMSMessageID()), bytes, null);
-
-      return lmsg;
     }
     catch (JMSException e)
     {

@@ -367,7 +367,6 @@ public class AQLinkMgr implements EventHandler
    */
   private OCIPoolHolder makeOCIPoolHolder()
   {
-    final OCIPoolHolder ociPH = null;
     if (m_useOCIPool)
     {
       try
@@ -380,7 +379,7 @@ public class AQLinkMgr implements EventHandler
         m_tracer.exception(gwE);
       }
     }
-    return ociPH;
+    return null;
   }
 
 

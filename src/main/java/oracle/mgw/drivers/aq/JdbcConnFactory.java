@@ -102,13 +102,9 @@ public class JdbcConnFactory
     // - produces SQLException
     protected Connection getConnection_ODS() throws GatewayException
     {
-        Connection conn = null;
-
         try
         {
-            conn = m_dataSource.getConnection();
-
-            return conn;
+            return m_dataSource.getConnection();
         }
         catch (SQLException e)
         {
@@ -134,10 +130,7 @@ public class JdbcConnFactory
     // - throws GatewayException
     protected Connection getConnection_ConnMgr() throws GatewayException
     {
-        Connection conn = AQConnectionMgr.getConnection(m_connType, m_database,
-                                                        m_username, m_password);
-
-        return conn;
+        return AQConnectionMgr.getConnection(m_connType, m_database, m_username, m_password);
     }
 
 

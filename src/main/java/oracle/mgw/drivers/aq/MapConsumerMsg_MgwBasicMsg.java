@@ -47,7 +47,6 @@ class MapConsumerMsg_MgwBasicMsg extends MapConsumerMsg
         if (null == aqMessage)
             return null;
 
-        MgwMessage  mgwMessage = null;
         MsgBody     msgBody = null;
         MgwAqMessageProps_T aqMsgProps = aqMessage.getMessageProps();
         MgwBasicMsg_T    aqPayload = null;
@@ -73,9 +72,7 @@ class MapConsumerMsg_MgwBasicMsg extends MapConsumerMsg
             msgBody = mapBody(aqPayload, mid);
 
             // build MgwMessage from AQ message properties and mapped body
-            mgwMessage = toMgwMessage(aqMsgProps, msgBody);
- 
-            return mgwMessage;
+            return toMgwMessage(aqMsgProps, msgBody);
         }
         catch (SQLException e)
         {
