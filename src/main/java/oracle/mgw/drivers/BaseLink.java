@@ -70,8 +70,8 @@ public abstract class BaseLink implements MsgLink
     m_linkName = params.getName();
     m_logger = MgwLog.getMgwLogger();
     m_tracer = new Trace(m_logger, component, facility, m_linkName);
-    int fTC = 3;
-    m_apiTracer = new ApiTrace(m_tracer, 0, fTC, 1, fTC);
+    int event = 3;
+    m_apiTracer = new ApiTrace(m_tracer, 0, event, 1, event);
     m_logSetCache = new HashMap();
     m_inboundLogQSeq = 0;
     m_outboundLogQSeq = 0;

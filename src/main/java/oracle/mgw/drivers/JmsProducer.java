@@ -196,8 +196,8 @@ public class JmsProducer implements MsgProducer
       // If JMS expiration value is > 0, it must be converted to the
       // method's TimeToLive value
       long expiration = 0;
-      long temp = msg.getJMSExpiration();
-      if (temp > 0) expiration = temp - System.currentTimeMillis();
+      long jmsExpiration = msg.getJMSExpiration();
+      if (jmsExpiration > 0) expiration = jmsExpiration - System.currentTimeMillis();
       
       // Type 0 must wrap a QueueSender and type 1 a TopicPublisher, or the cast fails. Other types
       // use the generic send.

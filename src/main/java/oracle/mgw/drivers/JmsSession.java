@@ -127,7 +127,7 @@ public class JmsSession extends BaseOPHandle
   public JmsProducer createProducer( JmsProducerParams params )
     throws GatewayException
   {
-    Object o = null;
+    Object jmsProducer = null;
     String destName = params.getDestination().getDestParams().getNativeName();
     // The destination is resolved before the try block, so a GatewayException from it passes
     // through unchanged. Only JMS errors below are turned into error 1001.
@@ -146,7 +146,7 @@ public class JmsSession extends BaseOPHandle
           throw MgwUtil.GatewayException( null, 204,
                                           dest.getClass().getName(), "javax.jms.Queue" );
 
-        o = ((javax.jms.QueueSession)m_session).createSender((javax.jms.Queue)dest);
+        jmsProducer = ((javax.jms.QueueSession)m_session).createSender((javax.jms.Queue)dest);
         producerTypeStr = "QueueSender";
       }
 
@@ -156,7 +156,7 @@ public class JmsSession extends BaseOPHandle
         if ( !( dest instanceof Topic ))
           throw MgwUtil.GatewayException( null, 204,
                                           dest.getClass().getName(), "javax.jms.Topic" );
-        o = ((javax.jms.TopicSession)m_session).createPublisher((javax.jms.Topic)dest );
+        jmsProducer = ((javax.jms.TopicSession)m_session).createPublisher((javax.jms.Topic)dest );
         producerTypeStr = "TopicPublisher";
       }
 
@@ -164,7 +164,7 @@ public class JmsSession extends BaseOPHandle
       else if ( getSessionType() == JmsConnection.JMS_UNIVERSAL_TYPE )
       {
         // The generic Session accepts any Destination, so no type check is made here.
-        o = m_session.createProducer( dest );
+        jmsProducer = m_session.createProducer( dest );
         producerTypeStr = "MessageProducer";
       }
     }
@@ -176,12 +176,12 @@ public class JmsSession extends BaseOPHandle
 
     // Construction goes through a protected factory method so a subclass can return its own
     // producer type.
-    JmsProducer mgwProducer = createMgwJmsProducer( (MessageProducer)o, dest, destName,
+    JmsProducer mgwProducer = createMgwJmsProducer( (MessageProducer)jmsProducer, dest, destName,
                                                     params );
 
     if ( getTracer().isLevel( MgwLog.TRACE_HIGH ) )
       getTracer().trace( MgwUtil.format( "created {0}: {1}", 
-                         producerTypeStr, o.toString() ), MgwLog.TRACE_HIGH );
+                         producerTypeStr, jmsProducer.toString() ), MgwLog.TRACE_HIGH );
     return mgwProducer;
   }
 
@@ -212,7 +212,7 @@ public class JmsSession extends BaseOPHandle
   public JmsConsumer createConsumer( JmsConsumerParams params )
     throws GatewayException
   {
-    Object o = null;
+    Object jmsConsumer = null;
     javax.jms.QueueBrowser browser = null;
 
     String destName = params.getDestination().getDestParams().getNativeName();
@@ -236,7 +236,7 @@ public class JmsSession extends BaseOPHandle
         else
         {
           consumerTypeStr = "QueueReceiver";
-          o = ((javax.jms.QueueSession)m_session).createReceiver( 
+          jmsConsumer = ((javax.jms.QueueSession)m_session).createReceiver( 
                                                        (javax.jms.Queue)dest, params.getFilter() );
         }
       }  
@@ -247,7 +247,7 @@ public class JmsSession extends BaseOPHandle
         consumerTypeStr = "TopicSubscriber";
         // A TopicSession always gets a durable subscriber, never a plain one. The params must
         // therefore carry a subscription name.
-        o = ((javax.jms.TopicSession)m_session).createDurableSubscriber( 
+        jmsConsumer = ((javax.jms.TopicSession)m_session).createDurableSubscriber( 
                                                (javax.jms.Topic)dest, params.getSubName(), 
                                                 params.getFilter(), params.getNoLocal() );
       }
@@ -260,7 +260,7 @@ public class JmsSession extends BaseOPHandle
         // yields a durable subscriber even when the params ask for a browser.
         if ( params.getDestination().isTopic() )
         {
-          o = m_session.createDurableSubscriber( (javax.jms.Topic)dest, 
+          jmsConsumer = m_session.createDurableSubscriber( (javax.jms.Topic)dest, 
                                                   params.getSubName(), params.getFilter(), 
                                                   params.getNoLocal() );
         }
@@ -276,7 +276,7 @@ public class JmsSession extends BaseOPHandle
         //// QueueReceiver
         else 
         {
-          o = m_session.createConsumer( dest, params.getFilter(), 
+          jmsConsumer = m_session.createConsumer( dest, params.getFilter(), 
                                          params.getNoLocal() );
         }
       }  
@@ -303,10 +303,10 @@ public class JmsSession extends BaseOPHandle
     }
 
     JmsConsumer mgwConsumer = null;
-    // Exactly one of o and browser is set on success. The MessageConsumer overload is preferred,
-    // and the browser overload is used only for queue browsing.
-    if ( o != null )
-      mgwConsumer =  createMgwJmsConsumer( (MessageConsumer)o, dest, destName, 
+    // Exactly one of jmsConsumer and browser is set on success. The MessageConsumer overload is
+    // preferred, and the browser overload is used only for queue browsing.
+    if ( jmsConsumer != null )
+      mgwConsumer =  createMgwJmsConsumer( (MessageConsumer)jmsConsumer, dest, destName, 
                                    params );
     else if ( browser != null )
       mgwConsumer =  createMgwJmsConsumer( browser, dest, destName, params );
@@ -314,7 +314,7 @@ public class JmsSession extends BaseOPHandle
     if ( getTracer().isLevel( MgwLog.TRACE_HIGH ) )
       getTracer().trace( MgwUtil.format( "created {0}: {1} -- \n{2}", 
                                          consumerTypeStr, 
-                                         o == null ? browser.toString() : o.toString(),  
+                                         jmsConsumer == null ? browser.toString() : jmsConsumer.toString(),  
                                          params.toTraceString() ), 
                           MgwLog.TRACE_HIGH );
 

@@ -168,9 +168,9 @@ public class AQLinkParamsNFactory extends MsgLinkParamsNFactory
             if( AQLinkParamsNFactory.JMS_UNIVERSAL_LINK == m_linkType ) {
                 // Only universal links read AQ_LOG_TOPIC. Topic links always log to a topic and
                 // queue links never do. Any value other than "true" (any case) gives false.
-                String strDestination = (String )extraProps.get( "AQ_LOG_TOPIC" );
-                if (null != strDestination)
-                    m_logTopic = strDestination.equalsIgnoreCase("true");
+                String sLogTopic = (String )extraProps.get( "AQ_LOG_TOPIC" );
+                if (null != sLogTopic)
+                    m_logTopic = sLogTopic.equalsIgnoreCase("true");
             }
         }
     } // AQLinkParamsNFactory()
