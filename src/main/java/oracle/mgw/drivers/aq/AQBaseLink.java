@@ -57,8 +57,8 @@ public abstract class AQBaseLink extends BaseLink
 
   protected void closeLink()
   {
-    final String m ="AQBaseLink.closeLink";
-    m_apiTracer.methodEntry(m, null, 3);
+    final String method ="AQBaseLink.closeLink";
+    m_apiTracer.methodEntry(method, null, 3);
 
     // The base close runs before the manager is told; the manager clears its reference only if it
     // still points at this link.
@@ -66,7 +66,7 @@ public abstract class AQBaseLink extends BaseLink
     if (null != m_linkMgr)
       m_linkMgr.linkClose(this);
 
-    m_apiTracer.methodExit(m, null, 3);
+    m_apiTracer.methodExit(method, null, 3);
   }
 
 
@@ -100,8 +100,8 @@ public abstract class AQBaseLink extends BaseLink
    */
   public void alterLinkParams(MsgLinkParamsNFactory newParams, int alter)
   {
-    final String m = "AQBaseLink.alterLinkParams";
-    m_apiTracer.methodEntry(m);
+    final String method = "AQBaseLink.alterLinkParams";
+    m_apiTracer.methodEntry(method);
 
     try
     {
@@ -130,7 +130,7 @@ public abstract class AQBaseLink extends BaseLink
       m_tracer.exception(gwE);
     }
 
-    m_apiTracer.methodExit(m);
+    m_apiTracer.methodExit(method);
   }
 
 

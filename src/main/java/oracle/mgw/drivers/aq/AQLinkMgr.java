@@ -71,8 +71,8 @@ public class AQLinkMgr implements EventHandler
    */
   public synchronized MsgLink getNativeLink() 
   {
-    final String m = CLASS_PREFIX + "getNativeLink";
-    m_apiTracer.methodEntry(m);
+    final String method = CLASS_PREFIX + "getNativeLink";
+    m_apiTracer.methodEntry(method);
 
     boolean created = false;
     if (null == m_nativeLink)
@@ -84,7 +84,7 @@ public class AQLinkMgr implements EventHandler
     }
 
     if (m_apiTracer.isTraceExit())
-      m_apiTracer.methodExit(m, "created=" + created);
+      m_apiTracer.methodExit(method, "created=" + created);
     return m_nativeLink;
   }
 
@@ -96,8 +96,8 @@ public class AQLinkMgr implements EventHandler
    */
   public synchronized MsgLink getJmsLink() 
   {
-    final String m = CLASS_PREFIX + "getJmsLink";
-    m_apiTracer.methodEntry(m);
+    final String method = CLASS_PREFIX + "getJmsLink";
+    m_apiTracer.methodEntry(method);
 
     boolean created = false;
     if (null == m_jmsLink)
@@ -109,7 +109,7 @@ public class AQLinkMgr implements EventHandler
     }
 
     if (m_apiTracer.isTraceExit())
-      m_apiTracer.methodExit(m, "created=" + created);
+      m_apiTracer.methodExit(method, "created=" + created);
     return m_jmsLink;
   }
 
@@ -120,8 +120,8 @@ public class AQLinkMgr implements EventHandler
    */
   public synchronized MsgLink getLinkByName(String name)
   {
-    final String m = CLASS_PREFIX + "getLinkByName";
-    m_apiTracer.methodEntry(m, name);
+    final String method = CLASS_PREFIX + "getLinkByName";
+    m_apiTracer.methodEntry(method, name);
 
     MsgLink msgLink = null;
     if (isLinkNameMatch(name, m_nativeLink))
@@ -130,7 +130,7 @@ public class AQLinkMgr implements EventHandler
       msgLink = m_jmsLink;
 
     if (m_apiTracer.isTraceExit())
-      m_apiTracer.methodExit(m, "found=" + (null != msgLink));
+      m_apiTracer.methodExit(method, "found=" + (null != msgLink));
     return msgLink;
   }
 
@@ -150,8 +150,8 @@ public class AQLinkMgr implements EventHandler
    */
   public synchronized void closeLinks()
   {
-    final String m = CLASS_PREFIX + "closeLinks";
-    m_apiTracer.methodEntry(m);
+    final String method = CLASS_PREFIX + "closeLinks";
+    m_apiTracer.methodEntry(method);
 
     // Each field is copied to a local first because closing can clear it through linkClose. That
     // callback re-enters this object's monitor, which Java allows on the same thread.
@@ -163,7 +163,7 @@ public class AQLinkMgr implements EventHandler
     if (null != msgLink)
       msgLink.close();
 
-    m_apiTracer.methodExit(m);
+    m_apiTracer.methodExit(method);
   }
 
 
@@ -173,10 +173,10 @@ public class AQLinkMgr implements EventHandler
    */
   public synchronized void linkClose(MsgLink msgLink)
   {
-    final String m = CLASS_PREFIX + "linkClose";
+    final String method = CLASS_PREFIX + "linkClose";
     AQLinkParamsNFactory linkParams = (AQLinkParamsNFactory)msgLink.getLinkParamsNFactory();
     String linkName = linkParams.getName();
-    m_apiTracer.methodEntry(m, linkName);
+    m_apiTracer.methodEntry(method, linkName);
 
     if (linkParams.isJMSLink())
     {
@@ -190,7 +190,7 @@ public class AQLinkMgr implements EventHandler
       if (msgLink == m_nativeLink)
         m_nativeLink = null;
     }
-    m_apiTracer.methodExit(m, linkName);
+    m_apiTracer.methodExit(method, linkName);
   }
 
 
@@ -202,16 +202,16 @@ public class AQLinkMgr implements EventHandler
   {
     // Because this is synchronized, events reach the links one at a time and never overlap an
     // alter or close run through this manager.
-    final String m = CLASS_PREFIX + "handleEvent";
+    final String method = CLASS_PREFIX + "handleEvent";
     if (m_apiTracer.isTraceEntry())
-      m_apiTracer.methodEntry(m, event.trcString());
+      m_apiTracer.methodEntry(method, event.trcString());
 
     if (event.isEventName( "setJVMProp" ))
       setJVMProperties(event);
     else
       sendEventToLinks(event);
 
-    m_apiTracer.methodExit(m);
+    m_apiTracer.methodExit(method);
   }
 
 
@@ -220,7 +220,7 @@ public class AQLinkMgr implements EventHandler
    */
   private void setJVMProperties(Event event)
   {
-    final String m = CLASS_PREFIX + "setJVMProperties";
+    final String method = CLASS_PREFIX + "setJVMProperties";
     Hashtable ht = (Hashtable)event.getEventData();
 
     if (null != ht)
@@ -237,7 +237,7 @@ public class AQLinkMgr implements EventHandler
       }
 
       if (m_apiTracer.isTraceEntry(3))
-        m_apiTracer.trace(m, "JVM properties added:\n" + ht.toString(), 3);
+        m_apiTracer.trace(method, "JVM properties added:\n" + ht.toString(), 3);
     }
   }
 
@@ -263,8 +263,8 @@ public class AQLinkMgr implements EventHandler
    */
   public synchronized void alterLink_dbParams(DBParams dbParams)
   {
-    final String m = CLASS_PREFIX + "alterLink_dbParams";
-    m_apiTracer.methodEntry(m);
+    final String method = CLASS_PREFIX + "alterLink_dbParams";
+    m_apiTracer.methodEntry(method);
 
     // The connection type is not compared, so m_useOCIPool keeps its value from the constructor.
     // ALTER_OCI_POOL is added only when some other change was found.
@@ -284,7 +284,7 @@ public class AQLinkMgr implements EventHandler
       alterAllLinks(alter);
     }
 
-    m_apiTracer.methodExit(m);
+    m_apiTracer.methodExit(method);
   }
 
 
@@ -294,8 +294,8 @@ public class AQLinkMgr implements EventHandler
    */
   public synchronized void alterLink_maxConns(int maxConns)  
   {
-    final String m = CLASS_PREFIX + "alterLink_maxConns";
-    m_apiTracer.methodEntry(m);
+    final String method = CLASS_PREFIX + "alterLink_maxConns";
+    m_apiTracer.methodEntry(method);
 
     int alter = 0;
     if (maxConns != m_maxConns)
@@ -307,7 +307,7 @@ public class AQLinkMgr implements EventHandler
       alterAllLinks(alter);
     }
 
-    m_apiTracer.methodExit(m);
+    m_apiTracer.methodExit(method);
   }
 
 
@@ -324,11 +324,11 @@ public class AQLinkMgr implements EventHandler
 
   private void alterLink(MsgLink msgLink, int alter)
   {
-    final String m = CLASS_PREFIX + "alterLink";
+    final String method = CLASS_PREFIX + "alterLink";
     if (null != msgLink)
     {
       AQLinkParamsNFactory oldLP = (AQLinkParamsNFactory)msgLink.getLinkParamsNFactory();
-      m_apiTracer.trace(m, oldLP.getName(), 1);
+      m_apiTracer.trace(method, oldLP.getName(), 1);
 
       AQLinkParamsNFactory newLP = new AQLinkParamsNFactory(
         m_dbParams, m_maxConns, oldLP.getLinkType(), m_ociPoolHolder);
@@ -409,14 +409,14 @@ public class AQLinkMgr implements EventHandler
    */
   private int ociPoolMaxLimit(int maxThreads)
   {
-    final String m = CLASS_PREFIX + "ociPoolMaxLimit";
+    final String method = CLASS_PREFIX + "ociPoolMaxLimit";
     // Only the property is capped at 15, not the sum. With the property unset and maxThreads 4,
     // the limit is 4 + 3 = 7; maxThreads 0 counts as 1, giving 4; a property of 20 gives
     // maxThreads + 15.
     int maxLimit = 15;
     maxLimit = Math.min(maxLimit, MgwUtil.getIntProperty("oracle.mgw.aq_ociconnpool_max_limit", 3));
     maxLimit = Math.max(1, maxThreads ) + maxLimit;
-    m_apiTracer.trace(m, String.valueOf(maxLimit), 3);
+    m_apiTracer.trace(method, String.valueOf(maxLimit), 3);
 
     return maxLimit;
   }
