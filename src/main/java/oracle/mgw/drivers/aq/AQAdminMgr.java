@@ -11,6 +11,7 @@ import java.sql.Types;
 import oracle.mgw.common.GatewayException;
 import oracle.mgw.common.MgwLog;
 import oracle.mgw.common.MgwUtil;
+import oracle.mgw.drivers.BaseLink;
 
 /**
  * <b>Part of the AQ native driver.</b>
@@ -69,7 +70,7 @@ public class AQAdminMgr {
       stmt.setString(1, msgState);
       stmt.setString(2, qname);
       // Check log level
-      if (isLogLevel(4)) {
+      if (isLogLevel(BaseLink.TRACE_DEBUG_HIGH)) {
         // The trace text is built only when level 4 is enabled, so formatting costs nothing
         // otherwise.
         String trcm = MgwUtil.format("AQAdminMgr.getCountForQueue query: \n" +
@@ -79,7 +80,7 @@ public class AQAdminMgr {
                              new StringBuffer().append(schema).append(DOT)
                                        .append(qtable).toString(), 
                              qname, msgState);
-        trace(trcm, 4);
+        trace(trcm, BaseLink.TRACE_DEBUG_HIGH);
       }
       rs = stmt.executeQuery();
       // A count(*) query without GROUP BY returns exactly one row, so this branch only guards
@@ -147,7 +148,7 @@ public class AQAdminMgr {
       stmt.setString(2, qname);
       stmt.setString(3, subName);
       // Check log level
-      if (isLogLevel(4)) {
+      if (isLogLevel(BaseLink.TRACE_DEBUG_HIGH)) {
         String trcm = MgwUtil.format("AQAdminMgr.getCountForSubscriber query: \n" +
                              "query: {0}\n" +
                              "qtable={1}, queue={2}, subscriber={3}, state={4}",
@@ -155,7 +156,7 @@ public class AQAdminMgr {
                              new StringBuffer().append(schema).append(DOT)
                                    .append(qtable).toString(), 
                              qname, subName, msgState);
-        trace(trcm, 4);
+        trace(trcm, BaseLink.TRACE_DEBUG_HIGH);
       }
       rs = stmt.executeQuery();
       if (!rs.next()) {
@@ -222,7 +223,7 @@ public class AQAdminMgr {
       stmt = conn.prepareStatement(sql);
       stmt.setString(1, qname);
       stmt.setString(2, subName);
-      if (isLogLevel(4)) {
+      if (isLogLevel(BaseLink.TRACE_DEBUG_HIGH)) {
         // Here the traced label is schema and queue name, not schema and queue table as in the
         // count methods.
         String trcm = MgwUtil.format("AQAdminMgr.getSubscriberID query: \n" +
@@ -232,7 +233,7 @@ public class AQAdminMgr {
                              new StringBuffer().append(schema).append(DOT)
                                     .append(qname).toString(),
                              subName);
-        trace(trcm, 4);
+        trace(trcm, BaseLink.TRACE_DEBUG_HIGH);
       }
       rs = stmt.executeQuery();
       if (!rs.next()) {
@@ -295,7 +296,7 @@ public class AQAdminMgr {
       stmt = conn.prepareStatement(sql);
       stmt.setString(1, subName);
       stmt.setString(2, qname);
-      if (isLogLevel(4)) {
+      if (isLogLevel(BaseLink.TRACE_DEBUG_HIGH)) {
         String trcm = MgwUtil.format("AQAdminMgr.isSubscriber query: \n" +
                              "query: {0}\n" +
                              "queue={1}, subscriber={2}",
@@ -303,7 +304,7 @@ public class AQAdminMgr {
                              new StringBuffer().append(schema).append(DOT)
                                    .append(qname).toString(),
                              subName);
-        trace(trcm, 4);
+        trace(trcm, BaseLink.TRACE_DEBUG_HIGH);
       }
       rs = stmt.executeQuery();
       boolean validSub = false;
@@ -658,7 +659,7 @@ public class AQAdminMgr {
       stmt = conn.prepareStatement(sql);
       stmt.setString(1, queueName);
       stmt.setString(2, subName);
-      if (isLogLevel(4)) {
+      if (isLogLevel(BaseLink.TRACE_DEBUG_HIGH)) {
         String trcm = MgwUtil.format("AQAdminMgr.describeSubscriber query: \n" +
                              "query: {0}\n" +
                              "queue={1}, subscriber={2}",
@@ -666,7 +667,7 @@ public class AQAdminMgr {
                              new StringBuffer().append(schema).append(DOT)
                                    .append(queueName).toString(),
                              subName);
-        trace(trcm, 4);
+        trace(trcm, BaseLink.TRACE_DEBUG_HIGH);
       }
       rs = stmt.executeQuery();
       if (!rs.next()) {
