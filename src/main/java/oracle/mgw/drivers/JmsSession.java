@@ -50,7 +50,7 @@ public class JmsSession extends BaseOPHandle
     m_sessionType = sessionType;
 
     // Creation is traced only at event level 0 with event 4, so normal tracing does not show it.
-    if ( getTracer().isEventLevel( 0, 4 ) )
+    if ( getTracer().isEventLevel( 0, OPHandlePool.TRACE_EVENT ) )
       getTracer().trace( "Creating JmsSession: " + toString(), 0 );
   }
 
@@ -402,7 +402,7 @@ public class JmsSession extends BaseOPHandle
   public void close()
     throws GatewayException
   {
-    if ( getTracer().isEventLevel( MgwLog.TRACE_LITE, 4 ) )
+    if ( getTracer().isEventLevel( MgwLog.TRACE_LITE, OPHandlePool.TRACE_EVENT ) )
       getTracer().trace( "Closing JmsSession: " + toString(), MgwLog.TRACE_LITE );
 
     // The handle is marked closed before its children are closed.
