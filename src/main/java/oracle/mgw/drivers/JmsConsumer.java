@@ -27,7 +27,7 @@ import oracle.mgw.common.Trace;
  */
 public class JmsConsumer implements MsgConsumer
 {
-  // Consumer types
+  // Receive timeout that returns at once
   public final static int NO_BLOCK = 0;
 
   /** Trace event for Received JMSProperties */

@@ -903,8 +903,8 @@ public class AQJmsLink extends AQBaseLink
       m_apiTracer.trace(method,trcString(consP),4);
     }
     
-    // The consumer is called with a wait of 0L. A null result means no message was available.
-    Message msg = jcons.receive(0L);
+    // The consumer is called with a wait of NO_BLOCK. A null result means no message was available.
+    Message msg = jcons.receive(JmsConsumer.NO_BLOCK);
 
     if (m_apiTracer.isTraceExit()) 
       m_apiTracer.methodExit(method,new StringBuffer(150)
@@ -974,7 +974,7 @@ public class AQJmsLink extends AQBaseLink
       // else deletes the message. It runs on the caller's session, so it belongs to that
       // OPHandle's unit of work. A null result means no match, and the method returns false
       // instead of throwing.
-      javax.jms.Message jmsMsg = consumer.jmsReceive(0L);
+      javax.jms.Message jmsMsg = consumer.jmsReceive(JmsConsumer.NO_BLOCK);
       if (null!=jmsMsg)
         found = true;
     }
@@ -1068,7 +1068,7 @@ public class AQJmsLink extends AQBaseLink
       // The receive and the produce both run on the caller's session, so the removal from the
       // source queue and the enqueue to the exception queue share one unit of work. If no message
       // matches, nothing is produced and null is returned.
-      jmsMsg = consumer.jmsReceive(0L);
+      jmsMsg = consumer.jmsReceive(JmsConsumer.NO_BLOCK);
       if (null!=jmsMsg)
       {
         found = true;
