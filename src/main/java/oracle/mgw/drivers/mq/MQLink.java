@@ -13,6 +13,7 @@ import oracle.mgw.common.LogIdSet;
 import oracle.mgw.common.Message;
 import oracle.mgw.common.MessageException;
 import oracle.mgw.common.MessageID;
+import oracle.mgw.common.MgwLog;
 import oracle.mgw.common.MgwUtil;
 import oracle.mgw.common.MsgConsumer;
 import oracle.mgw.common.MsgLinkParamsNFactory;
@@ -374,9 +375,9 @@ public final class MQLink extends BaseLink
       ConsumerParams consP = new ConsumerParams(consId, dest, subname, filter, transformation,
           isBrowser, false, options);
 
-      if (m_tracer.isLevel(3))
+      if (m_tracer.isLevel(MgwLog.TRACE_DEBUG))
         m_tracer.trace(new StringBuffer().append("Register Consumer:\n").append(
-            consP.toTraceString()).toString(), 3);
+            consP.toTraceString()).toString(), MgwLog.TRACE_DEBUG);
       // A duplicate consumer ID is only logged; no exception reaches the caller.
       if (!registerConsumerP(consP, false))
         m_tracer
@@ -475,9 +476,9 @@ public final class MQLink extends BaseLink
     {
       ProducerParams prodP = new ProducerParams(prodId, dest, transformation, false, options);
 
-      if (m_tracer.isLevel(3))
+      if (m_tracer.isLevel(MgwLog.TRACE_DEBUG))
         m_tracer.trace(new StringBuffer().append("Register Producer:\n").append(
-            prodP.toTraceString()).toString(), 3);
+            prodP.toTraceString()).toString(), MgwLog.TRACE_DEBUG);
       // A duplicate producer ID is only logged; no exception reaches the caller.
       if (!registerProducerP(prodP, false))
         m_tracer
@@ -798,9 +799,9 @@ public final class MQLink extends BaseLink
   {
     String method = "MQLink.initHandlesFactories";
     int event = m_apiTracer.getEntryEvent();
-    m_apiTracer.methodEntry(method, null, 3);
+    m_apiTracer.methodEntry(method, null, MgwLog.TRACE_DEBUG);
 
-    m_apiTracer.trace(method, "initialize OPHandle factories", 3, event);
+    m_apiTracer.trace(method, "initialize OPHandle factories", MgwLog.TRACE_DEBUG, event);
 
     // Connection properties are built first because the factory is constructed from them. That one
     // factory is then shared by all three pools.
@@ -808,22 +809,22 @@ public final class MQLink extends BaseLink
     m_handleFactory = new MQOPHandleFactory(((MQLinkParamsNFactory) m_linkParams).getQMgr(),
         m_connProps, m_linkName);
 
-    m_apiTracer.trace(method, "assign OPHandle factories to pools", 3, event);
+    m_apiTracer.trace(method, "assign OPHandle factories to pools", MgwLog.TRACE_DEBUG, event);
 
     m_msgOphPool.setOPHandleFactory(m_handleFactory, true);
     m_logOphPool.setOPHandleFactory(m_handleFactory, true);
     m_adminOphPool.setOPHandleFactory(m_handleFactory, true);
 
-    m_apiTracer.methodExit(method, null, 3);
+    m_apiTracer.methodExit(method, null, MgwLog.TRACE_DEBUG);
   }// initHandlesFactories
 
   protected void closeResetHandlesFactories()
   {
     String method = "MQLink.closeResetHandlesFactories";
     int event = m_apiTracer.getEntryEvent();
-    m_apiTracer.methodEntry(method, null, 3);
+    m_apiTracer.methodEntry(method, null, MgwLog.TRACE_DEBUG);
 
-    m_apiTracer.trace(method, "close pooled OPHandles", 1, event);
+    m_apiTracer.trace(method, "close pooled OPHandles", MgwLog.TRACE_LITE, event);
 
     // Each pool is checked for null before use. Its handles are destroyed before its factory is
     // detached.
@@ -833,7 +834,7 @@ public final class MQLink extends BaseLink
       m_msgOphPool.setOPHandleFactory(null, false);
     }
 
-    m_apiTracer.trace(method, "closed messaging connections", 3, event);
+    m_apiTracer.trace(method, "closed messaging connections", MgwLog.TRACE_DEBUG, event);
 
     if (null != m_logOphPool)
     {
@@ -841,7 +842,7 @@ public final class MQLink extends BaseLink
       m_logOphPool.setOPHandleFactory(null, false);
     }
 
-    m_apiTracer.trace(method, "closed logging connection", 3, event);
+    m_apiTracer.trace(method, "closed logging connection", MgwLog.TRACE_DEBUG, event);
 
     if (null != m_adminOphPool)
     {
@@ -849,12 +850,12 @@ public final class MQLink extends BaseLink
       m_adminOphPool.setOPHandleFactory(null, false);
     }
 
-    m_apiTracer.trace(method, "admin connection closed", 3, event);
+    m_apiTracer.trace(method, "admin connection closed", MgwLog.TRACE_DEBUG, event);
 
     // The link's own factory reference is dropped after all three pools have released theirs.
     m_handleFactory = null;
 
-    m_apiTracer.methodExit(method, null, 3);
+    m_apiTracer.methodExit(method, null, MgwLog.TRACE_DEBUG);
   }// closeResetHandlesFactories
 
   private MQOPHandle castMQ(OPHandle obj) throws GatewayException

@@ -180,7 +180,7 @@ public class MQMsgConsumer
     if (m_logger.isTRACE_HIGH(512))
       m_logger.trace("MQD",
                      "MQMsgConsumer -- created queue: " + m_qName +
-                     " object: " + m_queue.toString(), m_logMsgPrefix, 2, 
+                     " object: " + m_queue.toString(), m_logMsgPrefix, MgwLog.TRACE_HIGH, 
                      512);
   }//init
 
@@ -196,7 +196,7 @@ public class MQMsgConsumer
     if (m_logger.isTRACE_HIGH(512))
       m_logger.trace("MQD",
                      "MQMsgConsumer -- closing queue: " + m_qName +
-                     " object: " + m_queue.toString(), m_logMsgPrefix, 2, 
+                     " object: " + m_queue.toString(), m_logMsgPrefix, MgwLog.TRACE_HIGH, 
                      512);
 
     if(m_queue != null) {
@@ -235,11 +235,11 @@ public class MQMsgConsumer
       m_logger.trace("MQD",
                      MgwUtil.format("MQMsgConsumer.alter: setting testBadMsgs = {0}",
                                     new Boolean(consParams.testBadMsgs())),
-                     3, 512);
+                     MgwLog.TRACE_DEBUG, 512);
       m_logger.trace("MQD",
                      MgwUtil.format("MQMsgConsumer.alter: setting checkBadMsgs = {0}",
                                     new Boolean(consParams.checkBadMsgs())),
-                     3, 512);
+                     MgwLog.TRACE_DEBUG, 512);
     }
   }
 

@@ -126,7 +126,7 @@ protected void init(String qname,
   openFlags |= 0x10;  
   if (m_logger.isTRACE_HIGH(512))
     m_logger.trace("MQD", "MQMsgProducer -- open options used to access queue " + 
-      qname + ": " + openFlags, m_logMsgPrefix, 2, 512); 
+      qname + ": " + openFlags, m_logMsgPrefix, MgwLog.TRACE_HIGH, 512); 
   
   try  
   {
@@ -144,7 +144,7 @@ protected void init(String qname,
   }
   if (m_logger.isTRACE_HIGH(512))
     m_logger.trace("MQD", "MQMsgProducer -- created queue: " + m_qName + " object: " + 
-      m_queue.toString(), m_logMsgPrefix, 2, 512);
+      m_queue.toString(), m_logMsgPrefix, MgwLog.TRACE_HIGH, 512);
 }
 
 
@@ -159,7 +159,7 @@ protected void destroy()
   {
     if (m_logger.isTRACE_HIGH(512))  
       m_logger.trace("MQD", "MQMsgProducer -- closing queue: " + m_qName + " object: " +
-        m_queue.toString(), m_logMsgPrefix, 2, 512); 
+        m_queue.toString(), m_logMsgPrefix, MgwLog.TRACE_HIGH, 512); 
     try  { m_queue.close();  }
     catch (MQException mqe) 
     { 
@@ -187,10 +187,10 @@ public void alter(ProducerParams params)
   {
     m_logger.trace("MQD", 
                    MgwUtil.format("MQMsgProducer.alter: setting testBadMsgs = {0}", new Boolean(params.testBadMsgs())), 
-                   3, 512);
+                   MgwLog.TRACE_DEBUG, 512);
     m_logger.trace("MQD", 
                    MgwUtil.format("MQMsgProducer.alter: setting checkBadMsgs = {0}", new Boolean(params.checkBadMsgs())), 
-                   3, 512);
+                   MgwLog.TRACE_DEBUG, 512);
   }
 }
 

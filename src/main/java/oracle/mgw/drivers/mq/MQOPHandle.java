@@ -44,13 +44,13 @@ public class MQOPHandle extends BaseOPHandle
 
       // Only channel, port and userID are traced; the password in connProps is not written to the
       // trace.
-      if (connProps != null && getTracer().isEventLevel(1, 4))
+      if (connProps != null && getTracer().isEventLevel(MgwLog.TRACE_LITE, 4))
       {
         getTracer().trace(getFacility(),
                           "MQOPHandle -- QMGR = " + qmgr +
                           ", channel = " + connProps.get("channel") +
                           ", port = " + connProps.get("port") +
-                          ", userID = " + connProps.get("userID"), 1);
+                          ", userID = " + connProps.get("userID"), MgwLog.TRACE_LITE);
       }
       m_qmgrName = qmgr;
       // The constructor connects here; a failure is reported as error 800 with the queue manager
@@ -153,8 +153,8 @@ public class MQOPHandle extends BaseOPHandle
       }
     }
 
-    if (getTracer().isEventLevel(1, 4))
-      getTracer().trace("Closed MQOPHandle: " + this.toString(), 1);
+    if (getTracer().isEventLevel(MgwLog.TRACE_LITE, 4))
+      getTracer().trace("Closed MQOPHandle: " + this.toString(), MgwLog.TRACE_LITE);
   }
 
 

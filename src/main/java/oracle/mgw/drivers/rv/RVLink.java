@@ -138,7 +138,7 @@ public class RVLink implements MsgLink
 	    m_logger.trace(FACILITY, (new StringBuffer()).append("created a new RVLink: ").
 			 append(m_rvLPF.getName()).
 			 append(", total number of RVlinks: ").
-			 append(c_rvlinkCount).toString(),1,COMPONENT);
+			 append(c_rvlinkCount).toString(),MgwLog.TRACE_LITE,COMPONENT);
 	}								 
 
       // A failed connection is only logged, so the link exists even without a usable transport.
@@ -162,7 +162,7 @@ public class RVLink implements MsgLink
     {
       if(m_logger.isTRACE_LITE(COMPONENT)) 
 	m_logger.trace(FACILITY, (new StringBuffer()).append("entering close ").append(m_rvLPF.getName()).toString(),
-		     1, COMPONENT);
+		     MgwLog.TRACE_LITE, COMPONENT);
       // The transport is destroyed under the same lock that makeConnection() and checkConnection()
       // use to read and replace it.
       synchronized(m_syncObj)
@@ -177,7 +177,7 @@ public class RVLink implements MsgLink
 	    m_logger.trace(FACILITY, (new StringBuffer()).append("closed RVLink: ").
 			 append(m_rvLPF.getName()).
 			 append(", total number of RVlinks: ").
-			 append(c_rvlinkCount).toString(),1,COMPONENT);
+			 append(c_rvlinkCount).toString(),MgwLog.TRACE_LITE,COMPONENT);
 				 
 	  // Only the last open link tears down the shared dispatcher and the Tibrv machinery. The next
 	  // makeConnection() then finds Tibrv invalid and rebuilds the shared state.
@@ -188,7 +188,7 @@ public class RVLink implements MsgLink
 		  c_dispatcher.destroy();
 		  if(m_logger.isTRACE_LITE(COMPONENT))
 		    m_logger.trace(FACILITY, "destroyed the advisory dispatcher.", 
-				 1, COMPONENT);
+				 MgwLog.TRACE_LITE, COMPONENT);
 		}
 
 	       /* close tibrv */
@@ -199,7 +199,7 @@ public class RVLink implements MsgLink
 		      Tibrv.close();
 		      if(m_logger.isTRACE_LITE(COMPONENT))
 			m_logger.trace(FACILITY, "closed tibrv machinery.", 
-				     1, COMPONENT);
+				     MgwLog.TRACE_LITE, COMPONENT);
 		    }
 		  catch(TibrvException ge)
 		    {
@@ -210,7 +210,7 @@ public class RVLink implements MsgLink
 	}
       if(m_logger.isTRACE_LITE(COMPONENT)) 
 	m_logger.trace(FACILITY, (new StringBuffer()).append("leaving close ").append(m_rvLPF.getName()).toString(),
-		     1, COMPONENT);
+		     MgwLog.TRACE_LITE, COMPONENT);
     }
 
   /**
@@ -232,7 +232,7 @@ public class RVLink implements MsgLink
       if(m_logger.isTRACE_LITE(COMPONENT)) 
 	m_logger.trace(FACILITY, (new StringBuffer()).append("entering alterLinkParams ").
 		     append(params.getName()).toString(),
-		     1, COMPONENT);
+		     MgwLog.TRACE_LITE, COMPONENT);
 
       // Parameters of another link type are logged with 204 and ignored.
       if(! (params instanceof RVLinkParamsNFactory)) 
@@ -271,7 +271,7 @@ public class RVLink implements MsgLink
       if(m_logger.isTRACE_LITE(COMPONENT)) 
 	m_logger.trace(FACILITY, (new StringBuffer()).append("leaving alterLinkParams ").
 		     append(params.getName()).toString(),
-		     1, COMPONENT);
+		     MgwLog.TRACE_LITE, COMPONENT);
     }
 
   /* Check the connection of this link is still valid or not */
@@ -319,7 +319,7 @@ public class RVLink implements MsgLink
 
 		  if(m_logger.isTRACE_LITE(COMPONENT))
 		    m_logger.trace(FACILITY, "start tibrv machinery.", 
-				 1, COMPONENT);
+				 MgwLog.TRACE_LITE, COMPONENT);
 		}
 
 	      /** setting encoding scheme:*/
@@ -338,7 +338,7 @@ public class RVLink implements MsgLink
 			{
 			  m_logger.trace(FACILITY, (new StringBuffer()).append("set RV encoding to ").
 				       append(code).toString(),
-				       1, COMPONENT);
+				       MgwLog.TRACE_LITE, COMPONENT);
 			}
 		    } //try
 		  catch(UnsupportedEncodingException se )
@@ -364,7 +364,7 @@ public class RVLink implements MsgLink
 			{
 			  m_logger.trace(FACILITY, (new StringBuffer()).append("set advisory msg handler to ").
 				       append(className).toString(),
-				       1, COMPONENT);
+				       MgwLog.TRACE_LITE, COMPONENT);
 			}
 		    }
 		  else
@@ -372,7 +372,7 @@ public class RVLink implements MsgLink
 		      c_advHandler = new RVAdvisoryHandler();
 		      if(m_logger.isTRACE_LITE(COMPONENT)) 
 			m_logger.trace(FACILITY, "set advisory msg handler to the default", 
-				     1, COMPONENT);
+				     MgwLog.TRACE_LITE, COMPONENT);
 		    }
 		}
 	      
@@ -398,7 +398,7 @@ public class RVLink implements MsgLink
 			  if(m_logger.isTRACE_LITE(COMPONENT))
 			    m_logger.trace(FACILITY, (new StringBuffer()).append("listening on system advisory topic: ").
 					 append(advTopic).toString(),
-					 1, COMPONENT);
+					 MgwLog.TRACE_LITE, COMPONENT);
 			  c_intraAdvListeners.add(advl);
 			}//try
 		      catch(TibrvException ae) 
@@ -420,7 +420,7 @@ public class RVLink implements MsgLink
 						     Tibrv.defaultQueue());
 		  if(m_logger.isTRACE_LITE(COMPONENT))
 		    m_logger.trace(FACILITY, "started advisory dispachter.", 
-				 1, COMPONENT);
+				 MgwLog.TRACE_LITE, COMPONENT);
 		}
 	    }
 
@@ -446,7 +446,7 @@ public class RVLink implements MsgLink
 				 append(" network:").append(m_network).
 				 append(" daemon:").append(m_daemon).
 				 append(" for link: ").append(m_rvLPF.getName()).toString(),
-				 1, COMPONENT);
+				 MgwLog.TRACE_LITE, COMPONENT);
 		  
 		  /* add a name to this transport session: */
 		  m_transport.setDescription(m_rvLPF.getName()); 
@@ -480,7 +480,7 @@ public class RVLink implements MsgLink
 					 append("listening on transport specific advisory topic: ").
 					 append(advTopic).append(" for link ").
 					 append(m_rvLPF.getName()).toString(),
-					 1, COMPONENT);
+					 MgwLog.TRACE_LITE, COMPONENT);
 			    }//try
 			  catch(TibrvException ae) 
 			    {
@@ -571,7 +571,7 @@ public class RVLink implements MsgLink
   public int getMsgCount(String consId) throws GatewayException
     {
       if(m_logger.isTRACE_HIGH(COMPONENT)) 
-	m_logger.trace(FACILITY, "entering getMsgCount ",2, COMPONENT);
+	m_logger.trace(FACILITY, "entering getMsgCount ",MgwLog.TRACE_HIGH, COMPONENT);
       /* get the subscriber for this consumer: */
       RVSubscriber sub = (RVSubscriber)m_subscribers.get(consId);
       // Counts exist only for consumers that have a running subscriber, that is, after subscribe()
@@ -581,7 +581,7 @@ public class RVLink implements MsgLink
 	  throw MgwUtil.GatewayException(null, 201, "subscriber for get polling does not exist:"+ consId);
 	}
        if(m_logger.isTRACE_HIGH(COMPONENT)) 
-	m_logger.trace(FACILITY, "leaving getMsgCount ", 2, COMPONENT);
+	m_logger.trace(FACILITY, "leaving getMsgCount ", MgwLog.TRACE_HIGH, COMPONENT);
        return  sub.getCount();
     }
 
@@ -600,7 +600,7 @@ public class RVLink implements MsgLink
       if(m_logger.isTRACE_LITE(COMPONENT)) 
 	m_logger.trace(FACILITY, (new StringBuffer()).append("entering registerDestination ").
 		     append(dest.getDestID()).toString(),
-		     1, COMPONENT);
+		     MgwLog.TRACE_LITE, COMPONENT);
       DestData rdata;
       synchronized(m_dests)
 	{
@@ -615,7 +615,7 @@ public class RVLink implements MsgLink
 	  rdata = new DestData(dest, this, false, true);
 	  m_dests.put(dest.getDestID(),rdata);
 	  if(m_logger.isTRACE_LITE(COMPONENT)) 
-	    m_logger.trace(FACILITY, "leaving registerDestination ",1, COMPONENT);
+	    m_logger.trace(FACILITY, "leaving registerDestination ",MgwLog.TRACE_LITE, COMPONENT);
 	}
       return rdata;
     }
@@ -628,7 +628,7 @@ public class RVLink implements MsgLink
       if(m_logger.isTRACE_LITE(COMPONENT)) 
 	m_logger.trace(FACILITY, (new StringBuffer()).append("entering unregisterDestination ").
 		     append(dest.getDestID()).toString(),
-		     1, COMPONENT);
+		     MgwLog.TRACE_LITE, COMPONENT);
       synchronized(m_dests)
 	{
 	  if(m_dests.remove(dest.getDestID())== null)
@@ -639,7 +639,7 @@ public class RVLink implements MsgLink
 	    }
 	}
       if(m_logger.isTRACE_LITE(COMPONENT)) 
-	m_logger.trace(FACILITY, "leaving unregisterDestination ",1, COMPONENT);
+	m_logger.trace(FACILITY, "leaving unregisterDestination ",MgwLog.TRACE_LITE, COMPONENT);
     }
   
   /**
@@ -652,7 +652,7 @@ public class RVLink implements MsgLink
   public OPHandle startOperation() throws GatewayException
     {
       if(m_logger.isTRACE_LITE(COMPONENT)) 
-	m_logger.trace(FACILITY, "entering startOperation ",1, COMPONENT);
+	m_logger.trace(FACILITY, "entering startOperation ",MgwLog.TRACE_LITE, COMPONENT);
       //synchronized to keep the handle count consistent:
       synchronized(m_handleSync)
 	{
@@ -663,7 +663,7 @@ public class RVLink implements MsgLink
 	  m_handleCount ++;
 	}
       if(m_logger.isTRACE_LITE(COMPONENT)) 
-	m_logger.trace(FACILITY, "leaving startOperation ",1, COMPONENT);
+	m_logger.trace(FACILITY, "leaving startOperation ",MgwLog.TRACE_LITE, COMPONENT);
       return(new RVOPHandle());
     }
 
@@ -676,7 +676,7 @@ public class RVLink implements MsgLink
   public void  commit(OPHandle oph) throws GatewayException, FatalException
     {
       if(m_logger.isTRACE_LITE(COMPONENT)) 
-	m_logger.trace(FACILITY, "entering commit ",1, COMPONENT);
+	m_logger.trace(FACILITY, "entering commit ",MgwLog.TRACE_LITE, COMPONENT);
       ((RVOPHandle)oph).commit();
       /* decrement handle count */
       synchronized(m_handleSync)
@@ -689,7 +689,7 @@ public class RVLink implements MsgLink
 	  m_handleCount --;
 	}
       if(m_logger.isTRACE_LITE(COMPONENT)) 
-	m_logger.trace(FACILITY, "leaving commit ",1, COMPONENT);
+	m_logger.trace(FACILITY, "leaving commit ",MgwLog.TRACE_LITE, COMPONENT);
     }
 
   /**
@@ -700,7 +700,7 @@ public class RVLink implements MsgLink
   public void  rollback(OPHandle oph) throws GatewayException, FatalException
     {
       if(m_logger.isTRACE_LITE(COMPONENT)) 
-	m_logger.trace(FACILITY, "entering rollback ",1, COMPONENT);
+	m_logger.trace(FACILITY, "entering rollback ",MgwLog.TRACE_LITE, COMPONENT);
       ((RVOPHandle)oph).rollback();
        /* decrement handle count */
       synchronized(m_handleSync)
@@ -712,7 +712,7 @@ public class RVLink implements MsgLink
 	  m_handleCount --;
 	}
       if(m_logger.isTRACE_LITE(COMPONENT)) 
-	m_logger.trace(FACILITY, "leaving rollback", 1, COMPONENT);
+	m_logger.trace(FACILITY, "leaving rollback", MgwLog.TRACE_LITE, COMPONENT);
     }
   
   /**
@@ -734,7 +734,7 @@ public class RVLink implements MsgLink
 			        boolean isBrowser, Hashtable options)
     {
       if(m_logger.isTRACE_LITE(COMPONENT)) 
-	m_logger.trace(FACILITY, "entering registerConsumer ",1, COMPONENT);
+	m_logger.trace(FACILITY, "entering registerConsumer ",MgwLog.TRACE_LITE, COMPONENT);
       RVConsumerParams consInfo = new RVConsumerParams(consId, dest, subname, filter,
 						       transformation, isBrowser, options);
       synchronized(m_consParams)
@@ -752,7 +752,7 @@ public class RVLink implements MsgLink
 	    }
 	}
       if(m_logger.isTRACE_LITE(COMPONENT)) 
-	m_logger.trace(FACILITY, "leaving registerConsumer ",1, COMPONENT);
+	m_logger.trace(FACILITY, "leaving registerConsumer ",MgwLog.TRACE_LITE, COMPONENT);
     }
 
   /**
@@ -769,7 +769,7 @@ public class RVLink implements MsgLink
 				 String transformation, Hashtable options)
     {
       if(m_logger.isTRACE_LITE(COMPONENT)) 
-	m_logger.trace(FACILITY, "entering registerProducer ",1, COMPONENT);
+	m_logger.trace(FACILITY, "entering registerProducer ",MgwLog.TRACE_LITE, COMPONENT);
       RVProducerParams prodInfo = new RVProducerParams(prodId, dest, transformation, options);
       synchronized(m_prodParams)
 	{
@@ -786,7 +786,7 @@ public class RVLink implements MsgLink
 	    }
 	}
       if(m_logger.isTRACE_LITE(COMPONENT)) 
-	m_logger.trace(FACILITY, "leaving registerProducer ",1, COMPONENT);
+	m_logger.trace(FACILITY, "leaving registerProducer ",MgwLog.TRACE_LITE, COMPONENT);
     }
 
   /**
@@ -804,7 +804,7 @@ public class RVLink implements MsgLink
 			   String transformation, Hashtable options)
     {
       if(m_logger.isTRACE_LITE(COMPONENT)) 
-	m_logger.trace(FACILITY, "entering alterConsumer ",1, COMPONENT);
+	m_logger.trace(FACILITY, "entering alterConsumer ",MgwLog.TRACE_LITE, COMPONENT);
       synchronized(m_consParams)
 	{
 	  RVConsumerParams consInfo = (RVConsumerParams)m_consParams.get(consId);
@@ -822,7 +822,7 @@ public class RVLink implements MsgLink
 	    }
 	}
       if(m_logger.isTRACE_LITE(COMPONENT)) 
-	m_logger.trace(FACILITY, "leaving alterConsumer ",1, COMPONENT);
+	m_logger.trace(FACILITY, "leaving alterConsumer ",MgwLog.TRACE_LITE, COMPONENT);
     }
   
   
@@ -838,7 +838,7 @@ public class RVLink implements MsgLink
 			   String transformation, Hashtable options)
     {
       if(m_logger.isTRACE_LITE(COMPONENT)) 
-	m_logger.trace(FACILITY, "entering alterProducer ",1, COMPONENT);
+	m_logger.trace(FACILITY, "entering alterProducer ",MgwLog.TRACE_LITE, COMPONENT);
       synchronized(m_prodParams)
 	{
 	  RVProducerParams prodInfo = (RVProducerParams)m_prodParams.get(prodId);
@@ -854,7 +854,7 @@ public class RVLink implements MsgLink
 	    }
 	}
       if(m_logger.isTRACE_LITE(COMPONENT)) 
-	m_logger.trace(FACILITY, "leaving alterProducer ",1, COMPONENT);
+	m_logger.trace(FACILITY, "leaving alterProducer ",MgwLog.TRACE_LITE, COMPONENT);
     }
   
   /**
@@ -865,7 +865,7 @@ public class RVLink implements MsgLink
   public void unregisterConsumer(String consId)
     {
       if(m_logger.isTRACE_LITE(COMPONENT)) 
-	m_logger.trace(FACILITY, "entering unregisterConsumer ",1, COMPONENT);
+	m_logger.trace(FACILITY, "entering unregisterConsumer ",MgwLog.TRACE_LITE, COMPONENT);
       // Only the registration is removed here. A subscriber started for this ID stays in
       // m_subscribers until unsubscribe() is called.
       if(m_consParams.remove(consId) == null)
@@ -875,7 +875,7 @@ public class RVLink implements MsgLink
 			append(consId).toString());
 	}
       if(m_logger.isTRACE_LITE(COMPONENT)) 
-	m_logger.trace(FACILITY, "leaving unregisterConsumer ",1, COMPONENT);
+	m_logger.trace(FACILITY, "leaving unregisterConsumer ",MgwLog.TRACE_LITE, COMPONENT);
     }
   
   /**
@@ -886,7 +886,7 @@ public class RVLink implements MsgLink
   public void unregisterProducer(String prodId)
     {
       if(m_logger.isTRACE_LITE(COMPONENT)) 
-	m_logger.trace(FACILITY, "entering unregisterProducer ",1, COMPONENT);
+	m_logger.trace(FACILITY, "entering unregisterProducer ",MgwLog.TRACE_LITE, COMPONENT);
       if(m_prodParams.remove(prodId)==null)
 	{
 	  m_logger.logMsg(FACILITY, 201, 
@@ -894,7 +894,7 @@ public class RVLink implements MsgLink
 			append(prodId).toString());
 	}
       if(m_logger.isTRACE_LITE(COMPONENT)) 
-	m_logger.trace(FACILITY, "leaving unregisterProducer ",1, COMPONENT);
+	m_logger.trace(FACILITY, "leaving unregisterProducer ",MgwLog.TRACE_LITE, COMPONENT);
     }
 
   /**
@@ -910,7 +910,7 @@ public class RVLink implements MsgLink
     throws GatewayException
     {
       if(m_logger.isTRACE_LITE(COMPONENT)) 
-	m_logger.trace(FACILITY, "entering getConsumer ",1, COMPONENT);
+	m_logger.trace(FACILITY, "entering getConsumer ",MgwLog.TRACE_LITE, COMPONENT);
       /* get the existing subscriber for this consumer: */
       RVSubscriber sub = (RVSubscriber)m_subscribers.get(consID);
       if(sub == null)
@@ -922,7 +922,7 @@ public class RVLink implements MsgLink
       RVMsgConsumer consumer = sub.createConsumer();
       ((RVOPHandle)oph).addConsumer(consumer);
       if(m_logger.isTRACE_LITE(COMPONENT)) 
-	m_logger.trace(FACILITY, "leaving getConsumer ",1, COMPONENT);
+	m_logger.trace(FACILITY, "leaving getConsumer ",MgwLog.TRACE_LITE, COMPONENT);
       return consumer;
     }
 
@@ -938,7 +938,7 @@ public class RVLink implements MsgLink
     throws GatewayException
   {
     if(m_logger.isTRACE_LITE(COMPONENT)) 
-      m_logger.trace(FACILITY, "entering getProducer ",1, COMPONENT);
+      m_logger.trace(FACILITY, "entering getProducer ",MgwLog.TRACE_LITE, COMPONENT);
     // The producer keeps the transport it is given here. Reconnecting first ensures it gets a
     // valid one, and a transport rebuilt later does not reach producers that already exist.
     if(!checkConnection())
@@ -958,7 +958,7 @@ public class RVLink implements MsgLink
 					       prodInfo.getCheckBadMsg());
     ((RVOPHandle)oph).addProducer(producer);
     if(m_logger.isTRACE_LITE(COMPONENT)) 
-	m_logger.trace(FACILITY, "leaving getProducer ",1, COMPONENT);
+	m_logger.trace(FACILITY, "leaving getProducer ",MgwLog.TRACE_LITE, COMPONENT);
     return producer;
   }
 
@@ -1030,7 +1030,7 @@ public class RVLink implements MsgLink
     throws GatewayException, FatalException
     {
       if(m_logger.isTRACE_LITE(COMPONENT)) 
-	m_logger.trace(FACILITY, "entering removeMsg ",1, COMPONENT);
+	m_logger.trace(FACILITY, "entering removeMsg ",MgwLog.TRACE_LITE, COMPONENT);
       RVSubscriber sub = (RVSubscriber)m_subscribers.get(consId);
       if(sub == null)
 	{
@@ -1038,7 +1038,7 @@ public class RVLink implements MsgLink
 	}
       RVOPHandle rvOph = (RVOPHandle)oph;
       if(m_logger.isTRACE_LITE(COMPONENT)) 
-	m_logger.trace(FACILITY, "leaving removeMsg ",1, COMPONENT);
+	m_logger.trace(FACILITY, "leaving removeMsg ",MgwLog.TRACE_LITE, COMPONENT);
       return rvOph.removeMsg(mid, sub);
     }
   
@@ -1054,7 +1054,7 @@ public class RVLink implements MsgLink
     throws GatewayException, FatalException
     {
       if(m_logger.isTRACE_LITE(COMPONENT)) 
-	m_logger.trace(FACILITY, "entering moveToExceptionQueue ",1, COMPONENT);
+	m_logger.trace(FACILITY, "entering moveToExceptionQueue ",MgwLog.TRACE_LITE, COMPONENT);
       // The target destination must be registered on this link. Its native name becomes the
       // subject under which the message is moved.
       if(!m_dests.containsKey(dest.getDestID()))
@@ -1070,7 +1070,7 @@ public class RVLink implements MsgLink
 	}
       RVOPHandle rvOph = (RVOPHandle)oph;
       if(m_logger.isTRACE_LITE(COMPONENT)) 
-	m_logger.trace(FACILITY, "leaving moveToExceptionQueue ",1, COMPONENT);
+	m_logger.trace(FACILITY, "leaving moveToExceptionQueue ",MgwLog.TRACE_LITE, COMPONENT);
       return rvOph.moveMessage(subject, mid, sub);
     }
  
@@ -1101,7 +1101,7 @@ public class RVLink implements MsgLink
   public void subscribe(String consId) throws GatewayException
     {
       if(m_logger.isTRACE_LITE(COMPONENT)) 
-	m_logger.trace(FACILITY, "entering subscribe",1, COMPONENT);
+	m_logger.trace(FACILITY, "entering subscribe",MgwLog.TRACE_LITE, COMPONENT);
       /* if the transport is not valid, try to make a new connection: */
       if(!checkConnection())
 	makeConnection();
@@ -1129,7 +1129,7 @@ public class RVLink implements MsgLink
 					  m_maxHandles);
       m_subscribers.put(consId,sub);
       if(m_logger.isTRACE_LITE(COMPONENT)) 
-	m_logger.trace(FACILITY, "leaving subscribe.",1, COMPONENT);
+	m_logger.trace(FACILITY, "leaving subscribe.",MgwLog.TRACE_LITE, COMPONENT);
     }
 
   /**
@@ -1139,13 +1139,13 @@ public class RVLink implements MsgLink
   public void unsubscribe(String consId) throws GatewayException
     {
       if(m_logger.isTRACE_LITE(COMPONENT)) 
-	m_logger.trace(FACILITY, "entering unsubscribe",1, COMPONENT);
+	m_logger.trace(FACILITY, "entering unsubscribe",MgwLog.TRACE_LITE, COMPONENT);
       /* get the subscriber: */
       RVSubscriber sub = (RVSubscriber)m_subscribers.remove(consId);
       if(sub != null)
 	  sub.destroy();
       if(m_logger.isTRACE_LITE(COMPONENT)) 
-	m_logger.trace(FACILITY, "leaving unsubscribe.",1, COMPONENT);
+	m_logger.trace(FACILITY, "leaving unsubscribe.",MgwLog.TRACE_LITE, COMPONENT);
     }
 
   /**
@@ -1155,7 +1155,7 @@ public class RVLink implements MsgLink
   public void updateSub(String consId) throws GatewayException
     {
       if(m_logger.isTRACE_LITE(COMPONENT)) 
-	m_logger.trace(FACILITY, "entering updateSub.",1, COMPONENT);
+	m_logger.trace(FACILITY, "entering updateSub.",MgwLog.TRACE_LITE, COMPONENT);
       /* get the consumer info: */
       RVConsumerParams consInfo = (RVConsumerParams)m_consParams.get(consId);
       if(consInfo == null)
@@ -1175,7 +1175,7 @@ public class RVLink implements MsgLink
       // change to take effect here.
       sub.setOptions(consInfo.getOptions());
       if(m_logger.isTRACE_LITE(COMPONENT)) 
-	m_logger.trace(FACILITY, "leaving updateSub.",1, COMPONENT);
+	m_logger.trace(FACILITY, "leaving updateSub.",MgwLog.TRACE_LITE, COMPONENT);
     }
   
 

@@ -116,7 +116,7 @@ public class RVMsgConsumer implements MsgConsumer {
       if (m_logger.isTRACE_HIGH(COMPONENT)) {
         m_logger.trace(FACILITY, "committing " + m_numMsgs + " messages from position " +
                        m_startPos + " for subscriber " + m_subscriber.getSubName(),
-                       2, COMPONENT);
+                       MgwLog.TRACE_HIGH, COMPONENT);
       }
       m_queue.commit(m_startPos, m_numMsgs);
       m_numMsgs = 0;
@@ -131,7 +131,7 @@ public class RVMsgConsumer implements MsgConsumer {
       if (m_logger.isTRACE_HIGH(COMPONENT)) {
         m_logger.trace(FACILITY, "rolling back " + m_numMsgs + " messages from position " +
                        m_startPos + " for subscriber " + m_subscriber.getSubName(),
-                       2, COMPONENT);
+                       MgwLog.TRACE_HIGH, COMPONENT);
       }
       m_queue.rollback(m_startPos, m_numMsgs);
       m_numMsgs = 0;

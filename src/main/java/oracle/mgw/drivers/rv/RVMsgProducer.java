@@ -202,7 +202,7 @@ public class RVMsgProducer implements MsgProducer {
       m_transport.send(rvMsg);
       if (m_logger.isTRACE_HIGH(COMPONENT))
         m_logger.trace(FACILITY, new StringBuffer().append("send a message to subject ").append(m_subject).toString(),
-                       2, COMPONENT);
+                       MgwLog.TRACE_HIGH, COMPONENT);
       return RVMessageID.nextMessageID();
     } catch (TibrvException te) {
       throw MgwUtil.GatewayException(te, 904, m_subject);

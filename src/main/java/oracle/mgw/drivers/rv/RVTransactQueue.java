@@ -162,7 +162,7 @@ class RVTransactQueue {
     if (m_logger.isTRACE_LITE(COMPONENT)) {
       m_logger.trace(FACILITY, "listener and event queue have been created for subscriber " +
                      m_subID + " limitPolicy = " + limitStr +
-                     " MaxEvent = " + maxEventStr + " discardAmount = " + discardStr, 1, COMPONENT);
+                     " MaxEvent = " + maxEventStr + " discardAmount = " + discardStr, MgwLog.TRACE_LITE, COMPONENT);
     }
 
     m_withAQProp = false;
@@ -226,7 +226,7 @@ class RVTransactQueue {
 
     if (m_logger.isTRACE_HIGH(COMPONENT)) {
       m_logger.trace(FACILITY, "moved a message to exception queue " + ex_subject +
-                     " for subscriber " + m_subID, 2, COMPONENT);
+                     " for subscriber " + m_subID, MgwLog.TRACE_HIGH, COMPONENT);
     }
     return mid;
   }
@@ -254,7 +254,7 @@ class RVTransactQueue {
       if (m_next == m_bufsize) m_next = 0;
       if (m_logger.isTRACE_HIGH(COMPONENT)) {
         m_logger.trace(FACILITY, "receiveByID is returning a message for subscriber " + m_subID,
-                       2, COMPONENT);
+                       MgwLog.TRACE_HIGH, COMPONENT);
       }
     }
     return msg;
@@ -278,7 +278,7 @@ class RVTransactQueue {
     if (elem == null) {
       if (m_logger.isTRACE_HIGH(COMPONENT)) {
         m_logger.trace(FACILITY, "dispatching a message for subscriber " + m_subID,
-                       2, COMPONENT);
+                       MgwLog.TRACE_HIGH, COMPONENT);
       }
       try {
 	dispatched = m_queue.poll();
@@ -311,10 +311,10 @@ class RVTransactQueue {
     if (m_logger.isTRACE_HIGH(COMPONENT)) {
       if (msg == null)
 	m_logger.trace(FACILITY, "receive is NOT returning a message for subscriber " + m_subID,
-		       2, COMPONENT);
+		       MgwLog.TRACE_HIGH, COMPONENT);
       else
 	m_logger.trace(FACILITY, "receive is returning a message for subscriber " + m_subID,
-		       2, COMPONENT);
+		       MgwLog.TRACE_HIGH, COMPONENT);
     }
     return msg;
   }
@@ -359,7 +359,7 @@ class RVTransactQueue {
     if (m_logger.isTRACE_HIGH(COMPONENT)) {
       m_logger.trace(FACILITY, "commit a transaction  for subscriber " + m_subID +
                      " with startPost = " + startPos + " numElems = " + numElems,
-                     2, COMPONENT);
+                     MgwLog.TRACE_HIGH, COMPONENT);
     }
   }
 
@@ -410,7 +410,7 @@ class RVTransactQueue {
       m_logger.trace(FACILITY, "rollback a transaction  for subscriber " + m_subID +
                      " with startPost = " + startPos + " numElems = " + numElems +
                      " m_next = " + m_next + " allRollback = " + allRollback,
-                     2, COMPONENT);
+                     MgwLog.TRACE_HIGH, COMPONENT);
     }
   }
 
@@ -451,7 +451,7 @@ class RVTransactQueue {
     if (m_logger.isTRACE_HIGH(COMPONENT)) {
       m_logger.trace(FACILITY, numInBuf + " msgs in buffer, " + numInQueue +
                      " msgs in event queue for " + "subscriber " + m_subID,
-                     2, COMPONENT);
+                     MgwLog.TRACE_HIGH, COMPONENT);
     }
 
     return numInBuf + numInQueue;
@@ -463,7 +463,7 @@ class RVTransactQueue {
   synchronized void destroy() {
     if (m_logger.isTRACE_LITE(COMPONENT)) {
       m_logger.trace(FACILITY, "listener and event queue are closed for subscriber " +
-                     m_subID, 1, COMPONENT);
+                     m_subID, MgwLog.TRACE_LITE, COMPONENT);
     }
     // The listener is destroyed before the queue it dispatches into.
     m_listener.destroy();

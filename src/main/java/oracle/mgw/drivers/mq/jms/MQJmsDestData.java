@@ -93,7 +93,7 @@ public class MQJmsDestData extends DestData implements JmsDestData
       if (m_logger.isTRACE_LITE(m_component))
         m_logger.trace(m_facility,
                        MgwUtil.format("creating JMSDestination {0}: {1}", isTopic() ? "topic" : "queue", name),
-                       1, m_component);
+                       MgwLog.TRACE_LITE, m_component);
       try
       {
         // Session types follow the link types: 0 queue, 1 topic, 2 generic. A generic session uses

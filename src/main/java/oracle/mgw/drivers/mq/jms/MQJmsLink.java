@@ -12,6 +12,7 @@ import oracle.mgw.common.Message;
 import oracle.mgw.common.MessageException;
 import oracle.mgw.common.MessageID;
 import oracle.mgw.common.MgwConstants;
+import oracle.mgw.common.MgwLog;
 import oracle.mgw.common.MgwUtil;
 import oracle.mgw.common.MsgConsumer;
 import oracle.mgw.common.MsgLinkParamsNFactory;
@@ -508,9 +509,9 @@ public final class MQJmsLink extends BaseLink
         filter, transformation, isBrowser, false, options
         );
 
-      if(m_tracer.isLevel(3))
+      if(m_tracer.isLevel(MgwLog.TRACE_DEBUG))
         m_tracer.trace(new StringBuffer().append("Register Consumer:\n").append(consP.toTraceString()).toString(),
-                       3);
+                       MgwLog.TRACE_DEBUG);
 
       // Put ConsumerParams into cache
       if(!registerConsumerP(consP, false))
@@ -598,8 +599,8 @@ public final class MQJmsLink extends BaseLink
       ProducerParams prodP = new JmsProducerParams(prodId, dest,
                                   transformation, false, options);
 
-      if(m_tracer.isLevel(3))
-        m_tracer.trace(new StringBuffer().append("Register Producer:\n").append(prodP.toTraceString()).toString(), 3);
+      if(m_tracer.isLevel(MgwLog.TRACE_DEBUG))
+        m_tracer.trace(new StringBuffer().append("Register Producer:\n").append(prodP.toTraceString()).toString(), MgwLog.TRACE_DEBUG);
 
       // Put ProducerParams into cache
       if(!registerProducerP(prodP, false))
@@ -1010,7 +1011,7 @@ public final class MQJmsLink extends BaseLink
     if(m_logger.isTRACE_LITE(COMPONENT))
       m_logger.trace(FACILITY,
         new StringBuffer().append("created durable subscriber: ").append(params.getSubName()).toString(),
-        1, COMPONENT
+        MgwLog.TRACE_LITE, COMPONENT
         );
 
     m_apiTracer.methodExit("MQJmsLink.subscribe");
@@ -1049,7 +1050,7 @@ public final class MQJmsLink extends BaseLink
     if(m_logger.isTRACE_LITE(COMPONENT))
       m_logger.trace(FACILITY,
         new StringBuffer().append("removed durable subscriber: ").append(params.getSubName()).toString(),
-        1, COMPONENT
+        MgwLog.TRACE_LITE, COMPONENT
         );
 
     m_apiTracer.methodExit("MQJmsLink.unsubscribe");
@@ -1096,8 +1097,8 @@ public final class MQJmsLink extends BaseLink
   {
     final String method = "MQJmsLink.initHandlesFactories";
     int event = m_apiTracer.getEntryEvent();
-    m_apiTracer.methodEntry("MQJmsLink.initHandlesFactories", null, 3);
-    m_apiTracer.trace("MQJmsLink.initHandlesFactories", "initialize OPHandle factories", 3, event);
+    m_apiTracer.methodEntry("MQJmsLink.initHandlesFactories", null, MgwLog.TRACE_DEBUG);
+    m_apiTracer.trace("MQJmsLink.initHandlesFactories", "initialize OPHandle factories", MgwLog.TRACE_DEBUG, event);
 
     // apply the current link params to the connection factory
     m_connFactory.changeParams((MQLinkParamsNFactory)m_linkParams);
@@ -1105,14 +1106,14 @@ public final class MQJmsLink extends BaseLink
     // create a connection
     m_conn = m_connFactory.createConnection();
 
-    m_apiTracer.trace("MQJmsLink.initHandlesFactories", "assign OPHandle factories to pools", 3, event);
+    m_apiTracer.trace("MQJmsLink.initHandlesFactories", "assign OPHandle factories to pools", MgwLog.TRACE_DEBUG, event);
 
     // initialize the OperationHandle pools with the connection
     m_msgOphPool.setOPHandleFactory(m_conn, true);
     m_logOphPool.setOPHandleFactory(m_conn, true);
     m_adminOphPool.setOPHandleFactory(m_conn, true);
 
-    m_apiTracer.methodExit("MQJmsLink.initHandlesFactories", null, 3);
+    m_apiTracer.methodExit("MQJmsLink.initHandlesFactories", null, MgwLog.TRACE_DEBUG);
   }
 
 
@@ -1120,8 +1121,8 @@ public final class MQJmsLink extends BaseLink
   {
     final String method = "MQJmsLink.closeResetHandlesFactories";
     int event = m_apiTracer.getEntryEvent();
-    m_apiTracer.methodEntry("MQJmsLink.closeResetHandlesFactories", null, 3);
-    m_apiTracer.trace("MQJmsLink.closeResetHandlesFactories", "close pooled OPHandles", 1, event);
+    m_apiTracer.methodEntry("MQJmsLink.closeResetHandlesFactories", null, MgwLog.TRACE_DEBUG);
+    m_apiTracer.trace("MQJmsLink.closeResetHandlesFactories", "close pooled OPHandles", MgwLog.TRACE_LITE, event);
 
     if(null != m_msgOphPool)
     {
@@ -1130,28 +1131,28 @@ public final class MQJmsLink extends BaseLink
       m_msgOphPool.destroyHandles();
       m_msgOphPool.setOPHandleFactory(null, false);
     }
-    m_apiTracer.trace("MQJmsLink.closeResetHandlesFactories", "closed messaging connections", 3, event);
+    m_apiTracer.trace("MQJmsLink.closeResetHandlesFactories", "closed messaging connections", MgwLog.TRACE_DEBUG, event);
 
     if(null != m_logOphPool)
     {
       m_logOphPool.destroyHandles();
       m_logOphPool.setOPHandleFactory(null, false);
     }
-    m_apiTracer.trace("MQJmsLink.closeResetHandlesFactories", "closed logging connection", 3, event);
+    m_apiTracer.trace("MQJmsLink.closeResetHandlesFactories", "closed logging connection", MgwLog.TRACE_DEBUG, event);
 
     if(null != m_adminOphPool)
     {
       m_adminOphPool.destroyHandles();
       m_adminOphPool.setOPHandleFactory(null, false);
     }
-    m_apiTracer.trace("MQJmsLink.closeResetHandlesFactories", "admin connection closed", 3, event);
+    m_apiTracer.trace("MQJmsLink.closeResetHandlesFactories", "admin connection closed", MgwLog.TRACE_DEBUG, event);
 
     if(null != m_conn)
     {
       try
       {
         m_conn.close();
-        m_apiTracer.trace("MQJmsLink.closeResetHandlesFactories", "JMS connection closed", 3, event);
+        m_apiTracer.trace("MQJmsLink.closeResetHandlesFactories", "JMS connection closed", MgwLog.TRACE_DEBUG, event);
       }
       catch(Exception e)
       {
@@ -1162,7 +1163,7 @@ public final class MQJmsLink extends BaseLink
 
     m_conn = null;
 
-    m_apiTracer.methodExit("MQJmsLink.closeResetHandlesFactories", null, 3);
+    m_apiTracer.methodExit("MQJmsLink.closeResetHandlesFactories", null, MgwLog.TRACE_DEBUG);
   }
 
 

@@ -7,6 +7,7 @@ import javax.jms.MessageConsumer;
 import javax.jms.Session;
 
 import oracle.mgw.common.GatewayException;
+import oracle.mgw.common.MgwLog;
 import oracle.mgw.common.MgwUtil;
 import oracle.mgw.common.Trace;
 import oracle.mgw.drivers.JmsConsumer;
@@ -64,13 +65,13 @@ public class MQJmsSession extends JmsSession
     int timesCreated = increment(params.getSubName());
     if (timesCreated > m_maxInstances)
     {
-      if (getTracer().isEventLevel(1, 4))
+      if (getTracer().isEventLevel(MgwLog.TRACE_LITE, 4))
       {
         getTracer().trace(new StringBuffer()
                             .append("Marking JmsSession invalid (consumer count): ")
                             .append(this.toString())
                             .toString(), 
-                          1);
+                          MgwLog.TRACE_LITE);
       }
       // The consumer is still created and returned. Only the session is flagged.
       markInvalid();
