@@ -177,11 +177,11 @@ public class MQMsgConsumer
                                      "MQSeries", m_qName);
     }
 
-    if (m_logger.isTRACE_HIGH(512))
+    if (m_logger.isTRACE_HIGH(MQLink.COMPONENT))
       m_logger.trace("MQD",
                      "MQMsgConsumer -- created queue: " + m_qName +
                      " object: " + m_queue.toString(), m_logMsgPrefix, MgwLog.TRACE_HIGH, 
-                     512);
+                     MQLink.COMPONENT);
   }//init
 
   /**
@@ -193,11 +193,11 @@ public class MQMsgConsumer
    */
   protected void destroy() throws GatewayException {
 
-    if (m_logger.isTRACE_HIGH(512))
+    if (m_logger.isTRACE_HIGH(MQLink.COMPONENT))
       m_logger.trace("MQD",
                      "MQMsgConsumer -- closing queue: " + m_qName +
                      " object: " + m_queue.toString(), m_logMsgPrefix, MgwLog.TRACE_HIGH, 
-                     512);
+                     MQLink.COMPONENT);
 
     if(m_queue != null) {
       try {
@@ -231,15 +231,15 @@ public class MQMsgConsumer
     // stay as set at construction.
     m_testBadMsgs = consParams.testBadMsgs();
     m_checkBadMsgs = consParams.checkBadMsgs();
-    if (m_logger.isTRACE_DEBUG(512)) {
+    if (m_logger.isTRACE_DEBUG(MQLink.COMPONENT)) {
       m_logger.trace("MQD",
                      MgwUtil.format("MQMsgConsumer.alter: setting testBadMsgs = {0}",
                                     new Boolean(consParams.testBadMsgs())),
-                     MgwLog.TRACE_DEBUG, 512);
+                     MgwLog.TRACE_DEBUG, MQLink.COMPONENT);
       m_logger.trace("MQD",
                      MgwUtil.format("MQMsgConsumer.alter: setting checkBadMsgs = {0}",
                                     new Boolean(consParams.checkBadMsgs())),
-                     MgwLog.TRACE_DEBUG, 512);
+                     MgwLog.TRACE_DEBUG, MQLink.COMPONENT);
     }
   }
 

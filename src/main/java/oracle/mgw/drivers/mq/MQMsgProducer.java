@@ -124,9 +124,9 @@ protected void init(String qname,
 
   // Add MQOO_OUTPUT to open options (since this is an output queue).
   openFlags |= 0x10;  
-  if (m_logger.isTRACE_HIGH(512))
+  if (m_logger.isTRACE_HIGH(MQLink.COMPONENT))
     m_logger.trace("MQD", "MQMsgProducer -- open options used to access queue " + 
-      qname + ": " + openFlags, m_logMsgPrefix, MgwLog.TRACE_HIGH, 512); 
+      qname + ": " + openFlags, m_logMsgPrefix, MgwLog.TRACE_HIGH, MQLink.COMPONENT); 
   
   try  
   {
@@ -142,9 +142,9 @@ protected void init(String qname,
     // reported as error 221 with the queue name.
     throw MgwUtil.GatewayException(mqe, 221, "MQSeries", m_qName);
   }
-  if (m_logger.isTRACE_HIGH(512))
+  if (m_logger.isTRACE_HIGH(MQLink.COMPONENT))
     m_logger.trace("MQD", "MQMsgProducer -- created queue: " + m_qName + " object: " + 
-      m_queue.toString(), m_logMsgPrefix, MgwLog.TRACE_HIGH, 512);
+      m_queue.toString(), m_logMsgPrefix, MgwLog.TRACE_HIGH, MQLink.COMPONENT);
 }
 
 
@@ -157,9 +157,9 @@ protected void destroy()
 {
   if (m_queue != null)
   {
-    if (m_logger.isTRACE_HIGH(512))  
+    if (m_logger.isTRACE_HIGH(MQLink.COMPONENT))  
       m_logger.trace("MQD", "MQMsgProducer -- closing queue: " + m_qName + " object: " +
-        m_queue.toString(), m_logMsgPrefix, MgwLog.TRACE_HIGH, 512); 
+        m_queue.toString(), m_logMsgPrefix, MgwLog.TRACE_HIGH, MQLink.COMPONENT); 
     try  { m_queue.close();  }
     catch (MQException mqe) 
     { 
@@ -183,14 +183,14 @@ public void alter(ProducerParams params)
   m_testBadMsgs = params.testBadMsgs();
   m_checkBadMsgs = params.checkBadMsgs();
 
-  if (m_logger.isTRACE_DEBUG(512))
+  if (m_logger.isTRACE_DEBUG(MQLink.COMPONENT))
   {
     m_logger.trace("MQD", 
                    MgwUtil.format("MQMsgProducer.alter: setting testBadMsgs = {0}", new Boolean(params.testBadMsgs())), 
-                   MgwLog.TRACE_DEBUG, 512);
+                   MgwLog.TRACE_DEBUG, MQLink.COMPONENT);
     m_logger.trace("MQD", 
                    MgwUtil.format("MQMsgProducer.alter: setting checkBadMsgs = {0}", new Boolean(params.checkBadMsgs())), 
-                   MgwLog.TRACE_DEBUG, 512);
+                   MgwLog.TRACE_DEBUG, MQLink.COMPONENT);
   }
 }
 

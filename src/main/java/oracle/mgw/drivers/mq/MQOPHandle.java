@@ -35,7 +35,7 @@ public class MQOPHandle extends BaseOPHandle
               Hashtable connProps, String id, OPHandlePool pool)
     throws GatewayException
   {
-    super(new Trace(MgwLog.getMgwLogger(), 512,
+    super(new Trace(MgwLog.getMgwLogger(), MQLink.COMPONENT,
                     "MQD", id), id, pool);
     try
     {
