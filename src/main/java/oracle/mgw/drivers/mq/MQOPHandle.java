@@ -39,12 +39,12 @@ public class MQOPHandle extends BaseOPHandle
                     "MQD", id), id, pool);
     try
     {
-      if (getTracer().isEventLevel(0, 4))
+      if (getTracer().isEventLevel(0, OPHandlePool.TRACE_EVENT))
         getTracer().trace("Creating MQOPHandle: " + this.toString(), 0);
 
       // Only channel, port and userID are traced; the password in connProps is not written to the
       // trace.
-      if (connProps != null && getTracer().isEventLevel(MgwLog.TRACE_LITE, 4))
+      if (connProps != null && getTracer().isEventLevel(MgwLog.TRACE_LITE, OPHandlePool.TRACE_EVENT))
       {
         getTracer().trace(getFacility(),
                           "MQOPHandle -- QMGR = " + qmgr +
@@ -106,7 +106,7 @@ public class MQOPHandle extends BaseOPHandle
     */
   public void close() throws GatewayException
   {
-    if (getTracer().isEventLevel(0, 4))
+    if (getTracer().isEventLevel(0, OPHandlePool.TRACE_EVENT))
       getTracer().trace("Closing MQOPHandle: " + this.toString(), 0);
 
     // The handle is marked closed before teardown, so it is closed even if disconnect throws
@@ -153,7 +153,7 @@ public class MQOPHandle extends BaseOPHandle
       }
     }
 
-    if (getTracer().isEventLevel(MgwLog.TRACE_LITE, 4))
+    if (getTracer().isEventLevel(MgwLog.TRACE_LITE, OPHandlePool.TRACE_EVENT))
       getTracer().trace("Closed MQOPHandle: " + this.toString(), MgwLog.TRACE_LITE);
   }
 

@@ -65,7 +65,7 @@ public class MQJmsSession extends JmsSession
     int timesCreated = increment(params.getSubName());
     if (timesCreated > m_maxInstances)
     {
-      if (getTracer().isEventLevel(MgwLog.TRACE_LITE, 4))
+      if (getTracer().isEventLevel(MgwLog.TRACE_LITE, OPHandlePool.TRACE_EVENT))
       {
         getTracer().trace(new StringBuffer()
                             .append("Marking JmsSession invalid (consumer count): ")
