@@ -44,18 +44,18 @@ public class MQJmsConnectionFactory
     
     // Interface type 8 maps to link type 0 (queue), 9 maps to 1 (topic), and any other value maps
     // to 2 (generic).
-    if (intType == 8)
-      m_linkType = 0;
-    else if(intType == 9)
-      m_linkType = 1;
+    if (intType == MQLinkParamsNFactory.MQ_JMS_QUEUE_INTERFACE)
+      m_linkType = JmsConnection.JMS_QUEUE_TYPE;
+    else if(intType == MQLinkParamsNFactory.MQ_JMS_TOPIC_INTERFACE)
+      m_linkType = JmsConnection.JMS_TOPIC_TYPE;
     else
-      m_linkType = 2;
+      m_linkType = JmsConnection.JMS_UNIVERSAL_TYPE;
     
     // The factory class must match the link type, because setConnectionInfo and createConnection
     // cast on that type.
-    if (m_linkType == 1)
+    if (m_linkType == JmsConnection.JMS_TOPIC_TYPE)
       m_factory = new MQTopicConnectionFactory();
-    else if (m_linkType == 0)
+    else if (m_linkType == JmsConnection.JMS_QUEUE_TYPE)
       m_factory = new MQQueueConnectionFactory();
     else
       m_factory = new MQConnectionFactory();
@@ -127,7 +127,7 @@ public class MQJmsConnectionFactory
         factory.setTransportType(0);
       
       // Topic specific settings
-      if (m_linkType == 1)
+      if (m_linkType == JmsConnection.JMS_TOPIC_TYPE)
       {
         // This cast holds because link type 1 always gets an MQTopicConnectionFactory in the
         // constructor.
@@ -171,9 +171,9 @@ public class MQJmsConnectionFactory
       Object connection = null;
       // Queue and topic links use their typed create calls. Generic links use the plain JMS
       // createConnection.
-      if (m_linkType == 1)
+      if (m_linkType == JmsConnection.JMS_TOPIC_TYPE)
         connection = ((TopicConnectionFactory) m_factory).createTopicConnection(m_username, m_password);
-      else if (m_linkType == 0)
+      else if (m_linkType == JmsConnection.JMS_QUEUE_TYPE)
         connection = ((QueueConnectionFactory) m_factory).createQueueConnection(m_username, m_password);
       else
         connection = m_factory.createConnection(m_username, m_password);

@@ -18,6 +18,7 @@ import oracle.mgw.common.MgwConstants;
 import oracle.mgw.common.MgwLog;
 import oracle.mgw.common.MgwUtil;
 import oracle.mgw.common.MsgLink;
+import oracle.mgw.drivers.JmsConnection;
 import oracle.mgw.drivers.JmsDestData;
 
 /**
@@ -98,7 +99,7 @@ public class MQJmsDestData extends DestData implements JmsDestData
       {
         // Session types follow the link types: 0 queue, 1 topic, 2 generic. A generic session uses
         // isTopic() to choose between topic and queue.
-        if (sessionType == 1)
+        if (sessionType == JmsConnection.JMS_TOPIC_TYPE)
         {
           // The durable subscriber queue is set only on topics made by a type 1 session, not on
           // topics made by a generic session.
@@ -107,9 +108,9 @@ public class MQJmsDestData extends DestData implements JmsDestData
           if (m_durSubQueue != null)
             ((MQTopic) m_destination).setBrokerDurSubQueue(m_durSubQueue);
         }
-        else if (sessionType == 0)
+        else if (sessionType == JmsConnection.JMS_QUEUE_TYPE)
             m_destination = ((QueueSession) session).createQueue(name);
-        else if (sessionType == 2)
+        else if (sessionType == JmsConnection.JMS_UNIVERSAL_TYPE)
         {
           if (isTopic())
             m_destination = session.createTopic(name);

@@ -93,7 +93,7 @@ public final class MQJmsLink extends BaseLink
     int loggingSupport = 1;
 
     // topic interface adds the extra logging support flag
-    if(m_interfaceType == 9)
+    if(m_interfaceType == MQLinkParamsNFactory.MQ_JMS_TOPIC_INTERFACE)
       loggingSupport |= 2;
 
     return loggingSupport;
@@ -105,7 +105,7 @@ public final class MQJmsLink extends BaseLink
   {
     boolean isTopic = false;
     // check JMS interface type for topic
-    if (m_interfaceType == 9)
+    if (m_interfaceType == MQLinkParamsNFactory.MQ_JMS_TOPIC_INTERFACE)
       isTopic = true;
 
     // get the durable subscriber queue, if configured
@@ -169,14 +169,14 @@ public final class MQJmsLink extends BaseLink
           // With no subscriber name, topic sets subscribe as "MGL_" plus the link name, but the id
           // stays the bare base id. All such sets for one log and sequence therefore share one
           // cache entry.
-          if(m_interfaceType == 9)
+          if(m_interfaceType == MQLinkParamsNFactory.MQ_JMS_TOPIC_INTERFACE)
             subName = new StringBuffer().append("MGL_").append(m_linkParams.getName()).toString();
 
           id = baseId;
         }
         else
         {
-          if(m_interfaceType == 9)
+          if(m_interfaceType == MQLinkParamsNFactory.MQ_JMS_TOPIC_INTERFACE)
             subName = new StringBuffer().append("MGL_").append(subName).toString();
 
           // The id combines the base with the possibly prefixed subscriber name. For example,
@@ -342,7 +342,7 @@ public final class MQJmsLink extends BaseLink
     MQLinkParamsNFactory linkParams = (MQLinkParamsNFactory)getLinkParamsNFactory();
     String name = params.getNativeName();
 
-    if (linkParams.getInterfaceType() == 9)
+    if (linkParams.getInterfaceType() == MQLinkParamsNFactory.MQ_JMS_TOPIC_INTERFACE)
     {
       // A link fixed to the topic interface (9) or queue interface (8) overrides the destination's
       // own flag. An explicit contradicting flag raises error 1009 instead of being silently
@@ -351,7 +351,7 @@ public final class MQJmsLink extends BaseLink
         throw MgwUtil.GatewayException(null, 1009, "queue", name, "topic");
       return true;
     }
-    else if (linkParams.getInterfaceType() == 8)
+    else if (linkParams.getInterfaceType() == MQLinkParamsNFactory.MQ_JMS_QUEUE_INTERFACE)
     {
       if (params.isTopic() != null && params.isTopic() == true)
         throw MgwUtil.GatewayException(null, 1009, "topic", name, "queue");
