@@ -641,7 +641,7 @@ public final class MQLink extends BaseLink
     MQMessageID mqMid = castMQ(mid);
     MQMsgConsumer consumer = (MQMsgConsumer) getConsumer(consId, mqOph);
     // Zero wait by message ID: returns false at once when no matching message is present.
-    MQMessage mqMsg = consumer.mqReceive(0L, mqMid);
+    MQMessage mqMsg = consumer.mqReceive(MQMsgConsumer.NO_BLOCK, mqMid);
     m_apiTracer.methodExit("MQLink.removeMsg");
     if (mqMsg == null)
     {
@@ -658,7 +658,7 @@ public final class MQLink extends BaseLink
     m_apiTracer.methodEntry("MQLink.removeMsg");
     MQMsgConsumer mqCons = castMQ(cons);
     MQMessageID mqMid = castMQ(mid);
-    MQMessage mqMsg = mqCons.mqReceive(0L, mqMid);
+    MQMessage mqMsg = mqCons.mqReceive(MQMsgConsumer.NO_BLOCK, mqMid);
     m_apiTracer.methodExit("MQLink.removeMsg");
     if (mqMsg == null)
     {
@@ -676,7 +676,7 @@ public final class MQLink extends BaseLink
     m_apiTracer.methodEntry("MQLink.receive");
     MQMsgConsumer mqCons = castMQ(cons);
     // immediate dequeue without waiting
-    Message msg = mqCons.receive(0L);
+    Message msg = mqCons.receive(MQMsgConsumer.NO_BLOCK);
     m_apiTracer.methodExit("MQLink.receive");
     return msg;
   }// receive
@@ -688,7 +688,7 @@ public final class MQLink extends BaseLink
     MQMsgConsumer mqCons = castMQ(cons);
     MQMessageID mqMid = castMQ(mid);
     // immediate dequeue by message ID without waiting
-    Message msg = mqCons.receive(0L, mqMid);
+    Message msg = mqCons.receive(MQMsgConsumer.NO_BLOCK, mqMid);
     m_apiTracer.methodExit("MQLink.receive.messageID");
     return msg;
   }// receive
@@ -702,7 +702,7 @@ public final class MQLink extends BaseLink
     // getConsumer rejects a null or non-MQ handle before anything else is done, so the direct cast
     // of oph to MQOPHandle below cannot fail on type.
     MQMsgConsumer consumer = (MQMsgConsumer) getConsumer(consId, oph);
-    MQMessage mqMsg = consumer.mqReceive(0L, mqMid);
+    MQMessage mqMsg = consumer.mqReceive(MQMsgConsumer.NO_BLOCK, mqMid);
 
     // A message ID that matches nothing moves nothing and returns null rather than failing.
     if (mqMsg != null)

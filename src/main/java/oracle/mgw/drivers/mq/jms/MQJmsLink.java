@@ -790,7 +790,7 @@ public final class MQJmsLink extends BaseLink
 
     try
     {
-      jmsMsg = consumer.jmsReceive(0L);
+      jmsMsg = consumer.jmsReceive(JmsConsumer.NO_BLOCK);
     }
     finally
     {
@@ -829,7 +829,7 @@ public final class MQJmsLink extends BaseLink
 
     JmsConsumer jmsCons = JmsUtil.castJms(cons);
 
-    Message msg = jmsCons.receive(0L);
+    Message msg = jmsCons.receive(JmsConsumer.NO_BLOCK);
 
     m_apiTracer.methodExit("MQJmsLink.receive");
 
@@ -892,7 +892,7 @@ public final class MQJmsLink extends BaseLink
 
       // Receive and re-send use the same session. When nothing matches, no message is sent and
       // null is returned.
-      jmsMsg = consumer.jmsReceive(0L);
+      jmsMsg = consumer.jmsReceive(JmsConsumer.NO_BLOCK);
 
       if(jmsMsg != null)
         newMid = (JmsMessageID)producer.produce(jmsMsg);
