@@ -86,71 +86,72 @@ public class RVMsgProducer implements MsgProducer {
             }
             // maps the gateway field type onto the Rendezvous wire type code
             switch (field.getType()) {
-            case 1:
+            case MgwRvField.RVTY_BOOL:
               rvMsg.add (field.getName(), field.getValue(), (short)9, field.getId());
               break; 
-            case 2:
+            case MgwRvField.RVTY_F32:
               rvMsg.add (field.getName(), field.getValue(), (short)24, field.getId());
               break; 
-            case 3:
+            case MgwRvField.RVTY_F64:
               rvMsg.add (field.getName(), field.getValue(), (short)25, field.getId());
               break; 
-            case 4:
+            case MgwRvField.RVTY_I8:
               rvMsg.add (field.getName(), field.getValue(), (short)14, field.getId());
               break; 
-            case 5:
+            case MgwRvField.RVTY_I16:
               rvMsg.add (field.getName(), field.getValue(), (short)16, field.getId());
               break; 
-            case 6:
+            case MgwRvField.RVTY_I32:
               rvMsg.add (field.getName(), field.getValue(), (short)18, field.getId());
               break; 
-            case 7:
+            case MgwRvField.RVTY_I64:
               rvMsg.add (field.getName(), field.getValue(), (short)20, field.getId());
               break; 
-            case 8:
-             // Cases 8, 9, 10 and 19 cast the value to String, Integer, Date and byte[]. A value
-             // of another class throws ClassCastException, which no handler here converts.
+            case MgwRvField.RVTY_IPADDR32:
+             // The IPADDR32, IPPORT16, DATETIME and XML cases cast the value to String, Integer, Date
+             // and byte[]. A value of another class throws ClassCastException, which no handler here
+             // converts.
              try {
               rvMsg.add (field.getName(), new TibrvIPAddr((String)field.getValue()), (short)27, field.getId());
               break; 
              } catch (NumberFormatException ne) {
                throw MgwUtil.MessageException(msg.getMsgId(), ne, 907, field.getName(), String.valueOf(field.getId()));
              }
-            case 9:
+            case MgwRvField.RVTY_IPPORT16:
              try {
               rvMsg.add (field.getName(), new TibrvIPPort(((Integer)field.getValue()).intValue()), (short)26, field.getId());
               break; 
              } catch (NumberFormatException ne) {
                throw MgwUtil.MessageException(msg.getMsgId(), ne, 907, field.getName(), String.valueOf(field.getId()));
              }
-            case 10:
+            case MgwRvField.RVTY_DATETIME:
               rvMsg.add (field.getName(), new TibrvDate((Date)field.getValue()), (short)3, field.getId());
               break; 
-            case 11:
+            case MgwRvField.RVTY_F32ARRAY:
               rvMsg.add (field.getName(), field.getValue(), (short)44, field.getId());
               break; 
-            case 12:
+            case MgwRvField.RVTY_F64ARRAY:
               rvMsg.add (field.getName(), field.getValue(), (short)45, field.getId());
               break; 
-            case 13:
+            case MgwRvField.RVTY_I8ARRAY:
               rvMsg.add (field.getName(), field.getValue(), (short)34, field.getId());
               break; 
-            case 14:
+            case MgwRvField.RVTY_I16ARRAY:
               rvMsg.add (field.getName(), field.getValue(), (short)36, field.getId());
               break; 
-            case 15:
+            case MgwRvField.RVTY_I32ARRAY:
               rvMsg.add (field.getName(), field.getValue(), (short)38, field.getId());
               break; 
-            case 16:
+            case MgwRvField.RVTY_I64ARRAY:
               rvMsg.add (field.getName(), field.getValue(), (short)40, field.getId());
               break; 
-            case 17:
+            case MgwRvField.RVTY_OPAQUE:
               rvMsg.add (field.getName(), field.getValue(), (short)7, field.getId());
               break; 
-            case 18:
+            case MgwRvField.RVTY_STRING:
               rvMsg.add (field.getName(), field.getValue(), (short)8, field.getId());
               break; 
-            case 19:
+            case MgwRvField.RVTY_XML:
               rvMsg.add (field.getName(), new TibrvXml((byte[])field.getValue()), (short)47, field.getId());
               break; 
             // Any unmapped type code fails this message; the error text names the code through

@@ -128,65 +128,65 @@ class RVQueueElement {
       // Maps Rendezvous field type codes to gateway field type codes. Only the types listed here
       // are accepted.
       case 3: // DATETIME
-        fieldType = 10;
+        fieldType = MgwRvField.RVTY_DATETIME;
         break;
       case 7: // OPAQUE
-        fieldType = 17;
+        fieldType = MgwRvField.RVTY_OPAQUE;
         break;
       case 8: // STRING
-        fieldType = 18;
+        fieldType = MgwRvField.RVTY_STRING;
         break;
       case 9: // BOOL
-        fieldType = 1;
+        fieldType = MgwRvField.RVTY_BOOL;
         break;
       case 14: // I8
-        fieldType = 4;
+        fieldType = MgwRvField.RVTY_I8;
         break;
       case 16: // I16
-        fieldType = 5;
+        fieldType = MgwRvField.RVTY_I16;
         break;
       case 18: // I32
-        fieldType = 6;
+        fieldType = MgwRvField.RVTY_I32;
         break;
       case 20: // I64
-        fieldType = 7;
+        fieldType = MgwRvField.RVTY_I64;
         break;
       case 24: // F32
-        fieldType = 2;
+        fieldType = MgwRvField.RVTY_F32;
         break;
       case 25: // F64
-        fieldType = 3;
+        fieldType = MgwRvField.RVTY_F64;
         break;
       case 26: // IPPORT16
-        fieldType = 9;
+        fieldType = MgwRvField.RVTY_IPPORT16;
         // An IP port field is passed on as its Integer port number, not as the TibrvIPPort object.
         f_data = new Integer(((TibrvIPPort) field.data).getPort());
         break;
       case 27: // IPADDR32
-        fieldType = 8;
+        fieldType = MgwRvField.RVTY_IPADDR32;
         // An IP address field is passed on in its string form.
         f_data = ((TibrvIPAddr) field.data).getAsString();
         break;
       case 34: // I8 array
-        fieldType = 13;
+        fieldType = MgwRvField.RVTY_I8ARRAY;
         break;
       case 36: // I16 array
-        fieldType = 14;
+        fieldType = MgwRvField.RVTY_I16ARRAY;
         break;
       case 38: // I32 array
-        fieldType = 15;
+        fieldType = MgwRvField.RVTY_I32ARRAY;
         break;
       case 40: // I64 array
-        fieldType = 16;
+        fieldType = MgwRvField.RVTY_I64ARRAY;
         break;
       case 44: // F32 array
-        fieldType = 11;
+        fieldType = MgwRvField.RVTY_F32ARRAY;
         break;
       case 45: // F64 array
-        fieldType = 12;
+        fieldType = MgwRvField.RVTY_F64ARRAY;
         break;
       case 47: // XML
-        fieldType = 19;
+        fieldType = MgwRvField.RVTY_XML;
         // An XML field is passed on as its raw bytes.
         f_data = ((TibrvXml) field.data).getBytes();
         break;
@@ -210,7 +210,7 @@ class RVQueueElement {
         // MGW_BAD_MSG is looked at only when bad messages are tested or checked. It must be an I32
         // field (gateway type 6) because its value is cast to Integer below. If the field appears
         // more than once, the last one wins.
-        if (fieldType != 6) {
+        if (fieldType != MgwRvField.RVTY_I32) {
           throw MgwUtil.GatewayException(null,
                                          200,
                                          "Field " + f_name + " has incorrect field type." +
