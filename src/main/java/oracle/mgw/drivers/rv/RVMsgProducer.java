@@ -181,7 +181,7 @@ public class RVMsgProducer implements MsgProducer {
       if (m_withAQProp)
         addAqProperties((MgwMessage)msg, rvMsg);
       if (m_testBadMsg && ((MgwMessage)msg).isBadDestinationMessage()) {
-        throw MgwUtil.MessageException(((MgwMessage)msg).getMsgId(), null, 200, "Testing Exception: message is a bad destination message");
+        throw MgwUtil.MessageException(msg.getMsgId(), null, 200, "Testing Exception: message is a bad destination message");
       }
       if (m_checkBadMsg || m_testBadMsg) {
         try {

@@ -887,15 +887,15 @@ public final class MQJmsLink extends BaseLink
     try
     {
       // Create a private consumer with non-cached params
-      consumer = (JmsConsumer)session.createConsumer(consParams);
-      producer = (JmsProducer)session.createProducer(prodParams);
+      consumer = session.createConsumer(consParams);
+      producer = session.createProducer(prodParams);
 
       // Receive and re-send use the same session. When nothing matches, no message is sent and
       // null is returned.
       jmsMsg = consumer.jmsReceive(JmsConsumer.NO_BLOCK);
 
       if(jmsMsg != null)
-        newMid = (JmsMessageID)producer.produce(jmsMsg);
+        newMid = producer.produce(jmsMsg);
     }
     catch(MessageException me)
     {
@@ -936,7 +936,7 @@ public final class MQJmsLink extends BaseLink
     if(msg != null)
     {
       JmsProducerParams params = new JmsProducerParams("temp", dest, null, false, null);
-      JmsProducer prod = (JmsProducer)session.createProducer(params);
+      JmsProducer prod = session.createProducer(params);
 
       try
       {
@@ -985,7 +985,7 @@ public final class MQJmsLink extends BaseLink
       try
       {
         // creating the consumer creates the durable subscription
-        subscriber = (JmsConsumer)session.createConsumer(params);
+        subscriber = session.createConsumer(params);
         // The subscription is committed before the handle is checked in. The subscriber is closed
         // only after checkin; under JMS, closing a durable subscriber does not remove its
         // subscription.
