@@ -77,8 +77,7 @@ public class RVLinkParamsNFactory extends MsgLinkParamsNFactory {
 
   void logMsgLink(boolean alter) {
     MgwLog logger = MgwLog.getMgwLogger();
-    String msg = msgLinkDescription(alter);
-    logger.log(FACILITY, msg);
+    logger.log(FACILITY, msgLinkDescription(alter));
   }
   
 } // RVLinkParamsNFactory

@@ -134,8 +134,7 @@ public class MQJmsConnectionFactory
         MQTopicConnectionFactory tfact = (MQTopicConnectionFactory) factory;
 
         // The subscription store is always 2, whatever the link parameters say.
-        int bcVal = 2;
-        tfact.setSubscriptionStore(bcVal);
+        tfact.setSubscriptionStore(2);
         
         // Set broker control queue, publish queue, subscribe queue
         if (null != params.getBrokerControlQueue())
@@ -178,9 +177,8 @@ public class MQJmsConnectionFactory
       else
         connection = m_factory.createConnection(m_username, m_password);
 
-      JmsConnection mgwConn = new MQJmsConnection((Connection) connection,
-                                                    m_linkType, m_tracer);
-      return mgwConn;
+      return new MQJmsConnection((Connection) connection,
+                                 m_linkType, m_tracer);
     }
     catch (JMSException jmse)
     {
