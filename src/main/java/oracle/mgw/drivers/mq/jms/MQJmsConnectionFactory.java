@@ -38,15 +38,15 @@ public class MQJmsConnectionFactory
   MQJmsConnectionFactory(MQLinkParamsNFactory params, Trace tracer)
                         throws GatewayException
   {
-    int intType = params.getInterfaceType();
+    int interfaceType = params.getInterfaceType();
     m_linkName = params.getName();
     m_tracer = tracer;
     
     // Interface type 8 maps to link type 0 (queue), 9 maps to 1 (topic), and any other value maps
     // to 2 (generic).
-    if (intType == MQLinkParamsNFactory.MQ_JMS_QUEUE_INTERFACE)
+    if (interfaceType == MQLinkParamsNFactory.MQ_JMS_QUEUE_INTERFACE)
       m_linkType = JmsConnection.JMS_QUEUE_TYPE;
-    else if(intType == MQLinkParamsNFactory.MQ_JMS_TOPIC_INTERFACE)
+    else if(interfaceType == MQLinkParamsNFactory.MQ_JMS_TOPIC_INTERFACE)
       m_linkType = JmsConnection.JMS_TOPIC_TYPE;
     else
       m_linkType = JmsConnection.JMS_UNIVERSAL_TYPE;
