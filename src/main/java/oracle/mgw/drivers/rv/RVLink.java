@@ -201,9 +201,9 @@ public class RVLink implements MsgLink
 			m_logger.trace(FACILITY, "closed tibrv machinery.", 
 				     MgwLog.TRACE_LITE, COMPONENT);
 		    }
-		  catch(TibrvException ge)
+		  catch(TibrvException te)
 		    {
-		      m_logger.logMsgEx(FACILITY, 900, m_rvLPF.getName(), ge);
+		      m_logger.logMsgEx(FACILITY, 900, m_rvLPF.getName(), te);
 		    }
 		}
 	    }
@@ -279,12 +279,12 @@ public class RVLink implements MsgLink
     {
       // Reading under the lock means the check sees the transport most recently assigned by
       // makeConnection() or destroyed by close().
-      boolean z;
+      boolean connected;
       synchronized(m_syncObj)
 	{
-	  z = (m_transport != null) && m_transport.isValid();
+	  connected = (m_transport != null) && m_transport.isValid();
 	}
-      return z;
+      return connected;
     }
 
   /** Connect to the RV system*/
@@ -390,7 +390,7 @@ public class RVLink implements MsgLink
 		      String advTopic = st.nextToken();
 		      try
 			{
-			  TibrvListener advl = new TibrvListener(Tibrv.defaultQueue(),
+			  TibrvListener advListener = new TibrvListener(Tibrv.defaultQueue(),
 								 c_advHandler,
 								 Tibrv.processTransport(),
 								 advTopic,
@@ -399,7 +399,7 @@ public class RVLink implements MsgLink
 			    m_logger.trace(FACILITY, (new StringBuffer()).append("listening on system advisory topic: ").
 					 append(advTopic).toString(),
 					 MgwLog.TRACE_LITE, COMPONENT);
-			  c_intraAdvListeners.add(advl);
+			  c_intraAdvListeners.add(advListener);
 			}//try
 		      catch(TibrvException ae) 
 			{
@@ -469,12 +469,12 @@ public class RVLink implements MsgLink
 			  try
 			    {
 			      /* using m_transport not Tibrv.processTransport() */
-			      TibrvListener lkadvl = new TibrvListener(Tibrv.defaultQueue(),
+			      TibrvListener linkAdvListener = new TibrvListener(Tibrv.defaultQueue(),
 								       c_advHandler, 
 								       m_transport,
 								       advTopic,
 								       null);
-			      m_tranAdvListeners.add(lkadvl);
+			      m_tranAdvListeners.add(linkAdvListener);
 			      if(m_logger.isTRACE_LITE(COMPONENT))
 				m_logger.trace(FACILITY, (new StringBuffer()).
 					 append("listening on transport specific advisory topic: ").

@@ -43,41 +43,41 @@ public final class RVMessageID implements MessageID {
       throw MgwUtil.GatewayException(null, 244);
 
     int i = 0;
-    long l_temp = 0;
-    int i_temp = 0;
+    long jvm = 0;
+    int id = 0;
   
     // Masking with 0xFF stops negative bytes from sign-extending over the bits already shifted in.
-    l_temp |= (0xFF & mid[i++]);
+    jvm |= (0xFF & mid[i++]);
 
     for (i = 1; i <= 7; i++) {
-      l_temp <<= 8;
-      l_temp |= (0xFF & mid[i]);
+      jvm <<= 8;
+      jvm |= (0xFF & mid[i]);
     }
-    i_temp |= (0xFF & mid[i++]);
+    id |= (0xFF & mid[i++]);
     for (; i <= 11; i++) {
-      i_temp <<= 8;
-      i_temp |= (0xFF & mid[i]);
+      id <<= 8;
+      id |= (0xFF & mid[i]);
     }
-    return new RVMessageID(l_temp, i_temp);
+    return new RVMessageID(jvm, id);
   }
 
   public byte[] getIDAsBytes() {
     byte[] result = new byte[12];
-    long l_temp = m_jvm;
-    int  i_temp= m_id;
+    long jvm = m_jvm;
+    int  id= m_id;
 
     int  i = 7;
-    result[i--] = (byte)(l_temp & 0xFF);
+    result[i--] = (byte)(jvm & 0xFF);
     while (i >=0) {
-      l_temp >>>=8;
-      result[i--]  = (byte)(l_temp & 0xFF);
+      jvm >>>=8;
+      result[i--]  = (byte)(jvm & 0xFF);
     }
 
     i = 11;
-    result[i--] = (byte)(i_temp & 0xFF);
+    result[i--] = (byte)(id & 0xFF);
     while (i >=8) {
-      i_temp >>>=8;
-      result[i--]  = (byte)(i_temp & 0xFF);
+      id >>>=8;
+      result[i--]  = (byte)(id & 0xFF);
     }
     return result; 
   }

@@ -165,11 +165,11 @@ public class RVMsgProducer implements MsgProducer {
           }
         }
       } else if (body instanceof MgwRawBody) {
-        MgwRawBody rvBody = (MgwRawBody)body;
+        MgwRawBody rawBody = (MgwRawBody)body;
         rvMsg.setSendSubject(m_subject);
         try {
           // The whole raw payload goes into a single field named MGW_RAW_MSG with id 0.
-          rvMsg.add("MGW_RAW_MSG", rvBody.getRawValue(), (short)0, 0);
+          rvMsg.add("MGW_RAW_MSG", rawBody.getRawValue(), (short)0, 0);
         } catch (IllegalArgumentException ie) {
           throw MgwUtil.MessageException(msg.getMsgId(), ie, 907, "MGW_RAW_MSG", "Raw data");
         }
