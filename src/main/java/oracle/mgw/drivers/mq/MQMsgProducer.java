@@ -328,7 +328,7 @@ private MQPutMessageOptions setPutOptions(MgwMessage msg)
   
   if (hdr != null)
   {
-    Integer iv = (Integer) hdr.getValueForType("MGW_MQ_putMessageOptions", 6);
+    Integer iv = (Integer) hdr.getValueForType("MGW_MQ_putMessageOptions", MsgExtHeader.TYPE_INTEGER);
     if (iv != null)  pmo.options = iv.intValue();
   }
  
@@ -422,74 +422,74 @@ private void toMQHdr(MQMessage mqMsg, MgwMessage msg) throws MessageException
 
     // type 6: integer, 1: string, 2: raw
     Integer iv; String strVal; byte[] bytes;
-    iv = (Integer) hdr.getValueForType("MGW_MQ_expiry", 6);
+    iv = (Integer) hdr.getValueForType("MGW_MQ_expiry", MsgExtHeader.TYPE_INTEGER);
     if (iv != null)  mqMsg.expiry = iv.intValue(); 
 
-    iv = (Integer) hdr.getValueForType("MGW_MQ_priority", 6);
+    iv = (Integer) hdr.getValueForType("MGW_MQ_priority", MsgExtHeader.TYPE_INTEGER);
     if (iv != null)  mqMsg.priority = iv.intValue();
 
-    iv = (Integer) hdr.getValueForType("MGW_MQ_report", 6);
+    iv = (Integer) hdr.getValueForType("MGW_MQ_report", MsgExtHeader.TYPE_INTEGER);
     if (iv != null)  mqMsg.report = iv.intValue(); 
 
-    iv = (Integer) hdr.getValueForType("MGW_MQ_messageType", 6);
+    iv = (Integer) hdr.getValueForType("MGW_MQ_messageType", MsgExtHeader.TYPE_INTEGER);
     if (iv != null)  mqMsg.messageType = iv.intValue(); 
 
-    iv = (Integer) hdr.getValueForType("MGW_MQ_feedback", 6);
+    iv = (Integer) hdr.getValueForType("MGW_MQ_feedback", MsgExtHeader.TYPE_INTEGER);
     if (iv != null)  mqMsg.feedback = iv.intValue(); 
 
-    iv = (Integer) hdr.getValueForType("MGW_MQ_encoding", 6);
+    iv = (Integer) hdr.getValueForType("MGW_MQ_encoding", MsgExtHeader.TYPE_INTEGER);
     if (iv != null)  mqMsg.encoding = iv.intValue(); 
 
-    iv = (Integer) hdr.getValueForType("MGW_MQ_characterSet", 6);
+    iv = (Integer) hdr.getValueForType("MGW_MQ_characterSet", MsgExtHeader.TYPE_INTEGER);
     if (iv != null)  mqMsg.characterSet = iv.intValue(); 
 
-    iv = (Integer) hdr.getValueForType("MGW_MQ_backoutCount", 6);
+    iv = (Integer) hdr.getValueForType("MGW_MQ_backoutCount", MsgExtHeader.TYPE_INTEGER);
     if (iv != null)  mqMsg.backoutCount = iv.intValue(); 
 
-    iv = (Integer) hdr.getValueForType("MGW_MQ_putApplicationType", 6);
+    iv = (Integer) hdr.getValueForType("MGW_MQ_putApplicationType", MsgExtHeader.TYPE_INTEGER);
     if (iv != null)  mqMsg.putApplicationType = iv.intValue(); 
 
-    iv = (Integer) hdr.getValueForType("MGW_MQ_messageSequenceNumber", 6);
+    iv = (Integer) hdr.getValueForType("MGW_MQ_messageSequenceNumber", MsgExtHeader.TYPE_INTEGER);
     if (iv != null)  mqMsg.messageSequenceNumber = iv.intValue(); 
 
-    iv = (Integer) hdr.getValueForType("MGW_MQ_offset", 6);
+    iv = (Integer) hdr.getValueForType("MGW_MQ_offset", MsgExtHeader.TYPE_INTEGER);
     if (iv != null)  mqMsg.offset = iv.intValue(); 
 
-    iv = (Integer) hdr.getValueForType("MGW_MQ_messageFlags", 6);
+    iv = (Integer) hdr.getValueForType("MGW_MQ_messageFlags", MsgExtHeader.TYPE_INTEGER);
     if (iv != null)  mqMsg.messageFlags = iv.intValue(); 
 
-    iv = (Integer) hdr.getValueForType("MGW_MQ_originalLength", 6);
+    iv = (Integer) hdr.getValueForType("MGW_MQ_originalLength", MsgExtHeader.TYPE_INTEGER);
     if (iv != null)  mqMsg.originalLength = iv.intValue(); 
 
-    strVal = (String) hdr.getValueForType("MGW_MQ_replyToQueueName", 1);
+    strVal = (String) hdr.getValueForType("MGW_MQ_replyToQueueName", MsgExtHeader.TYPE_TEXT);
     if (strVal != null)  mqMsg.replyToQueueName = strVal; 
 
-    strVal = (String) hdr.getValueForType("MGW_MQ_replyToQueueManagerName", 1);
+    strVal = (String) hdr.getValueForType("MGW_MQ_replyToQueueManagerName", MsgExtHeader.TYPE_TEXT);
     if (strVal != null)  mqMsg.replyToQueueManagerName = strVal; 
 
-    strVal = (String) hdr.getValueForType("MGW_MQ_format", 1);
+    strVal = (String) hdr.getValueForType("MGW_MQ_format", MsgExtHeader.TYPE_TEXT);
     if (strVal != null)  mqMsg.format = strVal; 
 
-    strVal = (String) hdr.getValueForType("MGW_MQ_userId", 1);
+    strVal = (String) hdr.getValueForType("MGW_MQ_userId", MsgExtHeader.TYPE_TEXT);
     if (strVal != null)  mqMsg.userId = strVal; 
 
-    strVal = (String) hdr.getValueForType("MGW_MQ_applicationIdData", 1);
+    strVal = (String) hdr.getValueForType("MGW_MQ_applicationIdData", MsgExtHeader.TYPE_TEXT);
     if (strVal != null)  mqMsg.applicationIdData = strVal; 
 
-    strVal = (String) hdr.getValueForType("MGW_MQ_putApplicationName", 1);
+    strVal = (String) hdr.getValueForType("MGW_MQ_putApplicationName", MsgExtHeader.TYPE_TEXT);
     if (strVal != null)  mqMsg.putApplicationName = strVal; 
 
-    strVal = (String) hdr.getValueForType("MGW_MQ_applicationOriginData", 1);
+    strVal = (String) hdr.getValueForType("MGW_MQ_applicationOriginData", MsgExtHeader.TYPE_TEXT);
     if (strVal != null)  mqMsg.applicationOriginData = strVal; 
 
     // Empty byte arrays are skipped like absent ones, so the MQ message keeps its own correlation
     // id, accounting token and group id.
-    bytes = (byte[]) hdr.getValueForType("MGW_MQ_correlationId", 2);
+    bytes = (byte[]) hdr.getValueForType("MGW_MQ_correlationId", MsgExtHeader.TYPE_RAW);
     if (bytes != null && bytes.length > 0)  mqMsg.correlationId = bytes; 
 
-    bytes = (byte[]) hdr.getValueForType("MGW_MQ_accountingToken", 2);
+    bytes = (byte[]) hdr.getValueForType("MGW_MQ_accountingToken", MsgExtHeader.TYPE_RAW);
     if (bytes != null && bytes.length > 0)  mqMsg.accountingToken = bytes; 
-    bytes = (byte[]) hdr.getValueForType("MGW_MQ_groupId", 2);
+    bytes = (byte[]) hdr.getValueForType("MGW_MQ_groupId", MsgExtHeader.TYPE_RAW);
     if (bytes != null && bytes.length > 0)  mqMsg.groupId = bytes; 
 
   }  // setOtherHeaderInfo()  
