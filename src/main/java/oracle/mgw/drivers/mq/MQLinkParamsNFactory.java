@@ -91,14 +91,14 @@ public class MQLinkParamsNFactory extends MsgLinkParamsNFactory
         m_brokerSubQ = (String)extraProps.get("MQ_BROKERSUBQUEUE");
         m_jmsDurSubQ = (String)extraProps.get(MgwConstants.LINK_OPT_MQJMS_DURSUBQ);
 
-        String temp = (String)extraProps.get("MQ_BROKERVERSION");
+        String value = (String)extraProps.get("MQ_BROKERVERSION");
         // An absent key passes null here, which also raises NumberFormatException, so a missing or
         // non-numeric value leaves the field null without error.
-        try                       { m_brokerVer = new Integer(temp); }
+        try                       { m_brokerVer = new Integer(value); }
         catch (NumberFormatException nfe) {}
 
-        temp = (String)extraProps.get("MQ_PUBACKINTERVAL");
-        try                       { m_pubAckInt = new Integer(temp); }
+        value = (String)extraProps.get("MQ_PUBACKINTERVAL");
+        try                       { m_pubAckInt = new Integer(value); }
         catch (NumberFormatException nfe) {}
       }
 
