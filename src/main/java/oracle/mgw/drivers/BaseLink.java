@@ -213,34 +213,34 @@ public abstract class BaseLink implements MsgLink
   {
     String method = CLASS_PREFIX + "processEvent";
     if (m_apiTracer.isTraceEntry())
-      m_apiTracer.methodEntry(method, event.trcString(), 3);
+      m_apiTracer.methodEntry(method, event.trcString(), MgwLog.TRACE_DEBUG);
 
     if (event.isEventName("periodic")) {
       periodicEvent();
     } else if (event.isEventName("idleCheck")) {
       idleCheckEvent();
     }
-    m_apiTracer.methodExit(method, null, 3);
+    m_apiTracer.methodExit(method, null, MgwLog.TRACE_DEBUG);
   }
 
   protected void periodicEvent() throws GatewayException
   {
     String method = CLASS_PREFIX + "periodicEvent";
-    m_apiTracer.methodEntry(method, null, 3);
+    m_apiTracer.methodEntry(method, null, MgwLog.TRACE_DEBUG);
     // A periodic event also performs the idle check on all three pools.
     idleCheckEvent();
-    m_apiTracer.methodExit(method, null, 3);
+    m_apiTracer.methodExit(method, null, MgwLog.TRACE_DEBUG);
   }
 
   protected void idleCheckEvent() throws GatewayException
   {
     String method = CLASS_PREFIX + "idleCheckEvent";
-    m_apiTracer.methodEntry(method, null, 3);
+    m_apiTracer.methodEntry(method, null, MgwLog.TRACE_DEBUG);
     long currentTime = System.currentTimeMillis();
     m_msgOphPool.checkHandles(currentTime); // check handles for messaging operations pool
     m_logOphPool.checkHandles(currentTime); // check handles for logging operations pool
     m_adminOphPool.checkHandles(currentTime); // check handles for admin operations pool
-    m_apiTracer.methodExit(method, null, 3);
+    m_apiTracer.methodExit(method, null, MgwLog.TRACE_DEBUG);
   }
 
 
@@ -276,8 +276,8 @@ public abstract class BaseLink implements MsgLink
         }
       }
     }
-    if (m_apiTracer.isTraceExit(3))
-      m_apiTracer.methodExit(method, logSet.toTraceString(), 3);
+    if (m_apiTracer.isTraceExit(MgwLog.TRACE_DEBUG))
+      m_apiTracer.methodExit(method, logSet.toTraceString(), MgwLog.TRACE_DEBUG);
     return logSet;
   }
 
@@ -400,11 +400,11 @@ public abstract class BaseLink implements MsgLink
                                   boolean incrRef, String method)
   {
     String id = params.getId();
-    if (m_apiTracer.isTraceEntry(3)) {
+    if (m_apiTracer.isTraceEntry(MgwLog.TRACE_DEBUG)) {
       m_apiTracer.methodEntry(method, 
               new StringBuffer(150).append("id=").append(id)
                 .append(", incrRef=").append(incrRef).toString(),
-              3);
+              MgwLog.TRACE_DEBUG);
     }
 
     boolean success = true;
@@ -425,16 +425,16 @@ public abstract class BaseLink implements MsgLink
         } else {
           success = false; // do not register when entry already exists
           refCount = oldP.getRefCount();
-          m_apiTracer.trace(method, "Entry already exists in cache for " + id, 2);
+          m_apiTracer.trace(method, "Entry already exists in cache for " + id, MgwLog.TRACE_HIGH);
         }
       }
     }
-    if (m_apiTracer.isTraceExit(3)) {
+    if (m_apiTracer.isTraceExit(MgwLog.TRACE_DEBUG)) {
       m_apiTracer.methodExit(method,
               new StringBuffer(150).append("id=").append(id)
                 .append(", success=").append(success)
                 .append(", refCount=").append(refCount).toString(),
-              3);
+              MgwLog.TRACE_DEBUG);
     }
 
     return success;
@@ -442,11 +442,11 @@ public abstract class BaseLink implements MsgLink
 
   protected boolean unregisterCPCache(HashMap cache, String id, boolean decrRef, String method)
   {
-    if (m_apiTracer.isTraceEntry(3)) {
+    if (m_apiTracer.isTraceEntry(MgwLog.TRACE_DEBUG)) {
       m_apiTracer.methodEntry(method, 
               new StringBuffer(150).append("id=").append(id)
                 .append(", decrRef=").append(decrRef).toString(),
-              3);
+              MgwLog.TRACE_DEBUG);
     }
 
     boolean remove = true;
@@ -471,15 +471,15 @@ public abstract class BaseLink implements MsgLink
       }
     }
     if (null == params) {
-      m_apiTracer.trace(method, "No entry found in cache for " + id, 2);
+      m_apiTracer.trace(method, "No entry found in cache for " + id, MgwLog.TRACE_HIGH);
     }
 
-    if (m_apiTracer.isTraceExit(3)) {
+    if (m_apiTracer.isTraceExit(MgwLog.TRACE_DEBUG)) {
       m_apiTracer.methodExit(method,
               new StringBuffer(100).append("id=").append(id)
                 .append(", removed=").append(remove)
                 .append(", refCount=").append(refCount).toString(),
-              3);
+              MgwLog.TRACE_DEBUG);
     }
     return remove;
   }
@@ -487,11 +487,11 @@ public abstract class BaseLink implements MsgLink
   private Object putCPCache(HashMap cache, ConsumerProducerParams params, boolean preserveRef, String method)
   {
     String id = params.getId();
-    if (m_apiTracer.isTraceEntry(3)) {
+    if (m_apiTracer.isTraceEntry(MgwLog.TRACE_DEBUG)) {
       m_apiTracer.methodEntry(method, 
               new StringBuffer(150).append("id=").append(id)
                 .append(", preserveRef=").append(preserveRef).toString(),
-              3);
+              MgwLog.TRACE_DEBUG);
     }
 
     Object oldP = null;
@@ -507,8 +507,8 @@ public abstract class BaseLink implements MsgLink
       oldP = cache.put(id, params);
     }
 
-    if (m_apiTracer.isTraceExit(3))
-      m_apiTracer.methodExit(method, new StringBuffer().append("id=").append(id).toString(), 3);
+    if (m_apiTracer.isTraceExit(MgwLog.TRACE_DEBUG))
+      m_apiTracer.methodExit(method, new StringBuffer().append("id=").append(id).toString(), MgwLog.TRACE_DEBUG);
     return oldP;
   }
 
@@ -519,8 +519,8 @@ public abstract class BaseLink implements MsgLink
   protected DestData getLogDest(int whichLog) throws GatewayException
   {
     String method = CLASS_PREFIX + "getLogDest";
-    if (m_apiTracer.isTraceEntry(3))
-      m_apiTracer.methodEntry(method, "whichLog=" + whichLog, 3);
+    if (m_apiTracer.isTraceEntry(MgwLog.TRACE_DEBUG))
+      m_apiTracer.methodEntry(method, "whichLog=" + whichLog, MgwLog.TRACE_DEBUG);
     DestData dest = null;
 
     // The lock covers both the queue name lookup and the cache, because alterLink swaps
@@ -537,10 +537,10 @@ public abstract class BaseLink implements MsgLink
       }
     }
 
-    if (m_apiTracer.isTraceExit(3)) {
+    if (m_apiTracer.isTraceExit(MgwLog.TRACE_DEBUG)) {
       String trcm = new StringBuffer(150).append("whichLog=").append(whichLog)
                                          .append(", queue=").append(null==dest?"":dest.getDestParams().getNativeName()).toString();
-      m_apiTracer.methodExit(method, trcm, 3);
+      m_apiTracer.methodExit(method, trcm, MgwLog.TRACE_DEBUG);
     }
     return dest;
   }
@@ -662,7 +662,7 @@ public abstract class BaseLink implements MsgLink
   {
     String method = CLASS_PREFIX + "alterLink";
     if (m_apiTracer.isTraceEntry())
-      m_apiTracer.methodEntry(method, "alter=0x" + Integer.toHexString(alter), 3);
+      m_apiTracer.methodEntry(method, "alter=0x" + Integer.toHexString(alter), MgwLog.TRACE_DEBUG);
     // Callers hold m_syncLogQ and m_msgOphPool. m_linkParams must be replaced before
     // setMsgPoolSize, which reads the connection count from it.
     m_linkParams = newParams;
@@ -685,7 +685,7 @@ public abstract class BaseLink implements MsgLink
         m_logDests.remove(oldName);
     }
 
-    m_apiTracer.methodExit(method, null, 3);
+    m_apiTracer.methodExit(method, null, MgwLog.TRACE_DEBUG);
   }
 
   /* flag indicating if new handles need to be created (e.g. because of altered credentials) */

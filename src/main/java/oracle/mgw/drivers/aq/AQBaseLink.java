@@ -58,7 +58,7 @@ public abstract class AQBaseLink extends BaseLink
   protected void closeLink()
   {
     final String method ="AQBaseLink.closeLink";
-    m_apiTracer.methodEntry(method, null, 3);
+    m_apiTracer.methodEntry(method, null, MgwLog.TRACE_DEBUG);
 
     // The base close runs before the manager is told; the manager clears its reference only if it
     // still points at this link.
@@ -66,7 +66,7 @@ public abstract class AQBaseLink extends BaseLink
     if (null != m_linkMgr)
       m_linkMgr.linkClose(this);
 
-    m_apiTracer.methodExit(method, null, 3);
+    m_apiTracer.methodExit(method, null, MgwLog.TRACE_DEBUG);
   }
 
 

@@ -60,7 +60,7 @@ public class AQLink extends AQBaseLink
     final String method = CLASS_PREFIX+"makeMessageID";
 
     MessageID id = new AQMessageID(mid);
-    m_apiTracer.methodExit(method, AQUtil.trcString(id), 3);
+    m_apiTracer.methodExit(method, AQUtil.trcString(id), MgwLog.TRACE_DEBUG);
 
     return id;
   }
@@ -293,13 +293,13 @@ public class AQLink extends AQBaseLink
     }
 
     // subData is non-null here, because the null case threw above.
-    if (DEBUG && m_apiTracer.isLevel(4))
+    if (DEBUG && m_apiTracer.isLevel(TRACE_DEBUG_HIGH))
     {
       final String method = CLASS_PREFIX+"getCountForSubscriber";
       String trcm = MgwUtil.format("count={0}, queue={1}, subName={2}, hasRule={3}",
                                    String.valueOf(count), aqDest.getFullName(), subName,
                                    String.valueOf(subData.hasRule()));
-      m_apiTracer.trace(method, trcm, 4);
+      m_apiTracer.trace(method, trcm, TRACE_DEBUG_HIGH);
     }
 
     return count;
@@ -337,11 +337,11 @@ public class AQLink extends AQBaseLink
       }
     }
 
-    if (DEBUG && m_apiTracer.isLevel(4))
+    if (DEBUG && m_apiTracer.isLevel(TRACE_DEBUG_HIGH))
     {
       final String method = CLASS_PREFIX+"getCountForQueue";
       m_apiTracer.trace(method, MgwUtil.format("count={0}, queue={1}", String.valueOf(count),
-        aqDest.getFullName()), 4);
+        aqDest.getFullName()), TRACE_DEBUG_HIGH);
     }
 
     return count;
@@ -644,7 +644,7 @@ public class AQLink extends AQBaseLink
     if (resetHandles())
       oph = m_msgOphPool.getHandle();
 
-    m_apiTracer.methodExit(method, ((m_apiTracer.isTraceExit(4)) ?
+    m_apiTracer.methodExit(method, ((m_apiTracer.isTraceExit(TRACE_DEBUG_HIGH)) ?
                                     MgwUtil.nvl_null(oph) : null));
     return oph;
   }
@@ -667,7 +667,7 @@ public class AQLink extends AQBaseLink
     if (null == oph)
       m_apiTracer.trace(method, "log OPHandle already in use", 0);
 
-    m_apiTracer.methodExit(method, ((m_apiTracer.isTraceExit(4)) ?
+    m_apiTracer.methodExit(method, ((m_apiTracer.isTraceExit(TRACE_DEBUG_HIGH)) ?
                                     MgwUtil.nvl_null(oph) : null));
     return oph;
   }
@@ -677,7 +677,7 @@ public class AQLink extends AQBaseLink
   public void commit(OPHandle oph) throws GatewayException, FatalException
   {
     final String method = CLASS_PREFIX+"commit";
-    m_apiTracer.methodEntry(method, ((m_apiTracer.isTraceExit(4)) ?
+    m_apiTracer.methodEntry(method, ((m_apiTracer.isTraceExit(TRACE_DEBUG_HIGH)) ?
                                      MgwUtil.nvl_null(oph) : null));
 
     if (null == oph)
@@ -699,7 +699,7 @@ public class AQLink extends AQBaseLink
   public void rollback(OPHandle oph) throws GatewayException, FatalException
   {
     final String method = CLASS_PREFIX+"rollback";
-    m_apiTracer.methodEntry(method, ((m_apiTracer.isTraceExit(4)) ?
+    m_apiTracer.methodEntry(method, ((m_apiTracer.isTraceExit(TRACE_DEBUG_HIGH)) ?
                                      MgwUtil.nvl_null(oph) : null));
 
     if (null == oph)
@@ -850,7 +850,7 @@ public class AQLink extends AQBaseLink
     // The params are looked up again here only to trace them; delivery does not use them.
     if (DEBUG && m_tracer.isLevel(TRACE_DEBUG_HIGH))
     { AQProducerParams prodP = (AQProducerParams) getProducerP(prodId);
-      m_apiTracer.trace(method, trcString(prodP), 4);
+      m_apiTracer.trace(method, trcString(prodP), TRACE_DEBUG_HIGH);
     }
 
     MessageID msgId = aqPr.enqueue(msg);
@@ -877,7 +877,7 @@ public class AQLink extends AQBaseLink
     }
     if (DEBUG && m_tracer.isLevel(TRACE_DEBUG_HIGH))
     { AQConsumerParams consP = (AQConsumerParams) getConsumerP(consId);
-      m_apiTracer.trace(method, trcString(consP), 4);
+      m_apiTracer.trace(method, trcString(consP), TRACE_DEBUG_HIGH);
     }
 
     Message msg = aqCons.dequeue();
@@ -908,9 +908,9 @@ public class AQLink extends AQBaseLink
     }
     // The result is discarded; the cast only checks that mid is an AQ message ID.
     AQUtil.castAQ(mid);
-    if (DEBUG && m_apiTracer.isLevel(4))
+    if (DEBUG && m_apiTracer.isLevel(TRACE_DEBUG_HIGH))
     { AQConsumerParams consP = (AQConsumerParams) getConsumerP(consId);
-      m_apiTracer.trace(method, trcString(consP), 4);
+      m_apiTracer.trace(method, trcString(consP), TRACE_DEBUG_HIGH);
     }
 
     Message msg = aqCons.dequeue(mid);
@@ -943,8 +943,8 @@ public class AQLink extends AQBaseLink
     }
 
     AQConsumerParams consP = (AQConsumerParams) getConsumerP(consId);
-    if (DEBUG && m_apiTracer.isLevel(4))
-    { m_apiTracer.trace(method, trcString(consP), 4); }
+    if (DEBUG && m_apiTracer.isLevel(TRACE_DEBUG_HIGH))
+    { m_apiTracer.trace(method, trcString(consP), TRACE_DEBUG_HIGH); }
 
     AQOPHandle aqOph = AQUtil.castAQ(oph);
     AQDestData aqDest = AQUtil.castAQ(consP.getDestination());
@@ -1020,10 +1020,10 @@ public class AQLink extends AQBaseLink
     String          srcQueue = srcD.getFullName();
     String          excQueue = excD.getFullName();
 
-    if (DEBUG & m_apiTracer.isLevel(4))
+    if (DEBUG & m_apiTracer.isLevel(TRACE_DEBUG_HIGH))
     { String trcm = MgwUtil.format("msgId: {0}, srcQ: {1}, subName: {2}, excQ: {3}",
                                    AQUtil.trcString(midSrc), srcQueue, MgwUtil.nvl_empty(subName), excQueue);
-      m_apiTracer.trace(method, trcm, 4);
+      m_apiTracer.trace(method, trcm, TRACE_DEBUG_HIGH);
     }
 
     try
@@ -1312,16 +1312,16 @@ public class AQLink extends AQBaseLink
   {
     final String method = CLASS_PREFIX+"initHandlesFactories";
     int event = m_apiTracer.getEntryEvent();
-    m_apiTracer.methodEntry(method, null, 3);
+    m_apiTracer.methodEntry(method, null, MgwLog.TRACE_DEBUG);
 
     AQLinkParamsNFactory params = null;
-    m_apiTracer.trace(method, "request OCI conn pool", 3, event);
+    m_apiTracer.trace(method, "request OCI conn pool", MgwLog.TRACE_DEBUG, event);
     OracleOCIConnectionPool ociPool = requestOCIPool();
 
     // An existing factory is kept and reused; this case is only traced.
     if (null == m_jdbcConnFactory)
     {
-      m_apiTracer.trace(method, "initialize JdbcConnFactory: use ociPool? "+(null != ociPool), 3, event);
+      m_apiTracer.trace(method, "initialize JdbcConnFactory: use ociPool? "+(null != ociPool), MgwLog.TRACE_DEBUG, event);
       // An OCI connection pool is preferred. Without one, connections come straight from the
       // link's connect type, database, user and password.
       if (null != ociPool)
@@ -1338,7 +1338,7 @@ public class AQLink extends AQBaseLink
       }
     }
     else
-    { m_apiTracer.trace(method, "JdbcConnFactory is already non-NULL", 1); }
+    { m_apiTracer.trace(method, "JdbcConnFactory is already non-NULL", MgwLog.TRACE_LITE); }
 
     if (null == m_jdbcConnFactory)
     {
@@ -1350,23 +1350,23 @@ public class AQLink extends AQBaseLink
     int stmtCacheSize = -1;
     if (MgwConstants.isStatementCaching())
       stmtCacheSize = MgwConstants.msgStatementCacheSize();
-    m_apiTracer.trace(method, "implicit statment cache size: "+stmtCacheSize, 3, event);
+    m_apiTracer.trace(method, "implicit statment cache size: "+stmtCacheSize, MgwLog.TRACE_DEBUG, event);
 
-    m_apiTracer.trace(method, "initialize OPHandle factories", 3, event);
+    m_apiTracer.trace(method, "initialize OPHandle factories", MgwLog.TRACE_DEBUG, event);
     AQOPHandleFactory msgOphFactory = new AQOPHandleFactory(m_jdbcConnFactory, stmtCacheSize, m_linkName, m_tracer);
     // Admin handles always run without the implicit statement cache (-1), whatever the message
     // setting is.
     AQOPHandleFactory adminOphFactory = new AQOPHandleFactory(m_jdbcConnFactory, -1, m_linkName, m_tracer);
 
     // assign factories to pools
-    m_apiTracer.trace(method, "assign OPHandle factories to pools", 3, event);
+    m_apiTracer.trace(method, "assign OPHandle factories to pools", MgwLog.TRACE_DEBUG, event);
     m_msgOphPool.setOPHandleFactory(msgOphFactory, true);
     // The message and log pools share one factory but keep separate pools, so log work never waits
     // for message handles.
     m_logOphPool.setOPHandleFactory(msgOphFactory, true);
     m_adminOphPool.setOPHandleFactory(adminOphFactory, true);
 
-    m_apiTracer.methodExit(method, null, 3);
+    m_apiTracer.methodExit(method, null, MgwLog.TRACE_DEBUG);
     return;
   }
 
@@ -1380,9 +1380,9 @@ public class AQLink extends AQBaseLink
   {
     final String method = CLASS_PREFIX+"closeResetHandlesFactories";
     int event = m_apiTracer.getEntryEvent();
-    m_apiTracer.methodEntry(method, null, 3);
+    m_apiTracer.methodEntry(method, null, MgwLog.TRACE_DEBUG);
 
-    m_apiTracer.trace(method, "close pooled OPHandles", 3, event);
+    m_apiTracer.trace(method, "close pooled OPHandles", MgwLog.TRACE_DEBUG, event);
     // Pooled handles are destroyed and the factories detached before the JdbcConnFactory is
     // closed, so no pooled handle outlives the connections it was made from.
     if (null != m_msgOphPool)
@@ -1400,7 +1400,7 @@ public class AQLink extends AQBaseLink
 
     if (null != m_jdbcConnFactory)
     {
-      m_apiTracer.trace(method, "close JdbcConnFactory", 3, event);
+      m_apiTracer.trace(method, "close JdbcConnFactory", MgwLog.TRACE_DEBUG, event);
       try
       {
         m_jdbcConnFactory.close();
@@ -1414,11 +1414,11 @@ public class AQLink extends AQBaseLink
       m_jdbcConnFactory = null;
     }
 
-    m_apiTracer.trace(method, "release OCI conn pool", 3, event);
+    m_apiTracer.trace(method, "release OCI conn pool", MgwLog.TRACE_DEBUG, event);
     // The OCI pool is released last, after every user of it has been closed.
     releaseOCIPool();
 
-    m_apiTracer.methodExit(method, null, 3);
+    m_apiTracer.methodExit(method, null, MgwLog.TRACE_DEBUG);
     return;
   }
 
@@ -1449,7 +1449,7 @@ public class AQLink extends AQBaseLink
   private AQOPHandle startAdminOperation() throws GatewayException
   {
     final String method = CLASS_PREFIX+"startAdminOperation";
-    m_apiTracer.methodEntry(method, null, 3);
+    m_apiTracer.methodEntry(method, null, MgwLog.TRACE_DEBUG);
 
     AQOPHandle oph = null;
 
@@ -1458,12 +1458,12 @@ public class AQLink extends AQBaseLink
     // A null handle means the admin handle is in use. Callers in this class hold m_adminLock, so
     // this is only reached by admin work outside that lock.
     if (null == oph)
-    { m_apiTracer.methodExit(method, "null handle!", 3);
+    { m_apiTracer.methodExit(method, "null handle!", MgwLog.TRACE_DEBUG);
       throw MgwUtil.GatewayException(null, 201,
         "startAdminOperation: admin OPHandle already in use; link: "+m_linkName);
     }
 
-    m_apiTracer.methodExit(method, null, 3);
+    m_apiTracer.methodExit(method, null, MgwLog.TRACE_DEBUG);
     return oph;
   }
 
@@ -1481,7 +1481,7 @@ public class AQLink extends AQBaseLink
     DestData aqDest = null;
     String   nativeName = dParams.getNativeName();
 
-    m_apiTracer.methodEntry(method, nativeName, 3);
+    m_apiTracer.methodEntry(method, nativeName, MgwLog.TRACE_DEBUG);
 
     synchronized (m_adminLock)
     {
@@ -1507,7 +1507,7 @@ public class AQLink extends AQBaseLink
       {
         // The exit trace is in finally, so it is written even when the lookup throws.
         oph.checkin(true);
-        m_apiTracer.methodExit(method, nativeName, 3);
+        m_apiTracer.methodExit(method, nativeName, MgwLog.TRACE_DEBUG);
       }
     }
     return aqDest;

@@ -236,8 +236,8 @@ public class AQLinkMgr implements EventHandler
         prop.setProperty(key, (String)ht.get(key));
       }
 
-      if (m_apiTracer.isTraceEntry(3))
-        m_apiTracer.trace(method, "JVM properties added:\n" + ht.toString(), 3);
+      if (m_apiTracer.isTraceEntry(MgwLog.TRACE_DEBUG))
+        m_apiTracer.trace(method, "JVM properties added:\n" + ht.toString(), MgwLog.TRACE_DEBUG);
     }
   }
 
@@ -328,7 +328,7 @@ public class AQLinkMgr implements EventHandler
     if (null != msgLink)
     {
       AQLinkParamsNFactory oldLP = (AQLinkParamsNFactory)msgLink.getLinkParamsNFactory();
-      m_apiTracer.trace(method, oldLP.getName(), 1);
+      m_apiTracer.trace(method, oldLP.getName(), MgwLog.TRACE_LITE);
 
       AQLinkParamsNFactory newLP = new AQLinkParamsNFactory(
         m_dbParams, m_maxConns, oldLP.getLinkType(), m_ociPoolHolder);
@@ -416,7 +416,7 @@ public class AQLinkMgr implements EventHandler
     int maxLimit = 15;
     maxLimit = Math.min(maxLimit, MgwUtil.getIntProperty("oracle.mgw.aq_ociconnpool_max_limit", 3));
     maxLimit = Math.max(1, maxThreads ) + maxLimit;
-    m_apiTracer.trace(method, String.valueOf(maxLimit), 3);
+    m_apiTracer.trace(method, String.valueOf(maxLimit), MgwLog.TRACE_DEBUG);
 
     return maxLimit;
   }

@@ -7,6 +7,7 @@ import oracle.jdbc.pool.OracleOCIConnectionPool;
 import oracle.mgw.common.ApiTrace;
 import oracle.mgw.common.DBParams;
 import oracle.mgw.common.GatewayException;
+import oracle.mgw.common.MgwLog;
 import oracle.mgw.common.MgwUtil;
 import oracle.mgw.common.Trace;
 
@@ -139,11 +140,11 @@ public class OCIPoolHolder
                                                 .toString());
 
       Properties info = getPoolProp();        
-      if (m_apiTracer.isLevel(3))
+      if (m_apiTracer.isLevel(MgwLog.TRACE_DEBUG))
          m_apiTracer.trace(method, new StringBuffer()
                                       .append("OCI Pool Config:\n")
                                       .append(info.toString())
-                                      .toString(), 3);
+                                      .toString(), MgwLog.TRACE_DEBUG);
 
       try {
          m_ociPool = new OracleOCIConnectionPool(m_username, m_password, m_url, info);
@@ -183,11 +184,11 @@ public class OCIPoolHolder
       final String method = "setPoolConfig";
       m_apiTracer.methodEntry(method);
 
-      if (m_apiTracer.isLevel(3))
+      if (m_apiTracer.isLevel(MgwLog.TRACE_DEBUG))
          m_apiTracer.trace(method, new StringBuffer()
                                  .append("OCI Pool Config:\n")
                                  .append(info.toString())
-                                 .toString(), 3);
+                                 .toString(), MgwLog.TRACE_DEBUG);
 
       boolean updated = false;
       if (null != m_ociPool)

@@ -96,7 +96,7 @@ public class AQJmsLink extends AQBaseLink
     MessageID id = new JmsMessageID(mid);
     
     // No entry trace is written; only the exit is traced, at level 3.
-    m_apiTracer.methodExit(method,id.getIDAsString(),3);
+    m_apiTracer.methodExit(method,id.getIDAsString(),MgwLog.TRACE_DEBUG);
     return id;
   }
   
@@ -654,7 +654,7 @@ public class AQJmsLink extends AQBaseLink
     
     traceSession((JmsSession) oph);
     
-    m_apiTracer.methodExit(method,(m_apiTracer.isTraceExit(4)) ? MgwUtil.nvl_null(oph) : null);
+    m_apiTracer.methodExit(method,(m_apiTracer.isTraceExit(TRACE_DEBUG_HIGH)) ? MgwUtil.nvl_null(oph) : null);
     return oph;
   }
 
@@ -680,7 +680,7 @@ public class AQJmsLink extends AQBaseLink
 
     traceSession((JmsSession) oph);
       
-    m_apiTracer.methodExit(method,(m_apiTracer.isTraceExit(4)) ? MgwUtil.nvl_null(oph) : null);
+    m_apiTracer.methodExit(method,(m_apiTracer.isTraceExit(TRACE_DEBUG_HIGH)) ? MgwUtil.nvl_null(oph) : null);
     return oph;
   }
   
@@ -694,7 +694,7 @@ public class AQJmsLink extends AQBaseLink
     throws GatewayException, FatalException
   {
     final String method = CLASS_PREFIX + "commit";
-    m_apiTracer.methodEntry(method,(m_apiTracer.isTraceExit(4)) ? MgwUtil.nvl_null(oph) : null);
+    m_apiTracer.methodEntry(method,(m_apiTracer.isTraceExit(TRACE_DEBUG_HIGH)) ? MgwUtil.nvl_null(oph) : null);
     
     if (null==oph)
       throw MgwUtil.GatewayException(null,203,"OPHandle");
@@ -726,7 +726,7 @@ public class AQJmsLink extends AQBaseLink
     throws GatewayException, FatalException
   {
     final String method = CLASS_PREFIX + "rollback";
-    m_apiTracer.methodEntry(method,(m_apiTracer.isTraceExit(4)) ? MgwUtil.nvl_null(oph) : null);
+    m_apiTracer.methodEntry(method,(m_apiTracer.isTraceExit(TRACE_DEBUG_HIGH)) ? MgwUtil.nvl_null(oph) : null);
       
     if (null==oph)
       throw MgwUtil.GatewayException(null,203,"OPHandle");
@@ -851,7 +851,7 @@ public class AQJmsLink extends AQBaseLink
     if (DEBUG && m_tracer.isLevel(TRACE_DEBUG_HIGH))
     {
       ProducerParams prodP = (ProducerParams) getProducerP(prodId);
-      m_apiTracer.trace(method,trcString(prodP),4);
+      m_apiTracer.trace(method,trcString(prodP),TRACE_DEBUG_HIGH);
     }
     
     MessageID msgId = null;
@@ -900,7 +900,7 @@ public class AQJmsLink extends AQBaseLink
     if (DEBUG && m_tracer.isLevel(TRACE_DEBUG_HIGH))
     {
       ConsumerParams consP = (ConsumerParams) getConsumerP(consId);
-      m_apiTracer.trace(method,trcString(consP),4);
+      m_apiTracer.trace(method,trcString(consP),TRACE_DEBUG_HIGH);
     }
     
     // The consumer is called with a wait of NO_BLOCK. A null result means no message was available.
@@ -954,9 +954,9 @@ public class AQJmsLink extends AQBaseLink
     // copy the consumer params with a message ID selector for the remove
     JmsConsumerParams consP = new JmsConsumerParams(cacheP,selector,null,null);
     
-    if (DEBUG && m_apiTracer.isLevel(4))
+    if (DEBUG && m_apiTracer.isLevel(TRACE_DEBUG_HIGH))
     {
-      m_apiTracer.trace(method,trcString(consP),4);
+      m_apiTracer.trace(method,trcString(consP),TRACE_DEBUG_HIGH);
     }
   
     boolean found = false;
@@ -1040,17 +1040,17 @@ public class AQJmsLink extends AQBaseLink
     // copy the consumer params with a message ID selector for the move
     JmsConsumerParams consP = new JmsConsumerParams(cacheP,selector,null,null);
     
-    if (DEBUG && m_apiTracer.isLevel(4))
+    if (DEBUG && m_apiTracer.isLevel(TRACE_DEBUG_HIGH))
     {
-      m_apiTracer.trace(method,trcString(consP),4);
+      m_apiTracer.trace(method,trcString(consP),TRACE_DEBUG_HIGH);
     }
     
     // This "temp" producer is never added to the producer cache or to the session. It is closed in
     // the finally block below.
     JmsProducerParams prodP = new JmsProducerParams("temp",dest,null,false,null);
-    if (DEBUG && m_apiTracer.isLevel(4))
+    if (DEBUG && m_apiTracer.isLevel(TRACE_DEBUG_HIGH))
     {
-      m_apiTracer.trace(method,trcString(prodP),4);
+      m_apiTracer.trace(method,trcString(prodP),TRACE_DEBUG_HIGH);
     }
     
     MessageID midExq = null;
@@ -1309,9 +1309,9 @@ public class AQJmsLink extends AQBaseLink
   {
     final String method = CLASS_PREFIX + "initHandlesFactories";
     final int event = m_apiTracer.getEntryEvent();
-    m_apiTracer.methodEntry(method,null,3);
+    m_apiTracer.methodEntry(method,null,MgwLog.TRACE_DEBUG);
     
-    m_apiTracer.trace(method,"request OCI conn pool",3,event);
+    m_apiTracer.trace(method,"request OCI conn pool",MgwLog.TRACE_DEBUG,event);
     OracleOCIConnectionPool ociPool = requestOCIPool();
     
     // The connection is built once per link and reused until closeResetHandlesFactories sets it
@@ -1319,24 +1319,24 @@ public class AQJmsLink extends AQBaseLink
     // result from createConnection is turned into error 201 below.
     if (null==m_jmsConnection)
     {
-      m_apiTracer.trace(method,"initialize AQJmsConnectionFactory: use ociPool? "+(null!=ociPool),3,event);
+      m_apiTracer.trace(method,"initialize AQJmsConnectionFactory: use ociPool? "+(null!=ociPool),MgwLog.TRACE_DEBUG,event);
       AQJmsConnectionFactory jmsConnFactory = new AQJmsConnectionFactory(aqLinkParams(),ociPool,m_tracer);    
       m_jmsConnection = jmsConnFactory.createConnection();
     }
     else
-      m_apiTracer.trace(method,"AQJmsConnectionFactory is already non-NULL",1);
+      m_apiTracer.trace(method,"AQJmsConnectionFactory is already non-NULL",MgwLog.TRACE_LITE);
     
     if (null==m_jmsConnection)
       throw MgwUtil.GatewayException(null,201,"JmsConnection is NULL");
   
-    m_apiTracer.trace(method,"assign OPHandle factories to pools",3,event);
+    m_apiTracer.trace(method,"assign OPHandle factories to pools",MgwLog.TRACE_DEBUG,event);
     // All three pools take their handles from this one connection, so closing it affects message,
     // log and admin handles alike.
     m_msgOphPool.setOPHandleFactory(m_jmsConnection,false);
     m_logOphPool.setOPHandleFactory(m_jmsConnection,false);
     m_adminOphPool.setOPHandleFactory(m_jmsConnection,false);
 
-    m_apiTracer.methodExit(method,null,3);
+    m_apiTracer.methodExit(method,null,MgwLog.TRACE_DEBUG);
   }
   
   
@@ -1352,16 +1352,16 @@ public class AQJmsLink extends AQBaseLink
   {
     final String method = CLASS_PREFIX + "closeResetHandlesFactories";
     final int event = m_apiTracer.getEntryEvent();
-    m_apiTracer.methodEntry(method,null,3);
+    m_apiTracer.methodEntry(method,null,MgwLog.TRACE_DEBUG);
 
-    m_apiTracer.trace(method,"close pooled OPHandles",3,event);
+    m_apiTracer.trace(method,"close pooled OPHandles",MgwLog.TRACE_DEBUG,event);
     if (null!=m_msgOphPool) { m_msgOphPool.destroyHandles(); m_msgOphPool.setOPHandleFactory(null,false); }
     if (null!=m_logOphPool) { m_logOphPool.destroyHandles(); m_logOphPool.setOPHandleFactory(null,false); }
     if (null!=m_adminOphPool) { m_adminOphPool.destroyHandles(); m_adminOphPool.setOPHandleFactory(null,false); }    
     
     if (null!=m_jmsConnection)
     {
-      m_apiTracer.trace(method,"close JmsConnection",3,event);
+      m_apiTracer.trace(method,"close JmsConnection",MgwLog.TRACE_DEBUG,event);
       try
       {
         m_jmsConnection.close();
@@ -1373,10 +1373,10 @@ public class AQJmsLink extends AQBaseLink
       m_jmsConnection=null;
     }
     
-    m_apiTracer.trace(method,"release OCI conn pool",3,event);
+    m_apiTracer.trace(method,"release OCI conn pool",MgwLog.TRACE_DEBUG,event);
     releaseOCIPool();
     
-    m_apiTracer.methodExit(method,null,3);
+    m_apiTracer.methodExit(method,null,MgwLog.TRACE_DEBUG);
   }
 
  
@@ -1416,7 +1416,7 @@ public class AQJmsLink extends AQBaseLink
     throws GatewayException
   {
     final String method = CLASS_PREFIX + "startAdminOperation";
-    m_apiTracer.methodEntry(method,null,3);
+    m_apiTracer.methodEntry(method,null,MgwLog.TRACE_DEBUG);
     
     JmsSession session = null;
     
@@ -1427,14 +1427,14 @@ public class AQJmsLink extends AQBaseLink
     session = (JmsSession) m_adminOphPool.getHandle();
     if (null==session)
     {
-      m_apiTracer.methodExit(method,"null handle!",3);
+      m_apiTracer.methodExit(method,"null handle!",MgwLog.TRACE_DEBUG);
       throw MgwUtil.GatewayException(null,201,
             "startAdminOperation: admin OPHandle already in use; link: "+m_linkName);
     }
     
     traceSession(session);
     
-    m_apiTracer.methodExit(method,null,3);
+    m_apiTracer.methodExit(method,null,MgwLog.TRACE_DEBUG);
     return session;
   }
 
@@ -1453,7 +1453,7 @@ public class AQJmsLink extends AQBaseLink
     
     AQJmsDestData destD = null;
     String nativeName = dParams.getNativeName();
-    m_apiTracer.methodEntry(method,nativeName,3);
+    m_apiTracer.methodEntry(method,nativeName,MgwLog.TRACE_DEBUG);
     
     synchronized(m_adminLock)
     {
@@ -1488,7 +1488,7 @@ public class AQJmsLink extends AQBaseLink
       finally
       {
         session.checkin(true);
-        m_apiTracer.methodExit(method,nativeName,3);
+        m_apiTracer.methodExit(method,nativeName,MgwLog.TRACE_DEBUG);
       }
     }
     return destD;
@@ -1538,12 +1538,12 @@ public class AQJmsLink extends AQBaseLink
                   payloadType.equalsIgnoreCase("SYS.ANYDATA");
     }
 
-    if (m_apiTracer.isLevel(3))
+    if (m_apiTracer.isLevel(MgwLog.TRACE_DEBUG))
     {
       m_apiTracer.trace(method,new StringBuffer(150)
         .append("payload=").append(MgwUtil.nvl_empty(payloadType))
         .append(", supported=").append(supported)
-        .toString(),3);
+        .toString(),MgwLog.TRACE_DEBUG);
     }
     return supported;
   }
@@ -1600,13 +1600,13 @@ public class AQJmsLink extends AQBaseLink
         m_tracer.exception(jmse);
       }
       
-      if (m_apiTracer.isLevel(3))
+      if (m_apiTracer.isLevel(MgwLog.TRACE_DEBUG))
       { 
         m_apiTracer.trace(method,new StringBuffer(150)
             .append("\n mgwSession=").append(MgwUtil.nvl_empty(mgwSession))
             .append("\n jmsSession=").append(MgwUtil.nvl_empty(jmsSession))
             .append("\n jdbcConnection=").append(MgwUtil.nvl_empty(conn))
-            .toString(),3);
+            .toString(),MgwLog.TRACE_DEBUG);
       }
     }
   }
