@@ -102,7 +102,6 @@ class RVQueueElement {
     int badMsgFlags = 0;
     int numFields = m_rvMsg.getNumFields();
     ArrayList fields = new ArrayList(numFields);
-    int index = 0;
     String f_name = null;
     Object f_data = null;
     int f_id;
