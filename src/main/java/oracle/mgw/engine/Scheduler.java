@@ -4,7 +4,7 @@ import oracle.mgw.common.FatalException;
 import oracle.mgw.common.MgwLog;
 
 /**
- * Scheduler schedules work for AgtWorker.
+ * Scheduler schedules work for Worker.
  * It finds and schedules jobs that are ready for enqueue/dequeue 
  * and commit. The schedule here is based on basic parallelism only. 
  * <p> A virtual data structure, jobList, maintains all jobs on this 
